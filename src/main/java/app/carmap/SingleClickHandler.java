@@ -1,0 +1,28 @@
+package app.carmap;
+
+import app.car.CarPlayModule;
+import common.apkinfo.DelayedHandler;
+import common.apkinfo.ErrorCode;
+import common.apkinfo.HandlerFactory;
+import common.apkinfo.RequestSender;
+import common.apkinfo.Status;
+
+class SingleClickHandler implements HandlerFactory{
+	@Override
+	public Status create(String cmdName, String cmdText, String attrs, int persist, char separator,
+			DelayedHandler handlers, RequestSender sender, Object actor)
+	{
+		// Always returns OK; a single click steps to the previous nearby car, the opposite
+		// direction to a local click.
+		Status ret = new Status(ErrorCode.UNKNOWN);
+		
+		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.ServiceRegistry.get("CarTrackMonitor");
+		if(monitor != null){
+			if(!monitor.isStopped()){
+				monitor.showPrevNearby(cmdText, true);
+			}
+		}
+		ret.type = ErrorCode.OK;
+		return ret;
+	}
+}

@@ -1,0 +1,35 @@
+package app.carmap;
+
+import common.apkinfo.DateTime;
+import common.apkinfo.ValueParser;
+
+public class TrackPoint2
+{
+	/**
+	 * Parse failures are caught, so a bad field leaves longitude or latitude at 0 instead of
+	 * throwing.
+	 */
+	public double longitude=0, latitude=0;
+	public DateTime key;
+	public String name;
+	
+	public TrackPoint2()
+	{
+	}
+	/**
+	 * Takes time first, then longitude, then latitude, as text.
+	 */
+	public TrackPoint2(String time, String longitudeText, String latitudeText)
+	{
+		try
+		{
+			key=DateTime.fromString(time);
+			longitude=ValueParser.parseDouble(longitudeText, 0);
+			latitude=ValueParser.parseDouble(latitudeText, 0);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

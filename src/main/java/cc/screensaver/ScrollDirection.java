@@ -1,0 +1,7 @@
+package cc.screensaver;
+
+enum ScrollDirection {
+	Current,
+	ToUp,
+	ToDown
+}

@@ -1,0 +1,7 @@
+package cc.screensaver;
+
+enum SwipeState {
+	Nothing,
+	LeftActionReady,
+	RightActionReady
+}

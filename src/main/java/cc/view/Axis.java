@@ -1,0 +1,8 @@
+package cc.view;
+
+// 轴向
+enum Axis
+{
+    HORIZONTAL,
+    VERTICAL
+}

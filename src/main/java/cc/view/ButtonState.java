@@ -1,0 +1,11 @@
+package cc.view;
+
+/**
+ * Drawing state of an InputButton.
+ */
+public enum ButtonState
+{
+	NORMAL,
+	PRESSED,
+	DISABLE;
+}

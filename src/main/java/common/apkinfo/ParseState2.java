@@ -1,0 +1,16 @@
+package common.apkinfo;
+
+/**
+ * States of the DateTime.parseParts scanner; YEAR is never entered because NULL reads the year
+ * directly.
+ */
+enum ParseState2 {
+	NULL,
+	YEAR,
+	MONTH,
+	DAY,
+	HOUR,
+	MINUTE,
+	SECOND,
+	END
+}

@@ -1,0 +1,5 @@
+package common.apkinfo;
+
+public enum WorkerState {
+    READY, START, WORKING
+}

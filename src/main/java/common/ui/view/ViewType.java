@@ -1,0 +1,31 @@
+package common.ui.view;
+
+/**
+ * Kinds of view elements.
+ */
+public enum ViewType
+{
+	UNKNOWN,
+	KEYWORDS,
+	HLINE,
+	TEXT,
+	RECT,
+	PICTURE,
+	POINTER,
+	VIEW,
+	EDIT,
+	DATE,
+	DROPLIST,
+	MESSAGE,
+	TEXTSECTION,
+	TETRAGON,
+	POLYGON,
+	POINTS,
+	LINES,
+	SECTOR,
+	FILE,
+	VOICERECORDER,
+	CAMERA,
+	SLIDER,
+	BUTTON
+}

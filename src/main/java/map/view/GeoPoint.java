@@ -1,0 +1,18 @@
+package map.view;
+
+/**
+ * Geographic point tied to its map view; all values start at zero.
+ */
+public class GeoPoint {
+   final MapView2 owner;
+   public double latitude;
+   public double longitude;
+   public double altitude;
+
+   public GeoPoint(MapView2 view) {
+      this.owner = view;
+      this.latitude = 0.0D;
+      this.longitude = 0.0D;
+      this.altitude = 0.0D;
+   }
+}

@@ -1,0 +1,24 @@
+package map.view;
+
+import android.graphics.Point;
+
+/**
+ * Named marker image with its size, origin and hotspot point; all start empty.
+ */
+public class MarkerIcon {
+   final MapView2 owner;
+   public int width;
+   public int height;
+   public String name;
+   public Point origin;
+   public Point hotspot;
+
+   public MarkerIcon(MapView2 view) {
+      this.owner = view;
+      this.width = 0;
+      this.height = 0;
+      this.name = "";
+      this.origin = new Point();
+      this.hotspot = new Point();
+   }
+}
