@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Stand-in for the Android device: starts the app's launcher activity under Robolectric from a plain main(), outside Surefire:
  *   mvn -q test-compile exec:java
- * Optional: -Dapp.activity=fully.qualified.Activity  -Dapp.screenshot=target/app.png
+ * Optional: -Dapp.activity=fully.qualified.Activity  -Dapp.screenshot=target/app.png  -Dapp.runMillis=8000
  */
 public class RunApp {
   public static void main(String[] args) {
@@ -63,6 +63,19 @@ public class RunApp {
       System.out.println("[RunApp] package " + app.getPackageName() + ", starting " + activityName);
       Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
       ShadowLooper.idleMainLooper();
+      // Runs the main looper for a while (-Dapp.runMillis, default 8 s of looper time) in short
+      // steps, drawing the window between them as the screen would, so that timed pages move on.
+      long runMillis = Long.getLong("app.runMillis", 8000);
+      Bitmap frame = null;
+      for (long t = 0; t < runMillis; t += 50) {
+        View d = activity.getWindow().getDecorView();
+        if (frame == null || frame.getWidth() != d.getWidth() || frame.getHeight() != d.getHeight()) {
+          frame = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        d.draw(new Canvas(frame));
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Thread.sleep(5);
+      }
 
       View decor = activity.getWindow().getDecorView();
       dump(decor, "  ");

@@ -194,11 +194,11 @@ public class CarPlayModule {
 
                 // Releases the cached page and icon images so the next load reads the newly
                 // written file.
-                UiStyle.defaultTheme.release(pageName);
+                UiStyle.defaultTheme.demote(pageName);
 
                 for (Iterator iter = iconList.iterator(); iter.hasNext(); ) {
                     ImageSpec cur = (ImageSpec) iter.next();
-                    UiStyle.defaultTheme.release(cur.source);
+                    UiStyle.defaultTheme.demote(cur.source);
                 }
             }
         }

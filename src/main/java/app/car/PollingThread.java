@@ -56,7 +56,7 @@ public abstract class PollingThread extends Thread {
 
 		        // A null result or response leaves res with no message and valid false.
 		        if (xResult != null && xResult.response != null) {
-		        	byte[] buffer = (byte[]) xResult.response.getEntry(0);
+		        	byte[] buffer = (byte[]) xResult.response.getAt(0);
 					// 失败
 			        if (buffer == null) {
 			      	  res.message = "网络错误";
@@ -134,8 +134,8 @@ public abstract class PollingThread extends Thread {
     		synchronized (stateLock) {
     	        // The session id is read under stateLock; a missing or unparsable value leaves it
     	        // 0.
-    	        if (CarPlayModule.store != null) {
-    	            sessionId = ValueParser.parseLong((String) CarPlayModule.store.get("session_id"), 0);
+    	        if (CarPlayModule.session != null) {
+    	            sessionId = ValueParser.parseLong((String) CarPlayModule.session.get("session_id"), 0);
 	            }
     		}
     		doWork();

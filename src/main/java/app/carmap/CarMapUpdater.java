@@ -90,7 +90,7 @@ public class CarMapUpdater extends PollingThread
                 // value is missing or unparsable, parseLong falls back to 0.
                 if (sessionId == 0)
                 {
-                    sessionId = ValueParser.parseLong((String)CarPlayModule.config.getValue("session_id"), 0);
+                    sessionId = ValueParser.parseLong((String)CarPlayModule.session.get("session_id"), 0);
                 }
                 Result result = connection.send("RequestS0", 0, 0, null, 0, null);
                 if (result != null && result.response != null)
@@ -389,7 +389,7 @@ public class CarMapUpdater extends PollingThread
             Result result = connection.send("Map.GetBetterScale", (int)(Math.max(distX, distY) * 1.5f), 0, null, 0, this.target);
             if (result != null && result.response != null)
             {
-                nearbyScale = (Integer)result.response.getValue("Scale");
+                nearbyScale = (Integer)result.response.get("Scale");
                 // The scale reported by the map is never allowed below CarPlayModule.iconSize.
                 if (nearbyScale < CarPlayModule.iconSize) nearbyScale = CarPlayModule.iconSize;
             }
@@ -527,8 +527,8 @@ public class CarMapUpdater extends PollingThread
                     result = connection.send("Form.GetTopFormId", 0, 0, null, 0, null);
                     if (result != null && result.response != null)
                     {
-                        topFormId = (String)result.response.getValue("TopFormId");
-                        topFormPageId = (String)result.response.getValue("TopFormPageId");
+                        topFormId = (String)result.response.get("TopFormId");
+                        topFormPageId = (String)result.response.get("TopFormPageId");
                     }
                 }
 
@@ -552,7 +552,7 @@ public class CarMapUpdater extends PollingThread
                     result = connection.send("Form.GetFormValue", 0, 0, "CarId", 0, null);
                     if (result != null && result.response != null)
                     {
-                        String carIdText = (String)result.response.getValue("CarId");
+                        String carIdText = (String)result.response.get("CarId");
                         if (carIdText != null && carIdText.length() > 0)
                         {
                             // An unparsable CarId keeps the previous value rather than resetting
@@ -580,10 +580,10 @@ public class CarMapUpdater extends PollingThread
                     if (r2 != null && r2.isStringTable())
                     {
                         ArrayList carData = new ArrayList(32);
-                        for (int i = 0; i < r2.response.names.length; i++)
+                        for (int i = 0; i < r2.response.fieldNames.length; i++)
                         {
-                            String name = r2.response.names[i];
-                            String value = (String)r2.response.values.get(i);
+                            String name = r2.response.fieldNames[i];
+                            String value = (String)r2.response.strings.get(i);
                             if (name.equalsIgnoreCase("FocusedCarId"))
                             {
                                 long focusedCarId = ValueParser.parseLong(value, 0);
@@ -1020,7 +1020,7 @@ public class CarMapUpdater extends PollingThread
                             Result result2 = connection.send("Map.GetBetterScale", (int)(Math.max(distX, distY) * 1.01f), 0, null, 0, target);
                             if(result2 != null && result2.response != null)
                             {
-                                currentScale = (Integer)result2.response.getValue("Scale");
+                                currentScale = (Integer)result2.response.get("Scale");
                                 // The scale reported by the map is never allowed below
                                 // CarPlayModule.maxItems.
                                 if(currentScale < CarPlayModule.maxItems) currentScale = CarPlayModule.maxItems;

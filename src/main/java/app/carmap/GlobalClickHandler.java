@@ -17,9 +17,9 @@ class GlobalClickHandler implements HandlerFactory{
 		// then silently ignored.
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.ServiceRegistry.get("CarTrackMonitor");
+		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.context.get("CarTrackMonitor");
 		if(monitor != null){
-			if(!monitor.isStopped()){
+			if(!monitor.isStopRequested()){
 				// cmdText is passed through unchanged as the target for the next car.
 				monitor.showNextCar(cmdText, true);
 			}

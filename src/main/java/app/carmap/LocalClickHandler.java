@@ -15,9 +15,9 @@ class LocalClickHandler implements HandlerFactory{
 		// Always returns OK; the click does nothing unless a running monitor is registered.
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.ServiceRegistry.get("CarTrackMonitor");
+		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.context.get("CarTrackMonitor");
 		if(monitor != null){
-			if(!monitor.isStopped()){
+			if(!monitor.isStopRequested()){
 				monitor.showNextNearby(cmdText, true);
 			}
 		}

@@ -16,9 +16,9 @@ class PlaySpeedHandler implements HandlerFactory{
 		// Any text other than "increase", compared case-insensitively, including null, is treated
 		// as a decrease.
 		Status ret = new Status(ErrorCode.UNKNOWN);
-		TrackPlayer player = (TrackPlayer)CarPlayModule.ServiceRegistry.get("CarTrackPlayThread");
+		TrackPlayer player = (TrackPlayer)CarPlayModule.context.get("CarTrackPlayThread");
 		if(player != null){
-			if(!player.isStopped()){
+			if(!player.isStopRequested()){
 				boolean zoomIn = false;
 				if(cmdText != null && cmdText.equalsIgnoreCase("increase")){
 					zoomIn = true;

@@ -20,12 +20,12 @@ class PlayStartHandler implements HandlerFactory{
 		// CarTrackPlayThread.
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		TrackPlayer player = (TrackPlayer)CarPlayModule.ServiceRegistry.get("CarTrackPlayThread");			
+		TrackPlayer player = (TrackPlayer)CarPlayModule.context.get("CarTrackPlayThread");			
 		if(player != null){
-			if(!player.isStopped()){
-				player.stopPlaying();
+			if(!player.isStopRequested()){
+				player.requestStop();
 				
-				CarPlayModule.ServiceRegistry.put("CarTrackPlayThread", null);
+				CarPlayModule.context.put("CarTrackPlayThread", null);
 			}
 		}
 		// A new player is built even when cmdText is not a number; parseLong then yields track id
@@ -61,7 +61,7 @@ class PlayStartHandler implements HandlerFactory{
 		
 		// The player is registered only after start, so a concurrent lookup may briefly see null.
 		player.start();
-		CarPlayModule.ServiceRegistry.put("CarTrackPlayThread", player);
+		CarPlayModule.context.put("CarTrackPlayThread", player);
 		
 		ret.type = ErrorCode.OK;
 		return ret;

@@ -15,12 +15,12 @@ class PlayStopHandler implements HandlerFactory{
 	{
 		// Always returns OK; stopping an absent or already stopped player is a no-op.
 		Status ret = new Status(ErrorCode.UNKNOWN);
-		TrackPlayer player = (TrackPlayer)CarPlayModule.ServiceRegistry.get("CarTrackPlayThread");
+		TrackPlayer player = (TrackPlayer)CarPlayModule.context.get("CarTrackPlayThread");
 		if(player != null){
-			if(!player.isStopped()){
-				player.stopPlaying();
+			if(!player.isStopRequested()){
+				player.requestStop();
 				// Clears the registry entry so later commands do not act on a dead player.
-				CarPlayModule.ServiceRegistry.put("CarTrackPlayThread", null);
+				CarPlayModule.context.put("CarTrackPlayThread", null);
 			}
 		}
 		ret.type = ErrorCode.OK;

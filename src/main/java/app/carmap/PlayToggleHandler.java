@@ -18,9 +18,9 @@ class PlayToggleHandler implements HandlerFactory{
 		// now available.
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		TrackPlayer player = (TrackPlayer)CarPlayModule.ServiceRegistry.get("CarTrackPlayThread");			
+		TrackPlayer player = (TrackPlayer)CarPlayModule.context.get("CarTrackPlayThread");			
 		if(player != null){
-			if(!player.isStopped()){
+			if(!player.isStopRequested()){
 				String pic;
 				if(player.isPlaying()){
 					pic = "res:icon_play,STRETCH,0xE0,0,,,0,0";

@@ -16,9 +16,9 @@ class SingleClickHandler implements HandlerFactory{
 		// direction to a local click.
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.ServiceRegistry.get("CarTrackMonitor");
+		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.context.get("CarTrackMonitor");
 		if(monitor != null){
-			if(!monitor.isStopped()){
+			if(!monitor.isStopRequested()){
 				monitor.showPrevNearby(cmdText, true);
 			}
 		}

@@ -15,9 +15,9 @@ class TraceCtrlHandler implements HandlerFactory{
 	{
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.ServiceRegistry.get("CarTrackMonitor");
+		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.context.get("CarTrackMonitor");
 		if(monitor != null){
-			if(!monitor.isStopped()){
+			if(!monitor.isStopRequested()){
 				String pic;
 				// Toggles the pause flag; the icon shows the action the next press performs, play
 				// while paused and pause while running.

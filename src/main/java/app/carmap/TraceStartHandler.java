@@ -15,13 +15,13 @@ class TraceStartHandler implements HandlerFactory{
 		// Any running monitor is shut down first, so only one is active at a time.
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.ServiceRegistry.get("CarTrackMonitor");
+		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.context.get("CarTrackMonitor");
 		if(monitor != null){
-			if(!monitor.isStopped()){
-				monitor.shutdown();
+			if(!monitor.isStopRequested()){
+				monitor.requestStop();
 				// This clears CarStatusMeterMonitor rather than CarTrackMonitor; the key is
 				// replaced at the end anyway.
-				CarPlayModule.ServiceRegistry.put("CarStatusMeterMonitor", null);
+				CarPlayModule.context.put("CarStatusMeterMonitor", null);
 			}
 		}
 		monitor = new CarMapUpdater(sender, actor, "Logistics", "Car.TraceMonitor", CarPlayModule.mode);
@@ -30,7 +30,7 @@ class TraceStartHandler implements HandlerFactory{
 		monitor.start();
 		
 		// The new monitor is registered after start, replacing the previous entry.
-		CarPlayModule.ServiceRegistry.put("CarTrackMonitor", monitor);
+		CarPlayModule.context.put("CarTrackMonitor", monitor);
 		
 		ret.type = ErrorCode.OK;
 		return ret;

@@ -15,13 +15,13 @@ class TraceStopHandler implements HandlerFactory{
 		// Always returns OK; stopping an absent or already stopped monitor is a no-op.
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.ServiceRegistry.get("CarTrackMonitor");
+		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.context.get("CarTrackMonitor");
 		if(monitor != null){
-			if(!monitor.isStopped()){
-				monitor.shutdown();
+			if(!monitor.isStopRequested()){
+				monitor.requestStop();
 				// Clears the registry entry so click and trace commands ignore the stopped
 				// monitor.
-				CarPlayModule.ServiceRegistry.put("CarTrackMonitor", null);
+				CarPlayModule.context.put("CarTrackMonitor", null);
 			}
 		}
 		ret.type = ErrorCode.OK;

@@ -15,9 +15,9 @@ class TraceTagHandler implements HandlerFactory{
 	{
 		Status ret = new Status(ErrorCode.UNKNOWN);
 		
-		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.ServiceRegistry.get("CarTrackMonitor");
+		CarMapUpdater monitor = (CarMapUpdater)CarPlayModule.context.get("CarTrackMonitor");
 		if(monitor != null){
-			if(!monitor.isStopped()){
+			if(!monitor.isStopRequested()){
 				int alpha;
 				// Toggles rich mode. The alpha is 48 when leaving it and 240 when entering it, so
 				// the tag icon shows dimmed or bright.

@@ -123,7 +123,7 @@ public class TrackPlayer extends PollingThread
 					
 					if(result!=null&&result.response!=null)
 					{
-						connId=(Integer)result.response.get(0);
+						connId=(Integer)result.response.getAt(0);
 						if(connId==0)
 						{
 							Log.e(this.getClass().getSimpleName(), String.format("net creation error"));
@@ -159,9 +159,9 @@ public class TrackPlayer extends PollingThread
 				}
 				int i=0;
 				
-				for(String fieldName : dataResult.response.names)
+				for(String fieldName : dataResult.response.fieldNames)
 				{
-					String fieldValue=(String)dataResult.response.values.get(i);
+					String fieldValue=(String)dataResult.response.strings.get(i);
 					
 					if(fieldName.equalsIgnoreCase("TrackPoints"))
 					{

@@ -29,7 +29,7 @@ public class TrackQueryThread extends Thread {
 		// loop.
 		Result r0 = monitor.connection.send("RequestS0", 0, 0, null, 0, null);
 		if(r0 != null && r0.response != null){
-			i0 = (Integer)r0.response.get(0);
+			i0 = (Integer)r0.response.getAt(0);
 			if(i0 == 0){
 				Log.e(getClass().getSimpleName(), String.format("net creation error"));
 		    	return;
@@ -44,10 +44,10 @@ public class TrackQueryThread extends Thread {
 	        	// Stop, idle and interval are read together under stateLock so one round sees a
 	        	// consistent state.
 	        	synchronized (monitor.stateLock) {
-		        	stopped = monitor.stopRequested || CarMapUpdater.shouldStop();
+		        	stopped = monitor.stopRequested || CarMapUpdater.isPaused();
 		        	
 		        	idled = monitor.idle;
-		        	interval = monitor.queryIntervalMs;
+		        	interval = monitor.intervalMs;
 	        	}
 	        	if(stopped){
 	        		break;
@@ -81,13 +81,13 @@ public class TrackQueryThread extends Thread {
 		        			}
 		        		}
 		        		if(carId != 0){	//query points for carId
-		        			String p1 = String.format("Target=\"Form.Postback::Logistics::CarTrack.QueryCarActivePoints\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"CarId\";Version=\"%d\";%c%d%c",monitor.sessionId, monitor.version,(char)1,carId,(char)1);
+		        			String p1 = String.format("Target=\"Form.Postback::Logistics::CarTrack.QueryCarActivePoints\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"CarId\";Version=\"%d\";%c%d%c",monitor.sessionId, monitor.flags,(char)1,carId,(char)1);
 							DataResult r1 = CarMapUpdater.sendRequest(monitor.connection, i0, p1, (char)1);
 							if(r1 != null && r1.isStringTable()){
 								for(int i = 0; i< r1.response.fieldNames.length; i++){
 									field = r1.response.fieldNames[i];
 									String name = (String)field;
-									field = r1.response.fieldValues.get(i);
+									field = r1.response.strings.get(i);
 									String value = (String)field;
 									
 									if(name.equalsIgnoreCase("points")){
@@ -105,7 +105,7 @@ public class TrackQueryThread extends Thread {
 				        			            			if(pps != null){
 				        			            				if(pps.length >= 4){
 																	TrackPoint2 p2o = new TrackPoint2(pps[0], pps[1], pps[2]);
-																	p2o.name = String.format("%s\n速度: %s km/h", p2o.key != null? p2o.key.getText(): "", pps[3]);
+																	p2o.name = String.format("%s\n速度: %s km/h", p2o.key != null? p2o.key.formatDateTime(): "", pps[3]);
 																	p.points.add(p2o);
 				        			            				}
 				        			            			}

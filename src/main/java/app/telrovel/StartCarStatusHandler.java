@@ -16,7 +16,7 @@ class StartCarStatusHandler implements HandlerFactory {
 		Status xStatus = new Status(ErrorCode.UNKNOWN);
         do {
         	TelroVelTask monitor = (TelroVelTask)
-        		CarPlayModule.registry.get("CarStatusMonitor");
+        		CarPlayModule.context.get("CarStatusMonitor");
 			// A live monitor is reused; only a missing or stopped one is replaced.
 			if (monitor != null && !monitor.isStopRequested()) {
 			} else {
@@ -26,7 +26,7 @@ class StartCarStatusHandler implements HandlerFactory {
 				monitor.setCarId(0);
 				monitor.setPriority(4);
 				monitor.start();
-				CarPlayModule.registry.register("CarStatusMonitor", monitor);
+				CarPlayModule.context.put("CarStatusMonitor", monitor);
 			}
 			// Runs on both paths, so Start also brings a slowed monitor back to 2 s polling.
 			monitor.setIntervalMs(2000);

@@ -16,7 +16,7 @@ class StopCarStatusHandler implements HandlerFactory {
 		Status xStatus = new Status(ErrorCode.UNKNOWN);
         do {
         	TelroVelTask monitor = (TelroVelTask)
-        		CarPlayModule.registry.get("CarStatusMonitor");
+        		CarPlayModule.context.get("CarStatusMonitor");
 			// The thread keeps running but polls every 60 s instead of being stopped; the result
 			// is OK either way.
 			if (monitor != null && !monitor.isStopRequested()) {

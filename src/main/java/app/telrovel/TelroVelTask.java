@@ -64,7 +64,7 @@ public class TelroVelTask extends PollingThread
 			result = connection.send("RequestS0", 0, 0, null, 0, null);
 			if (result != null && result.response != null)
 			{
-				netHandle = (Integer)result.response.getValue(0);
+				netHandle = (Integer)result.response.getAt(0);
 				if (netHandle == 0)
 				{
 					Log.e(this.getClass().getSimpleName(), String.format("net creation error"));
@@ -92,8 +92,8 @@ public class TelroVelTask extends PollingThread
 				}
 				else
 				{
-					formID = (String)formResult.response.getValue("TopFormId");
-					formPageID = (String)formResult.response.getValue("TopFormPageId");
+					formID = (String)formResult.response.get("TopFormId");
+					formPageID = (String)formResult.response.get("TopFormPageId");
 				}
 				if ((formID != null) && (formID.equalsIgnoreCase(formName)) && (formPageID != null))
 				{
@@ -103,19 +103,19 @@ public class TelroVelTask extends PollingThread
 					formResult = connection.send("Form.GetViewValue", 0, 0, key, 0, null);
 					if (formResult != null && formResult.response != null)
 					{
-						userId = ValueParser.parseLong((String)formResult.response.getValue(key), 0);
+						userId = ValueParser.parseLong((String)formResult.response.get(key), 0);
 					}
 					if (carId == 0)
 					{
 						//query car list and populate car menu
-						request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, version, '\u0001', "Logistics", '\u0001', "Car.QueryCarCollecion", '\u0001', "", '\u0001');
+						request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, flags, '\u0001', "Logistics", '\u0001', "Car.QueryCarCollecion", '\u0001', "", '\u0001');
 						dataResult = this.sendRequest(connection, netHandle, request, '\u0001');
 						if (dataResult != null && dataResult.isStringTable())
 						{
 							for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 							{
 								String fieldName = dataResult.response.fieldNames[i];
-								String value = (String)dataResult.response.values.get(i);
+								String value = (String)dataResult.response.strings.get(i);
 								if (fieldName.equalsIgnoreCase("Cars"))
 								{
 									String[] textItems = TextUtils.splitByString(value, ",");
@@ -180,24 +180,24 @@ public class TelroVelTask extends PollingThread
 						long now = System.currentTimeMillis();
 						if (now - lastMonitorTime >= monitorInterval)
 						{
-							request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, version, '\u0001', "Logistics", '\u0001', "CarStatus.QueryMonitorUI", '\u0001', String.format("ResultViewId[!attr!]%s::MonitorView", formName), '\u0001');
+							request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, flags, '\u0001', "Logistics", '\u0001', "CarStatus.QueryMonitorUI", '\u0001', String.format("ResultViewId[!attr!]%s::MonitorView", formName), '\u0001');
 							dataResult = this.sendRequest(connection, netHandle, request, '\u0001');
 							if (dataResult != null && dataResult.isStringTable())
 							{
 								for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 								{
 									key = dataResult.response.fieldNames[i];
-									String value = (String)dataResult.response.values.get(i);
+									String value = (String)dataResult.response.strings.get(i);
 									if ((key != null) && (key.length() > 0) && (!key.equalsIgnoreCase("Values")) && (!key.equalsIgnoreCase("Target")))
 									{
 										NamedValue adapterNameValue = new NamedValue(key, value);
 										formResult = connection.send("Form.SetViewValue", 0, 0, adapterNameValue, 0, target);
 									}
 								}
-								//perform actions in dataResult.response.actionsText
-								if (dataResult.response.actionsText != null && dataResult.response.actionsText.length() > 0)
+								//perform actions in dataResult.response.action
+								if (dataResult.response.action != null && dataResult.response.action.length() > 0)
 								{
-									ActionItem[] actions = ActionItem.parseArray(dataResult.response.actionsText);
+									ActionItem[] actions = ActionItem.parseArray(dataResult.response.action);
 									if (actions != null)
 									{
 										for(ActionItem action : actions)
@@ -218,24 +218,24 @@ public class TelroVelTask extends PollingThread
 						{
 							if (now - lastMarkTime >= markInterval)
 							{
-								request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, version, '\u0001', "Logistics", '\u0001', "CarStatus.QueryMark", '\u0001', String.format("ResultViewId[!attr!]%s::MonitorView[!item!]CarId[!attr!]%d", formName, userId), '\u0001');
+								request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, flags, '\u0001', "Logistics", '\u0001', "CarStatus.QueryMark", '\u0001', String.format("ResultViewId[!attr!]%s::MonitorView[!item!]CarId[!attr!]%d", formName, userId), '\u0001');
 								dataResult = this.sendRequest(connection, netHandle, request, '\u0001');
 								if (dataResult != null && dataResult.isStringTable())
 								{
 									for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 									{
 										key = dataResult.response.fieldNames[i];
-										String value = (String)dataResult.response.values.get(i);
+										String value = (String)dataResult.response.strings.get(i);
 										if ((key != null) && (key.length() > 0) && (!key.equalsIgnoreCase("Values")) && (!key.equalsIgnoreCase("Target")))
 										{
 											NamedValue adapterNameValue = new NamedValue(key, value);
 											formResult = connection.send("Form.SetViewValue", 0, 0, adapterNameValue, 0, target);
 										}
 									}
-									//perform actions in dataResult.response.actionsText
-									if (dataResult.response.actionsText != null && dataResult.response.actionsText.length() > 0)
+									//perform actions in dataResult.response.action
+									if (dataResult.response.action != null && dataResult.response.action.length() > 0)
 									{
-										ActionItem[] actions = ActionItem.parseArray(dataResult.response.actionsText);
+										ActionItem[] actions = ActionItem.parseArray(dataResult.response.action);
 										if (actions != null)
 										{
 											for(ActionItem action : actions)
@@ -256,24 +256,24 @@ public class TelroVelTask extends PollingThread
 						{
 							if (now - lastLinesTime >= linesInterval)
 							{
-								request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, version, '\u0001', "Logistics", '\u0001', "CarStatus.QueryLines", '\u0001', String.format("ResultViewId[!attr!]%s::MonitorView[!item!]CarId[!attr!]%d", formName, userId), '\u0001');
+								request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, flags, '\u0001', "Logistics", '\u0001', "CarStatus.QueryLines", '\u0001', String.format("ResultViewId[!attr!]%s::MonitorView[!item!]CarId[!attr!]%d", formName, userId), '\u0001');
 								dataResult = this.sendRequest(connection, netHandle, request, '\u0001');
 								if (dataResult != null && dataResult.isStringTable())
 								{
 									for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 									{
 										key = dataResult.response.fieldNames[i];
-										String value = (String)dataResult.response.values.get(i);
+										String value = (String)dataResult.response.strings.get(i);
 										if ((key != null) && (key.length() > 0) && (!key.equalsIgnoreCase("Values")) && (!key.equalsIgnoreCase("Target")))
 										{
 											NamedValue adapterNameValue = new NamedValue(key, value);
 											formResult = connection.send("Form.SetViewValue", 0, 0, adapterNameValue, 0, target);
 										}
 									}
-									//perform actions in dataResult.response.actionsText
-									if (dataResult.response.actionsText != null && dataResult.response.actionsText.length() > 0)
+									//perform actions in dataResult.response.action
+									if (dataResult.response.action != null && dataResult.response.action.length() > 0)
 									{
-										ActionItem[] actions = ActionItem.parseArray(dataResult.response.actionsText);
+										ActionItem[] actions = ActionItem.parseArray(dataResult.response.action);
 										if (actions != null)
 										{
 											for(ActionItem action : actions)
@@ -294,7 +294,7 @@ public class TelroVelTask extends PollingThread
 						{
 							if (now - lastMeterTime >= meterInterval)
 							{
-								request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, version, '\u0001', "Logistics", '\u0001', "CarStatus.QueryMeterValue", '\u0001', String.format("CarId[!attr!]%d", userId), '\u0001');
+								request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, flags, '\u0001', "Logistics", '\u0001', "CarStatus.QueryMeterValue", '\u0001', String.format("CarId[!attr!]%d", userId), '\u0001');
 								dataResult = this.sendRequest(connection, netHandle, request, '\u0001');
 								if (dataResult != null && dataResult.isStringTable())
 								{
@@ -302,7 +302,7 @@ public class TelroVelTask extends PollingThread
 									for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 									{
 										key = dataResult.response.fieldNames[i];
-										String value = (String)dataResult.response.values.get(i);
+										String value = (String)dataResult.response.strings.get(i);
 										if (key.equalsIgnoreCase("Values"))
 										{
 											NamedValue[] values = TextUtils.parseItems(value);
@@ -342,24 +342,24 @@ public class TelroVelTask extends PollingThread
 						{
 							if (now - lastSheetTime >= sheetInterval)
 							{
-								request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, version, '\u0001', "Logistics", '\u0001', "CarStatus.QuerySheet", '\u0001', String.format("ResultViewId[!attr!]%s::MonitorView[!item!]CarId[!attr!]%d", formName, userId), '\u0001');
+								request = String.format("Target=\"WebService.Handle\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"module,target,params\";Version=\"%d\";%c%s%c%s%c%s%c", sessionId, flags, '\u0001', "Logistics", '\u0001', "CarStatus.QuerySheet", '\u0001', String.format("ResultViewId[!attr!]%s::MonitorView[!item!]CarId[!attr!]%d", formName, userId), '\u0001');
 								dataResult = this.sendRequest(connection, netHandle, request, '\u0001');
 								if (dataResult != null && dataResult.isStringTable())
 								{
 									for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 									{
 										key = dataResult.response.fieldNames[i];
-										String value = (String)dataResult.response.values.get(i);
+										String value = (String)dataResult.response.strings.get(i);
 										if ((key != null) && (key.length() > 0) && (!key.equalsIgnoreCase("Values")) && (!key.equalsIgnoreCase("Target")))
 										{
 											NamedValue adapterNameValue = new NamedValue(key, value);
 											formResult = connection.send("Form.SetViewValue", 0, 0, adapterNameValue, 0, target);
 										}
 									}
-									//perform actions in dataResult.response.actionsText
-									if (dataResult.response.actionsText != null && dataResult.response.actionsText.length() > 0)
+									//perform actions in dataResult.response.action
+									if (dataResult.response.action != null && dataResult.response.action.length() > 0)
 									{
-										ActionItem[] actions = ActionItem.parseArray(dataResult.response.actionsText);
+										ActionItem[] actions = ActionItem.parseArray(dataResult.response.action);
 										if (actions != null)
 										{
 											for(ActionItem action : actions)

@@ -15,7 +15,7 @@ class ScreenOffReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			if (intent.getAction() == Intent.ACTION_SCREEN_OFF) {
+			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				Intent i = new Intent();
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setClass(context, ScreenSaverActivity.class);

@@ -36,7 +36,7 @@ public class ScreenSaverActivity extends Activity
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             screenView = new ScreenSaverView(this, null);
-            screenView.setController(controller);
+            screenView.setExMessageHandler(controller);
             setContentView(screenView);
         } catch(Exception e) { e.printStackTrace(); }
     }

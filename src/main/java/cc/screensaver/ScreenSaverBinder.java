@@ -28,19 +28,19 @@ class ScreenSaverBinder extends ScreenSaverStub {
 				service.keyguardLock.reenableKeyguard();
 			} else if (commandName.equalsIgnoreCase("RegisterSvc")) {
 				IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-				Log.w("ScreenSaverService", String.format("RegisterSvc : %s, %s", service.screenOffReceiver, service.receiverRegistered));
-				synchronized (service.receiverLock) {
-					if (!service.receiverRegistered) {
-						service.registerReceiver(service.screenOffReceiver, filter);
-						service.receiverRegistered = true;
+				Log.w("ScreenSaverService", String.format("RegisterSvc : %s, %s", service.screenReceiver, service.screenLocked));
+				synchronized (service.screenLock) {
+					if (!service.screenLocked) {
+						service.registerReceiver(service.screenReceiver, filter);
+						service.screenLocked = true;
 					}
 				}
 			} else if (commandName.equalsIgnoreCase("UnregisterSvc")) {
-				Log.w("ScreenSaverService", String.format("unregisterReceiver : %s, %s", service.screenOffReceiver, service.receiverRegistered));
-				synchronized (service.receiverLock) {		// only registered receiver can be unregistered properly
-					if (service.receiverRegistered) {
-						service.unregisterReceiver(service.screenOffReceiver);
-						service.receiverRegistered = false;
+				Log.w("ScreenSaverService", String.format("unregisterReceiver : %s, %s", service.screenReceiver, service.screenLocked));
+				synchronized (service.screenLock) {		// only registered receiver can be unregistered properly
+					if (service.screenLocked) {
+						service.unregisterReceiver(service.screenReceiver);
+						service.screenLocked = false;
 					}
 				}
 			}

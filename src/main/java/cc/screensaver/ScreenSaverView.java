@@ -38,8 +38,8 @@ public class ScreenSaverView extends ViewBase {
 		
 		float textSize = UiStyle.textSizeFor(TextSize.HUGE); 
 
-		fillPaint = UiStyle.fillPaint(0xF00000FF);
-		strokePaint = UiStyle.textPaint(textSize);
+		borderPaint = UiStyle.fillPaint(0xF00000FF);
+		paint = UiStyle.textPaint(textSize);
 
 		inputHandler.setListener(eventHandler2, null);
 		screenView = new ImageCache(context);
@@ -128,7 +128,7 @@ public class ScreenSaverView extends ViewBase {
 	}
 	
 	@Override
-	protected boolean handleScreenMessage(Message message) {
+	protected boolean handleMessage(Message message) {
 		boolean result = true;
 		if (message.what == 101) {
 			synchronized (lock) {
@@ -167,7 +167,7 @@ public class ScreenSaverView extends ViewBase {
 			String[] iconNames = new String[] { 
 					"ex_ad_main1", "ex_ad_icon_up", "ex_ad_icon_down", "ex_ad_icon_left", "ex_ad_icon_right",
 					"ex_ad_icon_unlock*", "ex_ad_icon_enter*", "ex_ad_icon_lock*" };
-			icons = new CachedBitmap[iconNames.length];
+			viewList = new CachedBitmap[iconNames.length];
 			
 			for (int i = 0; i < iconNames.length; i++) {
 				String iconName = iconNames[i];
@@ -183,7 +183,7 @@ public class ScreenSaverView extends ViewBase {
 				}
 				CacheItem item = new CacheItem(iconName, -1, -1, 0, CachePolicy.NO_CACHE);
 				screenView.add(item);
-				icons[i] = screenView.fetch(iconName);
+				viewList[i] = screenView.fetch(iconName);
 			}
 			result = checkViewsReady();
 			return result;
@@ -239,8 +239,8 @@ public class ScreenSaverView extends ViewBase {
 				currentScrollOffset = scrollOffset;
 				currentPageIndex = pageIndex;
 				viewWidth = width;
-				if (icons != null) {
-					imageCount = icons.length;
+				if (viewList != null) {
+					imageCount = viewList.length;
 				}
 			}
 			if (!shouldContinue) {
@@ -341,7 +341,7 @@ public class ScreenSaverView extends ViewBase {
 			targetImageHeight = height - inset * 2 - borderWidth - margins.getVertical();	
 			if (checkViewsReady()) {
 				if (needResetView) {
-					icons[0].fitToSize(targetImageWidth, targetImageHeight);
+					viewList[0].fitToSize(targetImageWidth, targetImageHeight);
 				}
 
 				destRect = new Rect();
@@ -358,12 +358,12 @@ public class ScreenSaverView extends ViewBase {
 					destRect.top = margins.top + inset;
 					destRect.right = destRect.left + targetImageWidth + inset * 2 + borderWidth / 2;
 					destRect.bottom = destRect.top + targetImageHeight + inset * 2 + borderWidth / 2;
-					fillPaint.setColor(borderColors.height);
-					canvas.drawRect(destRect, fillPaint);
+					borderPaint.setColor(borderColors.height);
+					canvas.drawRect(destRect, borderPaint);
 				}
 				
 				// PhaseDraw image
-				CachedBitmap cacheItem = icons[0];
+				CachedBitmap cacheItem = viewList[0];
 				if (cacheItem != null) {
 					destRect.left = margins.left + offset + inset;
 					destRect.top = margins.top + inset;
@@ -378,16 +378,16 @@ public class ScreenSaverView extends ViewBase {
 					destRect.top = margins.top + inset / 2;
 					destRect.right = destRect.left + targetImageWidth + inset;
 					destRect.bottom = destRect.top + targetImageHeight + inset;
-					strokePaint.setStrokeWidth(inset);
-					strokePaint.setColor(borderColors.width);
-					canvas.drawRect(destRect, strokePaint);
-					strokePaint.setStrokeWidth(0);
+					paint.setStrokeWidth(inset);
+					paint.setColor(borderColors.width);
+					canvas.drawRect(destRect, paint);
+					paint.setStrokeWidth(0);
 				}
 
 				CachedBitmap cacheBitmap;
 				
 				// PhaseDraw left target
-				cacheBitmap = icons[6];
+				cacheBitmap = viewList[6];
 				if (cacheBitmap != null) {
 					if (nearLeftTarget) {
 						destRect.left = leftTarget.x - knobRadius;
@@ -405,7 +405,7 @@ public class ScreenSaverView extends ViewBase {
 				}
 
 				// PhaseDraw right target
-				cacheBitmap = icons[5];
+				cacheBitmap = viewList[5];
 				if (cacheBitmap != null) {
 					if (nearRightTarget) {
 						destRect.left = rightTarget.x - knobRadius;
@@ -424,7 +424,7 @@ public class ScreenSaverView extends ViewBase {
 				
 				// PhaseDraw center target
 				if (!dragging && !unlockTriggered) {
-					cacheBitmap = icons[7];
+					cacheBitmap = viewList[7];
 					if ((cacheBitmap != null)) {
 						destRect.left = centerPoint.x - knobRadius / 2;
 						destRect.top = centerPoint.y - knobRadius / 2;
@@ -436,33 +436,33 @@ public class ScreenSaverView extends ViewBase {
 				
 				// PhaseDraw knob
 				int ringSize = dragging ? this.ringSize : knobSize;
-				strokePaint.setStrokeWidth(strokeWidth + strokeWidth / 3);		// dark edge
-				strokePaint.setColor(ringColors.height);
-				canvas.drawCircle(knobPosition.x, knobPosition.y, ringSize / 2, strokePaint);
-				strokePaint.setStrokeWidth(strokeWidth);						// white edge
-				strokePaint.setColor(ringColors.width);
-				canvas.drawCircle(knobPosition.x, knobPosition.y, ringSize / 2, strokePaint);
-				strokePaint.setStrokeWidth(0);
-				strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+				paint.setStrokeWidth(strokeWidth + strokeWidth / 3);		// dark edge
+				paint.setColor(ringColors.height);
+				canvas.drawCircle(knobPosition.x, knobPosition.y, ringSize / 2, paint);
+				paint.setStrokeWidth(strokeWidth);						// white edge
+				paint.setColor(ringColors.width);
+				canvas.drawCircle(knobPosition.x, knobPosition.y, ringSize / 2, paint);
+				paint.setStrokeWidth(0);
+				paint.setStyle(Paint.Style.FILL_AND_STROKE);
 				
 				// PhaseDraw swipe label right of center
 				if (!dragging || (knobPosition.x < centerPoint.x - 5)) {
 					int targetSize = knobRadius / 2;
-					strokePaint.setStrokeWidth(0);
-					strokePaint.setTextSize(UiStyle.textSizeFor(TextSize.SMALL));
-					strokePaint.setTextAlign(Paint.Align.LEFT);
-					Paint.FontMetrics fontMetrics = strokePaint.getFontMetrics();
+					paint.setStrokeWidth(0);
+					paint.setTextSize(UiStyle.textSizeFor(TextSize.SMALL));
+					paint.setTextAlign(Paint.Align.LEFT);
+					Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 					float lineHeight = fontMetrics.descent - fontMetrics.ascent;
 					String text = "右滑解锁";
-					float textWidth = strokePaint.measureText(text);
+					float textWidth = paint.measureText(text);
 					int textLeft = centerPoint.x + knobSize / 2 + (int)(lineHeight * 1.0f);
 					int textTop = (int)(centerPoint.y - fontMetrics.ascent - lineHeight * 0.5f); 
-					strokePaint.setColor(textColors.height);
-					canvas.drawText(text, textLeft + 1, textTop + 1, strokePaint);
-					strokePaint.setColor(textColors.width);
-					canvas.drawText(text, textLeft, textTop, strokePaint);
+					paint.setColor(textColors.height);
+					canvas.drawText(text, textLeft + 1, textTop + 1, paint);
+					paint.setColor(textColors.width);
+					canvas.drawText(text, textLeft, textTop, paint);
 					int targetIconLeft = (int)textWidth + 4 + textLeft;
-					cacheBitmap = icons[4];
+					cacheBitmap = viewList[4];
 					if (cacheBitmap != null) {
 						destRect.left = targetIconLeft;
 						destRect.top = centerPoint.y - targetSize / 2;
@@ -475,15 +475,15 @@ public class ScreenSaverView extends ViewBase {
 				// PhaseDraw swipe label left of center
 				if (!dragging || (knobPosition.x > centerPoint.x + 5)) {
 					int targetSize = knobRadius / 2;
-					strokePaint.setStrokeWidth(0);
-					strokePaint.setTextSize(UiStyle.textSizeFor(TextSize.SMALL));
-					strokePaint.setTextAlign(Paint.Align.LEFT);
-					Paint.FontMetrics fontMetrics = strokePaint.getFontMetrics();
+					paint.setStrokeWidth(0);
+					paint.setTextSize(UiStyle.textSizeFor(TextSize.SMALL));
+					paint.setTextAlign(Paint.Align.LEFT);
+					Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 					float lineHeight = fontMetrics.descent - fontMetrics.ascent;
 					String text = "左滑进入";
-					float textWidth = strokePaint.measureText(text);
+					float textWidth = paint.measureText(text);
 					int textLeft = (int)(centerPoint.x - (knobSize / 2) - (int)(lineHeight * 1.0f) - textWidth - targetSize - 4);
-					cacheBitmap = icons[3];
+					cacheBitmap = viewList[3];
 					if (cacheBitmap != null) {
 						destRect.left = textLeft;
 						destRect.top = centerPoint.y - targetSize / 2;
@@ -493,13 +493,13 @@ public class ScreenSaverView extends ViewBase {
 					}
 					int targetIconLeft = textLeft + (targetSize + 4);
 					int textTop = (int)(centerPoint.y - fontMetrics.ascent - lineHeight * 0.5f); 
-					strokePaint.setColor(textColors.height);
-					canvas.drawText(text, targetIconLeft + 1, textTop + 1, strokePaint);
-					strokePaint.setColor(textColors.width);
-					canvas.drawText(text, targetIconLeft, textTop, strokePaint);
+					paint.setColor(textColors.height);
+					canvas.drawText(text, targetIconLeft + 1, textTop + 1, paint);
+					paint.setColor(textColors.width);
+					canvas.drawText(text, targetIconLeft, textTop, paint);
 				}
 		
-				strokePaint.setStyle(Paint.Style.STROKE);
+				paint.setStyle(Paint.Style.STROKE);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

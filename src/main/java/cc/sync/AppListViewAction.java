@@ -39,12 +39,12 @@ class AppListViewAction implements HandlerFactory {
 			RequestSender pSender, Object pInvoking) {
 		Status status = new Status(ErrorCode.UNKNOWN);
 
-		if (AppContext.mainActivity != null) {
+		if (AppClient.mainActivity != null) {
 			ArrayList<RequestInfo> apps = new ArrayList<RequestInfo>(20);
 
 			NamedValue entry = FileCache.readCached(String.format("efile://%s", target), null, false);
-			if (entry != null && AppContext.mainActivity != null) {
-				Context context = AppContext.mainActivity;
+			if (entry != null && AppClient.mainActivity != null) {
+				Context context = AppClient.mainActivity;
 
 				if (entry != null && entry.value != null && entry.value.length() > 0) {
 					// Each ';' entry is label|key|url[|w,h,t[|description|note|remark]]; entries
@@ -100,7 +100,7 @@ class AppListViewAction implements HandlerFactory {
 											} catch (Exception e) {
 											}
 										}
-										String localName = String.format("%s/%s.apk", AppContext.tempDir, rb.url);
+										String localName = String.format("%s/%s.apk", AppClient.tempDir, rb.url);
 										rb.enabled = new File(localName).exists();
 									}
 								}
@@ -144,7 +144,7 @@ class AppListViewAction implements HandlerFactory {
 								(int)ts / 2, -252645136,
 								-252645136,
 								1343229968,
-								margin.left, margin.top, margin.right, margin.bottom, margin.gap.x, margin.gap.y));
+								margin.left, margin.top, margin.right, margin.bottom, margin.offset.pointX, margin.offset.pointY));
 
 						RequestInfo item = null;
 						int col = 0;
@@ -226,7 +226,7 @@ class AppListViewAction implements HandlerFactory {
 						message = sb.toString();
 						config.message = message;
 						// The grid is sent as message type 5 to the owner's listener.
-						owner.listener.sendMessage(5, config, 0);
+						owner.listener.enqueue(5, config, 0);
 					}
 				}
 			}

@@ -21,16 +21,16 @@ class CameraCaptureHandler implements HandlerFactory {
 			char type, DelayedHandler timer, RequestSender sender, Object rparam) {
 		Status s = new Status(ErrorCode.UNKNOWN);
 		
-		if (AppContext.mainActivity!=null) {
+		if (AppClient.mainActivity!=null) {
 			if (nm == null || nm.length() == 0) nm = "tmp.pic";
-			String fpath = String.format("%s/%s", AppContext.tempDir, nm);					
-			AppContext.sessionStore.put("CurrentPicture.FilePath", fpath);
-			AppContext.sessionStore.put("CameraCapture.Params", action);
+			String fpath = String.format("%s/%s", AppClient.tempDir, nm);					
+			AppClient.sessionStore.put("CurrentPicture.FilePath", fpath);
+			AppClient.sessionStore.put("CameraCapture.Params", action);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(fpath)));
 			intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 100*1024);//100k				
 			intent.putExtra("CameraCapture.FilePath", fpath);
-			AppContext.mainActivity.startActivityForResult(intent, 100); 
+			AppClient.mainActivity.startActivityForResult(intent, 100); 
 		}				
 		
 		s.type = ErrorCode.OK;

@@ -14,7 +14,7 @@ import icar.app.ECM.HCXY.CCActivity;
  * "7,<time>,lng,lat,,name,category". An unreachable service or a short value yields an empty,
  * completed result.
  */
-class CarLocationProvider implements QueryHandler
+class CarLocationProvider implements RequestHandler
 {
 	@Override
 	public Result dispatch(int flags, long serial, Object param0, long param1, Object param2)

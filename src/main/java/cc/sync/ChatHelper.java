@@ -37,7 +37,7 @@ public class ChatHelper {
 			layout.append(String.format("type='Rect';id='IconGroupRc%d';layout='CENTER_MIDDLE:IconGroupRcS%d';width='UNIT,%.1f';height='UNIT,%.1f';[!entity!]", 
 					layer, layer, size * 0.92, size * 0.92));
 		
-			keys = String.format("", fakeKey) + keys;
+			keys = String.format("%d,", fakeKey) + keys;
 		
 			String[] groupKeys = TextUtils.splitByString(keys, ",");
 			if( groupKeys==null || groupKeys.length==0 ) {
@@ -58,7 +58,7 @@ public class ChatHelper {
 						layout.append(String.format("type='Picture';layout='CENTER_MIDDLE:IconGroupRc%d';width='PERCENT:IconGroupRc%d,95';height='PERCENT:IconGroupRc%d,95';picture='%s,BOX,0xF0,0,,,0,0,,';[!entity!]", 
 								layer, layer, layer,
 								exists ? String.format("%s.thumb", groupKeys[i]) : "res:icon_user_icon"));
-						if( !exists ) AppContext.messageWorker.requestThumbnail(ValueParser.parseLongValue(groupKeys[i]));
+						if( !exists ) AppClient.messageWorker.enqueue(ValueParser.parseLongValue(groupKeys[i]));
 						break;
 					}
 				}
@@ -189,7 +189,7 @@ public class ChatHelper {
 						layout.append(String.format("type='Picture';layout='CENTER_MIDDLE:Icon%d_%d';width='PERCENT:Icon%d_%d,95';height='PERCENT:Icon%d_%d,95';picture='%s,BOX,%d,0,,,0,0,,,';[!entity!]", 
 								layer, i, layer, i, layer, i,
 								exists ? String.format("%s.thumb", groupKeys[i]) : "res:icon_user_icon", exists ? 0xF0 : 0xA0));
-						if( !exists ) AppContext.messageWorker.requestThumbnail(ValueParser.parseLongValue(groupKeys[i]));
+						if( !exists ) AppClient.messageWorker.enqueue(ValueParser.parseLongValue(groupKeys[i]));
 					}
 				}
 			}
@@ -264,7 +264,7 @@ public class ChatHelper {
 					}
 					
 					if( bMatched>0 ) {
-						String token = String.format("", n);
+						String token = String.format("{!emoji %d!}", n);
 						if( bTag && emoji.tag.length()>0 ) {
 							sText = sText.replace(emoji.tag, token);
 							iText = iText.replace(emoji.tag, "");
@@ -284,7 +284,7 @@ public class ChatHelper {
 				for( int n=0; n<Emoji.emojis.length; n++ ) {
 					Emoji emoji = Emoji.emojis[n];
 					
-					sText = sText.replace(String.format("", n), 
+					sText = sText.replace(String.format("{!emoji %d!}", n), 
 							String.format("{!style icon:res:%s,0xE0,%d,%d; !}", emoji.resourceName, (int)emojiSize, (int)emojiSize));
 				}
 				
@@ -316,16 +316,16 @@ public class ChatHelper {
 				
 				if( type!=null ) {
 					if( type.equalsIgnoreCase("VOICE") ) {
-						return String.format("", duration);
+						return String.format("{!style icon:res:icon_sound; !} %d\"", duration);
 					}
 					else if( type.equalsIgnoreCase("PICTURE") ) {
-						return String.format("");
+						return String.format("{!style icon:res:icon_image; !}");
 					}
 					else if( type.equalsIgnoreCase("VIDEO") ) {
-						return String.format("");
+						return String.format("{!style icon:res:icon_video_128; !}");
 					}
 					else if( type.equalsIgnoreCase("TRACK") ) {
-						return String.format("");
+						return String.format("{!style icon:res:icon_track_map; !}");
 					}
 				}
 				
@@ -343,7 +343,7 @@ public class ChatHelper {
 	}
 	
 	public static boolean hasThumbnail(String targetId) {
-		String thumbFile = String.format("%s/%s.thumb", AppContext.tempDir, targetId);
+		String thumbFile = String.format("%s/%s.thumb", AppClient.tempDir, targetId);
 		File thumb = new File(thumbFile);
 		return thumb.exists();
 	}

@@ -28,7 +28,7 @@ class ChatInitAction implements HandlerFactory
 	{
 		Status rs = new Status(ErrorCode.UNKNOWN);
 
-		if (AppContext.chatWatcher != null)
+		if (AppClient.chatWatcher != null)
 		{
 			// A missing or unparsable id becomes 0, which takes the refresh-chats-list branch
 			// instead of the per-chat notifications.
@@ -51,23 +51,23 @@ class ChatInitAction implements HandlerFactory
 				}
 			}
 
-			AppContext.chatWatcher.setChatId(chatid);
-			AppContext.chatWatcher.setMsgViewId(msgviewid);
+			AppClient.chatWatcher.setChatId(chatid);
+			AppClient.chatWatcher.setMsgViewId(msgviewid);
 
-			if (chatid != 0 && AppContext.mainActivity != null)
+			if (chatid != 0 && AppClient.mainActivity != null)
 			{
 				// The first notification carries no chat id and goes out with no delay. The second
 				// one, with the id, follows 100 ms later.
 				String str = String.format("%s::#action#notify.ChatInitialize#", msgviewid);
-				AppContext.mainActivity.enqueue(8, str, 0);
+				AppClient.mainActivity.postAction(8, str, 0);
 
 				str = String.format("%s::#action#notify.ChatInitialize#%d", msgviewid, chatid);
-				AppContext.mainActivity.enqueue(8, str, 100);
+				AppClient.mainActivity.postAction(8, str, 100);
 
 				if (titlectrlid != null && title != null)
 				{
 					str = String.format("%s[!attr!]%s", titlectrlid, title);
-					AppContext.mainActivity.enqueue(8, str, 0);
+					AppClient.mainActivity.postAction(8, str, 0);
 				}
 			}
 
@@ -75,7 +75,7 @@ class ChatInitAction implements HandlerFactory
 			if (chatid == 0)
 			{
 				ActionItem action = new ActionItem(null, "Msg.RefreshChatsList", "form_chat::ContentView", null);
-				AppContext.mainActivity.enqueue(30, action, 0);
+				AppClient.mainActivity.postAction(30, action, 0);
 			}
 		}
 

@@ -79,12 +79,12 @@ class ChatListViewAction implements common.apkinfo.HandlerFactory {
 								for (int i = 0; i < count - 1; i++) {
 									RecordStore rs1 = chatFiles[i];
 
-									DateTime dt1 = DateTime.fromString(rs1.getString("time"));
+									DateTime dt1 = DateTime.fromString(rs1.getValue("time"));
 									if (dt1 != null) {
 										for (int j = i + 1; j < count; j++) {
 											RecordStore rs2 = chatFiles[j];
 
-											DateTime dt2 = DateTime.fromString(rs2.getString("time"));
+											DateTime dt2 = DateTime.fromString(rs2.getValue("time"));
 											if (dt2 != null) {
 												if (dt1.toMillis() < dt2.toMillis()) {
 													chatFiles[i] = rs2;
@@ -102,15 +102,15 @@ class ChatListViewAction implements common.apkinfo.HandlerFactory {
 								for (int i = 0; i < chatFiles.length; i++) {
 									RecordStore rs = chatFiles[i];
 
-									long chatID = common.apkinfo.ValueParser.parseLong(rs.getString("id"), 0L);
+									long chatID = common.apkinfo.ValueParser.parseLong(rs.getValue("id"), 0L);
 									// Icon is never set, so the group icon layout below is always
 									// used.
 									long icon = 0;
-									long owner = common.apkinfo.ValueParser.parseLong(rs.getString("owner"), 0L);
+									long owner = common.apkinfo.ValueParser.parseLong(rs.getValue("owner"), 0L);
 
-									DateTime dt = DateTime.fromString(rs.getString("time"));
+									DateTime dt = DateTime.fromString(rs.getValue("time"));
 
-									String title = rs.getString("title");
+									String title = rs.getValue("title");
 									if (title == null)
 										title = "";
 
@@ -123,7 +123,7 @@ class ChatListViewAction implements common.apkinfo.HandlerFactory {
 										shortTitle = String.format("%s..", shortTitle.substring(0, 8));
 									}
 
-									String usersString = rs.getString("Users");
+									String usersString = rs.getValue("Users");
 
 									// Each row is anchored below the previous row's divider line.
 									sb.append(
@@ -172,8 +172,8 @@ class ChatListViewAction implements common.apkinfo.HandlerFactory {
 								for (int i = 0; i < chatFiles.length; i++) {
 									RecordStore rs = chatFiles[i];
 
-									long msgID = common.apkinfo.ValueParser.parseLong(rs.getString("msg"), 0L);
-									int unread = common.apkinfo.ValueParser.parseInt(rs.getString("NewMsgsCount"),
+									long msgID = common.apkinfo.ValueParser.parseLong(rs.getValue("msg"), 0L);
+									int unread = common.apkinfo.ValueParser.parseInt(rs.getValue("NewMsgsCount"),
 											0);
 
 									if (unread > 0) {

@@ -120,9 +120,9 @@ class ChatMembersViewAction implements common.apkinfo.HandlerFactory
 						"type='Picture';layout='CENTER_MIDDLE:iconRc%d';width='PERCENT:iconRc%d,95';height='PERCENT:iconRc%d,95';picture='%s,BOX,0xE0,0,,,0,0,,AUTO';[!entity!]", 
 						i, i, i, icon));
 					
-					if (ni.name != null)
+					if (ni.key != null)
 					{
-						String title = ni.name.trim();
+						String title = ni.key.trim();
 						// Names longer than 4 characters are cut to 4 plus "...".
 						if (title.length() > 4)
 							title = String.format("%s...", title.substring(0, 4));

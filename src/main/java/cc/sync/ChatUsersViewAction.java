@@ -64,7 +64,7 @@ class ChatUsersViewAction implements common.apkinfo.HandlerFactory
 					{
 						sb.append(String.format(
 							"OnClicked='[!action!][!action!]Form.Postback[!action!]MMU::Chat.RemoveUsers[!action!]%s[!action!][!action!]确认要把 %s 从此聊天里移出吗？'",
-							ni.value, ni.name.replace('\'', '`')));
+							ni.value, ni.key.replace('\'', '`')));
 					}
 					sb.append("[!entity!]");
 				}
@@ -94,9 +94,9 @@ class ChatUsersViewAction implements common.apkinfo.HandlerFactory
 							i));
 					}
 					
-					if (ni.name != null)
+					if (ni.key != null)
 					{
-						String title = ni.name.trim();
+						String title = ni.key.trim();
 						// Names longer than 4 characters are cut to 4 plus "...", so "Alexander"
 						// becomes "Alex...".
 						if (title.length() > 4)

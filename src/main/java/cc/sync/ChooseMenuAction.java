@@ -95,7 +95,7 @@ class ChooseMenuAction implements HandlerFactory
 				String formh = "PERCENT,100";
 				// Wraps the height only if count rows of 2.2 units plus the offsets fit below
 				// UiStyle.outlineColor. Otherwise it uses full height.
-				if ((UiStyle.textSizeFor(TextSize.NORMAL) * 2.2f + r.offset.y) * count + r.getVertical() < UiStyle.outlineColor)
+				if ((UiStyle.textSizeFor(TextSize.NORMAL) * 2.2f + r.offset.pointY) * count + r.getVertical() < UiStyle.outlineColor)
 					formh = "WRAP_CONTENT";
 
 				// The form height value is reused as the view height.
@@ -113,7 +113,7 @@ class ChooseMenuAction implements HandlerFactory
 								" <action type='view.initialize'><![CDATA[type='KEYWORDS';PageType='Content';PageId='items';[!entity!]",
 						formw, formh, formh,
 						(int) textsize / 2, 0xf0f0f0f0, 0xf0f0f0f0, 0x50101010,
-						r.left, r.top, r.right, r.bottom, r.offset.x, r.offset.y);
+						r.left, r.top, r.right, r.bottom, r.offset.pointX, r.offset.pointY);
 				sb.append(div);
 
 				for (int i = 0; i < count; i++)

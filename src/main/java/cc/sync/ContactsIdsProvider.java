@@ -10,7 +10,7 @@ import icar.app.ECM.HCXY.CCActivity;
  * Returns the raw "ContactsIds" setting unparsed under the same key; no splitting or validation
  * happens here.
  */
-class ContactsIdsProvider implements QueryHandler
+class ContactsIdsProvider implements RequestHandler
 {
 	@Override
 	public Result dispatch(int flags, long serial, Object param0, long param1, Object param2)

@@ -39,7 +39,7 @@ class CopyMessageAction implements
 				RecordStore msg = new RecordStore(filePath, packageName);
 				if (msg.load())
 				{
-					String text = msg.getString("text");
+					String text = msg.getValue("text");
 					if (text != null)
 					{
 						// Emoji tags are converted before copying, so the clipboard gets

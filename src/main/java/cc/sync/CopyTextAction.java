@@ -25,8 +25,8 @@ class CopyTextAction implements HandlerFactory {
 			RequestSender pSender, Object pInvoking) {
 		Status status = new Status(ErrorCode.UNKNOWN);
 
-		if (AppContext.mainActivity != null && target != null) {
-			ClipboardManager manager = (ClipboardManager) AppContext.mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+		if (AppClient.mainActivity != null && target != null) {
+			ClipboardManager manager = (ClipboardManager) AppClient.mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 			// Replaces whatever the clipboard held before.
 			manager.setText(target);
 		}

@@ -27,7 +27,7 @@ class DownloadListener implements TaskCallback {
 			}				
 			
 			//下载apk包升级资源，检测到Done状态后，添加安装任务
-			if (ra.path.equalsIgnoreCase(String.format("%s.apk", this.owner.context.getPackageName()))  && ti.state == TaskState.DONE) {
+			if (ra.path.equalsIgnoreCase(String.format("%s.apk", this.owner.context.getPackageName()))  && ti.status == TaskState.DONE) {
 				ApkInfo apk = ApkInfo.fromArchive(rr.localPath, this.owner.context);
 				if (bpop) {
 					this.owner.dialog.dismiss();

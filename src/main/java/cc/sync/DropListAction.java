@@ -77,9 +77,9 @@ class DropListAction implements HandlerFactory
 					if (parts == null || parts.length < 3)
 						continue;
 
-					iconurl = UiStyle.currentTheme.measureTextWidth(parts[0], null);
-					prompt = UiStyle.currentTheme.measureTextWidth(parts[1], null);
-					action = UiStyle.currentTheme.measureTextWidth(parts[2], null);
+					iconurl = UiStyle.currentTheme.resolveString(parts[0], null);
+					prompt = UiStyle.currentTheme.resolveString(parts[1], null);
+					action = UiStyle.currentTheme.resolveString(parts[2], null);
 
 					// An empty prompt falls back to the action text.
 					if (prompt == null || prompt.length() == 0)
@@ -117,7 +117,7 @@ class DropListAction implements HandlerFactory
 				String formh = "PERCENT,100";
 				// Uses the raw entry count, including skipped entries, not the number of kept
 				// rows.
-				if ((UiStyle.textSizeFor(TextSize.NORMAL) * 2.2f + r.offset.y) * count + r.getVertical() < UiStyle.outlineColor)
+				if ((UiStyle.textSizeFor(TextSize.NORMAL) * 2.2f + r.offset.pointY) * count + r.getVertical() < UiStyle.outlineColor)
 					formh = "WRAP_CONTENT";
 
 				String div = String.format(
@@ -134,7 +134,7 @@ class DropListAction implements HandlerFactory
 								" <action type='view.initialize'><![CDATA[type='KEYWORDS';PageType='Content';PageId='items';[!entity!]",
 						formw, formh, formh,
 						(int) textsize / 2, 0xf0f0f0f0, 0xf0f0f0f0, 0x50101010,
-						r.left, r.top, r.right, r.bottom, r.offset.x, r.offset.y);
+						r.left, r.top, r.right, r.bottom, r.offset.pointX, r.offset.pointY);
 				sb.append(div);
 
 				pinyin = null;

@@ -22,7 +22,7 @@ class ExitAppAction implements HandlerFactory {
 			RequestSender pSender, Object pInvoking) {
 		Status status = new Status(ErrorCode.UNKNOWN);
 		
-		if (AppContext.mainActivity != null) {
+		if (AppClient.mainActivity != null) {
 			System.exit(0);
 		}
 		

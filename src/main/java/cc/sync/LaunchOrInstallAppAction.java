@@ -31,8 +31,8 @@ class LaunchOrInstallAppAction implements HandlerFactory {
 			RequestSender pSender, Object pInvoking) {
 		Status status = new Status(ErrorCode.UNKNOWN);
 		
-		if (AppContext.mainActivity != null && target != null) {
-			Context context = AppContext.mainActivity;
+		if (AppClient.mainActivity != null && target != null) {
+			Context context = AppClient.mainActivity;
 			boolean appExists = false;
 			try {
 				// Any exception is taken to mean the package is not installed.
@@ -46,7 +46,7 @@ class LaunchOrInstallAppAction implements HandlerFactory {
 						Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_DEFAULT }, true);
 			} else {
 				// 安装已下载的应用
-				String fileName = String.format("%s/%s.apk", AppContext.tempDir, target);
+				String fileName = String.format("%s/%s.apk", AppClient.tempDir, target);
 				File file = new File(fileName);
 				// When neither the app nor its apk exists, nothing happens and OK is still
 				// returned.

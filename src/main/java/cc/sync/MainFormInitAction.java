@@ -35,7 +35,7 @@ class MainFormInitAction implements HandlerFactory {
 			// Stays empty when the query fails, so the "latest" label then shows no version.
 			String newVersion = "";
 			DataResult result = null;
-			if (AppContext.mainActivity != null) {
+			if (AppClient.mainActivity != null) {
 				boolean newHandle = false;
 				// A zero handle means the caller has no request handle; a standalone one is
 				// created here and released right after the request.
@@ -44,12 +44,12 @@ class MainFormInitAction implements HandlerFactory {
 					newHandle = true;
 				}
 
-				String packageName = AppContext.mainActivity.getPackageName();
+				String packageName = AppClient.mainActivity.getPackageName();
 				Object sessionIdObj = 0L;
 				// The trailing %c%s%c%s%c pair is quoted with quotedChar, e.g. with quotedChar '|'
 				// it ends as |AppInfo|<package>|.
 				String req = String.format("Target=\"Sync.QueryInfo\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"Type,Target\";Version=\"%d\";%c%s%c%s%c",
-						sessionIdObj, AppContext.versionCode, quotedChar, "AppInfo", quotedChar, packageName, quotedChar);
+						sessionIdObj, AppClient.versionCode, quotedChar, "AppInfo", quotedChar, packageName, quotedChar);
 				result = SyncHelper.sendRequest(userHandle, req, quotedChar, "GBK");
 
 				// Released before the result is read, so the parsing below must not need the
@@ -70,9 +70,9 @@ class MainFormInitAction implements HandlerFactory {
 					int minVersionCode = -1;
 					String versionName = "";
 					String introduce = "";
-					for (int i = 0; i < result.response.types.length; i++) {
-						type = result.response.types[i];
-						value = (String) result.response.values.get(i);
+					for (int i = 0; i < result.response.fieldNames.length; i++) {
+						type = result.response.fieldNames[i];
+						value = result.response.strings.get(i);
 						if (type.equalsIgnoreCase("InfoStr")) {
 							NamedValue[] nvs = TextUtils.parseQuotedAttributes(value);
 							if (nvs != null) {
@@ -101,7 +101,7 @@ class MainFormInitAction implements HandlerFactory {
 
 							// The upgrade button only appears when the server version is strictly
 							// newer than the installed one.
-							if (versionCode > 0 && versionCode > AppContext.versionCode) {
+							if (versionCode > 0 && versionCode > AppClient.versionCode) {
 								// Fields joined by [!attr!] in a fixed order that the
 								// Dialog.Upgrade handler receives, e.g.
 								// 2.1[!attr!]21[!attr!]-1[!attr!]5120[!attr!]0[!attr!]notes.
@@ -122,7 +122,7 @@ class MainFormInitAction implements HandlerFactory {
 				message.append("type='Rect';id='BtnUpgradeRc';layout='RIGHT_TOP';width='UNIT,3';height='UNIT,4.5';[!entity!]");
 
 				message.append(String.format("type='Rect';id='BtnUpgrade';layout='CENTER_MIDDLE:BtnUpgradeRc';width='UNIT,3';height='UNIT,2.5';sizes='1,5';colors='0x%08X,0x%08X';OnClicked='[!action!][!action!]Dialog.Upgrade[!action!][!action!]%s[!action!][!action!]';[!entity!]",
-						822079488, UiStyle.defaultStyle.buttonBorderColor, fileName));
+						822079488, UiStyle.defaultStyle.buttonBorder, fileName));
 
 				message.append("type='Picture';id='BtnUpgradeIcon';layout='CENTER_MIDDLE:BtnUpgrade';width='UNIT,1.5';height='UNIT,1.5';picture='res:icon_update,BOX,0xF0,0,,,0,-0.25';[!entity!]");
 				message.append("type='Text';layout='BELOW_CENTER:BtnUpgradeIcon';text='升级';offsetY='UNIT,-0.35';sizes='SMALL,0,0';colors='0xC0101010,0x80909090';[!entity!]");
@@ -133,7 +133,7 @@ class MainFormInitAction implements HandlerFactory {
 			message.append(String.format("type='Rect';id='BtnBackRc';layout='%s';width='UNIT,2.6';height='UNIT,4.5';[!entity!]", fileName != null ? "TO_LEFT_TOP:BtnUpgradeRc" : "RIGHT_TOP"));
 
 			message.append(String.format("type='Rect';id='BtnBack';layout='CENTER_MIDDLE:BtnBackRc';width='UNIT,2.5';height='UNIT,2.5';sizes='1,5';colors='0x%08X,0x%08X';OnClicked='[!action!][!action!]Form.Close[!action!][!action!]NoFocusAction[!action!][!action!]';[!entity!]",
-					UiStyle.defaultStyle.buttonFillColor, UiStyle.defaultStyle.buttonBorderColor));
+					UiStyle.defaultStyle.buttonBegin, UiStyle.defaultStyle.buttonBorder));
 
 			message.append("type='Picture';layout='CENTER_MIDDLE:BtnBack';width='UNIT,1.8';height='UNIT,1.8';picture='res:icon_back,BOX,0xF0,0,,,0,0';[!entity!]");
 

@@ -418,8 +418,8 @@ public class MessageSender extends SyncWorker
                             // Cached theme images for this id are invalidated so the new file and
                             // thumbnail are loaded again.
                             if (UiStyle.defaultTheme != null) {
-                                UiStyle.defaultTheme.invalidate(s + ".thumb");
-                                UiStyle.defaultTheme.invalidate(s + ".res");
+                                UiStyle.defaultTheme.demote(s + ".thumb");
+                                UiStyle.defaultTheme.demote(s + ".res");
                             }
                         }
                     }

@@ -15,7 +15,7 @@ import common.apkinfo.RequestSender;
 import common.apkinfo.Status;
 import common.apkinfo.TextUtils;
 import common.apkinfo.ValueParser;
-import common.util.StringCodec;
+import common.util.Base64Codec;
 import common.util2.AndroidUtils;
 
 import icar.app.ECM.HCXY.CCActivity;
@@ -40,7 +40,7 @@ class NotifyAction implements HandlerFactory
 	{
 		Status rs = new Status(ErrorCode.UNKNOWN);
 
-		if (AppContext.mainActivity != null)
+		if (AppClient.mainActivity != null)
 		{
 			// Defaults to the package hash, so repeated notifications replace one another unless a
 			// fourth field supplies its own id.
@@ -80,7 +80,7 @@ class NotifyAction implements HandlerFactory
 			if (light)
 				defaults |= Notification.DEFAULT_LIGHTS;
 
-			Context context = AppContext.mainActivity;
+			Context context = AppClient.mainActivity;
 
 			// Treated as background when the top activity cannot be determined. In that case the
 			// notification is shown.
@@ -109,7 +109,7 @@ class NotifyAction implements HandlerFactory
 				{
 					String action = param.trim();
 					if (action.length() > 0)
-						FileCache.writeCached("efile://enter_action", StringCodec.encode(action, "GBK"), true, null, true);
+						FileCache.writeCached("efile://enter_action", Base64Codec.decode(action, "GBK"), true, null, true);
 				}
 			}
 		}

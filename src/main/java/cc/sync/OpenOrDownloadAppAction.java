@@ -31,13 +31,13 @@ class OpenOrDownloadAppAction implements HandlerFactory {
 			RequestSender pSender, Object pInvoking) {
 		Status status = new Status(ErrorCode.UNKNOWN);
 		
-		if (AppContext.mainActivity != null && target != null) {
+		if (AppClient.mainActivity != null && target != null) {
 			// actionAttrs is the fallback download URL; a match in the exapps cache list replaces
 			// it.
 			String requestUrl = actionAttrs;
 			boolean appExists = false;
 
-			Context context = AppContext.mainActivity;
+			Context context = AppClient.mainActivity;
 			try {
 				// Any lookup failure, including a package that is not found, counts as not
 				// installed.

@@ -27,13 +27,13 @@ class OpenSettingsPopupAction implements HandlerFactory {
 			RequestSender pSender, Object pInvoking) {
 		Status status = new Status(ErrorCode.UNKNOWN);
 		
-		if (AppContext.mainActivity != null) {
+		if (AppClient.mainActivity != null) {
 			// Defaults; width and height from actionAttrs override them, and the last one found
 			// wins.
 			String width = "PERCENT,40";
 			String height = "WRAP_CONTENT";
 			
-			NamedValue[] varItems = TextUtils.parseAttributes(actionAttrs);
+			NamedValue[] varItems = TextUtils.parseQuotedAttributes(actionAttrs);
 			if (varItems != null) {
 				for (NamedValue varItem : varItems) {
 					if (varItem.matchesKey("width")) {
@@ -44,13 +44,13 @@ class OpenSettingsPopupAction implements HandlerFactory {
 				}
 			}
 
-			long userGuid = ValueParser.parseLong((String)AppContext.sessionStore.get("user_guid"), 0);
-			long sessionId = ValueParser.parseLong((String)AppContext.sessionStore.get("session_id"), 0);
+			long userGuid = ValueParser.parseLong((String)AppClient.sessionStore.get("user_guid"), 0);
+			long sessionId = ValueParser.parseLong((String)AppClient.sessionStore.get("session_id"), 0);
 			// A missing or unparsable id reads as 0, which counts as having no session.
 			boolean inSession = userGuid != 0 && sessionId != 0;
 			String formName = inSession ? "form_main_settings_session" : "form_main_settings";
 			ActionItem actionItem = new ActionItem("", "Form.Popup", formName, String.format("_FormWidth[!attr!]%s[!item!]_FormHeight[!attr!]%s", width, height));
-			AppContext.mainActivity.sendAction(30, actionItem, 0);
+			AppClient.mainActivity.postAction(30, actionItem, 0);
 		}
 		
 		status.type = ErrorCode.OK;

@@ -60,13 +60,13 @@ class PageOpenAction implements HandlerFactory
 
 		pc.extra = null;
 		// The result comes back through a callback bound to this handler.
-		pc.initialValue = new PageOpenCallback(this);
+		pc.initialValue = new DateSelectHandler(this);
 
 		if (host.listener != null)
 		{
 			// The picker title is passed through the theme before queuing. It can be null when no
 			// title attribute was given.
-			pc.pickerTitle = UiStyle.currentTheme.measureTextWidth(pc.pickerTitle, null);
+			pc.pickerTitle = UiStyle.currentTheme.resolveString(pc.pickerTitle, null);
 			host.listener.enqueue(24, pc, 0);
 		}
 

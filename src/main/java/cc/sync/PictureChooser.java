@@ -14,9 +14,9 @@ import common.apkinfo.Status;
  */
 class PictureChooser implements HandlerFactory
 {
-	final BaseView owner;
+	final ActionRouter owner;
 	
-	PictureChooser(BaseView owner)
+	PictureChooser(ActionRouter owner)
 	{
 		this.owner = owner;
 	}

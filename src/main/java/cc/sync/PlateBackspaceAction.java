@@ -38,8 +38,8 @@ class PlateBackspaceAction implements HandlerFactory
 			{
 				text = (String)result.response.get(name);
 			}
-			// A null text gets here too. Only lengths 0 and 1 go to the else branch.
-			if (text == null || text.length() > 1)
+			// A null text, length 0 or 1 (only the province) goes to the else branch.
+			if (text != null && text.length() > 1)
 			{
 				text = text.substring(0, text.length() - 1);
 			}

@@ -3,17 +3,17 @@ package cc.sync;
 import cc.jni.JNIMain;
 
 import common.apkinfo.ActionItem;
-import common.base.ActionResult;
-import common.base.CacheStore;
-import common.base.Command;
-import common.base.KeyValue;
-import common.base.NumberParser;
-import common.base.ProgressNotifier;
-import common.base.ResultType;
-import common.base.SendResult;
-import common.base.ServerRequest;
-import common.base.UiSender;
-import common.hash.HashUtil;
+import common.apkinfo.DataResult;
+import common.apkinfo.DelayedHandler;
+import common.apkinfo.ErrorCode;
+import common.apkinfo.FileCache;
+import common.apkinfo.HandlerFactory;
+import common.apkinfo.NamedValue;
+import common.apkinfo.RequestSender;
+import common.apkinfo.Result;
+import common.apkinfo.Status;
+import common.apkinfo.ValueParser;
+import common.util.CrcUtil;
 
 import icar.app.ECM.HCXY.CCActivity;
 
@@ -25,7 +25,7 @@ import java.io.IOException;
  * Sends a page's postback values to the server and applies the returned string table to caches,
  * temp files, app and session stores and form views, then queues any returned commands.
  */
-class PostbackRequestHandler implements ActionItem
+class PostbackRequestHandler implements HandlerFactory
 {
     // 构造
     PostbackRequestHandler(ActionRouter router) {
@@ -39,8 +39,8 @@ class PostbackRequestHandler implements ActionItem
      * with the server message when the response is not OK.
      */
     @Override
-    public ActionResult create(String pageid, String target, String params, int createType, char sep, ProgressNotifier progress, UiSender uisender, Object data) {
-        ActionResult ret = new ActionResult(ResultType.NETWORK);
+    public Status create(String pageid, String target, String params, int createType, char sep, DelayedHandler progress, RequestSender uisender, Object data) {
+        Status ret = new Status(ErrorCode.NETWORK);
         do
         {
             if(uisender == null) break;     // 没有界面Sender，无法继续
@@ -49,7 +49,7 @@ class PostbackRequestHandler implements ActionItem
             if(progress != null) 
                 progress.enqueue(103, "连接服务器...", 0);
             // 从页面获取返回数据
-            SendResult qret = uisender.send("Form.GetPostbackValues", 0, 0, pageid, 0, data);
+            Result qret = uisender.send("Form.GetPostbackValues", 0, 0, pageid, 0, data);
             if(qret == null) 
                 break;
             // 构造Postback请求字符串
@@ -61,9 +61,9 @@ class PostbackRequestHandler implements ActionItem
             // sep '|' give names "_params,a" and values "p|1|".
             values.append(String.format("%s%c", params, sep));
             // 获取返回值并存入请求字符串
-            KeyValue[] pbvs = (KeyValue[])qret.response.getValue("PostbackValues");
+            NamedValue[] pbvs = (NamedValue[])qret.response.get("PostbackValues");
             if(pbvs != null) 
-            for(KeyValue pbv : pbvs)
+            for(NamedValue pbv : pbvs)
             {
                 if(names.length() > 0)
                     names.append(',');
@@ -71,9 +71,9 @@ class PostbackRequestHandler implements ActionItem
                 values.append(String.format("%s%c", pbv.value, sep));
             }
             // 构造请求字符串
-            long sessionId = NumberParser.parseLongValue((String)AppContext.sessionStore.getValue("session_id"));
+            long sessionId = ValueParser.parseLongValue((String)AppClient.sessionStore.get("session_id"));
             String sreq = String.format("Target=\"postback::%s\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"%s\";Version=\"%d\";%c%s",
-                target, sessionId, names.toString(), AppContext.versionCode, sep, values.toString());
+                target, sessionId, names.toString(), AppClient.versionCode, sep, values.toString());
             // 如果需要创建新的独立请求，创建它
             boolean makeAlone = false;
             // createType 0 means no request handle was given. A separate handle is created for
@@ -82,25 +82,25 @@ class PostbackRequestHandler implements ActionItem
             if(createType == 0) {
                 int target_crc = 0;
                 try {
-                    target_crc = HashUtil.checksum(String.format("%s.%s", target, pageid == null ? "" : pageid).getBytes("GBK"));
+                    target_crc = CrcUtil.checksum(String.format("%s.%s", target, pageid == null ? "" : pageid).getBytes("GBK"));
                 } catch(Exception ee) {}
                 // 创建一个新的请求句柄
                 createType = JNIMain.CreateRequestAlone(target_crc);
                 makeAlone = true;
             }
             // 执行请求
-            ServerRequest areq = owner.sendRequest(createType, sreq, sep);
+            DataResult areq = owner.sendRequest(createType, sreq, sep);
             // 如果需要，请求完成后释放请求句柄
             if(makeAlone)
                 JNIMain.ReleaseRequestAlone(createType);
             if(areq == null || areq.response == null) {
                 // 不执行任何动作，Progress画面需要的话自己关闭
-                ret.type = ResultType.NETWORK;
+                ret.type = ErrorCode.NETWORK;
                 if(progress != null) 
                     progress.enqueue(103, "网络错误！", 0);
                 break;      // 请求失败时返回
-            } else if(areq.response.type != ResultType.OK) {
-                ret.type = ResultType.INVALID_RESULT;
+            } else if(areq.response.status != ErrorCode.OK) {
+                ret.type = ErrorCode.INVALID_RESULT;
                 ret.message = areq.message;         // 错误信息转换
                 // 出现错误时，Progress画面上也显示一下
                 if(progress != null) 
@@ -113,27 +113,27 @@ class PostbackRequestHandler implements ActionItem
             {
                 // Starts as INVALID_RESULT so an empty string table reports failure. Any processed
                 // row sets OK.
-                ret.type = ResultType.INVALID_RESULT;
+                ret.type = ErrorCode.INVALID_RESULT;
                 // 取得数据结果
-                for(int i = 0; i < areq.response.names.length; i ++)
+                for(int i = 0; i < areq.response.fieldNames.length; i ++)
                 {
-                    String key = areq.response.names[i];
+                    String key = areq.response.fieldNames[i];
                     String test = (key != null ? key.toLowerCase() : "");
-                    String value = (String)areq.response.values.get(i);
-                    if(CacheStore.isCacheKey(key)) {
+                    String value = areq.response.strings.get(i);
+                    if(FileCache.isCacheKey(key)) {
                         // 将该缓存数据写入对应的文件
-                        CacheStore.writeCached(key, value, false, null, false);
+                        FileCache.writeCached(key, value, false, null, false);
                     } else if(test.startsWith("tempfile:")) {
                         // 该数据为临时文件数据，写入指定临时文件路径
                         String tfile = key.substring(9);
                         if(value != null) {
                             // The prefix "tempfile:" is 9 characters. The rest of the key is a
                             // file name under tempDir.
-                            String tempFile = String.format("%s/%s", AppContext.tempDir, tfile);
+                            String tempFile = String.format("%s/%s", AppClient.tempDir, tfile);
                             try {
                                 // Canonical paths resolve ".." and links, so a name such as "../x"
                                 // that leads out of tempDir is not written.
-                                if(isInsideDir(String.format("%s/", AppContext.tempDir), tempFile)) {
+                                if(isInsideDir(String.format("%s/", AppClient.tempDir), tempFile)) {
                                     byte[] tdata = value.getBytes("GBK");
                                     FileOutputStream os = new FileOutputStream(tempFile);
                                     os.write(tdata);
@@ -149,11 +149,11 @@ class PostbackRequestHandler implements ActionItem
                         // and any other value names the one key to remove.
                         if(key.equalsIgnoreCase("Clear")) {
                             if(value.equalsIgnoreCase("all"))
-                                AppContext.appStore.clear();        // Clear所有
+                                AppClient.appStore.clear();        // Clear所有
                             else
-                                AppContext.appStore.remove(value);  // 指定关键字Remove
+                                AppClient.appStore.remove(value);  // 指定关键字Remove
                         } else
-                            AppContext.appStore.put(key, value);    // 改存key
+                            AppClient.appStore.put(key, value);    // 改存key
                     } else if(test.startsWith("session:")) {
                         // 该变量为Session级变量，存放的时候不加前缀
                         boolean chgsess64 = false;
@@ -161,16 +161,16 @@ class PostbackRequestHandler implements ActionItem
                         key = key.substring(8);
                         if(key.equalsIgnoreCase("Clear")) {
                             if(value.equalsIgnoreCase("all")) {
-                                AppContext.sessionStore.clear();    // Clear所有
+                                AppClient.sessionStore.clear();    // Clear所有
                                 // 原版SessionId64将被清空
                                 chgsess64 = true;
                             } else
-                                AppContext.sessionStore.remove(value);  // 指定关键字Remove
+                                AppClient.sessionStore.remove(value);  // 指定关键字Remove
                         } else
-                            AppContext.sessionStore.put(key, value);    // 改存key
+                            AppClient.sessionStore.put(key, value);    // 改存key
                         // 检查本次SessionId64有没有被变更
                         if(key.equalsIgnoreCase("session_id"))
-                            chgsess64 = (sessionId != NumberParser.parseLongValue(value));
+                            chgsess64 = (sessionId != ValueParser.parseLongValue(value));
                         // The sync layer gets a "UserSessionChanged" setting when the session
                         // store was fully cleared, or when session_id now parses to a different
                         // number than the one sent.
@@ -178,37 +178,37 @@ class PostbackRequestHandler implements ActionItem
                             try {
                                 // 变更SessionId64，必须通知到同步层去
                                 if(CCActivity.syncClient != null) {
-                                    SyncSettings snc = SyncSettingsFactory.create(CCActivity.syncClient.getChannel());
+                                    SyncService2 snc = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
                                     if(snc != null)
-                                        snc.putSetting("UserSessionChanged", "true");
+                                        snc.setProperty("UserSessionChanged", "true");
                                 }
                             } catch(Exception ce) { ce.printStackTrace(); }
                         }
                     } else if(test.startsWith("value:")) {
                         // 设置表单值
                         key = key.substring(6);
-                        uisender.send("Form.SetFormValue", 0, 0, new KeyValue(key, value), 0, data);
+                        uisender.send("Form.SetFormValue", 0, 0, new NamedValue(key, value), 0, data);
                     } else {
                         // 普通表单项直接设置值
-                        uisender.send("Form.SetViewValue", 0, 0, new KeyValue(key, value), 0, data);
+                        uisender.send("Form.SetViewValue", 0, 0, new NamedValue(key, value), 0, data);
                     }
                     // Set after every row, so the result is OK even if a temp file write failed
                     // inside the loop.
-                    ret.type = ResultType.OK;
+                    ret.type = ErrorCode.OK;
                 }
             }
             // 如果返回有执行语句，就处理一下
-            if(areq.response.items != null)
+            if(areq.response.action != null)
             {
                 // Each returned command is queued with its "delay" attribute as the last argument,
                 // 0 when absent or unparsable.
-                Command[] items = Command.parseArray(areq.response.items);
+                ActionItem[] items = ActionItem.parseArray(areq.response.action);
                 if(items != null && owner.listener != null)
                 {
-                    for(Command item : items)
+                    for(ActionItem item : items)
                     {
-                        String sdel = item.getAttributeValue("delay");
-                        long idel = NumberParser.parseLong(sdel, 0L);
+                        String sdel = item.getAttribute("delay");
+                        long idel = ValueParser.parseLong(sdel, 0L);
                         owner.listener.enqueue(30, 0, 0, item, idel);
                     }
                 }

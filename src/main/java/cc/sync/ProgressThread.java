@@ -17,7 +17,7 @@ class ProgressThread extends Thread {
 			this.cancelled = true;
 			
 			if (this.dialog != null) {
-				AppContext.mainLogic.handler.enqueue(20, this.dialog, 0);
+				AppClient.mainLogic.handler.enqueue(20, this.dialog, 0);
 				cc.jni.NotifyCallback.SetHandler(null, 0);
 			}			
 		}		
@@ -51,7 +51,7 @@ class ProgressThread extends Thread {
 			if (t1 - t > this.intervalMs) {
 				synchronized(this.lock) {
 					if (this.dialog!=null) {						
-						AppContext.mainLogic.handler.enqueue(19, this.dialog, 0);	
+						AppClient.mainLogic.handler.enqueue(19, this.dialog, 0);	
 					}						
 				}	
 				

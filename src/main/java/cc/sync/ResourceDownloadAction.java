@@ -19,8 +19,8 @@ class ResourceDownloadAction implements RequestHandler {
 		result.cancelled = false;
 		if (AppClient.messageWorker != null) {
 			// Nothing happens when no message worker exists, but the result is still complete.
-			AppClient.messageWorker.addDownload((String)data);
-			AppClient.messageWorker.setDownloadContent(content);
+			AppClient.messageWorker.setTarget((String)data);
+			AppClient.messageWorker.enqueue(content);
 		}
 		result.complete = true;
 		return result;

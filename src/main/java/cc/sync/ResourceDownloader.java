@@ -147,8 +147,8 @@ public class ResourceDownloader extends SyncWorker
                                 }
 
                                 if (UiStyle.defaultTheme != null) {
-                                    UiStyle.defaultTheme.invalidate(fnn + ".thumb");
-                                    UiStyle.defaultTheme.invalidate(fnn + ".res");
+                                    UiStyle.defaultTheme.demote(fnn + ".thumb");
+                                    UiStyle.defaultTheme.demote(fnn + ".res");
                                     ok = true;
                                 }
 

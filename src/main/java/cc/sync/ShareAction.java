@@ -27,7 +27,7 @@ class ShareAction implements HandlerFactory
 	{
 		Status rs = new Status(ErrorCode.UNKNOWN);
 
-		if (AppContext.mainActivity != null)
+		if (AppClient.mainActivity != null)
 		{
 			String text = null, title = "分享到：";
 
@@ -54,7 +54,7 @@ class ShareAction implements HandlerFactory
 					// gets OK.
 					try
 					{
-						AppContext.mainActivity.startActivity(Intent.createChooser(intent, title));
+						AppClient.mainActivity.startActivity(Intent.createChooser(intent, title));
 					}
 					catch (Exception e)
 					{

@@ -1,12 +1,12 @@
 package cc.sync;
 
-import common.apkinfo.ActionItem;
-import common.base.ActionResult;
-import common.base.ProgressNotifier;
-import common.base.ResultType;
-import common.base.UiSender;
+import common.apkinfo.DelayedHandler;
+import common.apkinfo.ErrorCode;
+import common.apkinfo.HandlerFactory;
+import common.apkinfo.RequestSender;
+import common.apkinfo.Status;
 
-class ShowMessageHandler implements ActionItem
+class ShowMessageHandler implements HandlerFactory
 {
     // 构造
     ShowMessageHandler(ActionRouter router) {
@@ -17,17 +17,17 @@ class ShowMessageHandler implements ActionItem
 
     // 实现ActionItem接口
     @Override
-    public ActionResult create(String page, String target, String params, int createType, char sep, ProgressNotifier progress, UiSender uisender, Object data) {
+    public Status create(String page, String target, String params, int createType, char sep, DelayedHandler progress, RequestSender uisender, Object data) {
         // The raw params string goes to the listener unparsed. The result is OK even without a
         // listener, when nothing is queued.
-        ActionResult ret = new ActionResult(ResultType.UNKNOWN);
+        Status ret = new Status(ErrorCode.UNKNOWN);
         do 
         {
             // 交给监听器处理
             if(owner.listener != null)
                 owner.listener.enqueue(10, 0, 0, params, 0);
             // 命令成功
-            ret.type = ResultType.OK;
+            ret.type = ErrorCode.OK;
         } while(false);
         return ret;
     }

@@ -27,7 +27,7 @@ class SmsAction implements HandlerFactory
 	{
 		Status rs = new Status(ErrorCode.UNKNOWN);
 
-		if (AppContext.mainActivity != null && param != null)
+		if (AppClient.mainActivity != null && param != null)
 		{
 			try
 			{
@@ -41,7 +41,7 @@ class SmsAction implements HandlerFactory
 					Uri uri = Uri.parse(str);
 					Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 					intent.putExtra("sms_body", param);
-					AppContext.mainActivity.startActivity(intent);
+					AppClient.mainActivity.startActivity(intent);
 				}
 			}
 			catch (Exception e)

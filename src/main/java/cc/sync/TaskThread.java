@@ -81,7 +81,7 @@ class TaskThread extends Thread {
 			// keeps polling while the timer is set; runs the task only while the current page matches
 			while (true) {
 				if (bbusy) {
-					if (!bsilent)
+					if (!bsilent && this.progressThread.getState() == Thread.State.NEW)
 						this.progressThread.start();
 					
 					this.owner.dispatcher.dispatch(task, 0, '\u0001', null, this.owner.listener, this.owner.host);
@@ -95,7 +95,7 @@ class TaskThread extends Thread {
 				
 				Thread.sleep(timer);
 				
-				String cur = AppContext.mainActivity.getCurrentPage();				
+				String cur = AppClient.mainActivity.getCurrentFormName();				
 				bbusy = (cur != null && cur.equalsIgnoreCase(will));
 			}						
 		}

@@ -24,8 +24,8 @@ class ToastAction implements HandlerFactory
 	{
 		Status rs = new Status(ErrorCode.UNKNOWN);
 
-		if (AppContext.mainActivity != null)
-			AppContext.mainActivity.handleAction(name, id);
+		if (AppClient.mainActivity != null)
+			AppClient.mainActivity.handleAction(name, id);
 
 		rs.type = ErrorCode.OK;
 		return rs;

@@ -1,15 +1,15 @@
 package cc.sync;
 
 import common.apkinfo.ActionItem;
-import common.base.ActionResult;
-import common.base.AttributeParser;
-import common.base.Command;
-import common.base.KeyValue;
-import common.base.ProgressNotifier;
-import common.base.ResultType;
-import common.base.UiSender;
+import common.apkinfo.DelayedHandler;
+import common.apkinfo.ErrorCode;
+import common.apkinfo.HandlerFactory;
+import common.apkinfo.NamedValue;
+import common.apkinfo.RequestSender;
+import common.apkinfo.Status;
+import common.apkinfo.TextUtils;
 
-class TrackGetFileHandler implements ActionItem
+class TrackGetFileHandler implements HandlerFactory
 {
     // 构造
     TrackGetFileHandler(ActionRouter router) {
@@ -20,18 +20,18 @@ class TrackGetFileHandler implements ActionItem
 
     // 实现ActionItem接口
     @Override
-    public ActionResult create(String page, String target, String params, int createType, char sep, ProgressNotifier progress, UiSender uisender, Object data) {
-        ActionResult ret = new ActionResult(ResultType.UNKNOWN);
+    public Status create(String page, String target, String params, int createType, char sep, DelayedHandler progress, RequestSender uisender, Object data) {
+        Status ret = new Status(ErrorCode.UNKNOWN);
         // 由CCActivity去发出通知
         do 
         {
             // The result is OK even when mainActivity is null and nothing is posted.
-            if(AppContext.mainActivity != null) {
+            if(AppClient.mainActivity != null) {
                 // 解析SuperId和SuperType
                 String SuperId = null, SuperType = null;
-                KeyValue[] pvals = AttributeParser.parseQuotedAttributes(params);
+                NamedValue[] pvals = TextUtils.parseQuotedAttributes(params);
                 if(pvals != null) {
-                    for(KeyValue pv : pvals) {
+                    for(NamedValue pv : pvals) {
                         if(pv.matchesKey("SuperId"))
                             SuperId = pv.value;
                         else if(pv.matchesKey("SuperType"))
@@ -41,11 +41,11 @@ class TrackGetFileHandler implements ActionItem
                 // Attributes are joined with the [!attr!] and [!item!] markers. A missing SuperId
                 // or SuperType is formatted as the text "null".
                 String attrs = String.format("SuperId[!attr!]%s[!item!]SuperType[!attr!]%s", SuperId, SuperType);
-                Command item = new Command("", "Form.Popup", "form_track_getfile", attrs);
-                AppContext.mainActivity.postItem(30, item, 0);
+                ActionItem item = new ActionItem("", "Form.Popup", "form_track_getfile", attrs);
+                AppClient.mainActivity.postAction(30, item, 0);
             }
             // 命令成功
-            ret.type = ResultType.OK;
+            ret.type = ErrorCode.OK;
         } while(false);
         return ret;
     }

@@ -13,7 +13,7 @@ import icar.app.ECM.HCXY.CCActivity;
  * Same parsing as the car location query but keyed "UserLocation:<serial>". It uses only the first
  * four fields and still reports the id under "TargetId".
  */
-class UserLocationProvider implements QueryHandler
+class UserLocationProvider implements RequestHandler
 {
 	@Override
 	public Result dispatch(int flags, long serial, Object param0, long param1, Object param2)

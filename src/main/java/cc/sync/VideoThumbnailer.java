@@ -81,7 +81,7 @@ class VideoThumbnailer implements HandlerFactory
 						// submitted.
 						if (file.length() > 1.5 * 1024 * 1024)
 						{
-							AppClient.mainActivity.postMessage(
+							AppClient.mainActivity.postAction(
 									4, 
 									1, 
 									0, "视频尺寸过大", 0);
@@ -184,7 +184,7 @@ class VideoThumbnailer implements HandlerFactory
 									, MessageType.VIDEO.toString()
 									, superId
 									, info);
-							AppClient.syncWorker.submit(
+							AppClient.syncWorker.sendFile(
 									videoId, syncText
 									, filePath);
 						}

@@ -25,12 +25,12 @@ class ViewUrlAction implements HandlerFactory {
 			RequestSender pSender, Object pInvoking) {
 		Status status = new Status(ErrorCode.UNKNOWN);
 		
-		if (AppContext.mainActivity != null && target != null) {
+		if (AppClient.mainActivity != null && target != null) {
 			Intent intent = new Intent();
 			intent.setAction(android.content.Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(target));
 			// Throws if no activity can handle the URI; nothing here catches it.
-			AppContext.mainActivity.startActivity(intent);
+			AppClient.mainActivity.startActivity(intent);
 		}
 		
 		status.type = ErrorCode.OK;

@@ -2,9 +2,9 @@ package cc.ui;
 
 import android.view.View;
 
-import common.ui.view.EditElement;
-import common.ui.view.Element;
+import common.ui.view.EditField;
 import common.ui.view.ViewElement;
+import common.ui.view.ViewElement2;
 
 /**
  * Pairs an element with the page id it came from; the view lives on the element, not in the
@@ -16,9 +16,9 @@ public class ControlHolder {
 	
 	public String tag;
 	
-	public Element item;
+	public ViewElement item;
 	
-	public ControlHolder(ControlPanel owner, String tag, Element item) {
+	public ControlHolder(ControlPanel owner, String tag, ViewElement item) {
 		this.owner = owner;
 		this.tag = tag;
 		this.item = item;
@@ -32,10 +32,10 @@ public class ControlHolder {
 		if(item != null) {
 			switch(item.getType()) {
 			case VIEW:
-				view = ((ViewElement) item).getView();
+				view = ((ViewElement2) item).getView();
 				break;
 			case EDIT:
-				view = ((EditElement) item).getView();
+				view = ((EditField) item).getView();
 				break;
 			}
 		}

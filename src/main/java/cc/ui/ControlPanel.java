@@ -19,17 +19,17 @@ import cc.view.ChartTabView;
 import cc.view.ChartView;
 
 import common.apkinfo.DelayedHandler;
-import common.apkinfo.EventClient;
-import common.apkinfo.KeyValue;
+import common.apkinfo.RequestSender;
+import common.apkinfo.NamedValue;
 import common.apkinfo.ValueParser;
 import common.ui.Margin;
-import common.ui.view.EditElement;
-import common.ui.view.Element;
-import common.ui.view.InputEditText;
-import common.ui.view.PropertyView;
-import common.ui.view.ScrollPage;
-import common.ui.view.ScrollPageList;
+import common.ui.view.EditField;
 import common.ui.view.ViewElement;
+import common.ui.view.PropertyEditText;
+import common.ui.view.PropertyHolder;
+import common.ui.view.Page;
+import common.ui.view.ItemStore;
+import common.ui.view.ViewElement2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +48,7 @@ public class ControlPanel {
 	protected ArrayList layouts = new ArrayList(10);
 	
 	/**
-	 * Blanks the "Text" property of every tracked control that is a PropertyView; other views are
+	 * Blanks the "Text" property of every tracked control that is a PropertyHolder; other views are
 	 * left alone.
 	 */
 	public void clearText() {
@@ -57,8 +57,8 @@ public class ControlPanel {
 	    	ControlHolder holder = (ControlHolder) panel.getTag();
 	    	if(holder != null) {
 	    		View view = holder.getView();
-		    	if(view != null && view instanceof PropertyView) {
-		    		PropertyView editor = (PropertyView) view;
+		    	if(view != null && view instanceof PropertyHolder) {
+		    		PropertyHolder editor = (PropertyHolder) view;
 		    		editor.setProperty("Text", "");
 		    	}
 	    	}
@@ -69,7 +69,7 @@ public class ControlPanel {
 	 * Always returns false, even on success; callers cannot use the result to detect whether
 	 * controls were built. Any exception is printed and swallowed.
 	 */
-	public boolean buildControls(ScrollPageList scrollpages, ViewGroup dest, Context context, EventClient client, DelayedHandler eventHandler,
+	public boolean buildControls(ItemStore scrollpages, ViewGroup dest, Context context, RequestSender client, DelayedHandler eventHandler,
 			 int destWidth, int destHeight, int offsetX, int offsetY) {
 		// A zero-sized destination has nowhere to place controls, so nothing is built.
 		if(destWidth == 0 || destHeight == 0) return false;
@@ -81,11 +81,11 @@ public class ControlPanel {
 			
 			ArrayList ctlHolders = new ArrayList(10);
 			for(int i = 0; i < scrollPgCount; i++) {	
-				ScrollPage scrollpg = scrollpages.getItem(i);
+				Page scrollpg = scrollpages.getItem(i);
 				
-				Element[] elements = scrollpg.getElements();
+				ViewElement[] elements = scrollpg.getElements();
 				if(elements != null) {
-					for(Element element : elements) {
+					for(ViewElement element : elements) {
 						ControlHolder ctlHolder = null;
 						// Only VIEW and EDIT elements get a holder; every other element type is
 						// skipped.
@@ -137,7 +137,7 @@ public class ControlPanel {
 			for(ControlHolder ctlHolder : (ArrayList<ControlHolder>) ctlHolders) {
 				Rect bounds = ctlHolder.item.getBounds();	
 				
-				// Element bounds are shifted by the element's scroll offset, so x and y are in
+				// ViewElement bounds are shifted by the element's scroll offset, so x and y are in
 				// content coordinates.
 				int x = bounds.left + ctlHolder.item.getScrollX();
 				int y = bounds.top + ctlHolder.item.getScrollY();
@@ -163,8 +163,8 @@ public class ControlPanel {
 					
 					switch(ctlHolder.item.getType()) {
 					case VIEW:
-						ViewElement dataitem = (ViewElement) ctlHolder.item;
-						KeyValue controlValue = dataitem.getControlValue();
+						ViewElement2 dataitem = (ViewElement2) ctlHolder.item;
+						NamedValue controlValue = dataitem.getControlValue();
 						String viewName = dataitem.getViewName();
 						
 						// Names match case-insensitively; an unknown name leaves view null, so no
@@ -176,7 +176,7 @@ public class ControlPanel {
 							
 							MapView mapview = (MapView) view;		
 							mapview.setEventListener(client);
-							mapview.initMap(AppClient.mainActivity.getActivity());
+							mapview.initMap(AppClient.mainActivity);
 
 							if(controlValue != null) {	
 								mapview.setProperty("ControlValue", controlValue);
@@ -189,7 +189,6 @@ public class ControlPanel {
 							}
 							
 							ChartView videoview = (ChartView) view;							
-							videoview.setActivity(AppClient.mainActivity.getActivity());
 							
 							if(controlValue != null) {	
 								videoview.setProperty("ControlValue", controlValue);
@@ -202,8 +201,7 @@ public class ControlPanel {
 							}
 							
 							ChartTabView videoview = (ChartTabView) view;							
-							videoview.setEventListener(client);
-							videoview.setActivity(AppClient.mainActivity.getActivity());
+							videoview.setActionListener(client);
 							
 							if(controlValue != null) {	
 								videoview.setProperty("ControlValue", controlValue);
@@ -232,18 +230,18 @@ public class ControlPanel {
 						dataitem.setView(view);
 						break;
 					case EDIT:
-						InputEditText editItem = null;
+						PropertyEditText editItem = null;
 						if(view == null) {
-							view = editItem = new InputEditText(context);
+							view = editItem = new PropertyEditText(context);
 						}
 						else {
-							editItem = (InputEditText) view;
+							editItem = (PropertyEditText) view;
 						}
 						view.setTag(ctlHolder.item);
 						editItem.setText(ctlHolder.item.lookupText("text"));
 						editItem.setHint(ctlHolder.item.lookupText("hint"));
 						editItem.setBackgroundColor(Color.TRANSPARENT);
-						((EditElement) ctlHolder.item).setView(editItem);
+						((EditField) ctlHolder.item).setView(editItem);
 						
 						// Password mode takes precedence: the multiline setting is ignored for
 						// password fields.
@@ -316,8 +314,8 @@ public class ControlPanel {
 				// The layout margins place the view inside a panel that spans the whole
 				// destination, so the margins act as absolute coordinates.
 				if(view != null) {
-					if(view instanceof PropertyView) {
-						((PropertyView)view).setProperty("ExMessageHandler", eventHandler);
+					if(view instanceof PropertyHolder) {
+						((PropertyHolder)view).setProperty("ExMessageHandler", eventHandler);
 					}
 					
 					view.setVisibility(View.VISIBLE);

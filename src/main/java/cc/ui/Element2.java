@@ -33,6 +33,7 @@ public class Element2 {
     public Background font;
     public Border shape;
     public Margin padding;
+    public int bkColor;
     protected NamedValue[] actions;
 
     public Element2(FormLayout form) {
@@ -56,6 +57,7 @@ public class Element2 {
         font = null;
         shape = null;
         padding = null;
+        bkColor = android.graphics.Color.BLACK;
         actions = null;
     }
 

@@ -68,15 +68,15 @@ public class FormManager
 			// The screen rectangle is the frame shifted by the element origin, so an origin of
 			// (10,20) and a frame of (5,5)-(105,55) give (15,25)-(115,75). The width and height
 			// stay at 100x50.
-			Rect screenRect = new Rect( elementHolder.element.originX + elementHolder.element.frame.left, elementHolder.element.originY + elementHolder.element.frame.top, elementHolder.element.frame.width( ) + elementHolder.element.originX + elementHolder.element.frame.left, elementHolder.element.frame.height( ) + elementHolder.element.originY + elementHolder.element.frame.top );
+			Rect screenRect = new Rect( elementHolder.element.paddingLeft + elementHolder.element.bounds.left, elementHolder.element.paddingTop + elementHolder.element.bounds.top, elementHolder.element.bounds.width( ) + elementHolder.element.paddingLeft + elementHolder.element.bounds.left, elementHolder.element.bounds.height( ) + elementHolder.element.paddingTop + elementHolder.element.bounds.top );
 			target.setProperty( "ScreenRect", screenRect );
 			target.setProperty( "FormId", formId );
-			target.setProperty( "ViewId", elementHolder.element.id );
-			target.setProperty( "Margin", elementHolder.element.margin );
-			target.setProperty( "BkColor", Integer.valueOf( elementHolder.element.backColor ) );
-			target.setProperty( "BkFace", elementHolder.element.backFace );
-			target.setProperty( "BkBorder", elementHolder.element.backBorder );
-			target.setProperty( "Styles", elementHolder.element.styles );
+			target.setProperty( "ViewId", elementHolder.element.name );
+			target.setProperty( "Margin", elementHolder.element.padding );
+			target.setProperty( "BkColor", Integer.valueOf( elementHolder.element.bkColor ) );
+			target.setProperty( "BkFace", elementHolder.element.font );
+			target.setProperty( "BkBorder", elementHolder.element.shape );
+			target.setProperty( "Styles", elementHolder.element.actions );
 			if ( exportActions )
 			{
 				// Each action is copied before its tokens are expanded, so the form's own
@@ -158,10 +158,10 @@ public class FormManager
 		boolean solved = false;
 		if ( elementHolder != null && elementHolder.view != null )
 		{
-			int left = elementHolder.element.originX + elementHolder.element.frame.left;
-			int top = elementHolder.element.originY + elementHolder.element.frame.top;
-			int width = elementHolder.element.frame.width( );
-			int height = elementHolder.element.frame.height( );
+			int left = elementHolder.element.paddingLeft + elementHolder.element.bounds.left;
+			int top = elementHolder.element.paddingTop + elementHolder.element.bounds.top;
+			int width = elementHolder.element.bounds.width( );
+			int height = elementHolder.element.bounds.height( );
 			FrameLayout.LayoutParams viewLayout = new FrameLayout.LayoutParams( width, height );
 			viewLayout.gravity = Gravity.LEFT | Gravity.TOP;
 			viewLayout.leftMargin = left;
@@ -359,19 +359,19 @@ public class FormManager
 					ElementHolder elementHolder4 = (ElementHolder)gi.next( );
 					// Slot types not in this list get a null view, and placeControl skips them.
 					View view = null;
-					if ( elementHolder4.element.isType( "Chart" ) )
+					if ( elementHolder4.element.matchesType( "Chart" ) )
 						view = new ChartView( context, null );
-					else if ( elementHolder4.element.isType( "ChartTab" ) )
+					else if ( elementHolder4.element.matchesType( "ChartTab" ) )
 						view = new ChartTabView( context, null );
-					else if ( elementHolder4.element.isType( "ChartFlow" ) )
+					else if ( elementHolder4.element.matchesType( "ChartFlow" ) )
 						view = new FlowView( context, null );
-					else if ( elementHolder4.element.isType( "ChartSelection" ) )
+					else if ( elementHolder4.element.matchesType( "ChartSelection" ) )
 						view = new ChartSelectionView( context, null );
-					else if ( elementHolder4.element.isType( "Map" ) )
+					else if ( elementHolder4.element.matchesType( "Map" ) )
 						view = new MapView( context, null );
-					else if ( elementHolder4.element.isType( "Input" ) )
+					else if ( elementHolder4.element.matchesType( "Input" ) )
 						view = new InputView( context, null );
-					else if ( elementHolder4.element.isType( "Picture" ) )
+					else if ( elementHolder4.element.matchesType( "Picture" ) )
 						view = new PictureView( context, null );
 					elementHolder4.view = view;
 				}
@@ -402,9 +402,10 @@ public class FormManager
 			{
 				this.exMessageHandler.enqueue( 30, onGotFocusItem, 0 );
 			}
-			if ( prevInstance != null )
+			// The form left behind is kept for Back (popInstance), unless the same one is shown again.
+			if ( prevInstance != null && !prevInstance.matches( control ) )
 			{
-				prevInstance.matches( control );
+				this.instanceStack.push( prevInstance );
 			}
 			this.currentView = formContainer;
 			return formContainer;
@@ -496,19 +497,19 @@ public class FormManager
 				else
 				{
 					view = null;
-					if ( elementHolder.element.isType( "Chart" ) )
+					if ( elementHolder.element.matchesType( "Chart" ) )
 						view = new ChartView( context, null );
-					else if ( elementHolder.element.isType( "ChartTab" ) )
+					else if ( elementHolder.element.matchesType( "ChartTab" ) )
 						view = new ChartTabView( context, null );
-					else if ( elementHolder.element.isType( "ChartFlow" ) )
+					else if ( elementHolder.element.matchesType( "ChartFlow" ) )
 						view = new FlowView( context, null );
-					else if ( elementHolder.element.isType( "ChartSelection" ) )
+					else if ( elementHolder.element.matchesType( "ChartSelection" ) )
 						view = new ChartSelectionView( context, null );
-					else if ( elementHolder.element.isType( "Map" ) )
+					else if ( elementHolder.element.matchesType( "Map" ) )
 						view = new MapView( context, null );
-					else if ( elementHolder.element.isType( "Input" ) )
+					else if ( elementHolder.element.matchesType( "Input" ) )
 						view = new InputView( context, null );
-					else if ( elementHolder.element.isType( "Picture" ) )
+					else if ( elementHolder.element.matchesType( "Picture" ) )
 						view = new PictureView( context, null );
 					elementHolder.view = view;
 				}
@@ -843,10 +844,10 @@ public class FormManager
 					ElementHolder elementHolder = (ElementHolder)i.next( );
 					if ( elementHolder.view == null )
 						continue;
-					int left = elementHolder.element.originX + elementHolder.element.frame.left;
-					int top = elementHolder.element.originY + elementHolder.element.frame.top;
-					int width = elementHolder.element.frame.width( );
-					int height = elementHolder.element.frame.height( );
+					int left = elementHolder.element.paddingLeft + elementHolder.element.bounds.left;
+					int top = elementHolder.element.paddingTop + elementHolder.element.bounds.top;
+					int width = elementHolder.element.bounds.width( );
+					int height = elementHolder.element.bounds.height( );
 					// The existing params object is changed and set again, so no new wrapper is
 					// created.
 					FrameLayout.LayoutParams viewLayout = (FrameLayout.LayoutParams)elementHolder.view.getLayoutParams( );
@@ -1040,8 +1041,8 @@ public class FormManager
 					solved = control.form.setControlValue( name, propertyValue );
 					if ( solved && control.tag != null )
 					{
-						if ( control.tag instanceof ViewBase )
-							( (ViewBase)control.tag ).postSimpleMessage( 10001, null, 0 );
+						if ( control.tag instanceof FormContainer )
+							( (FormContainer)control.tag ).sendMessage( 10001, null, 0 );
 					}
 				}
 			}

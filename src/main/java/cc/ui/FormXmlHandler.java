@@ -209,26 +209,28 @@ class FormXmlHandler implements XmlNodeVisitor {
                     } else if (a.matchesKey("id")) {
                         action.id = a_text;
                     } else if (a.matchesKey("name")) {
-                        action.name = a_text;
+                        action.value = a_text;
                     } else if (a.matchesKey("styles")) {
-                        action.styles = a_text;
-                        action.parseStyles();
+                        action.attrText = a_text;
+                        action.initAttributes();
                     } else if (a.matchesKey("type")) {
-                        action.type = a_text;
+                        action.tag = a_text;
                     } else if (a.matchesKey("target")) {
                         action.target = a_text;
                     } else if (a.matchesKey("progress")) {
-                        action.progress = a_text;
+                        action.label = a_text;
                     }
                 }
 
-                action.body = (node.text == null ? "" : node.text.trim());
+                // The element text is the body; it replaces target only when non-empty.
+                if (node.text != null && node.text.trim().length() > 0)
+                    action.target = node.text.trim();
                 // formName is taken from the constructor's form, not from the param target.
-                action.formName = form.name;
+                action.ownerId = form.name;
 
                 // An action is registered only with a recognised event and a non-empty type.
                 // Everything else is parsed and then discarded.
-                if (event_type != EventType.Null && action.type != null && action.type.length() > 0) {
+                if (event_type != EventType.Null && action.tag != null && action.tag.length() > 0) {
                     form.handlers.add(new ObjectPair(event_type, action));
                 }
                 return true;
@@ -248,17 +250,17 @@ class FormXmlHandler implements XmlNodeVisitor {
                     a_text = form.expandTokens(a_text);
 
                     if (a.matchesKey("id")) {
-                        element.id = a_text;
+                        element.name = a_text;
                     } else if (a.matchesKey("type")) {
                         element.type = a_text;
                     } else if (a.matchesKey("BkColor")) {
                         element.bkColor = ValueParser.parseIntOrColor(a_text, element.bkColor);
                     } else if (a.matchesKey("BkFace")) {
-                        element.bkFace = new Background(a_text);
+                        element.font = new Background(a_text);
                     } else if (a.matchesKey("BkBorder")) {
-                        element.bkBorder = new Border(a_text);
+                        element.shape = new Border(a_text);
                     } else if (a.matchesKey("Margin")) {
-                        element.margin = new Margin(a_text);
+                        element.padding = new Margin(a_text);
                     } else if (a.matchesKey("Styles")) {
                         // "key=value;key=value" pairs
                         final String[] mapped = TextUtils.splitByString(a_text, ";");
@@ -276,13 +278,13 @@ class FormXmlHandler implements XmlNodeVisitor {
                                 }
                             }
                             // styles is left unchanged when no pair parses, so an empty or
-                            // all-invalid Styles attribute keeps whatever element.styles already
+                            // all-invalid Styles attribute keeps whatever element.actions already
                             // held.
                             pos = act.size();
                             if (pos > 0) {
-                                element.styles = new NamedValue[pos];
+                                element.actions = new NamedValue[pos];
                                 for (int i = 0; i < pos; i++) {
-                                    element.styles[i] = (NamedValue) act.get(i);
+                                    element.actions[i] = (NamedValue) act.get(i);
                                 }
                             }
                         }
@@ -290,22 +292,22 @@ class FormXmlHandler implements XmlNodeVisitor {
                         // "anchor" or "anchor:target"
                         int ax = a_text.lastIndexOf(':');
                         if (ax < 0) {
-                            element.anchor = UiStyle.parseAnchor(a_text);
-                            element.anchorTarget = null;
+                            element.layoutMode = UiStyle.parseAnchor(a_text);
+                            element.format = null;
                         } else {
-                            element.anchor = UiStyle.parseAnchor(a_text.substring(0, ax));
-                            element.anchorTarget = a_text.substring(++ax, a_text.length());
+                            element.layoutMode = UiStyle.parseAnchor(a_text.substring(0, ax));
+                            element.format = a_text.substring(++ax, a_text.length());
                         }
 
                     } else if (a.matchesKey("left")) {
                         // Malformed left or top values become 0 rather than failing the view.
-                        element.left = ValueParser.parseInt(a_text, 0);
+                        element.x = ValueParser.parseInt(a_text, 0);
                     } else if (a.matchesKey("top")) {
-                        element.top = ValueParser.parseInt(a_text, 0);
+                        element.y = ValueParser.parseInt(a_text, 0);
                     } else if (a.matchesKey("width")) {
-                        element.width = new Dimension(a_text);
+                        element.widthSpec = new Dimension(a_text);
                     } else if (a.matchesKey("height")) {
-                        element.height = new Dimension(a_text);
+                        element.heightSpec = new Dimension(a_text);
                     }
                 }
                 // Slots are appended to the FormLayout passed as param, while tokens, values and
@@ -327,25 +329,24 @@ class FormXmlHandler implements XmlNodeVisitor {
                         a_text = a_text.trim();
                     }
                     if (a.matchesKey("type")) {
-                        action.type = a_text;
+                        action.tag = a_text;
                     } else if (a.matchesKey("target")) {
                         action.target = a_text;
                     } else if (a.matchesKey("name")) {
-                        action.name = a_text;
+                        action.value = a_text;
                     } else if (a.matchesKey("styles")) {
-                        action.styles = a_text;
-                        action.parseStyles();
+                        action.attrText = a_text;
+                        action.initAttributes();
                     }
                 }
-                // A nested action with no text gets a null body, whereas a form-level action gets
-                // "".
-                action.body = (node.text == null ? null : node.text.trim());
+                if (node.text != null && node.text.trim().length() > 0)
+                    action.target = node.text.trim();
 
                 // A nested view action attaches to the last slot added so far. This relies on its
                 // enclosing view having been visited first and having had attributes; with no slot
                 // yet, get(-1) throws.
                 ElementHolder element = (ElementHolder) target.slots.get(target.slots.size() - 1);
-                action.formName = form.name;
+                action.ownerId = form.name;
                 element.children.add(action);
                 return true;
             }

@@ -5,7 +5,7 @@ import android.media.ThumbnailUtils;
 
 import cc.sync.AppClient;
 
-import common.ui.TextScale;
+import common.ui.UiStyle;
 import common.ui.TextSize;
 import common.ui.view.ImageSpec;
 
@@ -33,12 +33,12 @@ public class ThumbnailUtil {
 			int thumbWidth = 0;
 			int thumbHeight = 0;
 			if(bmpWidth > bmpHeight) {
-				thumbWidth = (int) (TextScale.textSizeFor(TextSize.NORMAL) * 10);
+				thumbWidth = (int) (UiStyle.textSizeFor(TextSize.NORMAL) * 10);
 				// Integer math: a 1000x500 image with a 300-pixel target gives 300x150.
 				thumbHeight = thumbWidth * bmpHeight / bmpWidth;
 			}
 			else {
-				thumbHeight = (int) (TextScale.textSizeFor(TextSize.NORMAL) * 10);
+				thumbHeight = (int) (UiStyle.textSizeFor(TextSize.NORMAL) * 10);
 				thumbWidth = thumbHeight * bmpWidth / bmpHeight;
 			}
 			

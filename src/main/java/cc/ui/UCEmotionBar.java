@@ -36,7 +36,7 @@ public class UCEmotionBar extends View {
     private Background fill = new Background("FILL,0,0xFFFFFFFF,0xFFFFFFFF");
 
     protected Paint paint = UiStyle.defaultPaint();
-    protected Paint borderPaint = UiStyle.fillPaint(UiStyle.Palette.BACKGROUND);
+    protected Paint borderPaint = UiStyle.fillPaint(UiStyle.defaultStyle.background);
 
     public UCEmotionBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -60,8 +60,8 @@ public class UCEmotionBar extends View {
             return;
 
         int visibleCring = Emoji.getVisibleCount();
-        int xGap = layout.spacing.x;
-        int yGap = layout.spacing.y;
+        int xGap = layout.offset.pointX;
+        int yGap = layout.offset.pointY;
         int screenWidth = width - layout.getHorizontal();
         int cring;
 

@@ -71,7 +71,7 @@ public class ChartTabView extends ViewBase {
 	/*** 构造函数 ***/
 	public ChartTabView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		inputHandler.initialize(viewListener, null);
+		inputHandler.setListener(viewListener, null);
 	}
 
 	/*** 属性访问接口 ***/
@@ -362,7 +362,7 @@ public class ChartTabView extends ViewBase {
 					invalidate();
 				}
 				else if(action.tag.equalsIgnoreCase("view.set.page")) {
-					Page[] pages = Page.parsePages(String.format("%s::%s", ownerName, viewId), action.target);
+					Page[] pages = Page.parsePages(String.format("%s::%s", formId, viewId), action.target);
 					
 					if(pages != null) {
 						synchronized(lock) {
@@ -396,7 +396,7 @@ public class ChartTabView extends ViewBase {
 							content = AppClient.getValue(action.value);
 						
 						tabModel.clearSelection();
-						tabModel.setContent(String.format("%s::%s", ownerName, viewId), content);
+						tabModel.setContent(String.format("%s::%s", formId, viewId), content);
 						
 						String style = findStyleValue("ItemIntervalH");
 						
@@ -429,12 +429,12 @@ public class ChartTabView extends ViewBase {
 					handled = true;
 				}
 				else if(exMessageHandler != null)
-					exMessageHandler.postSimpleMessage(30, action, 0L);
+					exMessageHandler.enqueue(30, action, 0L);
 			}
 		}
 		else {
 			if(exMessageHandler != null)
-				exMessageHandler.postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, 0L);
+				exMessageHandler.enqueue(msg.what, msg.arg1, msg.arg2, msg.obj, 0L);
 		}
 		
 		return(handled);
@@ -629,10 +629,10 @@ public class ChartTabView extends ViewBase {
 				// Each nonempty string is trimmed and translated through the
 				// "Form.TranslateString" request. With no sender or no response, the trimmed text
 				// is kept.
-				Result txlated = sender.send("Form.TranslateString", 0, 0L, new NamedValue(ownerName, text), 0L, null);
+				Result txlated = sender.send("Form.TranslateString", 0, 0L, new NamedValue(formId, text), 0L, null);
 				
 				if((txlated != null) && (txlated.response != null))
-					text = (String)txlated.response.getValue(0);
+					text = (String)txlated.response.getAt(0);
 			}
 		}
 		
@@ -758,7 +758,7 @@ public class ChartTabView extends ViewBase {
 					// Child controls are rebuilt after measuring, so they use the new element
 					// bounds.
 					renderer.buildControls(tabModel, exParentView, getContext(), viewListener,
-						handler, w, h, -width, -height);
+						messageHandler, w, h, -width, -height);
 					
 					// Re-selecting the current tab through a posted message repositions the
 					// distant tabs once the new layout exists.
@@ -824,7 +824,7 @@ public class ChartTabView extends ViewBase {
 						
 						paint.setStrokeWidth(tabLineSize);
 						paint.setColor(tabLineColor);
-						canvas.drawLine(startX2, startY2 + baseY, startX2 + width - margin.getRight(), startY2 + baseY, paint);
+						canvas.drawLine(startX2, startY2 + baseY, startX2 + width - margin.right, startY2 + baseY, paint);
 					}
 					
 					if((startX >= 0) && (tabLineBlockSize > 0) && (tabLineBlockColor != 0)) {

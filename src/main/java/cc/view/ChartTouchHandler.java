@@ -58,12 +58,12 @@ class ChartTouchHandler implements RequestSender
                     
                     // 用户点击
                     if(pageResult<2)
-                        clickedItem=view.pages.findItemAt(TouchEvent.CLICK, clickX, clickY, null, r);
+                        clickedItem=view.pages.hitTest(TouchEvent.CLICK, clickX, clickY, null, r);
                     else
                         clickedItem=null;
                     
                     // 释放未被选中的元素资源
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
                 }
                 
                 // The message is posted outside the lock, so its handler cannot block on view.lock
@@ -132,12 +132,12 @@ class ChartTouchHandler implements RequestSender
                 {
                     // 用户点击
                     if(view.pages.dispatchTouch(TouchEvent.LONGPRESSED, detector)<2)
-                        clickedItem=view.pages.findItemAt(TouchEvent.LONGPRESSED, clickX, clickY, null, r);
+                        clickedItem=view.pages.hitTest(TouchEvent.LONGPRESSED, clickX, clickY, null, r);
                     else
                         clickedItem=null;
                     
                     // 释放未被选中的元素资源
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
                 }
                 
                 if(clickedItem!=null)
@@ -180,7 +180,7 @@ class ChartTouchHandler implements RequestSender
                 {
                     int downX=detector.getLastX();
                     int downY=detector.getLastY();
-                    view.pages.touchDown(downX, downY);
+                    view.pages.findTabAt(downX, downY);
                     
                     // 停止滚动
                     view.flingEnabled=false;
@@ -241,7 +241,7 @@ class ChartTouchHandler implements RequestSender
                                 break;
                         }
             
-                        view.pages.releaseUnselected();
+                        view.pages.clearSelection();
                     }
             
                     // Dragging always stops a fling, even when the pages consumed the move.
@@ -307,7 +307,7 @@ class ChartTouchHandler implements RequestSender
                     // velocity keeps running.
                     view.flingEnabled=true;
             
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
                 }
                 
                 needUpdateUi=true;
@@ -323,7 +323,7 @@ class ChartTouchHandler implements RequestSender
             
                     view.flingEnabled=true;
             
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
             
                     // 检查滚动是否超过边界
                     if(view.clampScroll())
@@ -332,7 +332,7 @@ class ChartTouchHandler implements RequestSender
                     // Message 13 with the view's data is sent on every UP, even when nothing
                     // scrolled.
                     if(view.exMessageHandler!=null)
-                        view.exMessageHandler.sendMessage(13, view.data, 0);
+                        view.exMessageHandler.enqueue(13, view.screenRect, 0);
                 }
             
                 ret.complete=true;

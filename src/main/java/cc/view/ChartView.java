@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cc.sync.AppClient;
+import cc.sync.AppController;
 import cc.ui.ControlPanel;
 
 import common.apkinfo.ActionItem;
@@ -248,7 +249,7 @@ public class ChartView extends ViewBase {
 					// This branch uses tag.equalsIgnoreCase, so tag must be non-null after
 					// translate; the other branches use matchesTag.
 					if (action.tag.equalsIgnoreCase("view.set.page")) {
-						Page[] pages = Page.parsePages(String.format("%s::%s", formName, viewId), action.target);
+						Page[] pages = Page.parsePages(String.format("%s::%s", formId, viewId), action.target);
 						if (pages != null) {
 							synchronized (lock) {
 								this.pages.replaceItems(pages);
@@ -288,7 +289,7 @@ public class ChartView extends ViewBase {
 						bProcessed = false;
 						
 						if (exMessageHandler != null) {
-							exMessageHandler.forwardAction(30, action, 0L);
+							exMessageHandler.enqueue(30, action, 0L);
 						}
 					}
 				}
@@ -300,7 +301,7 @@ public class ChartView extends ViewBase {
 				bProcessed = false;
 				
 				if (exMessageHandler != null) {
-					exMessageHandler.forwardMessage(message.what, message.arg1, message.arg2, message.obj, 0L);
+					exMessageHandler.enqueue(message.what, message.arg1, message.arg2, message.obj, 0L);
 				}
 			}
 		}
@@ -487,12 +488,12 @@ public class ChartView extends ViewBase {
 						}
 						if (nAlpha < 1) nAlpha = 0;
 						
-						borderPaint.setColor(UiStyle.defaultStyle.scrollTrackColor);
+						borderPaint.setColor(UiStyle.defaultStyle.scrollLineBk);
 						borderPaint.setAlpha(nAlpha);
 						canvas.drawRoundRect(r, nRound, nRound, borderPaint);
 						
 						paint.setStrokeWidth(0);
-						paint.setColor(UiStyle.defaultStyle.scrollBorderColor);
+						paint.setColor(UiStyle.defaultStyle.scrollLine);
 						paint.setAlpha(nAlpha);
 						canvas.drawRoundRect(r, nRound, nRound, paint);
 						
@@ -516,11 +517,11 @@ public class ChartView extends ViewBase {
 						r.top = f1 + 1;
 						r.bottom = r.top + f2;
 		
-						borderPaint.setColor(UiStyle.defaultStyle.scrollThumbColor);
+						borderPaint.setColor(UiStyle.defaultStyle.scrollLineFace);
 						borderPaint.setAlpha(nAlpha);
 						canvas.drawRoundRect(r, nRound, nRound, borderPaint);
 						
-						paint.setColor(UiStyle.defaultStyle.scrollBorderColor);
+						paint.setColor(UiStyle.defaultStyle.scrollLine);
 						paint.setAlpha(nAlpha);								
 						canvas.drawRoundRect(r, nRound, nRound, paint);
 						
@@ -618,7 +619,7 @@ public class ChartView extends ViewBase {
 		boolean bDone = true;
 		
 		try {
-			this.pages.setContent(String.format("%s::%s", formName, this.viewId), url);
+			this.pages.setContent(String.format("%s::%s", formId, this.viewId), url);
 			
 			layoutDirty = true;
 		}
@@ -648,7 +649,7 @@ public class ChartView extends ViewBase {
 					if (action.matchesTag("view.set.page")) {
 						bDone = true;
 						
-						Page[] pages = Page.parsePages(String.format("%s::%s", formName, this.viewId), action.target);
+						Page[] pages = Page.parsePages(String.format("%s::%s", formId, this.viewId), action.target);
 						if (pages != null) {
 							synchronized (lock) {
 								this.pages.replaceItems(pages);
@@ -706,7 +707,7 @@ public class ChartView extends ViewBase {
 							ActionItem action = new ActionItem(
 									"", key, extra, item.value);
 
-							sendMessage(10004, action, 0L);
+							postSimpleMessage(10004, action, 0L);
 						}
 						else {
 							String id = item.key;
@@ -759,16 +760,16 @@ public class ChartView extends ViewBase {
 	 */
 	protected String translate(String value) {
 		String retVal = value;
-		AppClient client = AppClient.mainLogic;
+		AppController client = AppClient.mainLogic;
 		
 		if (value != null && value.length() != 0) {
 			retVal = value.trim();
 			RequestSender sender = client.getRequestSender();
 			if (sender != null) {
-				Result result = sender.sendRequest("Form.TranslateString", 0, 0L, new NamedValue(
-						formName, retVal), 0L, null);
+				Result result = sender.send("Form.TranslateString", 0, 0L, new NamedValue(
+						formId, retVal), 0L, null);
 				if (result != null && result.response != null) {
-					retVal = (String)result.response.valueAt(0);
+					retVal = (String)result.response.getAt(0);
 				}
 			}
 		}

@@ -55,7 +55,7 @@ public class FirstPageView extends ViewBase
 		this.paint = UiStyle.textPaint(UiStyle.textSizeFor(TextSize.HUGE) * 1.3f);
 		this.paint.setTypeface(UiStyle.createTypeface("serif", Typeface.BOLD_ITALIC));
 
-		this.inputHandler.register(new FirstPageTouchHandler(this), this);
+		this.inputHandler.setListener(new FirstPageTouchHandler(this), this);
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public class FirstPageView extends ViewBase
 					names[i] = String.format("res:%s", names[i]);
 				// The index order here matters: onDraw reads viewList[0] as the background, [1] as
 				// the logo, [2] as the lights and [3] and [4] as the car frames.
-				UiStyle.defaultTheme.load(new CacheItem(names[i], -1, -1, 0, CachePolicy.NO_CACHE));
-				viewList[i] = UiStyle.defaultTheme.getCached(names[i]);
+				UiStyle.defaultTheme.add(new CacheItem(names[i], -1, -1, 0, CachePolicy.NO_CACHE));
+				viewList[i] = UiStyle.defaultTheme.fetch(names[i]);
 			}
 			return checkViewsReady();
 		}
@@ -115,12 +115,12 @@ public class FirstPageView extends ViewBase
 				if(signOk)
 				{
 					if(exMessageHandler != null)
-						exMessageHandler.post(1, 0, 0, null, 0);
+						exMessageHandler.enqueue(1, 0, 0, null, 0);
 				}
 				else
 				{
 					if(exMessageHandler != null)
-						exMessageHandler.post(3, 0, 0, null, 0);
+						exMessageHandler.enqueue(3, 0, 0, null, 0);
 				}
 				this.welcomeShown = true;
 			}

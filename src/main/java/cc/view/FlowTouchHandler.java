@@ -44,10 +44,10 @@ class FlowTouchHandler implements RequestSender
                 synchronized (view.lock)
                 {
                     // 查找被点击的项目
-                    clickedItem=view.pages.findItemAt(TouchEvent.CLICK, clickX, clickY, null, r);
+                    clickedItem=view.pages.hitTest(TouchEvent.CLICK, clickX, clickY, null, r);
                         
                     // 释放未被选中的元素资源
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
                     
                     view.dragState=DragState.NOTHING;
                 }
@@ -90,10 +90,10 @@ class FlowTouchHandler implements RequestSender
                 synchronized (view.lock)
                 {
                     // 查找被点击的项目
-                    clickedItem=view.pages.findItemAt(TouchEvent.LONGPRESSED, clickX, clickY, null, r);
+                    clickedItem=view.pages.hitTest(TouchEvent.LONGPRESSED, clickX, clickY, null, r);
                         
                     // 释放未被选中的元素资源
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
                 }
                 
                 if(clickedItem!=null)
@@ -131,7 +131,7 @@ class FlowTouchHandler implements RequestSender
                 {
                     int downX=detector.getLastX();
                     int downY=detector.getLastY();
-                    view.pages.touchDown(downX, downY);
+                    view.pages.findTabAt(downX, downY);
                     
                     // 停止滚动
                     view.isFlinging=false;
@@ -204,7 +204,7 @@ class FlowTouchHandler implements RequestSender
             
                     view.isFlinging=false;
             
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
                 }
             
                 ret.complete=true;
@@ -262,7 +262,7 @@ class FlowTouchHandler implements RequestSender
             
                     view.isFlinging=true;
             
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
                 }
                 
                 needUpdateUi=true;
@@ -274,7 +274,7 @@ class FlowTouchHandler implements RequestSender
                 {   
                     view.isFlinging=true;
             
-                    view.pages.releaseUnselected();
+                    view.pages.clearSelection();
             
                     // 检查滚动是否超过边界
                     if(view.clampScroll())
@@ -288,7 +288,7 @@ class FlowTouchHandler implements RequestSender
                     }
                     
                     if(view.exMessageHandler!=null)
-                        view.exMessageHandler.sendMessage(13, view.data, 0);
+                        view.exMessageHandler.enqueue(13, view.screenRect, 0);
                     
                     view.dragState=DragState.NOTHING;
                 }

@@ -74,7 +74,7 @@ public class FlowView extends ViewBase {
 
     public FlowView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        inputHandler.setCallback(callback, null);
+        inputHandler.setListener(callback, null);
         IntOffset measuredSize = new IntOffset();
         downloadIcon.measure(0, 0, 1.0f, 1.0f, measuredSize);
     }
@@ -134,7 +134,7 @@ public class FlowView extends ViewBase {
                                 if (elem.isInteractive()) {
                                     String value = elem.lookupText("value");
                                     if (value != null) {
-                                        results.add(new NamedValue(String.format("", page.getPageId(), elem.getElementId()), value));
+                                        results.add(new NamedValue(String.format("%s::%s", page.getPageId(), elem.getElementId()), value));
                                     }
                                 }
                             }
@@ -179,8 +179,8 @@ public class FlowView extends ViewBase {
                                 for (String s : resources) {
                                     long resId = ValueParser.parseLong(s, 0L);
                                     if (resId != 0) {
-                                        AppClient.resourceDownloader.setRequester(String.format("", formName, viewName));
-                                        AppClient.resourceDownloader.requestResource(resId);
+                                        AppClient.resourceDownloader.setTarget(String.format("%s::%s", formId, viewId));
+                                        AppClient.resourceDownloader.enqueue(resId);
                                     }
                                     record.put("done", "true");
                                     record.save();
@@ -192,7 +192,7 @@ public class FlowView extends ViewBase {
                 }
                 return null;
             }
-            long mid = ValueParser.parseLong(record.getValue(""), 0L);
+            long mid = ValueParser.parseLong(record.getValue("id"), 0L);
             long from = ValueParser.parseLong(record.getValue("sender"), 0L);
             long res = ValueParser.parseLong(record.getValue("content"), 0L);
             boolean fromMe = (from == userId);
@@ -295,7 +295,7 @@ public class FlowView extends ViewBase {
                             }
                         }
                         if (countThis > 0) {
-                            String tt = String.format("", i);
+                            String tt = String.format("[!emoji:%d!]", i);
                             if (foundTag && emoji.tag.length() > 0) {
                                 single_text = single_text.replace(emoji.tag, tt);
                                 plain_text = plain_text.replace(emoji.tag, "");
@@ -312,7 +312,7 @@ public class FlowView extends ViewBase {
                     }
                     for (int i = 0; i < Emoji.emojis.length; i++) {
                         Emoji emoji = Emoji.emojis[i];
-                        single_text = single_text.replace(String.format("", i), String.format("{!style icon:res:%s; !}", emoji.resourceName));
+                        single_text = single_text.replace(String.format("[!emoji:%d!]", i), String.format("{!style icon:res:%s; !}", emoji.resourceName));
                     }
                     single_text = single_text.replace('\'', '`');
                     copy_id = String.format("[!action!][!action!]App.ChooseActions[!action!][!action!]%s[!action!][!action!]", String.format("复制[!action2!]CloseCaller:true;icon:res:icon_copy[!action2!]Msg.CopyText[!action2!]%d[!action2!][!action2!][!action2!]", mid));
@@ -392,7 +392,7 @@ public class FlowView extends ViewBase {
                                             resThumbWidth = maxThumbSize;
                                         }
                                         int valueBoxWidth = (int) (resThumbWidth + UiStyle.textSizeFor(TextSize.MIN) + UiStyle.textSizeFor(TextSize.MEDIUM) * 0.5f + pageSpacing);
-                                        imageSize = String.format("", valueBoxWidth);
+                                        imageSize = String.format("PIXEL,%d", valueBoxWidth);
                                     }
                                     single_text = String.format("{!style icon:%s.thumb,0xE0,%d,%d; !}", res, resThumbWidth, resThumbHeight);
                                 } else {
@@ -414,7 +414,7 @@ public class FlowView extends ViewBase {
                                 isTrack = true;
                                 float imageSpace = maxThumbSize * 1.0f;
                                 int valueBoxWidth = (int) (UiStyle.textSizeFor(TextSize.MIN) + imageSpace + UiStyle.textSizeFor(TextSize.MEDIUM) * 0.5f + pageSpacing);
-                                imageSize = String.format("", valueBoxWidth);
+                                imageSize = String.format("PIXEL,%d", valueBoxWidth);
                                 single_text = String.format("{!style icon:res:icon_track_map,0xE0,%d,%d; !}", (int) imageSpace, (int) (imageSpace * 0.75f));
                                 if (exists) {
                                     att_id = String.format("[!action!][!action!]Track.View[!action!]%d[!action!][!action!][!action!]", res);
@@ -423,8 +423,8 @@ public class FlowView extends ViewBase {
                         }
                         width = imageSize;
                         if (!exists) {
-                            AppClient.resourceDownloader.setRequester(String.format("", formName, viewName));
-                            AppClient.resourceDownloader.requestResource(res);
+                            AppClient.resourceDownloader.setTarget(String.format("%s::%s", formId, viewId));
+                            AppClient.resourceDownloader.enqueue(res);
                             download = true;
                         }
                     }
@@ -517,12 +517,12 @@ public class FlowView extends ViewBase {
                     chatIdStr = String.valueOf(chatId);
                 }
                 long userId = ValueParser.parseLong((String) AppClient.sessionStore.get("user_guid"), 0);
-                String recordPath = String.format("", AppClient.tempDir, userId);
+                String recordPath = String.format("%s/%d", AppClient.tempDir, userId);
                 String appName = getContext().getPackageName();
-                String flowPath = String.format("", recordPath, chatIdStr);
+                String flowPath = String.format("%s/chat_%s.dat", recordPath, chatIdStr);
                 RecordStore rsFlow = new RecordStore(flowPath, appName);
                 rsFlow.load();
-                String flowIds = rsFlow.getValue("");
+                String flowIds = rsFlow.getValue("msgs");
                 synchronized (lock) {
                     StringBuilder sb = new StringBuilder(32768);
                     String[] flowIdList = TextUtils.splitByString(flowIds, ",");
@@ -548,7 +548,7 @@ public class FlowView extends ViewBase {
                         }
                         for (int i = lastLoadedIndex; i >= 0; i--) {
                             String id = flowIdList[i];
-                            String recordFileName = String.format("", recordPath, id);
+                            String recordFileName = String.format("%s/msg_%s.dat", recordPath, id);
                             RecordStore record = new RecordStore(recordFileName, appName);
                             if (record.load()) {
                                 int itemFlow = ValueParser.parseIntValue(record.getValue("flow"));
@@ -576,7 +576,7 @@ public class FlowView extends ViewBase {
                         this.totalCount = flowSize;
                         this.loadedCount += appended;
                         if (appended > 0) {
-                            String itemSource = String.format("", formName, viewName);
+                            String itemSource = String.format("%s::%s", formId, viewId);
                             Page[] loadedPages = Page.parsePages(itemSource, sb.toString());
                             pages.insertItems(loadedPages, 0);
                             this.needsLayout = true;
@@ -604,7 +604,7 @@ public class FlowView extends ViewBase {
                     Log.w(this.getClass().getSimpleName(), String.format("%s.action: %s", "FlowView", action.tag));
                     if (action.tag.equalsIgnoreCase("view.set.page")) {
                         String newCfg = action.target;
-                        String pageSource = String.format("", formName, viewName);
+                        String pageSource = String.format("%s::%s", formId, viewId);
                         Page[] replaceItems = Page.parsePages(pageSource, newCfg);
                         if (replaceItems != null) {
                             synchronized (lock) {
@@ -623,14 +623,14 @@ public class FlowView extends ViewBase {
                         synchronized (lock) {
                             long resId = ValueParser.parseLong(action.value, 0L);
                             long userId = ValueParser.parseLong((String) AppClient.sessionStore.get("user_guid"), 0);
-                            String recordPath = String.format("", AppClient.tempDir, userId);
+                            String recordPath = String.format("%s/%d", AppClient.tempDir, userId);
                             String appName = getContext().getPackageName();
-                            String recordFile = String.format("", recordPath, resId);
+                            String recordFile = String.format("%s/msg_%d.dat", recordPath, resId);
                             RecordStore rsFlow = new RecordStore(recordFile, appName);
                             if (rsFlow.load()) {
                                 String pageText = buildMessageMarkup(null, rsFlow, userId, listener);
                                 if (pageText != null && pageText.length() > 0) {
-                                    String pageSource = String.format("", formName, viewName);
+                                    String pageSource = String.format("%s::%s", formId, viewId);
                                     Page[] pageArray = Page.parsePages(pageSource, pageText);
                                     pages.replaceItems(pageArray);
                                     needsLayout = true;
@@ -642,15 +642,15 @@ public class FlowView extends ViewBase {
                     } else if (action.matchesTag("notify.ChatChanged")) {
                         String chatIdStr = action.value;
                         long userId = ValueParser.parseLong((String) AppClient.sessionStore.get("user_guid"), 0);
-                        String recordPath = String.format("", AppClient.tempDir, userId);
+                        String recordPath = String.format("%s/%d", AppClient.tempDir, userId);
                         String appName = getContext().getPackageName();
-                        String flowPath = String.format("", recordPath, chatIdStr);
+                        String flowPath = String.format("%s/chat_%s.dat", recordPath, chatIdStr);
                         RecordStore rsFlow = new RecordStore(flowPath, appName);
                         if (rsFlow.load()) {
                             rsFlow.put("NewMsgsCount", "0");
                             rsFlow.save();
                         }
-                        String flowIds = rsFlow.getValue("");
+                        String flowIds = rsFlow.getValue("msgs");
                         String sendingIds = rsFlow.getValue("sending");
                         synchronized (lock) {
                             StringBuilder sb = new StringBuilder(32768);
@@ -675,7 +675,7 @@ public class FlowView extends ViewBase {
                                 ArrayList recordList = new ArrayList(this.pageSize);
                                 for (int i = flowSize - 1; i >= 0; i--) {
                                     String id = flowIdList[i];
-                                    String recordFileName = String.format("", recordPath, id);
+                                    String recordFileName = String.format("%s/msg_%s.dat", recordPath, id);
                                     RecordStore record = new RecordStore(recordFileName, appName);
                                     if (record.load()) {
                                         int itemFlow = ValueParser.parseIntValue(record.getValue("flow"));
@@ -705,7 +705,7 @@ public class FlowView extends ViewBase {
                                 if (!hasMissing) {
                                     pages.clearItems();
                                 }
-                                String itemSource = String.format("", formName, viewName);
+                                String itemSource = String.format("%s::%s", formId, viewId);
                                 Page[] loadedPages = Page.parsePages(itemSource, sb.toString());
                                 pages.appendItems(loadedPages);
                                 this.needsLayout = true;
@@ -716,7 +716,7 @@ public class FlowView extends ViewBase {
                                     if (list != null) {
                                         for (int i = 0; i < list.length; i++) {
                                             String id = list[i];
-                                            String sendingPath = String.format("", recordPath, "sending", id);
+                                            String sendingPath = String.format("%s/%s/msg_%s.dat", recordPath, "sending", id);
                                             RecordStore record = new RecordStore(sendingPath, appName);
                                             if (record.load()) {
                                                 String pageText = buildMessageMarkup("-1", record, userId, listener);
@@ -728,7 +728,7 @@ public class FlowView extends ViewBase {
                                                 }
                                             }
                                         }
-                                        String pageSource = String.format("", formName, viewName);
+                                        String pageSource = String.format("%s::%s", formId, viewId);
                                         Page[] pageArray = Page.parsePages(pageSource, sb.toString());
                                         pages.appendItems(pageArray);
                                     }
@@ -750,15 +750,15 @@ public class FlowView extends ViewBase {
                                 chatId = ValueParser.parseLong(chatIdStr, 0);
                                 lastLoadedIndex = -1;
                                 long userId = ValueParser.parseLong((String) AppClient.sessionStore.get("user_guid"), 0);
-                                String chatPath = String.format("", AppClient.tempDir, userId);
-                                String flowPath = String.format("", chatPath, chatIdStr);
+                                String chatPath = String.format("%s/%d", AppClient.tempDir, userId);
+                                String flowPath = String.format("%s/chat_%s.dat", chatPath, chatIdStr);
                                 String appName = getContext().getPackageName();
                                 RecordStore rsFlow = new RecordStore(flowPath, appName);
                                 if (rsFlow.load()) {
                                     rsFlow.put("NewMsgsCount", "0");
                                     rsFlow.save();
                                 }
-                                String flowIds = rsFlow.getValue("");
+                                String flowIds = rsFlow.getValue("msgs");
                                 String sendingIds = rsFlow.getValue("sending");
                                 StringBuilder sb = new StringBuilder(32768);
                                 String[] flowIdList = TextUtils.splitByString(flowIds, ",");
@@ -769,7 +769,7 @@ public class FlowView extends ViewBase {
                                     int appended = 0;
                                     for (int i = 0; i < total; i++) {
                                         String checkFlow = flowIdList[startIndex + i];
-                                        String recordFile = String.format("", chatPath, checkFlow);
+                                        String recordFile = String.format("%s/msg_%s.dat", chatPath, checkFlow);
                                         RecordStore record = new RecordStore(recordFile, appName);
                                         if (record.load()) {
                                             String pageText = buildMessageMarkup(null, record, userId, listener);
@@ -789,7 +789,7 @@ public class FlowView extends ViewBase {
                                     if (list != null) {
                                         for (int i = 0; i < list.length; i++) {
                                             String id = list[i];
-                                            String sendingFile = String.format("", chatPath, "sending", id);
+                                            String sendingFile = String.format("%s/%s/msg_%s.dat", chatPath, "sending", id);
                                             RecordStore record = new RecordStore(sendingFile, appName);
                                             if (record.load()) {
                                                 String pageText = buildMessageMarkup("-1", record, userId, listener);
@@ -801,7 +801,7 @@ public class FlowView extends ViewBase {
                                                 }
                                             }
                                         }
-                                        String pageSource = String.format("", formName, viewName);
+                                        String pageSource = String.format("%s::%s", formId, viewId);
                                         Page[] pageArray = Page.parsePages(pageSource, sb.toString());
                                         pages.appendItems(pageArray);
                                     }
@@ -818,9 +818,9 @@ public class FlowView extends ViewBase {
                     } else if (action.matchesTag("notify.ShowSendingMessage")) {
                         String chatIdStr = action.value;
                         long userId = ValueParser.parseLong((String) AppClient.sessionStore.get("user_guid"), 0);
-                        String chatPath = String.format("", AppClient.tempDir, userId);
+                        String chatPath = String.format("%s/%d", AppClient.tempDir, userId);
                         String appName = getContext().getPackageName();
-                        String recordFile = String.format("", chatPath, chatIdStr);
+                        String recordFile = String.format("%s/chat_%s.dat", chatPath, chatIdStr);
                         RecordStore rsChat = new RecordStore(recordFile, appName);
                         rsChat.load();
                         String sendingIds = rsChat.getValue("sending");
@@ -832,7 +832,7 @@ public class FlowView extends ViewBase {
                             if (list != null) {
                                 for (int i = 0; i < list.length; i++) {
                                     String id = list[i];
-                                    String sendingFile = String.format("", chatPath, "sending", id);
+                                    String sendingFile = String.format("%s/%s/msg_%s.dat", chatPath, "sending", id);
                                     RecordStore record = new RecordStore(sendingFile, appName);
                                     if (record.load()) {
                                         String pageText = buildMessageMarkup("-1", record, userId, listener);
@@ -845,7 +845,7 @@ public class FlowView extends ViewBase {
                                     }
                                 }
                             }
-                            String pageSource = String.format("", formName, viewName);
+                            String pageSource = String.format("%s::%s", formId, viewId);
                             Page[] pageArray = Page.parsePages(pageSource, sb.toString());
                             pages.appendItems(pageArray);
                             this.needsLayout = true;
@@ -866,13 +866,13 @@ public class FlowView extends ViewBase {
                         isHandled = true;
                     } else {
                         if (this.exMessageHandler != null) {
-                            this.exMessageHandler.postAction(30, action, 0L);
+                            this.exMessageHandler.enqueue(30, action, 0L);
                         }
                     }
                 }
             } else {
                 if (exMessageHandler != null) {
-                    exMessageHandler.postMessage(msg.what, msg.arg1, msg.arg2, msg.obj, 0L);
+                    exMessageHandler.enqueue(msg.what, msg.arg1, msg.arg2, msg.obj, 0L);
                     isHandled = false;
                 }
             }
@@ -896,7 +896,7 @@ public class FlowView extends ViewBase {
                 if (item != null) {
                     if (item.matchesTag("view.set.page")) {
                         String newCfg = item.target;//newCfg也是target
-                        String itemSource = String.format("", formName, viewName);
+                        String itemSource = String.format("%s::%s", formId, viewId);
                         Page[] replaceItems = Page.parsePages(itemSource, newCfg);
                         if (replaceItems != null) {
                             synchronized (lock) {
@@ -986,7 +986,7 @@ public class FlowView extends ViewBase {
     public boolean setContent(String content) {
         boolean result = true;
         try {
-            String pageSource = String.format("", formName, viewName);
+            String pageSource = String.format("%s::%s", formId, viewId);
             pages.setContent(pageSource, content);
             needsLayout = true;
             totalCount = 0;
@@ -1004,7 +1004,7 @@ public class FlowView extends ViewBase {
             result = text.trim();
             RequestSender client = AppClient.mainLogic.getSender();
             if (client != null) {
-                NamedValue arg = new NamedValue(formName, result);
+                NamedValue arg = new NamedValue(formId, result);
                 Result rs = client.send("Form.TranslateString", 0, 0L, arg, 0L, null);
                 if (rs != null && rs.response != null) {
                     result = (String) rs.response.get(0);
@@ -1040,7 +1040,7 @@ public class FlowView extends ViewBase {
             synchronized (lock) {
                 int pageSpacing = 0;
                 if (margin != null) {
-                    pageSpacing = margin.spacing.vertical;
+                    pageSpacing = margin.offset.pointY;
                 }
                 float scaleX = pages.getScaleX();
                 float scaleY = pages.getScaleY();
@@ -1118,7 +1118,7 @@ public class FlowView extends ViewBase {
                     if (alpha < 1) {
                         alpha = 0;
                     }
-                    this.borderPaint.setColor(UiStyle.defaultStyle.trackColor);
+                    this.borderPaint.setColor(UiStyle.defaultStyle.scrollLineBk);
                     this.borderPaint.setAlpha(alpha);
                     canvas.drawRoundRect(bar, bar_radius, bar_radius, this.borderPaint);
                     this.paint.setStrokeWidth(0);
@@ -1135,7 +1135,7 @@ public class FlowView extends ViewBase {
                     bar.right -= 1.0f;
                     bar.top = bar_top + 1;
                     bar.bottom = bar_granted_length + bar.top;
-                    this.borderPaint.setColor(UiStyle.defaultStyle.thumbColor);
+                    this.borderPaint.setColor(UiStyle.defaultStyle.scrollLineFace);
                     this.borderPaint.setAlpha(alpha);
                     canvas.drawRoundRect(bar, bar_radius, bar_radius, this.borderPaint);
                     this.paint.setColor(UiStyle.defaultStyle.frameColor);

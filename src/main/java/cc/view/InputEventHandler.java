@@ -100,7 +100,7 @@ class InputEventHandler implements RequestSender
 									
 									// Text is sent as GBK bytes, and the edit box is cleared only
 									// when the send succeeds.
-									if (AppClient.syncWorker.send(0L, key, text.getBytes("GBK")))
+									if (AppClient.syncWorker.queueMessage(0L, key, text.getBytes("GBK")))
 									{
 										view.inputEdit.setText("");
 										view.inputType = InputMode.TEXT;
@@ -150,9 +150,9 @@ class InputEventHandler implements RequestSender
 							{
 								synchronized (view.micIconConfig.lock)
 								{
-									view.micIconConfig.cancelled = false;
-									view.micIconConfig.label = "松开 发送";
-									view.micIconConfig.labelColor = (int)0xF0F0F0F0;
+									view.micIconConfig.showText = false;
+									view.micIconConfig.text = "松开 发送";
+									view.micIconConfig.textColor = (int)0xF0F0F0F0;
 								}
 							}
 						}
@@ -174,9 +174,9 @@ class InputEventHandler implements RequestSender
 						view.triggerItem.pressedText = "松开 发送";
 						synchronized (view.micIconConfig.lock)
 						{
-							view.micIconConfig.cancelled = false;
-							view.micIconConfig.label = "松开 发送";
-							view.micIconConfig.labelColor = (int)0xF0F0F0F0;
+							view.micIconConfig.showText = false;
+							view.micIconConfig.text = "松开 发送";
+							view.micIconConfig.textColor = (int)0xF0F0F0F0;
 						}
 					}
 					else
@@ -184,9 +184,9 @@ class InputEventHandler implements RequestSender
 						view.triggerItem.pressedText = "松开 取消录音";
 						synchronized (view.micIconConfig.lock)
 						{
-							view.micIconConfig.cancelled = true;
-							view.micIconConfig.label = "松开 取消录音";
-							view.micIconConfig.labelColor = (int)0xF0F06030;
+							view.micIconConfig.showText = true;
+							view.micIconConfig.text = "松开 取消录音";
+							view.micIconConfig.textColor = (int)0xF0F06030;
 						}
 					}
 				}
@@ -219,7 +219,7 @@ class InputEventHandler implements RequestSender
 						it.state = ButtonState.NORMAL;
 					// Message 13 is posted after every release to run the bar animation.
 					if (view.exMessageHandler != null)
-						view.exMessageHandler.postMessage(13, view.animationParam, 0L);
+						view.exMessageHandler.enqueue(13, view.screenRect, 0L);
 				}
 				res.complete = true;
 				update = true;

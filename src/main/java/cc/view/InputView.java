@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import cc.sync.AppContext;
+import cc.sync.AppClient;
 import cc.sync.MessageType;
 
 import common.apkinfo.ActionItem;
@@ -48,7 +48,7 @@ public class InputView extends ViewBase {
 	public static Drawer defaultStyle;
 	
 	static{
-		defaultStyle = new InputDrawer();
+		defaultStyle = new PageIndicatorDrawer();
 	}
 	
 	protected InputMode inputType = InputMode.TEXT;
@@ -89,7 +89,7 @@ public class InputView extends ViewBase {
 		super(context, attrs);
 		
 		// Buttons are created in a fixed order, and the named fields below index into that order.
-		inputHandler.setHandler(actionHandler, null);
+		inputHandler.setListener(actionHandler, null);
 		
 		items = new InputButton[]{
 				    new InputButton(this, "Voice", "res:emo_icon_voice,STRETCH,0xF0,0,CENTER,MIDDLE,0,0", null, null),
@@ -233,20 +233,20 @@ public class InputView extends ViewBase {
 		long superId = 0;
 		String superType = "";
 		
-		RequestSender requestor = AppContext.mainLogic.getRequestSender();
+		RequestSender requestor = AppClient.mainLogic.getRequestSender();
 		if(requestor != null){
 			String propertyName = String.format("%s::SuperID", formId);
 			Result retSuperID = requestor.send("Form.GetFormValue", 0, 0L, propertyName, 0L, null);
 			if(retSuperID != null && retSuperID.response != null){
 				// An unparsable or missing value leaves the super id at 0.
-				String value = (String)retSuperID.response.getValue(propertyName);
+				String value = (String)retSuperID.response.get(propertyName);
 				superId = ValueParser.parseLong(value, 0L);
 			}
 			
 			propertyName = String.format("%s::SuperType", formId);
 			Result retSuperType = requestor.send("Form.GetFormValue", 0, 0L, propertyName, 0L, null);
 			if(retSuperType != null && retSuperType.response != null){
-				superType = (String)retSuperType.response.getValue(propertyName);
+				superType = (String)retSuperType.response.get(propertyName);
 			}
 		}
 		
@@ -265,7 +265,7 @@ public class InputView extends ViewBase {
 	protected boolean startRecording(){
 		try {
 			synchronized (lock) {
-				recorder.setOutputDir(AppContext.tempDir);
+				recorder.setOutputDir(AppClient.tempDir);
 				// This method always returns false, whatever the recorder reports.
 				recording = recorder.startRecording("rec.tmp");
 				
@@ -363,7 +363,7 @@ public class InputView extends ViewBase {
 					if(action.tag.equalsIgnoreCase("view.initialize")){
 						String target = action.target;
 						if(action.value != null && action.value.trim().length() > 0){
-							target = AppContext.getValue(action.value.trim());
+							target = AppClient.getValue(action.value.trim());
 						}
 						
 						initialize(target);
@@ -449,7 +449,7 @@ public class InputView extends ViewBase {
 					} else if(action.matchesTag("view.initialize")){
 						String target = action.target;
 						if(action.value != null && action.value.trim().length() > 0){
-							target = AppContext.getValue(action.value.trim());
+							target = AppClient.getValue(action.value.trim());
 						}
 						
 						initialize(target);
@@ -602,7 +602,7 @@ public class InputView extends ViewBase {
 						}
 
 						String contentKey = buildContentKey(type, contentInfo);
-						AppContext.syncWorker.sendFile(0L, contentKey, path);
+						AppClient.syncWorker.sendFile(0L, contentKey, path);
 					}
 				}
 				
@@ -849,11 +849,11 @@ public class InputView extends ViewBase {
 		
 		target = target.trim();
 		
-		RequestSender requestor = AppContext.mainLogic.getRequestSender();
+		RequestSender requestor = AppClient.mainLogic.getRequestSender();
 		if(requestor != null){
 			Result result = requestor.send("Form.TranslateString", 0, 0L, new NamedValue(formId, target), 0L, null);
 			if(result != null && result.response != null){
-				target = (String)result.response.getValueAt(0);
+				target = (String)result.response.getAt(0);
 			}
 		}
 		
@@ -874,7 +874,7 @@ public class InputView extends ViewBase {
 				cv.setProperty("FormId", formId);
 				cv.setProperty("ViewId", String.format("%s", viewId));
 				
-				DelayedHandler handler = cv.getHandler();
+				DelayedHandler handler = cv.getMessageHandler();
 				if(handler != null){
 					handler.enqueue(
 							10003, 
@@ -907,7 +907,7 @@ public class InputView extends ViewBase {
 					new NamedValue("TabLineColor", "0"),
 				});
 				
-				DelayedHandler handler = cv.getHandler();
+				DelayedHandler handler = cv.getMessageHandler();
 				if(handler != null){
 					handler.enqueue(
 							10003, 

@@ -45,7 +45,7 @@ class PageIndicatorDrawer implements Drawer
                 int yPad=(height-img-pad1*2-(int)(txtSize*2f))/2;
                 
                 // 绘制正常状态的图片
-                if(data.showFrame&&(data.normalImage!=null)&&data.normalImage.prepare(img, img, 1.f, 1.f, os))
+                if(data.showFrame&&(data.normalImage!=null)&&data.normalImage.measure(img, img, 1.f, 1.f, os))
                     data.normalImage.draw(canvas, xPad, yPad, img, img, 1.f, 1.f, fillPaint, null);
                 
                 // 绘制按下状态的图片
@@ -55,7 +55,7 @@ class PageIndicatorDrawer implements Drawer
                     int sz=img/2;
                     int xx=(img-sz)/2+xPad;
                     int yy=(img-sz)/2+yPad;
-                    if(data.pressedImage.prepare(sz, sz, 1.F, 1.F, os))
+                    if(data.pressedImage.measure(sz, sz, 1.F, 1.F, os))
                         data.pressedImage.draw(canvas, xx, yy, sz, sz, 1.F, 1.F, fillPaint, null);
                 }
                 

@@ -42,7 +42,7 @@ public class PictureView extends ViewBase {
 		
 		callback = new PictureEventHandler(this);
 		
-		inputHandler.addListener(callback, null);
+		inputHandler.setListener(callback, null);
 	}
 
 	
@@ -147,7 +147,7 @@ public class PictureView extends ViewBase {
 				Log.e("CompressPictureFile", e.toString() );
 				// Frees cache memory for about two screen-sized buffers before the next try.
 				int reqSize = UiStyle.screenWidth * UiStyle.screenHeight * 2;
-				AppClient.memoryCache.release( reqSize );
+				AppClient.memoryCache.trimTo( reqSize );
 				try
 				{
 					Thread.sleep( 500 );
@@ -201,7 +201,7 @@ public class PictureView extends ViewBase {
 				if( mBitmap == null )
 				{
 					int reqSize = UiStyle.screenWidth * UiStyle.screenHeight;
-					AppClient.memoryCache.release( reqSize );
+					AppClient.memoryCache.trimTo( reqSize );
 					try
 					{
 						Thread.sleep( 500 );

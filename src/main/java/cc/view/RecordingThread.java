@@ -61,8 +61,8 @@ public class RecordingThread extends Thread
 				int maxLevel = 0;
 				synchronized (view.micIconConfig.lock)
 				{
-					maxLevel = view.micIconConfig.levelMax;
- 					recording = view.micIconConfig.active;
+					maxLevel = view.micIconConfig.padding;
+ 					recording = view.micIconConfig.showIcon;
 				}
 
 				// 获取最大音量
@@ -89,7 +89,7 @@ public class RecordingThread extends Thread
 						{
 							synchronized (view.micIconConfig.lock)
 							{
-								view.micIconConfig.level = newLevel;
+								view.micIconConfig.cornerRadius = newLevel;
 							}
 							fitLevel = newLevel;
 							refresh = true;
@@ -104,7 +104,7 @@ public class RecordingThread extends Thread
 				{
 					synchronized (view.micIconConfig.lock)
 					{
-						view.micIconConfig.label = String.format("已录音: %d 秒", elapsed);
+						view.micIconConfig.text = String.format("已录音: %d 秒", elapsed);
 						this.elapsedSeconds = (int)elapsed;
 					}
 					refresh = true;
@@ -123,7 +123,7 @@ public class RecordingThread extends Thread
 				}
 				if (refresh)
 				{
-					view.micView.refresh();
+					view.micView.requestRedraw();
 				}
 				
 				Thread.sleep(60);

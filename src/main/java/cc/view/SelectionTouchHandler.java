@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.SoundEffectConstants;
 
-import cc.sync.AppContext;
+import cc.sync.AppClient;
 
 import common.apkinfo.ActionItem;
 import common.apkinfo.RequestSender;
@@ -13,7 +13,7 @@ import common.ui.view.TouchDetector;
 import common.ui.view.TouchEvent;
 
 /**
- * Routes touch gestures for a ChartSelectionView. Every path ends with result.done set, and any
+ * Routes touch gestures for a ChartSelectionView. Every path ends with result.complete set, and any
  * exception is printed and swallowed so the caller always gets a result back.
  */
 class SelectionTouchHandler implements RequestSender {
@@ -33,20 +33,20 @@ class SelectionTouchHandler implements RequestSender {
 			TouchDetector detector = (TouchDetector) parameter;
 			if (msg.equalsIgnoreCase(TouchEvent.CLICK.toString())) {
 				ActionItem clickItem = null;
-				int x = detector.getX();
-				int y = detector.getY();
+				int x = detector.getLastX();
+				int y = detector.getLastY();
 				Rect rc = new Rect();
 				synchronized(chartView.lock) {
-					int consumed = chartView.pages.handleTouch(TouchEvent.CLICK, detector);
+					int consumed = chartView.pages.dispatchTouch(TouchEvent.CLICK, detector);
 					needRefresh = consumed > 0;
 					// A consumed value of 2 or more means the pages took the touch in full, so
 					// item lookup is skipped; 0 or 1 still lets the tap select an item.
 					if (consumed < 2) {
-						clickItem = chartView.pages.findItem(
+						clickItem = chartView.pages.hitTest(
 							TouchEvent.CLICK, x, y, null, rc);
 					}
 					// Refresh runs whatever handleTouch returned, while the lock is still held.
-					chartView.pages.refresh();
+					chartView.pages.clearSelection();
 				}
 				if (clickItem != null) {
 					chartView.postSimpleMessage(
@@ -62,38 +62,38 @@ class SelectionTouchHandler implements RequestSender {
 					int tempX = x + chartView.screenRect.left;
 					int tempY = y + chartView.screenRect.top;
 
-					AppContext.appStore.put("TouchedRect", rc);
-					AppContext.appStore.put("TouchedPoint", new Point(tempX, tempY));
+					AppClient.appStore.put("TouchedRect", rc);
+					AppClient.appStore.put("TouchedPoint", new Point(tempX, tempY));
 					chartView.playSoundEffect(SoundEffectConstants.CLICK);
 					needRefresh = true;
-					result.handled = true;
+					result.cancelled = true;
 				} else {
 					// With no item under the tap, the view's defaultItem, if set, is posted
 					// instead, so a tap on empty space can still trigger an action.
 					synchronized(chartView.lock) {
-						if (chartView.defaultItem != null) {
+						if (chartView.clickSpaceAction != null) {
 							chartView.postSimpleMessage(10004,
-								chartView.defaultItem, 0);
+								chartView.clickSpaceAction, 0);
 							chartView.playSoundEffect(SoundEffectConstants.CLICK);
 							needRefresh = true;
-							result.handled = true;
+							result.cancelled = true;
 						}
 					}
 				}
 			} else if (msg.equalsIgnoreCase(TouchEvent.LONGPRESSED.toString())) {
 				ActionItem longPressedItem = null;
-				int x = detector.getX();
-				int y = detector.getY();
+				int x = detector.getLastX();
+				int y = detector.getLastY();
 				Rect rc = new Rect();
 
 				synchronized(chartView.lock) {
-					int consumed = chartView.pages.handleTouch(
+					int consumed = chartView.pages.dispatchTouch(
 							TouchEvent.LONGPRESSED, detector);
 					if (consumed < 2) {
-						longPressedItem = chartView.pages.findItem(
+						longPressedItem = chartView.pages.hitTest(
 							TouchEvent.LONGPRESSED, x, y, null, rc);
 					}	
-					chartView.pages.refresh();
+					chartView.pages.clearSelection();
 				}
 				if (longPressedItem != null) {
 					rc.left += chartView.screenRect.left;
@@ -102,46 +102,46 @@ class SelectionTouchHandler implements RequestSender {
 					rc.bottom += chartView.screenRect.top;
 					int tempX = x + chartView.screenRect.left;
 					int tempY = y + chartView.screenRect.top;
-					AppContext.appStore.put("TouchedRect", rc);
-					AppContext.appStore.put("TouchedPoint", new Point(tempX, tempY));
+					AppClient.appStore.put("TouchedRect", rc);
+					AppClient.appStore.put("TouchedPoint", new Point(tempX, tempY));
 					chartView.postSimpleMessage(10004,
 							longPressedItem, 0);
 					chartView.postSimpleMessage(10007,
 							"0,100,0", 0);
-					result.handled = true;
+					result.cancelled = true;
 				}
 
 				// This message is posted after every long press, whether or not an item was found.
 				chartView.postSimpleMessage(10001, null, 0);
 			} else if (msg.equalsIgnoreCase(TouchEvent.DOWN.toString())) {
 				synchronized (chartView.lock) {
-					int x = detector.getX();
-					int y = detector.getY();
-					chartView.pages.setTouchPoint(x, y);
+					int x = detector.getLastX();
+					int y = detector.getLastY();
+					chartView.pages.findTabAt(x, y);
 					
                     // A new touch stops any inertial scrolling left over from an earlier stroke.
-                    chartView.inertial = false;
+                    chartView.flingEnabled = false;
                     
                                 {
-										if(chartView.pages.handleTouch(TouchEvent.DOWN, detector
+										if(chartView.pages.dispatchTouch(TouchEvent.DOWN, detector
 												) > 0) {
 										}
                                 }
 					}
 				needRefresh = true;
-				result.handled = true;
+				result.cancelled = true;
 			} else if (msg.equalsIgnoreCase(TouchEvent.MOVE.toString())) {
 				// Deltas are taken from the last sample, so scrolling follows the finger step by
 				// step.
-				int deltaX = detector.getX() - detector.getLastX();
-				int deltaY = detector.getY() - detector.getLastY();
+				int deltaX = detector.getLastX() - detector.getPrevX();
+				int deltaY = detector.getLastY() - detector.getPrevY();
 
 				// When both deltas are equal in size the move counts as horizontal.
 				Orientation orientation = Math.abs(deltaX) < Math.abs(deltaY) ?
 						Orientation.VERTICAL : Orientation.HORIZONTAL;
 
 				synchronized (chartView.lock) {
-					int consumed = chartView.pages.handleTouch(TouchEvent.MOVE,
+					int consumed = chartView.pages.dispatchTouch(TouchEvent.MOVE,
 						detector);
 					needRefresh = consumed > 0;
 					if (consumed < 2) {
@@ -165,21 +165,21 @@ class SelectionTouchHandler implements RequestSender {
 						}
 					}
 
-					chartView.inertial = false;
-					chartView.pages.refresh();
+					chartView.flingEnabled = false;
+					chartView.pages.clearSelection();
 				}
 
-				result.handled = true;
+				result.cancelled = true;
 			} else if (msg.equalsIgnoreCase(TouchEvent.STROKE.toString())) {
 				synchronized(chartView.lock) {
-					int consumed = chartView.pages.handleTouch(TouchEvent.STROKE, detector);
+					int consumed = chartView.pages.dispatchTouch(TouchEvent.STROKE, detector);
 					if (consumed < 2) {
 						// Deltas for a stroke are measured from the start of the gesture, not from
 						// the last sample, and serve as the fling velocity.
-						int deltaX = detector.getX()
-								- detector.getStartX();
-						int deltaY = detector.getY()
-								- detector.getStartY();
+						int deltaX = detector.getLastX()
+								- detector.getDownX();
+						int deltaY = detector.getLastY()
+								- detector.getDownY();
 
 						Orientation orientation = Math.abs(deltaX) < Math.abs(deltaY) ?
 								Orientation.VERTICAL : Orientation.HORIZONTAL;
@@ -211,16 +211,16 @@ class SelectionTouchHandler implements RequestSender {
 						}
 					}
 					// Inertia is turned on even when no fling velocity was set on this stroke.
-					chartView.inertial = true;
-					chartView.pages.refresh();
+					chartView.flingEnabled = true;
+					chartView.pages.clearSelection();
 				}
 
 				needRefresh = true;
-				result.handled = true;
+				result.cancelled = true;
 			} else if (msg.equalsIgnoreCase(TouchEvent.UP.toString())) {
 				synchronized(chartView.lock) {
-					chartView.inertial = true;
-					chartView.pages.refresh();
+					chartView.flingEnabled = true;
+					chartView.pages.clearSelection();
 
 					// clampScroll is called for its side effect on the scroll position. Its return
 					// value is not used.
@@ -228,15 +228,15 @@ class SelectionTouchHandler implements RequestSender {
 					}
 					 
 					if (chartView.exMessageHandler != null)
-						chartView.exMessageHandler.sendMessage(13, chartView.bounds, 0);
+						chartView.exMessageHandler.enqueue(13, chartView.screenRect, 0);
 
 					// The pages see UP only after the inertia, clamp and bounds notification
 					// steps. A refresh is forced if they consumed it; otherwise the earlier value
 					// is kept.
-					int consumed = chartView.pages.handleTouch(TouchEvent.UP, detector);
+					int consumed = chartView.pages.dispatchTouch(TouchEvent.UP, detector);
 					needRefresh = consumed > 0 ? true : needRefresh;
 				}
-				result.handled = true;
+				result.cancelled = true;
 			}
 
 			if (needRefresh)
@@ -245,7 +245,7 @@ class SelectionTouchHandler implements RequestSender {
 			e.printStackTrace();
 		}
 
-		result.done = true;
+		result.complete = true;
 		return result;
 	}
 }

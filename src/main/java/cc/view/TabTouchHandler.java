@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.os.Vibrator;
 import android.view.SoundEffectConstants;
 
-import cc.sync.AppContext;
+import cc.sync.AppClient;
 
 import common.apkinfo.ActionItem;
 import common.apkinfo.RequestSender;
@@ -44,22 +44,22 @@ class TabTouchHandler implements RequestSender {
 
 			if (msg.equalsIgnoreCase(TouchEvent.CLICK.toString())) {
 				ActionItem clickItem = null;
-				int x = detector.getX();
-				int y = detector.getY();
+				int x = detector.getLastX();
+				int y = detector.getLastY();
 				Rect rc = new Rect();
 				synchronized(tabView.lock) {
-					int consumed = tabView.tabModel.handleTouch(TouchEvent.CLICK,
+					int consumed = tabView.tabModel.dispatchTouch(TouchEvent.CLICK,
 							detector);
 					needRefresh = consumed > 0;
 					if (consumed < 2) {
-						String[] tabs = tabView.tabModel.getTabNames();
+						String[] tabs = tabView.tabModel.getNames();
 						// A selectedIndex past the end of the tab array yields a null tab name
 						// rather than an exception.
 						String tabName = tabs != null && tabView.selectedIndex < tabs.length ?
 							tabs[tabView.selectedIndex] : null;
-						clickItem = tabView.tabModel.findItem(TouchEvent.CLICK, x, y, tabName, rc);
+						clickItem = tabView.tabModel.hitTest(TouchEvent.CLICK, x, y, tabName, rc);
 					}
-					tabView.tabModel.refresh();
+					tabView.tabModel.clearSelection();
 				}
 				if (clickItem != null) {
 					tabView.postSimpleMessage(
@@ -72,37 +72,37 @@ class TabTouchHandler implements RequestSender {
 					int tempX = x + tabView.screenRect.left;
 					int tempY = y + tabView.screenRect.top;
 
-					AppContext.appStore.put("TouchedRect", rc);
-					AppContext.appStore.put("TouchedPoint", new Point(tempX, tempY));
+					AppClient.appStore.put("TouchedRect", rc);
+					AppClient.appStore.put("TouchedPoint", new Point(tempX, tempY));
 					tabView.playSoundEffect(SoundEffectConstants.CLICK);
 				} else {
 					synchronized (tabView.lock) {
-						if (tabView.defaultItem != null) {
+						if (tabView.clickSpaceAction != null) {
 							tabView.postSimpleMessage(10004,
-								tabView.defaultItem, 0);
+								tabView.clickSpaceAction, 0);
 							tabView.playSoundEffect(SoundEffectConstants.CLICK);
 						}
 					}
 				}
 				// Unlike SelectionTouchHandler, a click is always reported as handled, even when
 				// nothing was hit.
-				result.handled = true;
+				result.cancelled = true;
 			} else if (msg.equalsIgnoreCase(TouchEvent.LONGPRESSED.toString())) {
 				ActionItem longPressedItem = null;
-				int x = detector.getX();
-				int y = detector.getY();
+				int x = detector.getLastX();
+				int y = detector.getLastY();
 				Rect rc = new Rect();
 
 				synchronized (tabView.lock) {
-					int consumed = tabView.tabModel.handleTouch(
+					int consumed = tabView.tabModel.dispatchTouch(
 						TouchEvent.LONGPRESSED, detector);
 					 if (consumed < 2) {
-					    String[] tabs = tabView.tabModel.getTabNames();
+					    String[] tabs = tabView.tabModel.getNames();
 					    String tabName = tabs != null && tabView.selectedIndex < tabs.length ?
 					 		tabs[tabView.selectedIndex] : null;
-						longPressedItem = tabView.tabModel.findItem(TouchEvent.LONGPRESSED, x, y, tabName, rc);
+						longPressedItem = tabView.tabModel.hitTest(TouchEvent.LONGPRESSED, x, y, tabName, rc);
 					}
-					tabView.tabModel.refresh();
+					tabView.tabModel.clearSelection();
 				}
 
 				if (longPressedItem != null) {
@@ -114,40 +114,40 @@ class TabTouchHandler implements RequestSender {
 					int tempX = x + tabView.screenRect.left;
 					int tempY = y + tabView.screenRect.top;
 
-					AppContext.appStore.put("TouchedRect", rc);
-					AppContext.appStore.put("TouchedPoint", new Point(tempX, tempY));
+					AppClient.appStore.put("TouchedRect", rc);
+					AppClient.appStore.put("TouchedPoint", new Point(tempX, tempY));
 					tabView.postSimpleMessage(10004,
 						longPressedItem, 0);
 					tabView.postSimpleMessage(10007,
 						"0,100,0", 0);
-					result.handled = true;
+					result.cancelled = true;
 				}
 
 				tabView.postSimpleMessage(10001, null, 0);	
 			} else if (msg.equalsIgnoreCase(TouchEvent.DOWN.toString())) {
 				synchronized (tabView.lock) {
-					int x = detector.getX();
-					int y = detector.getY();
-					tabView.tabModel.setTouchPoint(x, y);
+					int x = detector.getLastX();
+					int y = detector.getLastY();
+					tabView.tabModel.findTabAt(x, y);
 					tabView.flinging = false;
 					// A new touch drops any armed edge action and stops a fling.
 					tabView.pendingAction = SwipeState.Nothing;
-					tabView.tabModel.handleTouch(TouchEvent.DOWN,
+					tabView.tabModel.dispatchTouch(TouchEvent.DOWN,
 							detector);
 				}
-				result.handled = true;
+				result.cancelled = true;
 				tabView.invalidate();
 			} else if (msg.equalsIgnoreCase(TouchEvent.MOVE.toString())) {
-				int deltaX = detector.getX() - detector.getLastX();
-				int deltaY = detector.getY() - detector.getLastY();
+				int deltaX = detector.getLastX() - detector.getPrevX();
+				int deltaY = detector.getLastY() - detector.getPrevY();
 
 				synchronized(tabView.lock) {
-					int consumed = tabView.tabModel.handleTouch(TouchEvent.MOVE,
+					int consumed = tabView.tabModel.dispatchTouch(TouchEvent.MOVE,
 							detector);
 					needRefresh = consumed > 0;
 					if (consumed < 2) {
 						int itemCount;
-						String[] tabs = tabView.tabModel.getTabNames();
+						String[] tabs = tabView.tabModel.getNames();
 						itemCount = tabs == null ? 0 : tabs.length;
 						String tabName = tabs != null && tabView.selectedIndex < tabs.length ?
 							tabs[tabView.selectedIndex] : null;
@@ -158,7 +158,7 @@ class TabTouchHandler implements RequestSender {
 							// the space below the tab strip, with 3 pixels of slack. Every page
 							// anchor then moves by the same delta.
 							if (tabHeight > tabView.height - tabView.tabHeight + 3) {
-								Page[] pages = tabView.tabModel.getPages(tabName);
+								Page[] pages = tabView.tabModel.findItemsByName(tabName);
 								if (pages != null && pages.length > 0) {
 									for (Page page : pages) {
 										page.setAnchorY(page.getAnchorY() + deltaY);
@@ -211,27 +211,27 @@ class TabTouchHandler implements RequestSender {
 						}
 
 						tabView.flinging = false;
-						result.handled = true;
+						result.cancelled = true;
 					}
-					tabView.tabModel.refresh();
+					tabView.tabModel.clearSelection();
 				}
 				tabView.invalidate();
 			} else if (msg.equalsIgnoreCase(TouchEvent.STROKE.toString())) {
 				synchronized (tabView.lock) {
-					int consumed = tabView.tabModel.handleTouch(TouchEvent.STROKE, detector);
+					int consumed = tabView.tabModel.dispatchTouch(TouchEvent.STROKE, detector);
 					needRefresh = consumed > 0;
 					if (consumed < 2) {
 						int itemCount;
-						String[] tabs = tabView.tabModel.getTabNames();
+						String[] tabs = tabView.tabModel.getNames();
 						itemCount = tabs == null ? 0 : tabs.length;
 						String tabName = tabs != null && tabView.selectedIndex < tabs.length ?
 							tabs[tabView.selectedIndex] : null;
 						tabView.getTabHeight(tabName);
 						
-						int deltaX = detector.getX()
-								- detector.getStartX();
-						int deltaY = detector.getY()
-								- detector.getStartY();
+						int deltaX = detector.getLastX()
+								- detector.getDownX();
+						int deltaY = detector.getLastY()
+								- detector.getDownY();
 
 						// As with moves, equal deltas count as horizontal.
 						Orientation orientation = Math.abs(deltaX) < Math.abs(deltaY) ?
@@ -272,15 +272,15 @@ class TabTouchHandler implements RequestSender {
 							tabView.scrolling = true;
 							}
 					}
-					tabView.tabModel.refresh();
+					tabView.tabModel.clearSelection();
 					tabView.clampScrollOffset();
 				}
-				result.handled = true;
+				result.cancelled = true;
 				tabView.invalidate();
 			} else if (msg.equalsIgnoreCase(TouchEvent.UP.toString())) {
 				SwipeState action = SwipeState.Nothing;	
 				synchronized(tabView.lock) {
-					int consumed = tabView.tabModel.handleTouch(TouchEvent.UP, detector);
+					int consumed = tabView.tabModel.dispatchTouch(TouchEvent.UP, detector);
 					needRefresh = consumed > 0;
 					tabView.flinging = true;
 					// The armed edge action is read and cleared under the lock, so a later DOWN
@@ -291,9 +291,9 @@ class TabTouchHandler implements RequestSender {
 					// until the offset settles.
 					tabView.scrolling = tabView.scrollOffset != 0;
 					tabView.clampScrollOffset();
-					tabView.tabModel.refresh();
+					tabView.tabModel.clearSelection();
 					if (tabView.exMessageHandler != null)
-						tabView.exMessageHandler.sendMessage(13, tabView.bounds, 0);
+						tabView.exMessageHandler.enqueue(13, tabView.screenRect, 0);
 				}
 				switch (action) {
 					case LeftActionReady:
@@ -301,7 +301,7 @@ class TabTouchHandler implements RequestSender {
 					case RightActionReady:
 
 				}
-				result.handled = true;
+				result.cancelled = true;
 				tabView.invalidate();
 			}
 
@@ -311,7 +311,7 @@ class TabTouchHandler implements RequestSender {
 			e.printStackTrace();
 		}
 
-		result.done = true;
+		result.complete = true;
 		return result;
 	}
 }

@@ -51,7 +51,7 @@ public class WelcomeView extends ViewBase {
 		Typeface typeface = UiStyle.createTypeface( "serif", Typeface.BOLD_ITALIC );
 		paint.setTypeface( typeface );
 		
-		inputHandler.addListener( callback, null );
+		inputHandler.setListener( callback, null );
 	
 	}
 
@@ -69,7 +69,7 @@ public class WelcomeView extends ViewBase {
 			
 			if( exMessageHandler != null )
 			{
-				exMessageHandler.sendMessage( 1, 0, 0, null, 0 );
+				exMessageHandler.enqueue( 1, 0, 0, null, 0 );
 			}
 				
 		}		
@@ -139,8 +139,8 @@ public class WelcomeView extends ViewBase {
 				
 				CacheItem item = new CacheItem( cacheUri, -1, -1, 0, CachePolicy.NO_CACHE );
 				
-				UiStyle.defaultTheme.addItem( item );
-				viewList[i] = UiStyle.defaultTheme.getItem( cacheUri );
+				UiStyle.defaultTheme.add( item );
+				viewList[i] = UiStyle.defaultTheme.fetch( cacheUri );
 			}
 			
 			isAllReady = checkViewsReady();

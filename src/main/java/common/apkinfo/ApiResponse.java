@@ -48,7 +48,7 @@ public class ApiResponse
 
     public ArrayList entries = new ArrayList(16);
 
-    public ArrayList strings = new ArrayList(4);
+    public ArrayList<String> strings = new ArrayList<String>(4);
 
     public byte[] binaryData = null;
 
@@ -134,7 +134,7 @@ public class ApiResponse
                 // ignored. Keys are matched ignoring case, and a later duplicate overwrites an
                 // earlier one.
                 entries = TextUtils.parseAttributeList(text, (char) '=', (char) '"', (char) ';', new char[]{' ', '\t', '\r', '\n'});
-                for (KeyValue pair: (ArrayList<KeyValue>) entries)
+                for (NamedValue pair: (ArrayList<NamedValue>) entries)
                 {
                     if (pair.key.compareToIgnoreCase("Target") == 0)
                     {

@@ -26,8 +26,8 @@ class TaskWorker extends Thread {
                         if (task.name.equalsIgnoreCase(sectionName)) {
                             for (Object itemObj : task.steps) {
                                 TaskItem item = (TaskItem) itemObj;
-                                if (item.state != RunState.READY
-                                        && item.state != RunState.ERROR)
+                                if (item.state != TaskState2.READY
+                                        && item.state != TaskState2.ERROR)
                                     continue;
                                 section = task.copyStep(item);
                                 break;
@@ -42,7 +42,7 @@ class TaskWorker extends Thread {
                     Result result = manager.sender.send("RequestS0", 0, 0L, null, 0L,
                             manager.userData);
                     if (result != null && result.response != null) {
-                        net = (Integer) result.response.get(0);
+                        net = (Integer) result.response.getAt(0);
                         if (net == 0) {
                             Log.e(getClass().getSimpleName(),
                                     String.format("net creation error"));
@@ -53,7 +53,7 @@ class TaskWorker extends Thread {
                 }
                 // 处理 section
                 boolean ok = manager.processStep(section, net, '\u0001');
-                RunState status = section.state;
+                TaskState2 status = section.state;
                 TaskInfo info = section.toInfo();
                 TaskItem next = null;
                 int done_count = 0, error_count = 0, total = 0;
@@ -75,19 +75,19 @@ class TaskWorker extends Thread {
                                         break;
                                     default:
                                         if (ok && next == null) {
-                                            if (item.state == RunState.READY
-                                                    || item.state == RunState.ERROR) {
+                                            if (item.state == TaskState2.READY
+                                                    || item.state == TaskState2.ERROR) {
                                                 // 如果不是最后读取失败的话则尝试下一项读取
-                                                item.state = RunState.RUNNING;
+                                                item.state = TaskState2.RUNNING;
                                                 next = task.copyStep(item);
                                             }
                                         }
                                 }
                             }
                             if (done_count == total)
-                                task.state = RunState.DONE;
+                                task.state = TaskState2.DONE;
                             else if (error_count != 0)
-                                task.state = RunState.ERROR;
+                                task.state = TaskState2.ERROR;
                             status = task.state;
                             break;
                         }

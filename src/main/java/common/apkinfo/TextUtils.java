@@ -309,7 +309,7 @@ public class TextUtils
             char[] buffer = new char[chars.length + 1];
             int totalCharCount = chars.length;
             int validCharCount = 0;
-            KeyValue pair = new KeyValue();
+            NamedValue pair = new NamedValue();
             ParseState state = ParseState.ReadKeywordFirstChar;
             char ch;
             char prevCh = 0;
@@ -338,7 +338,7 @@ public class TextUtils
                         for (int m = validCharCount - 1; m >= 0 && containsChar(whitespaceChars, buffer[m]); m--) {
                             validCharCount--;
                         }
-                        pair = new KeyValue(String.valueOf(buffer, 0, validCharCount), "");
+                        pair = new NamedValue(String.valueOf(buffer, 0, validCharCount), "");
                         validCharCount = 0;
                         state = ParseState.ReadLeftQuotationMark;
                     }

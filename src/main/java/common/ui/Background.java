@@ -17,13 +17,13 @@ public class Background
 	public float cornerRadius = 0;
 	
 	/** 当需要填充时的填充颜色 */
-	public int color = UiStyle.defaultStyle.fillColor;
+	public int color = UiStyle.defaultStyle.background;
 	
 	/** 当需要渐变色时的渐变起点颜色 */
-	public int startColor = UiStyle.defaultStyle.gradientStartColor;
+	public int startColor = UiStyle.defaultStyle.buttonBegin;
 	
 	/** 当需要渐变色时的渐变终点颜色 */
-	public int endColor = UiStyle.defaultStyle.gradientEndColor;
+	public int endColor = UiStyle.defaultStyle.buttonEnd;
 	
 	/** 当需要渐变色时的起点x，比例0-1，或像素点 */
 	public float offsetX = 0;

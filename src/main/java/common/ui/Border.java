@@ -11,7 +11,7 @@ public class Border
 	/** 边宽(像素) */
 	public float width = 0;
 	/** 边框色 */
-    public int color = UiStyle.defaultStyle.borderColor;
+    public int color = UiStyle.defaultStyle.border;
     /** 虚线节距，如{ 10, 10 }表示画10像素再留空10像素，如果不写则表示实线 */
     public float[] dashIntervals = null;
     

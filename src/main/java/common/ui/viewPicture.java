@@ -20,7 +20,7 @@ import java.util.Iterator;
  * 图片视图
  */
 public class viewPicture extends View {
-	private MarkItem[] pictureItems = null; // 图片上标记点列表
+	private PositionedText[] pictureItems = null; // 图片上标记点列表
 	private String mode = "View"; // "View": 显示模式，可显示标记点。"SelectPoint": 选择标出点后返回
 
 	private ArrayList itemList = new ArrayList(4); // 标记图元列表
@@ -115,17 +115,17 @@ public class viewPicture extends View {
 	 * 
 	 * @param items 要显示的标记点
 	 */
-	public void setPictureItems(MarkItem[] items) {
+	public void setPictureItems(PositionedText[] items) {
 		pictureItems = items;
 		itemList.clear();
 		if (pictureItems != null) {
-			for (MarkItem mi : pictureItems) {
-				PictureMark pm = new PictureMark();
+			for (PositionedText mi : pictureItems) {
+				SpeechBubble pm = new SpeechBubble();
 				// Mark positions are percentages of the scaled size, so this has to run after
 				// scaledWidth and scaledHeight are set. Example: xPercent 50 on a 900 pixel wide
 				// image gives x 450.
-				pm.position.x = (int) (mi.xPercent * scaledWidth / 100.0f);
-				pm.position.y = (int) (mi.yPercent * scaledHeight / 100.0f);
+				pm.anchor.x = (int) (mi.x * scaledWidth / 100.0f);
+				pm.anchor.y = (int) (mi.y * scaledHeight / 100.0f);
 				pm.text = mi.text;
 				pm.textSize = itemTextSize;
 				itemList.add(pm);
@@ -214,7 +214,7 @@ public class viewPicture extends View {
 
 		Rect r00 = new Rect(0, 0, viewWidth, viewHeight);
 		for (Object pi1 : itemList) {
-			PictureMark pi = (PictureMark) pi1;
+			SpeechBubble pi = (SpeechBubble) pi1;
 			pi.layout(r00);
 		}
 	}
@@ -239,14 +239,14 @@ public class viewPicture extends View {
 		// 第一次绘制时，显示到中心
 		if (needsCenter) {
 			if (itemList.size() > 0) {
-				PictureMark pi1 = (PictureMark) itemList.get(0);
+				SpeechBubble pi1 = (SpeechBubble) itemList.get(0);
 				int ix1 = (viewWidth - scaledWidth) / 2 - offset.x;
 				int iy1 = (viewHeight - scaledHeight) / 2 - offset.y;
 				int ix2 = viewWidth / 2 - ix1;
 				int iy2 = viewHeight / 2 - iy1;
 
-				int ix3 = ix2 - pi1.position.x;
-				int iy3 = iy2 - pi1.position.y;
+				int ix3 = ix2 - pi1.anchor.x;
+				int iy3 = iy2 - pi1.anchor.y;
 
 				offset.x -= ix3;
 				offset.y -= iy3;
@@ -265,7 +265,7 @@ public class viewPicture extends View {
 
 			// 在位图上显示标记图元
 			for (Object pic1 : itemList) {
-				PictureMark pi1 = (PictureMark) pic1;
+				SpeechBubble pi1 = (SpeechBubble) pic1;
 				if (pi1.visible) { // 在可视区域内部
 					pi1.draw(canvas, x2, y2, paint, fillPaint);
 				}
@@ -384,17 +384,17 @@ public class viewPicture extends View {
 					int tx1 = (viewWidth - scaledWidth) / 2 - offset.x;
 					int ty1 = (viewHeight - scaledHeight) / 2 - offset.y;
 					for (Object mi1 : itemList) {
-						PictureMark pm1 = (PictureMark) mi1;
-						if (pm1.selected) {
-							pm1.selected = false;
+						SpeechBubble pm1 = (SpeechBubble) mi1;
+						if (pm1.highlighted) {
+							pm1.highlighted = false;
 							invalid = true;
 						}
 					}
 					for (Object mi1 : itemList) {
-						PictureMark pm1 = (PictureMark) mi1;
+						SpeechBubble pm1 = (SpeechBubble) mi1;
 						if (pm1.visible) { // 在可视区域内部
 							if (pm1.contains(xp - tx1, yp - ty1)) {
-								pm1.selected = true;
+								pm1.highlighted = true;
 								invalid = true;
 								break;
 							}
@@ -411,7 +411,7 @@ public class viewPicture extends View {
 
 						if (mode.compareToIgnoreCase("View") == 0) {
 							for (Object pic1 : itemList) {
-								PictureMark pi1 = (PictureMark) pic1;
+								SpeechBubble pi1 = (SpeechBubble) pic1;
 								if (pi1.visible) {
 									if (pi1.contains(xp - tx2, yp - ty2)) {
 										invalid = true;
@@ -422,7 +422,7 @@ public class viewPicture extends View {
 						} else if (mode.compareToIgnoreCase("SelectPoint") == 0) {
 							Boolean handled2 = false;
 							for (Object pic1 : itemList) {
-								PictureMark pi1 = (PictureMark) pic1;
+								SpeechBubble pi1 = (SpeechBubble) pic1;
 								if (pi1.visible) {
 									int xp2 = xp - tx2;
 									int yp2 = yp - ty2;
@@ -430,7 +430,7 @@ public class viewPicture extends View {
 										Log.i("PhotoView", "return result");
 										Intent data = new Intent("PhotoView.return");
 										// The point is converted back to percentages of the scaled
-										// size, matching what MarkItem stores.
+										// size, matching what PositionedText stores.
 										float xf = 100.0f * xp2 / scaledWidth;
 										float yf = 100.0f * yp2 / scaledHeight;
 										data.putExtra("selected.point", String.format("%f,%f", xf, yf));
@@ -445,13 +445,13 @@ public class viewPicture extends View {
 
 							// 如果没有选中标记点，则设置一个新的标记点
 							if (!handled2) {
-								MarkItem mi = new MarkItem();
+								PositionedText mi = new PositionedText();
 								// This uses integer division, so the percentage is truncated.
 								// Example: x 333 on a width of 1000 gives 33.
-								mi.xPercent = (xp - tx2) * 100 / scaledWidth;
-								mi.yPercent = (yp - ty2) * 100 / scaledHeight;
+								mi.x = (xp - tx2) * 100 / scaledWidth;
+								mi.y = (yp - ty2) * 100 / scaledHeight;
 								mi.text = "选择此点并返回";
-								setPictureItems(new MarkItem[] { mi });
+								setPictureItems(new PositionedText[] { mi });
 								invalid = true;
 							}
 						}
@@ -459,9 +459,9 @@ public class viewPicture extends View {
 
 					pressed = false;
 					for (Object mi1 : itemList) {
-						PictureMark pm1 = (PictureMark) mi1;
-						if (pm1.selected) {
-							pm1.selected = false;
+						SpeechBubble pm1 = (SpeechBubble) mi1;
+						if (pm1.highlighted) {
+							pm1.highlighted = false;
 							invalid = true;
 						}
 					}
@@ -485,9 +485,9 @@ public class viewPicture extends View {
 
 						pressed = false;
 						for (Object mi1 : itemList) {
-							PictureMark pm1 = (PictureMark) mi1;
-							if (pm1.selected) {
-								pm1.selected = false;
+							SpeechBubble pm1 = (SpeechBubble) mi1;
+							if (pm1.highlighted) {
+								pm1.highlighted = false;
 								invalid = true;
 							}
 						}

@@ -32,9 +32,9 @@ public class ActionDialog extends Dialog {
     common.apkinfo.Record selected = null;
 
         //配色
-        private int backgroundColor = common.ui.UiStyle.Palette.BACKGROUND;
-        private int textColor = common.ui.UiStyle.Palette.TEXT;
-        protected int accentColor = common.ui.UiStyle.Palette.ACCENT;
+        private int backgroundColor = common.ui.UiStyle.defaultStyle.background;
+        private int textColor = common.ui.UiStyle.defaultColor;
+        protected int accentColor = common.ui.UiStyle.defaultStyle.textSelected;
         
         //同步
         private DialogHandler handler = new DialogHandler(this);
@@ -116,9 +116,9 @@ public class ActionDialog extends Dialog {
             
             listView = (viewList)findViewById(R.id.dlg_action_list);
             listView.setListBackground(backgroundColor);
-            listView.setItemColors(UiStyle.Palette.BACKGROUND, UiStyle.Palette.BACKGROUND_ALT);
+            listView.setItemColors(UiStyle.defaultStyle.background, UiStyle.defaultStyle.backgroundSelected);
             listView.setTextColors(textColor, accentColor);
-            listView.setDividerColor(UiStyle.Palette.DIVIDER);
+            listView.setDividerColor(UiStyle.defaultStyle.menuBorder);
             listView.setMargin(new common.ui.Margin(margin, margin/4, margin, margin/4, margin/2, (int)textSize));
             listView.setItems(items);
             listView.setHandler(handler);

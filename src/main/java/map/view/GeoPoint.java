@@ -7,12 +7,12 @@ public class GeoPoint {
    final MapView2 owner;
    public double latitude;
    public double longitude;
-   public double altitude;
+   public double radius;
 
    public GeoPoint(MapView2 view) {
       this.owner = view;
       this.latitude = 0.0D;
       this.longitude = 0.0D;
-      this.altitude = 0.0D;
+      this.radius = 0.0D;
    }
 }

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import cc.sync.AppClient;
 import common.apkinfo.RequestSender;
 import common.apkinfo.Result;
-import common.apkinfo.TouchAction;
+import common.apkinfo.ActionItem;
 import common.ui.view.TouchDetector;
 import common.ui.view.TouchEvent;
 
@@ -40,12 +40,12 @@ class GestureHandler implements RequestSender {
 		            int pointX = dector.getLastX();
 		            int pointY = dector.getLastY();
 		            Rect rect = new Rect();
-		            TouchAction item = null;
+		            ActionItem item = null;
 		            
 		            // lock2 guards viewContainer and the pending scroll state shared with drawing.
 		            synchronized(mapView.lock2){
 		                item = mapView.viewContainer.hitTest(TouchEvent.CLICK, pointX, pointY, null, rect);
-		                mapView.viewContainer.resetPressed();
+		                mapView.viewContainer.clearSelection();
 		            }
                     
                     if (item != null){
@@ -68,8 +68,8 @@ class GestureHandler implements RequestSender {
                     }
                     else{
                         //贴图
-                        OverlayStyle overlay = mapView.mapWidget.getOverlay();
-                        if (overlay != null && overlay.active){
+                        OverlayStyle overlay = mapView.mapWidget.getStartPin();
+                        if (overlay != null && overlay.enabled){
                             boolean cancel = false;
                             
                             Point point = mapView.mapWidget.screenToMap(pointX, pointY);
@@ -90,7 +90,7 @@ class GestureHandler implements RequestSender {
                         }
                         
                         //事件
-                        TouchAction spaceAction = null;
+                        ActionItem spaceAction = null;
                         
                         // With a double-click action set, a second click 51 to 599 ms after the
                         // first fires it and resets the timer; any other gap restarts timing, so a
@@ -137,7 +137,7 @@ class GestureHandler implements RequestSender {
 		    	synchronized(mapView.lock2){
 		    		// A press on a list item becomes the pending drag target; only a press that
 		    		// misses every item goes to the map widget.
-		    		mapView.pendingState = mapView.viewContainer.findItemAt(pointX, pointY);
+		    		mapView.pendingState = mapView.viewContainer.findTabAt(pointX, pointY);
 		    		result.complete = mapView.pendingState != null;
 		    		result.retry = result.complete;
 		    	}
@@ -156,7 +156,7 @@ class GestureHandler implements RequestSender {
 		    	result.complete = false;
 		    	
 		    	synchronized(mapView.lock2){
-		    		mapView.viewContainer.resetPressed();
+		    		mapView.viewContainer.clearSelection();
 		    		
 		    		if (mapView.pendingState != null){
 		    			// Vertical drags scroll the list only when its content is taller than the
@@ -181,7 +181,7 @@ class GestureHandler implements RequestSender {
 		    	int moveY = dector.getLastY() - dector.getPrevY();
 		    	
 		    	synchronized(mapView.lock2){
-		    		mapView.viewContainer.resetPressed();
+		    		mapView.viewContainer.clearSelection();
 			    	if (mapView.pendingState != null && mapView.contentHeight > mapView.height && Math.abs(moveY) > Math.abs(moveX)){
 			    		// Stores the last per-event delta as the fling offset, with a timestamp so
 			    		// the motion can be timed later.
@@ -213,14 +213,14 @@ class GestureHandler implements RequestSender {
 		    }
 		    else if (route.equalsIgnoreCase(TouchEvent.ZOOM.toString())) {
 		    	synchronized(mapView.lock2){
-		    		mapView.viewContainer.resetPressed();
+		    		mapView.viewContainer.clearSelection();
 		    	}
 		    	
 		        result = mapView.mapWidget.handleTouch(TouchEvent.ZOOM, dector);
 		    }
 		    else if (route.equalsIgnoreCase(TouchEvent.UP.toString())) {
 		    	synchronized(mapView.lock2){
-		    		mapView.viewContainer.resetPressed();
+		    		mapView.viewContainer.clearSelection();
 		    		mapView.pendingState = null;
 		    		mapView.clampOffset();
 		    		// This retry is overwritten by the map widget's result on the next line, so UP

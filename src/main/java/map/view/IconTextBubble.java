@@ -127,7 +127,7 @@ public class IconTextBubble extends MapBubble {
          paint.setStyle(Paint.Style.STROKE);
          if(this.gradientEnabled) {
             byte cx = 0;
-            LinearGradient fill_gradient = this.highlighted?new LinearGradient((float)dx, (float)(dy + cx), (float)dx, (float)(dy + cx + this.height), UiStyle.defaultStyle.highlightStartColor, UiStyle.defaultStyle.highlightEndColor, Shader.TileMode.CLAMP):new LinearGradient((float)dx, (float)(dy + cx), (float)dx, (float)(dy + cx + this.height), UiStyle.defaultStyle.gradientStartColor, UiStyle.defaultStyle.gradientEndColor, Shader.TileMode.CLAMP);
+            LinearGradient fill_gradient = this.highlighted?new LinearGradient((float)dx, (float)(dy + cx), (float)dx, (float)(dy + cx + this.height), UiStyle.defaultStyle.buttonPressedBegin, UiStyle.defaultStyle.buttonPressedEnd, Shader.TileMode.CLAMP):new LinearGradient((float)dx, (float)(dy + cx), (float)dx, (float)(dy + cx + this.height), UiStyle.defaultStyle.buttonBegin, UiStyle.defaultStyle.buttonEnd, Shader.TileMode.CLAMP);
             Paint fill_paint = UiStyle.fillPaint(-1);
             fill_paint.setShader(fill_gradient);
             fill_paint.setAntiAlias(true);
@@ -135,7 +135,7 @@ public class IconTextBubble extends MapBubble {
             RectF rect = new RectF((float)dx, (float)(dy + cx), (float)(this.width + dx), (float)(dy + cx + this.height));
             paint.setStrokeWidth(0.0F);
             paint.setAntiAlias(true);
-            paint.setColor(UiStyle.defaultStyle.foregroundColor);
+            paint.setColor(UiStyle.defaultStyle.buttonText);
             paint.setAlpha(this.opaque?255:144);
             canvas.drawRoundRect(rect, (float)(this.padding * 2), (float)(this.padding * 2), fill_paint);
             canvas.drawRoundRect(rect, (float)(this.padding * 2), (float)(this.padding * 2), paint);

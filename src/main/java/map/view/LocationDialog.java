@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.location.Criteria;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -64,6 +65,44 @@ public class LocationDialog extends Dialog
     CheckBox mapTraceCheck = null;
 
     protected LocationDialog() { super(null); }
+
+    /**
+     * Opens with a copy of settings. Save is shown only when there is a callback to tell; a test
+     * run shows each fix it gets in the result line.
+     */
+    public LocationDialog(Context context, LocationOptions settings, String title, CallbackListener callback, Object data)
+    {
+        super(context, R.style.dialog);
+        this.settings = LocationOptions.create(settings.precision.name());
+        this.settings.priority = settings.priority;
+        this.settings.accuracy = settings.accuracy;
+        this.settings.timeoutSec = settings.timeoutSec;
+        this.settings.maxAge = settings.maxAge;
+        this.title = title;
+        this.callback = callback;
+        this.callbackData = data;
+        this.saveVisible = callback != null;
+        this.state = LocatingState.Ready;
+        this.locationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                resultView.setText(String.format("[%s] %.6f, %.6f (%.0f m)", DateTime.now().formatTimeOnly(),
+                        location.getLongitude(), location.getLatitude(), location.getAccuracy()));
+            }
+            @Override
+            public void onProviderDisabled(String provider) {}
+            @Override
+            public void onProviderEnabled(String provider) {}
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {}
+        };
+        setContentView(R.layout.dlg_location);
+    }
+
+    public LocationOptions getSettings()
+    {
+        return settings;
+    }
 
     /**
      * Picks the best enabled provider for settings and, when handler is non-null, registers it.

@@ -50,7 +50,7 @@ public class MapBubble {
    public boolean selected;
 
    public MapBubble() {
-      this.textColor = UiStyle.defaultStyle.foregroundColor;
+      this.textColor = UiStyle.defaultStyle.buttonText;
       this.strokeColor = UiStyle.defaultStyle.shadowColor;
       this.selected = false;
    }
@@ -203,7 +203,7 @@ public class MapBubble {
          int dy = this.position.y + oy;
          paint.setStyle(Paint.Style.STROKE);
          if(this.gradientEnabled) {
-            LinearGradient fill_gradient = this.highlighted?new LinearGradient((float)dx, (float)dy, (float)dx, (float)(this.height + dy), UiStyle.defaultStyle.highlightStartColor, UiStyle.defaultStyle.highlightEndColor, Shader.TileMode.CLAMP):new LinearGradient((float)dx, (float)dy, (float)dx, (float)(this.height + dy), UiStyle.defaultStyle.gradientStartColor, UiStyle.defaultStyle.gradientEndColor, Shader.TileMode.CLAMP);
+            LinearGradient fill_gradient = this.highlighted?new LinearGradient((float)dx, (float)dy, (float)dx, (float)(this.height + dy), UiStyle.defaultStyle.buttonPressedBegin, UiStyle.defaultStyle.buttonPressedEnd, Shader.TileMode.CLAMP):new LinearGradient((float)dx, (float)dy, (float)dx, (float)(this.height + dy), UiStyle.defaultStyle.buttonBegin, UiStyle.defaultStyle.buttonEnd, Shader.TileMode.CLAMP);
             Paint fill_paint = UiStyle.fillPaint(-1);
             fill_paint.setShader(fill_gradient);
             fill_paint.setAntiAlias(true);
@@ -212,7 +212,7 @@ public class MapBubble {
             RectF rect = new RectF((float)dx, (float)dy, (float)(this.width + dx), (float)(this.height + dy));
             paint.setStrokeWidth(0.0F);
             paint.setAntiAlias(true);
-            paint.setColor(UiStyle.defaultStyle.foregroundColor);
+            paint.setColor(UiStyle.defaultStyle.buttonText);
             paint.setAlpha(this.opaque?255:144);
             canvas.drawRoundRect(rect, (float)(this.padding * 2), (float)(this.padding * 2), fill_paint);
             canvas.drawRoundRect(rect, (float)(this.padding * 2), (float)(this.padding * 2), paint);

@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import map.service.MapDataServiceStub;
+import map.service.MapServiceStub;
 
 // ---------------------------------------------------------------------------
 class MapServiceConnection2 implements ServiceConnection {
@@ -26,7 +26,7 @@ class MapServiceConnection2 implements ServiceConnection {
 			// The service is published under the loader's lock, so queries see either no service
 			// or a complete one.
 			synchronized (Parent.lock) {
-				Parent.service = MapDataServiceStub.asInterface(service);
+				Parent.service = MapServiceStub.asInterface(service);
 				if (Parent.handler != null) {
 					Message msg = new Message();
 					// message code telling the handler that the map service is connected

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import cc.sync.AppClient;
 
-import common.core.ActionItem;
+import common.apkinfo.ActionItem;
 import common.apkinfo.NamedValue;
 import common.apkinfo.Record;
 import common.apkinfo.RequestSender;
@@ -38,8 +38,8 @@ import common.ui.view.ViewBase;
 import common.ui.view.ViewElement;
 import common.util2.AndroidUtils;
 
-import map.service.MapService;
-import map.service.MapServiceData;
+import map.service.MapCallback;
+import map.service.MapDataService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +79,7 @@ public class MapView extends ViewBase {
 	protected SavedPosition lastPosition = new SavedPosition();
 	protected int frameCount = 0;
 	protected Activity activity = null;
-	protected MapService service = null;
+	protected MapCallback service = null;
 	protected PollThread worker = null;
 	protected ServiceConnection serviceConnection = new MapServiceConnection(this);
 	
@@ -102,16 +102,16 @@ public class MapView extends ViewBase {
 	 * Only code 101 with data acts; every other code, 105 included, is ignored. Any earlier worker
 	 * is stopped before a new one starts, so at most one poll thread stays active.
 	 */
-	private void handleServiceMessage(int code, MapServiceData data) {
+	private void handleServiceMessage(int code, MapDataService data) {
 		switch (code) {
 		case 101:
 			if (data != null) {
 				try {
-					int[] bounds = data.getBounds();
+					int[] bounds = data.getWorldRange();
 					if (bounds != null && bounds.length == 4) {
 						TileScaleGrid.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 					}
-					TileScaleGrid.setScaleLevels(data.getScaleLevels());
+					TileScaleGrid.setScaleLevels(data.getMapScaleLevels());
 					TileScaleGrid.helper = tileListener;
 					
 					if (worker != null) {
@@ -133,6 +133,13 @@ public class MapView extends ViewBase {
 	}
 	
 	/**
+	 * Keeps the hosting activity; ControlPanel calls this when it places the view.
+	 */
+	public void initMap(Activity activity) {
+		this.activity = activity;
+	}
+	
+	/**
 	 * Builds the map widget, applies every group of scene and then marks the view ready. ready is
 	 * set last so that queued actions run against a fully built map. Returns false if any step
 	 * throws, and ready then stays false.
@@ -143,8 +150,8 @@ public class MapView extends ViewBase {
 		try {
 			mapWidget = new MapView2(getContext(), converter);
 			mapWidget.setListener(this.messageHandler);			
-			mapWidget.setViewSize(getWidth(), getHeight());
-			mapWidget.applyParams("center=\"11639142,3990763\";");
+			mapWidget.setSize(getWidth(), getHeight());
+			mapWidget.applySettings("center=\"11639142,3990763\";");
 			mapWidget.applyStyle("BorderSize='0';BkColor='0xFFDBD3BF';");
 
 			mapWidget.initLayout();			
@@ -225,15 +232,15 @@ public class MapView extends ViewBase {
 		return isOK;
 	}
 	
-	private boolean handleCommand(CommandItem cmd) {
+	private boolean handleCommand(map.view.ActionItem cmd) {
 		return false;
 	}
 	
 	/**
 	 * Each menu record carries the command itself in tag, so the callback gets the chosen
-	 * CommandItem back. A null cmds shows the dialog with no items.
+	 * map.view.ActionItem back. A null cmds shows the dialog with no items.
 	 */
-	private boolean showCommandMenu(CommandItem[] cmds, String msg) {
+	private boolean showCommandMenu(map.view.ActionItem[] cmds, String msg) {
 		ActionDialog dlg = new ActionDialog(getContext(), msg);
 		if (cmds != null) {
 			int count = cmds.length;
@@ -241,7 +248,7 @@ public class MapView extends ViewBase {
 			
 			for (int i = 0; i < count; i++) {
 				Record r = new Record();
-				CommandItem it = cmds[i];
+				map.view.ActionItem it = cmds[i];
 				r.label = it.label;
 				r.name = null;
 				r.tag = it;
@@ -290,11 +297,11 @@ public class MapView extends ViewBase {
 	
 	
 	private boolean resize(int w, int h) {
-		viewWidth = w;
-		viewHeight = h;
+		width = w;
+		height = h;
 		
 		if (mapWidget != null) {
-			mapWidget.setViewSize(w, h);
+			mapWidget.setSize(w, h);
 			mapWidget.initLayout();
 		}
 		
@@ -318,12 +325,12 @@ public class MapView extends ViewBase {
 			double x = TileScaleGrid.fixedToDouble(fx);
 			double y = TileScaleGrid.fixedToDoubleAlt(fy);
 			
-			if (!convertedPos.isValid() && converter.callback != null) {
+			if (!convertedPos.isValid() && converter.service != null) {
 				double[] src = new double[2];
 				src[0] = x;
 				src[1] = y;
 				Log.i(getClass().getSimpleName(), String.format("call convert(%.5f, %.5f) ...", new Object[] { x, y }));
-				double[] result = converter.callback.convert(src);
+				double[] result = converter.service.getDoubles(src);
 				if (result != null && result.length == 2) {
 					convertedPos.longitude = x;
 					convertedPos.latitude = y;
@@ -397,19 +404,19 @@ public class MapView extends ViewBase {
 						double x = TileScaleGrid.fixedToDouble(st.position.x);
 						double y = TileScaleGrid.fixedToDoubleAlt(st.position.y);
 						r = String.format("%.6f,%.6f,%s", new Object[] {
-							x, y, (st.label != null ? st.label.getText() : "")
+							x, y, (st.label != null ? st.label : "")
 						});
 					}
 				}
 			}
 			else if (name.equalsIgnoreCase("LocationPos")) {
 				if (mapWidget != null) {
-					OverlayStyle st = mapWidget.getEndPin();
+					OverlayStyle st = mapWidget.getTargetPin();
 					if (st != null && st.visible) {
 						double x = TileScaleGrid.fixedToDouble(st.position.x);
 						double y = TileScaleGrid.fixedToDoubleAlt(st.position.y);
 						r = String.format("%.6f,%.6f,%s", new Object[] {
-							x, y, (st.label != null ? st.label.getText() : "")
+							x, y, (st.label != null ? st.label : "")
 						});
 					}
 				}
@@ -424,17 +431,17 @@ public class MapView extends ViewBase {
 							double x = TileScaleGrid.fixedToDouble(st.position.x);
 							double y = TileScaleGrid.fixedToDoubleAlt(st.position.y);
 							String msg = String.format("%.6f,%.6f,%s", new Object[] {
-								x, y, (st.label != null ? st.label.getText() : "")
+								x, y, (st.label != null ? st.label : "")
 							});
 							list.add(new NamedValue("PickedPos", msg));
 						}
 						
-						OverlayStyle st2 = mapWidget.getEndPin();
+						OverlayStyle st2 = mapWidget.getTargetPin();
 						if (st2 != null && st2.visible) {
 							double x = TileScaleGrid.fixedToDouble(st2.position.x);
 							double y = TileScaleGrid.fixedToDoubleAlt(st2.position.y);
 							String msg = String.format("%.6f,%.6f,%s", new Object[] {
-								x, y, (st2.label != null ? st2.label.getText() : "")
+								x, y, (st2.label != null ? st2.label : "")
 							});
 							list.add(new NamedValue("LocationPos", msg));
 						}
@@ -484,7 +491,7 @@ public class MapView extends ViewBase {
 		this.eventListener = listener;
 	}
 	
-	public void setService(MapService service) {
+	public void setService(MapCallback service) {
 		this.service = service;
 	}
 
@@ -494,7 +501,7 @@ public class MapView extends ViewBase {
 			switch (message.what) {
 			case 101:
 			case 105:
-				handleServiceMessage(message.what, (MapServiceData)message.obj);
+				handleServiceMessage(message.what, (MapDataService)message.obj);
 				break;
 				
 			case 102:
@@ -552,13 +559,13 @@ public class MapView extends ViewBase {
 				
 			case 200:
 				{
-					CommandItem cmd = (CommandItem)message.obj;
+					map.view.ActionItem cmd = (map.view.ActionItem)message.obj;
 					if (cmd != null) {
 						// A command with content goes to the external handler as message 30; only
 						// a command without content is handled here.
 						if (cmd.content != null) {
 							if (exMessageHandler != null) {
-								exMessageHandler.onMessage(30, cmd.content, 0);
+								exMessageHandler.enqueue(30, cmd.content, 0);
 							}
 						}
 						else {
@@ -620,12 +627,12 @@ public class MapView extends ViewBase {
 								
 								if (valid) {
 									try {
-										if (converter.callback != null) {
+										if (converter.service != null) {
 											double[] src = new double[2];
 											src[0] = x;
 											src[1] = y;
 											
-											double[] dest = converter.callback.convert(src);
+											double[] dest = converter.service.getDoubles(src);
 											if (dest != null && dest.length == 2) {
 												lastPosition.longitude = x;
 												lastPosition.latitude = y;
@@ -672,20 +679,20 @@ public class MapView extends ViewBase {
 						break;
 					}
 					
-					cmd.owner = translate(cmd.owner);
+					cmd.id = translate(cmd.id);
 					cmd.tag = translate(cmd.tag);
-					cmd.resource = translate(cmd.resource);
-					cmd.value = translate(cmd.value);				
-					cmd.comment = translate(cmd.comment);				
-					cmd.target = translate(cmd.target);
-					cmd.title = translate(cmd.title);
+					cmd.value = translate(cmd.value);
+					cmd.target = translate(cmd.target);				
+					cmd.extra = translate(cmd.extra);				
+					cmd.label = translate(cmd.label);
+					cmd.attrText = translate(cmd.attrText);
 					cmd.initAttributes();
 					
 					if (cmd.tag.equalsIgnoreCase("view.initialize")) {
-						String params = cmd.value;
+						String params = cmd.target;
 						
-						if (cmd.resource != null && cmd.resource.trim().length() > 0) {
-							params = AppClient.getValue(cmd.resource.trim());
+						if (cmd.value != null && cmd.value.trim().length() > 0) {
+							params = AppClient.getValue(cmd.value.trim());
 						}
 						
 						Scene scene = new Scene();
@@ -695,13 +702,13 @@ public class MapView extends ViewBase {
 						}
 					}
 					else if (cmd.matchesTag("view.set.ClickSpaceAction")) {
-						this.clickSpaceAction = ActionItem.parseSingle(cmd.value);
+						this.clickSpaceAction = ActionItem.parseSingle(cmd.target);
 					}
 					else if (cmd.matchesTag("view.set.DoubleClickSpaceAction")) {
-						this.doubleClickSpaceAction = ActionItem.parseSingle(cmd.value);
+						this.doubleClickSpaceAction = ActionItem.parseSingle(cmd.target);
 					}
 					else if (cmd.tag.equalsIgnoreCase("view.set.page")) {
-						Page[] pages = Page.parsePages(String.format("%s::%s", formName, viewName), cmd.value);
+						Page[] pages = Page.parsePages(String.format("%s::%s", formId, viewId), cmd.target);
 						if (pages != null) {
 							synchronized (lock2) {
 								// A "typed" value replaces the tabs, which are drawn at fixed or
@@ -709,11 +716,11 @@ public class MapView extends ViewBase {
 								// Both paths set needsLayout so that onDraw measures again.
 								if (cmd.matchesValue("typed")) {
 									this.viewContainer.replaceTabs(pages);
-									this.viewContainer.prepare(textPaint);
+									this.viewContainer.prepare(paint);
 								}
 								else {
 									this.viewContainer.replaceItems(pages);
-									this.viewContainer.measureAll(textPaint, null);
+									this.viewContainer.measureAll(paint, null);
 								}
 								
 								this.needsLayout = true;
@@ -723,12 +730,12 @@ public class MapView extends ViewBase {
 						invalidate();
 					}
 					else if (cmd.tag.equalsIgnoreCase("view.init.page")) {
-						Page[] pages = Page.parsePages(String.format("%s::%s", formName, viewName), cmd.value);
+						Page[] pages = Page.parsePages(String.format("%s::%s", formId, viewId), cmd.target);
 						if (pages != null) {
 							synchronized (lock2) {
 								this.viewContainer.clearItems();
 								this.viewContainer.appendItems(pages);
-								this.viewContainer.measureAll(textPaint, null);
+								this.viewContainer.measureAll(paint, null);
 								this.needsLayout = true;
 							}
 						}	
@@ -736,7 +743,7 @@ public class MapView extends ViewBase {
 						invalidate();
 					}
 					else if (cmd.tag.equalsIgnoreCase("view.update.params")) {
-						String params = cmd.value;
+						String params = cmd.target;
 						Scene scene = new Scene();
 						synchronized (lock2) {
 							this.parseState(scene, params, -1, -1, getContext());
@@ -747,7 +754,7 @@ public class MapView extends ViewBase {
 					}
 					else {
 						if (exMessageHandler != null) {
-							exMessageHandler.onMessage(30, cmd, 0);
+							exMessageHandler.enqueue(30, cmd, 0);
 						}	
 					}
 					
@@ -765,7 +772,7 @@ public class MapView extends ViewBase {
 			// Codes not handled here go to the external handler with their arguments unchanged.
 			default:
 				if (exMessageHandler != null) {
-					exMessageHandler.onMessage(message.what, message.arg1, message.arg2, message.obj, 0);
+					exMessageHandler.enqueue(message.what, message.arg1, message.arg2, message.obj, 0);
 				}
 				break;
 			}
@@ -786,11 +793,11 @@ public class MapView extends ViewBase {
 				ActionItem item = (ActionItem)value;
 				if (item != null) {
 					if (item.matchesTag("view.set.ClickSpaceAction")) {
-						clickSpaceAction = ActionItem.parseSingle(item.value);
+						clickSpaceAction = ActionItem.parseSingle(item.target);
 						r = true;
 					}
 					else if (item.matchesTag("view.set.DoubleClickSpaceAction")) {
-						doubleClickSpaceAction = ActionItem.parseSingle(item.value);
+						doubleClickSpaceAction = ActionItem.parseSingle(item.target);
 						r = true;
 					}
 				}	
@@ -1107,9 +1114,9 @@ public class MapView extends ViewBase {
 						this.mapState.minScale = scene.minScale;
 						this.mapState.maxScale = scene.maxScale;
 						
-						mapWidget.viewport.setOffsetX(this.mapState.minScale);
-						mapWidget.viewport.setOffsetY(this.mapState.maxScale);
-						mapWidget.viewport.setMinWidth(mapState.scale);
+						mapWidget.viewport.setMinIndex(this.mapState.minScale);
+						mapWidget.viewport.setMaxIndex(this.mapState.maxScale);
+						mapWidget.viewport.setCurrentIndex((int)mapState.scale);
 						// Re-setting the current center makes the widget apply the new scale
 						// limits around the same point.
 						mapWidget.setCenter(mapWidget.viewState.center.x, mapWidget.viewState.center.y);
@@ -1436,15 +1443,15 @@ public class MapView extends ViewBase {
 					// 40 start at off_l and off_l + 46.
 					int off_l = pb.anchor.y + pb.height + offx;
 					int off_t = pb.anchor.x + pb.width + offx;
-					int off_r = viewWidth - pb.width - offx;
+					int off_r = width - pb.width - offx;
 					int off_b = sb.anchor.x + sb.width + offx;
-					int bottomY = viewHeight - pb.height - offx * 2;
+					int bottomY = height - pb.height - offx * 2;
 					int rightY = offx;
 
 					for (MapBubble b : ((ArrayList<MapBubble>)mapWidget.controls)) {
 						if (b.tip == null) continue;
 						
-						b.measure(textPaint);
+						b.measure(paint);
 						b.visible = false;
 						
 						if (b.tip.equalsIgnoreCase("top")) {
@@ -1462,7 +1469,7 @@ public class MapView extends ViewBase {
 						else if (b.tip.equalsIgnoreCase("right")) {
 							if (b.anchor.x != off_r || b.anchor.y != rightY) {
 								b.setAnchor(off_r, rightY);
-								b.setTargetPosition(viewWidth + offx, rightY);
+								b.setTargetPosition(width + offx, rightY);
 								b.setPosition(b.targetPosition.x, b.targetPosition.y);
 							}
 							
@@ -1471,7 +1478,7 @@ public class MapView extends ViewBase {
 						else if (b.tip.equalsIgnoreCase("bottom")) {
 							if (b.anchor.x != off_b || b.anchor.y != bottomY) {
 								b.setAnchor(off_b, bottomY);
-								b.setTargetPosition(off_b, viewHeight + offx);
+								b.setTargetPosition(off_b, height + offx);
 								b.setPosition(b.targetPosition.x, b.targetPosition.y);
 							}
 							
@@ -1494,7 +1501,7 @@ public class MapView extends ViewBase {
 			if (el3 != null) {
 				out.pickEnabled = ValueParser.parseBoolean(el3.getAttribute("enabled"), false);
 				if (out.pickEnabled) {
-					out.pickStyle = OverlayStyle.fromXml(el3, formName, unsafe ? tileListener : null);
+					out.pickStyle = OverlayStyle.parse(el3, formId, unsafe ? tileListener : null);
 				}
 			}
 			
@@ -1504,7 +1511,7 @@ public class MapView extends ViewBase {
 				out.traceEnabled = ValueParser.parseBoolean(el4.getAttribute("trace"), false);
 				
 				if (out.locationEnabled) {
-					out.locationStyle = OverlayStyle.fromXml(el4, formName, unsafe ? tileListener : null);
+					out.locationStyle = OverlayStyle.parse(el4, formId, unsafe ? tileListener : null);
 				}
 			}
 			
@@ -1525,10 +1532,10 @@ public class MapView extends ViewBase {
 				NodeList nodes = el5.getElementsByTagName("cmd");
 				if (nodes != null) {
 					int ncount = nodes.getLength();
-					out.commands = new CommandItem[ncount];
+					out.commands = new map.view.ActionItem[ncount];
 					for (int i = 0; i < ncount; i++) {
 						Element elCmd = (Element)nodes.item(i);						
-						CommandItem action = CommandItem.fromElement(elCmd);
+						map.view.ActionItem action = map.view.ActionItem.fromElement(elCmd);
 						out.commands[i] = action;
 					}
 				}
@@ -1659,9 +1666,9 @@ public class MapView extends ViewBase {
 		 if (r != null) {
 			 Result ret = r.send("Form.TranslateString",
 					 0,
-					 0, new NamedValue(this.formName, text2), 0, null);
+					 0, new NamedValue(this.formId, text2), 0, null);
 			 if (ret != null && ret.response != null) {
-				 text2 = (String)ret.response.get(0);
+				 text2 = (String)ret.response.getAt(0);
 			 }
 		 }
 	
@@ -1672,7 +1679,7 @@ public class MapView extends ViewBase {
 	/**
 	 * Keeps the scroll offset between viewSize - contentSize and 0 on each axis. An offset of
 	 * exactly 0 is left alone even when the content is smaller than the view. For example, with
-	 * viewWidth 480, contentWidth 600 and scrollX -200, scrollX becomes -120. Returns true if
+	 * width 480, contentWidth 600 and scrollX -200, scrollX becomes -120. Returns true if
 	 * either axis changed.
 	 */
 	protected boolean clampOffset() {
@@ -1680,8 +1687,8 @@ public class MapView extends ViewBase {
 		int oldX = scrollX, oldY = scrollY;
 		
 		if (scrollX != 0) {
-			if (scrollX + contentWidth < viewWidth) {
-				scrollX = viewWidth - contentWidth;
+			if (scrollX + contentWidth < width) {
+				scrollX = width - contentWidth;
 			}
 			else if (scrollX > 0) {
 				scrollX = 0;
@@ -1689,8 +1696,8 @@ public class MapView extends ViewBase {
 		}
 		
 		if (scrollY != 0) {
-			if (scrollY + contentHeight < viewHeight) {
-				scrollY = viewHeight - contentHeight;
+			if (scrollY + contentHeight < height) {
+				scrollY = height - contentHeight;
 			}
 			else if (scrollY > 0) {
 				scrollY = 0;
@@ -1719,8 +1726,8 @@ public class MapView extends ViewBase {
 			// The input listener and the converter data are set up only on the first attach; a
 			// later attach only lays out the map again.
 			if (!attached) {
-				inputHandler.attach(defaultListener, null);
-				converter.load(getContext());
+				inputHandler.setListener(defaultListener, null);
+				converter.bind(getContext());
 				attached = true;
 			}
 			
@@ -1772,7 +1779,7 @@ public class MapView extends ViewBase {
 		int w = getWidth();
 		int h = getHeight();
 		
-		if (viewWidth != w || viewHeight != h) {
+		if (width != w || height != h) {
 			if (resize(w, h)) {
 				invalidate();
 			}
@@ -1794,16 +1801,14 @@ public class MapView extends ViewBase {
 			// are copied under the lock so that drawing uses one consistent set.
 			if (this.needsLayout && w2 > 0 && h2 > 0) {
 				
-				if (pageStyle != null) {
-					lineSpacing = pageStyle.metrics.lineSpacing;
-				}
+				lineSpacing = margin.offset.pointY;
 				
 				this.viewContainer.setScrollX(w2);
 				this.viewContainer.setScrollY(h2);
-				this.viewContainer.setPadding(pageStyle);
-				viewContainer.prepare(textPaint);
+				this.viewContainer.setPadding(margin);
+				viewContainer.prepare(paint);
 				Rect bounds = new Rect();
-				viewContainer.measureAll(textPaint, bounds);
+				viewContainer.measureAll(paint, bounds);
 				this.contentWidth = bounds.width();
 				
 				contentHeight = 0;
@@ -1817,9 +1822,7 @@ public class MapView extends ViewBase {
 					}
 				}
 				
-				if (pageStyle != null) {
-					this.contentHeight += pageStyle.getExtraHeight();
-				}
+				this.contentHeight += margin.getVertical();
 				
 				clampOffset();
 				this.needsLayout = false;
@@ -1832,26 +1835,26 @@ public class MapView extends ViewBase {
 			if (message != null) {
 				float baseTextSize = (UiStyle.textSizeFor(TextSize.NORMAL) + UiStyle.textSizeFor(TextSize.BIG)) / 2;
 				float lineHeight = baseTextSize * 1.2f;
-				int centerX = viewWidth / 2;
-				int centerY = viewHeight / 2 - (int)baseTextSize;
+				int centerX = width / 2;
+				int centerY = height / 2 - (int)baseTextSize;
 				String[] lines = TextUtils.splitByString(message, "\n");
 				
-		        textPaint.setTextSize(baseTextSize);
-		        textPaint.setTextAlign(Paint.Align.CENTER);
-		        textPaint.setStrokeWidth(0);
-		        textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		        paint.setTextSize(baseTextSize);
+		        paint.setTextAlign(Paint.Align.CENTER);
+		        paint.setStrokeWidth(0);
+		        paint.setStyle(Paint.Style.FILL_AND_STROKE);
 				
 				for (String ln : lines) {
-			        textPaint.setColor(-1331650400);
+			        paint.setColor(-1331650400);
 					// Each line is drawn twice, one pixel down and right in the first color, as a
 					// drop shadow under the main text.
-					canvas.drawText(ln, centerX + 1, centerY + 1, textPaint);
-					textPaint.setColor(-268435456);
-					canvas.drawText(ln, centerX, centerY, textPaint);
+					canvas.drawText(ln, centerX + 1, centerY + 1, paint);
+					paint.setColor(-268435456);
+					canvas.drawText(ln, centerX, centerY, paint);
 					centerY += (int)(lineHeight);
 				}
 				
-		        textPaint.setStyle(Paint.Style.STROKE);
+		        paint.setStyle(Paint.Style.STROKE);
 			}
 		}
 		else {
@@ -1904,7 +1907,7 @@ public class MapView extends ViewBase {
 									bounds2 = new Rect(cx, cy, cx + width, cy + height);
 
 									if (Rect.intersects(bounds1, bounds2)) {
-										tab.draw(canvas, cx, cy, 1.0f, 1.0f, textPaint, fillPaint);
+										tab.draw(canvas, cx, cy, 1.0f, 1.0f, paint, borderPaint);
 									}
 								}
 							}
@@ -1913,7 +1916,7 @@ public class MapView extends ViewBase {
 							bounds2 = new Rect(cx, cy, cx + width, cy + height);
 
 							if (Rect.intersects(bounds1, bounds2)) {
-								tab.draw(canvas, cx, cy, 1.0f, 1.0f, textPaint, fillPaint);
+								tab.draw(canvas, cx, cy, 1.0f, 1.0f, paint, borderPaint);
 							}
 						}
 						
@@ -1934,7 +1937,7 @@ public class MapView extends ViewBase {
 						bounds2 = new Rect(cx, cy, cx + width, cy + height);
 	
 						if (Rect.intersects(bounds1, bounds2)) {
-							pg.draw(canvas, cx, cy, 1.0f, 1.0f, textPaint, fillPaint);
+							pg.draw(canvas, cx, cy, 1.0f, 1.0f, paint, borderPaint);
 						}
 						
 						pg.setOffsetX(cx);

@@ -18,17 +18,17 @@ import common.ui.ColorTheme;
 import common.ui.IntOffset;
 import common.ui.TextSize;
 import common.ui.UiStyle;
-import common.ui.view.ImageHandle;
-import common.ui.view.ImageSource;
-import common.ui.view.TouchAction;
+import common.ui.view.CacheItem;
+import common.ui.view.CachedBitmap;
+import common.ui.view.TouchDetector;
 import common.ui.view.TouchEvent;
-import common.util.ActionItem;
-import common.util.Attribute;
+import common.apkinfo.ActionItem;
+import common.apkinfo.NamedValue;
 import common.apkinfo.DelayedHandler;
 import common.apkinfo.MemoryCache;
 import common.apkinfo.TextUtils;
-import common.util.Timestamp;
-import common.util.TouchResult;
+import common.apkinfo.DateTime;
+import common.apkinfo.Result;
 import common.apkinfo.ValueParser;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public class MapView2
 	private long lastInteractionTime = 0;
 	private boolean interacting = false;
 	private boolean zooming = false;
-	private DisplayMode displayMode = DisplayMode.Show;
+	private PoiVisibility displayMode = PoiVisibility.Show;
 	private boolean needsRedraw = false;
 	private Bitmap offscreenBitmap = null;
 	private Canvas offscreenCanvas = null;
@@ -462,7 +462,7 @@ public class MapView2
 
 	private void drawOverlayItems(Canvas canvas, int left, int top, int width, int height)
 	{
-		if (displayMode == DisplayMode.Hide)
+		if (displayMode == PoiVisibility.Hide)
 			return;
 
 		if (overlay != null && overlay.overlays != null)
@@ -723,8 +723,8 @@ public class MapView2
 		Point offset = screenOffset;
 		TrigTable table = new TrigTable();
 		int rotation = (int) viewState.rotation;
-		int x = TileScaleGrid.longitudeToUnits(longitude);
-		int y = TileScaleGrid.latitudeToUnits(latitude);
+		int x = TileScaleGrid.doubleToFixed(longitude);
+		int y = TileScaleGrid.doubleToFixedInt(latitude);
 		point.x = viewport.xDeltaToUnits(x, origin.x) + offsetX;
 		point.y = height - viewport.yDeltaToUnits(y, origin.y) + offsetY;
 		return table.rotatePoint(point, offset, rotation);
@@ -795,15 +795,15 @@ public class MapView2
 		return origin;
 	}
 
-	public TouchResult onTouch(TouchAction action, TouchEvent event)
+	public Result handleTouch(TouchEvent action, TouchDetector event)
 	{
-		TouchResult result = new TouchResult();
+		Result result = new Result();
 		synchronized (drawLock)
 		{
 			try
 			{
-				int x = event.getX();
-				int y = event.getY();
+				int x = event.getLastX();
+				int y = event.getLastY();
 				long pressDuration = System.currentTimeMillis() - event.getDownTime();
 				switch (action)
 				{
@@ -813,31 +813,31 @@ public class MapView2
 					if (flingSteps != 0)
 					{
 						renderMap(viewState.center, RenderMode.Detail);
-						result.redraw = true;
-						result.handled = true;
+						result.retry = true;
+						result.complete = true;
 					}
 					flingSteps = 0;
 					interacting = true;
 					lastInteractionTime = System.currentTimeMillis();
 					dragging = false;
-					result.redraw = consumeChangedFlags();
+					result.retry = consumeChangedFlags();
 					boolean hit = false;
 					int size = controls.size();
 					for (int i = 0; i < size; i++)
 					{
 						MapBubble btn = (MapBubble) controls.get(i);
-						if (btn.state == VisibilityState.Visible && btn.enabled && btn.contains(x, y))
+						if (btn.state == VisibilityState.Visible && btn.clickable && btn.contains(x, y))
 						{
 							btn.highlighted = true;
-							result.redraw = true;
-							result.handled = true;
+							result.retry = true;
+							result.complete = true;
 							hit = true;
 							break;
 						}
 					}
 					// In finger mode a touch starts a new path, and its first point is added
 					// unless the touch hit a control.
-					if (displayMode == DisplayMode.FingerPOI)
+					if (displayMode == PoiVisibility.FingerPOI)
 					{
 						fingerPoints.clear();
 						lastFingerSample = null;
@@ -847,21 +847,21 @@ public class MapView2
 					for (int i = 0; i < userPins.length; i++)
 					{
 						OverlayStyle pin = userPins[i];
-						if (pin != null && pin.visible && pin.link != null && pin.bounds.contains(x, y) && !pin.pressed)
+						if (pin != null && pin.visible && pin.action != null && pin.bounds.contains(x, y) && !pin.highlighted)
 						{
-							pin.pressed = true;
-							result.redraw = true;
+							pin.highlighted = true;
+							result.retry = true;
 						}
 					}
 					break;
 				}
 				case UP:
-					result.redraw = consumeChangedFlags();
+					result.retry = consumeChangedFlags();
 					if (zooming || dragging)
 					{
 						renderMap(viewState.center, RenderMode.Detail);
-						result.redraw = true;
-						result.handled = true;
+						result.retry = true;
+						result.complete = true;
 					}
 					lastFingerSample = null;
 					zooming = false;
@@ -869,10 +869,10 @@ public class MapView2
 					for (int i = 0; i < userPins.length; i++)
 					{
 						OverlayStyle pin = userPins[i];
-						if (pin != null && pin.visible && pin.pressed)
+						if (pin != null && pin.visible && pin.highlighted)
 						{
-							pin.pressed = false;
-							result.redraw = true;
+							pin.highlighted = false;
+							result.retry = true;
 						}
 					}
 					break;
@@ -880,13 +880,13 @@ public class MapView2
 				case DOUBLE_MOVE:
 					flingSteps = 0;
 					interacting = false;
-					result.redraw = consumeChangedFlags();
-					if (displayMode == DisplayMode.FingerPOI && action == TouchAction.MOVE)
+					result.retry = consumeChangedFlags();
+					if (displayMode == PoiVisibility.FingerPOI && action == TouchEvent.MOVE)
 					{
 						addFingerPoint(x, y);
 					}
-					else if (displayMode == DisplayMode.FingerPOI && action == TouchAction.DOUBLE_MOVE
-							|| displayMode != DisplayMode.FingerPOI && action == TouchAction.MOVE)
+					else if (displayMode == PoiVisibility.FingerPOI && action == TouchEvent.DOUBLE_MOVE
+							|| displayMode != PoiVisibility.FingerPOI && action == TouchEvent.MOVE)
 					{
 						dragging = true;
 						Point offset = screenOffset;
@@ -894,7 +894,7 @@ public class MapView2
 						// The rotation is undone on both touch points before taking the drag
 						// delta, so dragging follows the finger on a rotated map.
 						int rotation = -(int) viewState.rotation;
-						Point last = new Point(event.getLastX(), event.getLastY());
+						Point last = new Point(event.getPrevX(), event.getPrevY());
 						Point current = new Point(x, y);
 						Point p1 = table.rotatePoint(last, offset, rotation);
 						Point p2 = table.rotatePoint(current, offset, rotation);
@@ -924,14 +924,14 @@ public class MapView2
 							res.y = bounds.bottom - span.offsetY / 2;
 						setCenter(res.x, res.y);
 					}
-					result.redraw = true;
-					result.handled = true;
+					result.retry = true;
+					result.complete = true;
 					break;
 				case CLICK:
 				{
 					flingSteps = 0;
 					interacting = false;
-					result.redraw = consumeChangedFlags();
+					result.retry = consumeChangedFlags();
 					long now = System.currentTimeMillis();
 					long interval = now - lastTapTime;
 					lastTapTime = now;
@@ -947,10 +947,10 @@ public class MapView2
 						for (int i = 0; i < size; i++)
 						{
 							MapBubble btn = (MapBubble) controls.get(i);
-							if (btn.state == VisibilityState.Visible && btn.enabled && btn.contains(x, y))
+							if (btn.state == VisibilityState.Visible && btn.clickable && btn.contains(x, y))
 							{
-								result.redraw = handleControlClick(btn.id, x - btn.position.x, y - btn.position.y);
-								result.handled = true;
+								result.retry = handleControlClick(btn.ownerId, x - btn.position.x, y - btn.position.y);
+								result.complete = true;
 								hit = true;
 								break;
 							}
@@ -959,15 +959,15 @@ public class MapView2
 						{
 							for (Object obj : touchTargets)
 							{
-								TouchTarget target = (TouchTarget) obj;
+								RectChange target = (RectChange) obj;
 								if (target.bounds.contains(x, y))
 								{
 									if (listener != null)
 									{
-										AppClient.globals.put("TouchedRect", target.bounds);
-										listener.enqueue(30, target.action, 0);
+										AppClient.appStore.put("TouchedRect", target.bounds);
+										listener.enqueue(30, target.changeType, 0);
 									}
-									result.handled = true;
+									result.complete = true;
 									hit = true;
 									break;
 								}
@@ -978,28 +978,28 @@ public class MapView2
 							for (int i = 0; i < userPins.length; i++)
 							{
 								OverlayStyle pin = userPins[i];
-								if (pin != null && pin.visible && pin.link != null && pin.bounds.contains(x, y))
+								if (pin != null && pin.visible && pin.action != null && pin.bounds.contains(x, y))
 								{
-									pin.pressed = false;
-									ActionItem pinAction = pin.link.toAction();
+									pin.highlighted = false;
+									ActionItem pinAction = pin.action.copy();
 									if (listener != null)
 									{
-										if (pinAction.content != null)
+										if (pinAction.target != null)
 										{
-											double longitude = TileScaleGrid.unitsToLongitude(pin.position.x);
-											double latitude = TileScaleGrid.unitsToLatitude(pin.position.y);
+											double longitude = TileScaleGrid.fixedToDouble(pin.position.x);
+											double latitude = TileScaleGrid.fixedToDoubleAlt(pin.position.y);
 											// The location placeholders are filled with the pin's
 											// position to four decimals.
-											pinAction.content = pinAction.content.replace("{#longitude#}",
+											pinAction.target = pinAction.target.replace("{#longitude#}",
 													String.format("%.4f", Double.valueOf(longitude)));
-											pinAction.content = pinAction.content.replace("{#latitude#}",
+											pinAction.target = pinAction.target.replace("{#latitude#}",
 													String.format("%.4f", Double.valueOf(latitude)));
 										}
-										AppClient.globals.put("TouchedRect", pin.bounds);
+										AppClient.appStore.put("TouchedRect", pin.bounds);
 										listener.enqueue(10004, pinAction, 0);
 									}
-									result.handled = true;
-									result.redraw = true;
+									result.complete = true;
+									result.retry = true;
 									hit = true;
 									break;
 								}
@@ -1014,7 +1014,7 @@ public class MapView2
 				{
 					dragging = false;
 					zooming = false;
-					if (displayMode == DisplayMode.FingerPOI)
+					if (displayMode == PoiVisibility.FingerPOI)
 					{
 						lastFingerSample = null;
 						break;
@@ -1022,12 +1022,12 @@ public class MapView2
 					// A fling runs for 30 update ticks.
 					flingSteps = 30;
 					interacting = false;
-					result.handled = true;
-					result.redraw = consumeChangedFlags();
+					result.complete = true;
+					result.retry = consumeChangedFlags();
 					// The fling speed is set by the text size, split between x and y in the ratio
 					// of the stroke; the stroke length only sets the signs and the ratio.
-					int dx = (event.getStartX() - x) / 3;
-					int dy = (event.getStartY() - y) / 3;
+					int dx = (event.getDownX() - x) / 3;
+					int dy = (event.getDownY() - y) / 3;
 					float speedY = UiStyle.textSizeFor(TextSize.NORMAL) * 3.0f;
 					float speedX;
 					if (dx == 0)
@@ -1065,10 +1065,10 @@ public class MapView2
 				{
 					flingSteps = 0;
 					interacting = false;
-					Point pointA = event.getPointer1();
-					Point pointB = event.getPointer2();
-					Point prevA = event.getPrevPointer1();
-					Point prevB = event.getPrevPointer2();
+					Point pointA = event.getZoomPoint1();
+					Point pointB = event.getZoomPoint2();
+					Point prevA = event.getDownPoint1();
+					Point prevB = event.getDownPoint2();
 					Point mapA = screenToMap(pointA.x, pointA.y);
 					Point mapB = screenToMap(pointB.x, pointB.y);
 					float distance = (float) Math.sqrt((pointA.x - pointB.x) * (pointA.x - pointB.x)
@@ -1083,8 +1083,8 @@ public class MapView2
 						pinchStartA = new Point(mapA);
 						pinchStartB = new Point(mapB);
 					}
-					Point startA = viewport.mapToScreen(pinchStartA, getViewOrigin());
-					Point startB = viewport.mapToScreen(pinchStartB, getViewOrigin());
+					Point startA = viewport.diffToCell(pinchStartA, getViewOrigin());
+					Point startB = viewport.diffToCell(pinchStartB, getViewOrigin());
 					markers = new LabelMarker[]
 					{ new LabelMarker(this, pointA.x, pointA.y, "1", -536870752),
 							new LabelMarker(this, pointB.x, pointB.y, "2", -536870752),
@@ -1113,14 +1113,14 @@ public class MapView2
 					// Zooming in lowers the scale index by one and zooming out raises it, one step
 					// per event whatever the pinch distance.
 					boolean zoomed = zoomDelta > 0 ? tryScrollBack(1, center) : tryScrollBy(1, center);
-					result.redraw = changed || zoomed;
-					result.handled = true;
+					result.retry = changed || zoomed;
+					result.complete = true;
 					break;
 				}
 				default:
 					break;
 				}
-				if (result.redraw)
+				if (result.retry)
 					resetHideCountdowns();
 			}
 			catch (Exception e)
@@ -1136,7 +1136,7 @@ public class MapView2
 		int size = controls.size();
 		for (int i = 0; i < size; i++)
 		{
-			if (((MapBubble) controls.get(i)).id == id)
+			if (((MapBubble) controls.get(i)).ownerId == id)
 				return (MapBubble) controls.get(i);
 		}
 		return null;
@@ -1155,7 +1155,7 @@ public class MapView2
 
 	public void drawPinsAndPath(Canvas output, int viewX, int viewY, int viewWidth, int viewHeight)
 	{
-		if (displayMode == DisplayMode.Hide)
+		if (displayMode == PoiVisibility.Hide)
 			return;
 
 		Point anchor = getViewOrigin();
@@ -1170,17 +1170,17 @@ public class MapView2
 			int left = viewport.xDeltaToUnits(item.position.x, anchor.x);
 			int top = height - viewport.yDeltaToUnits(item.position.y, anchor.y);
 
-			item.bounds.left = left - item.size.offsetX / 2;
-			item.bounds.top = top - item.size.offsetY;
-			item.bounds.right = item.bounds.left + item.size.offsetX;
-			item.bounds.bottom = item.bounds.top + item.size.offsetY;
+			item.bounds.left = left - item.iconSize.offsetX / 2;
+			item.bounds.top = top - item.iconSize.offsetY;
+			item.bounds.right = item.bounds.left + item.iconSize.offsetX;
+			item.bounds.bottom = item.bounds.top + item.iconSize.offsetY;
 
 			if (!Rect.intersects(destRect, item.bounds))
 				continue;
 
-			if (item.circleColor != 0 && item.circleSize > 0)
+			if (item.bgColor != 0 && item.circleSize > 0)
 			{
-				fillPaint.setColor(item.circleColor);
+				fillPaint.setColor(item.bgColor);
 				output.drawCircle(left, top, item.circleSize / 2.0f, fillPaint);
 			}
 
@@ -1189,7 +1189,7 @@ public class MapView2
 
 		this.needsRedraw = false;
 
-		if (displayMode == DisplayMode.FingerPOI)
+		if (displayMode == PoiVisibility.FingerPOI)
 		{ // draw finger path
 			int count = fingerPoints.size();
 			if (count > 2)
@@ -1302,7 +1302,7 @@ public class MapView2
 			// Decides per grid code whether a label is drawn at this scale; grid code 0 draws
 			// every label, while codes 1 and 2 drop some orders at certain screen indexes.
 			if (gridCode == 0 || (gridCode == 1 ? order != 1 && (order != 0 || screenIndex != TileScaleGrid.typeTwoStartIndex)
-					: gridCode != 2 || order != 0 && order != 1 && (type == 0 || screenIndex < TileScaleGrid.typeOneGradeIndex)))
+					: gridCode != 2 || order != 0 && order != 1 && (type == 0 || screenIndex < TileScaleGrid.typeOneStartIndex)))
 				isValid = true;
 
 			if (!isValid)
@@ -1310,7 +1310,7 @@ public class MapView2
 
 			int textHeight = (int) (1.8f * fontHeight);
 			if (gridCode == 2)
-				textHeight = screenIndex == TileScaleGrid.typeOneGradeIndex - 1 ? (int) (3.5f * fontHeight) : (int) (1.6f * fontHeight);
+				textHeight = screenIndex == TileScaleGrid.typeOneStartIndex - 1 ? (int) (3.5f * fontHeight) : (int) (1.6f * fontHeight);
 			int textWidth = (int) (label.name.length() * fontHeight);
 			if (order == 0)
 			{
@@ -1481,7 +1481,7 @@ public class MapView2
 				int iconWidth = 0;
 				if (icon != null && icon.length() > 0)
 				{
-					ImageSource source = UiStyle.images.find(icon, true, null);
+					CacheItem source = UiStyle.defaultTheme.load(icon, true, null);
 					if (source != null)
 					{
 						fillPaint.setColor(-520093697);
@@ -1493,7 +1493,7 @@ public class MapView2
 						float cy = y;
 						canvas.drawCircle(cx, cy, radius, fillPaint);
 						canvas.drawCircle(cx, cy, radius, outlinePaint);
-						ImageHandle image = UiStyle.images.lock(source.getKey());
+						CachedBitmap image = UiStyle.defaultTheme.fetch(source.buildKey());
 						if (image != null)
 						{
 							fillPaint.setAlpha(255);
@@ -1506,7 +1506,7 @@ public class MapView2
 							desRect.right = (int) (desRect.left + iconSize);
 							desRect.bottom = (int) (desRect.top + iconSize);
 							canvas.drawBitmap(image.bitmap, srcRect, desRect, fillPaint);
-							UiStyle.images.unlock(image);
+							UiStyle.defaultTheme.release(image);
 							iconWidth = (int) (2.0f * radius + 1.0f);
 						}
 					}
@@ -1645,17 +1645,17 @@ public class MapView2
 		int n = list.size();
 		for (int i = 0; i < n; i++)
 		{
-			Attribute item = (Attribute) list.get(i);
-			if (item.name.compareToIgnoreCase("BkColor") == 0)
+			NamedValue item = (NamedValue) list.get(i);
+			if (item.key.compareToIgnoreCase("BkColor") == 0)
 				bkColor = ValueParser.parseIntValue(item.value);
 
-			else if (item.name.compareToIgnoreCase("LineColor") == 0)
+			else if (item.key.compareToIgnoreCase("LineColor") == 0)
 				lineColor = ValueParser.parseIntValue(item.value);
 
-			else if (item.name.compareToIgnoreCase("BorderColor") == 0)
+			else if (item.key.compareToIgnoreCase("BorderColor") == 0)
 				borderColor = ValueParser.parseIntValue(item.value);
 
-			else if (item.name.compareToIgnoreCase("BorderSize") == 0)
+			else if (item.key.compareToIgnoreCase("BorderSize") == 0)
 				borderSize = ValueParser.parseIntValue(item.value);
 		}
 	}
@@ -1684,14 +1684,14 @@ public class MapView2
 		if (index == -2147483647)
 		{
 			if (pin != null)
-				pin.id = index;
+				pin.itemId = index;
 
 			userPins[0] = pin;
 		}
 		else if (index == -2147483646)
 		{
 			if (pin != null)
-				pin.id = index;
+				pin.itemId = index;
 
 			userPins[1] = pin;
 		}
@@ -1748,7 +1748,7 @@ public class MapView2
 				rs = true;
 
 				// Every successful get is paired with a release.
-				AppClient.memoryCache.release(cachePath);
+				AppClient.memoryCache.expire(cachePath);
 			}
 		}
 
@@ -1903,7 +1903,7 @@ public class MapView2
 
 								offscreenCanvas.drawBitmap(preCachedBitmap, clip, dest, null);
 								rendered = true;
-								AppClient.memoryCache.release(cachePath);
+								AppClient.memoryCache.expire(cachePath);
 							}
 						}
 						catch (Exception e)
@@ -2055,7 +2055,7 @@ public class MapView2
 						for (int i = 0; i < cellDescriptors.length; i++)
 							cellDescriptors[i] = (CellData) queryRequests.get(i);
 
-						int updated = mapSource.loadCells(0, cellDescriptors, cellDescriptors.length, 0);
+						int updated = mapSource.queryCells(0, cellDescriptors, cellDescriptors.length, 0);
 						if (updated > 0)
 						{
 							for (int i = 0; i < cellDescriptors.length; i++)
@@ -2217,7 +2217,7 @@ public class MapView2
 			Log.w(getClass().getSimpleName(),
 					String.format("render: %d/%d(%d), %dms, %s, caches(%d/%d)", failedTileCount, viewState.currentIndex, count,
 							System.currentTimeMillis() - t0, renderMode.toString(), AppClient.memoryCache.size(),
-							AppClient.memoryCache.capacity()));
+							AppClient.memoryCache.getMaxCount()));
 
 			// After failures a detail render waits 10 ms before returning, so the next retry comes
 			// later.
@@ -2232,7 +2232,7 @@ public class MapView2
 		return false;
 	}
 
-	public boolean updateLocation(Location location, LocationOffset offset)
+	public boolean updateLocation(Location location, SavedPosition offset)
 	{
 		if (location != null && offset != null)
 		{
@@ -2247,12 +2247,12 @@ public class MapView2
 					float fixedLatitude;
 					// With an offset, the fixed position moves by the same amount the raw fix
 					// moved since the offset was taken.
-					if (offset.hasOffset())
+					if (offset.isValid())
 					{
-						float deltaLongitude = (float) (offset.rawLongitude - longitude);
-						float deltaLatitude = (float) (offset.rawLatitude - latitude);
-						fixedLongitude = (float) (offset.fixedLongitude - deltaLongitude);
-						fixedLatitude = (float) (offset.fixedLatitude - deltaLatitude);
+						float deltaLongitude = (float) (offset.longitude - longitude);
+						float deltaLatitude = (float) (offset.latitude - latitude);
+						fixedLongitude = (float) (offset.mapX - deltaLongitude);
+						fixedLatitude = (float) (offset.mapY - deltaLatitude);
 					}
 					else
 					{
@@ -2262,21 +2262,21 @@ public class MapView2
 					OverlayStyle pin = userPins[1];
 					if (pin != null && pin.visible)
 					{
-						int rawX = TileScaleGrid.longitudeToUnits(longitude);
-						int rawY = TileScaleGrid.latitudeToUnits(latitude);
-						int x = TileScaleGrid.longitudeToUnits(fixedLongitude);
-						int y = TileScaleGrid.latitudeToUnits(fixedLatitude);
+						int rawX = TileScaleGrid.doubleToFixed(longitude);
+						int rawY = TileScaleGrid.doubleToFixedInt(latitude);
+						int x = TileScaleGrid.doubleToFixed(fixedLongitude);
+						int y = TileScaleGrid.doubleToFixedInt(fixedLatitude);
 						// The location action is queued only when the fixed position actually
 						// changes.
-						if ((x != pin.position.x || y != pin.position.y) && pin.locationAction != null)
+						if ((x != pin.position.x || y != pin.position.y) && pin.locationChangedAction != null)
 						{
-							listener.enqueue(10004, pin.locationAction, 0);
+							listener.enqueue(10004, pin.locationChangedAction, 0);
 						}
-						pin.rawPosition.x = rawX;
-						pin.rawPosition.y = rawY;
+						pin.lastPosition.x = rawX;
+						pin.lastPosition.y = rawY;
 						pin.position.x = x;
 						pin.position.y = y;
-						pin.updateTime = new Timestamp(location.getTime());
+						pin.tracker = new DateTime(location.getTime());
 					}
 				}
 			}
@@ -2297,17 +2297,17 @@ public class MapView2
 			{
 				try
 				{
-					ArrayList list = TextUtils.parseAttributeList((String) settings, '=', '"', ';', TextUtils.WHITESPACE);
+					ArrayList list = TextUtils.parseAttributeList((String) settings, '=', '"', ';', TextUtils.whitespaceChars);
 					if (list != null)
 					{
 						for (Object obj : list)
 						{
-							Attribute item = (Attribute) obj;
-							if (item.name.compareToIgnoreCase("center") == 0)
+							NamedValue item = (NamedValue) obj;
+							if (item.key.compareToIgnoreCase("center") == 0)
 							{
 								// Full-width commas in the center value are accepted.
 								item.value = item.value.replace('，', ',');
-								ArrayList parts = TextUtils.split(item.value, ',');
+								ArrayList parts = TextUtils.splitByChar(item.value, ',');
 								if (parts != null && parts.size() == 2)
 								{
 									// Values that fail to parse keep the current nextCenter
@@ -2317,32 +2317,32 @@ public class MapView2
 								}
 								continue;
 							}
-							if (item.name.compareToIgnoreCase("scale") == 0)
+							if (item.key.compareToIgnoreCase("scale") == 0)
 							{
 								viewport.setCurrentIndex(ValueParser.parseInt(item.value, viewport.getCurrentIndex()));
 								continue;
 							}
-							if (item.name.compareToIgnoreCase("minscale") == 0)
+							if (item.key.compareToIgnoreCase("minscale") == 0)
 							{
 								viewport.setMinIndex(ValueParser.parseInt(item.value, viewport.getMinIndex()));
 								continue;
 							}
-							if (item.name.compareToIgnoreCase("angle") == 0)
+							if (item.key.compareToIgnoreCase("angle") == 0)
 							{
 								viewState.rotation = ValueParser.parseFloat(item.value, viewState.rotation);
 								continue;
 							}
-							if (item.name.compareToIgnoreCase("targetangle") == 0)
+							if (item.key.compareToIgnoreCase("targetangle") == 0)
 							{
 								viewState.targetRotation = ValueParser.parseFloat(item.value, viewState.targetRotation);
 								continue;
 							}
-							if (item.name.compareToIgnoreCase("deltaangle") == 0)
+							if (item.key.compareToIgnoreCase("deltaangle") == 0)
 							{
 								viewState.rotationStep = ValueParser.parseFloat(item.value, viewState.rotationStep);
 								continue;
 							}
-							if (item.name.compareToIgnoreCase("salutatory") == 0)
+							if (item.key.compareToIgnoreCase("salutatory") == 0)
 							{
 								viewState.greeting = item.value;
 								// Setting a greeting hides labels until the next pin draw turns
@@ -2554,7 +2554,7 @@ public class MapView2
 					Log.e(getClass().getSimpleName(), memoryErr.toString());
 					// On out of memory, the bitmap cache is trimmed by the buffer size at two
 					// bytes per pixel in RGB_565 before any retry.
-					AppClient.memoryCache.trim(width * height * 2);
+					AppClient.memoryCache.trimTo(width * height * 2);
 				}
 			}
 
@@ -2571,7 +2571,7 @@ public class MapView2
 					}
 					catch (OutOfMemoryError memoryErr)
 					{
-						AppClient.memoryCache.trim(width * height * 2);
+						AppClient.memoryCache.trimTo(width * height * 2);
 						Log.e(getClass().getSimpleName(), memoryErr.toString());
 					}
 
@@ -2817,12 +2817,12 @@ public class MapView2
 	{
 		Point point = screenToMap(x, y);
 		GeoPoint sample = new GeoPoint(this);
-		sample.longitude = TileScaleGrid.unitsToLongitude(point.x);
-		sample.latitude = TileScaleGrid.unitsToLatitude(point.y);
+		sample.longitude = TileScaleGrid.fixedToDouble(point.x);
+		sample.latitude = TileScaleGrid.fixedToDoubleAlt(point.y);
 		sample.radius = UiStyle.textSizeFor(TextSize.NORMAL) * 3.0f;
 		// The radius is three normal text sizes, turned into map units and then into degrees of
 		// longitude.
-		sample.radius = TileScaleGrid.unitsToLongitude(viewport.unitsToPixel((int) sample.radius, (int) sample.radius).offsetX);
+		sample.radius = TileScaleGrid.fixedToDouble(viewport.unitsToPixel((int) sample.radius, (int) sample.radius).offsetX);
 		fingerPoints.add(new Point(point.x, point.y));
 
 		// only keep samples that do not overlap a previous one
@@ -2865,7 +2865,7 @@ public class MapView2
 					try
 					{
 						// The whole sample list is sent again every time a sample is added.
-						mapSource.service.setFingerPath(longitudes, latitudes, radii);
+						mapSource.service.setPoiAreas(longitudes, latitudes, radii);
 						renderMap(viewState.center, RenderMode.Detail);
 					}
 					catch (Exception e)

@@ -9,12 +9,12 @@ import map.service.CellData;
  */
 public class MapViewConfig {
    public Point center = new Point(11641390, 3988000);
-   public Point lastCenter;
+   public Point nextCenter;
    public Point target;
    public float rotation;
-   public float tilt;
-   public float scale;
-   public String hintText;
+   public float targetRotation;
+   public float rotationStep;
+   public String greeting;
    public boolean labelsVisible;
    public int currentIndex;
    public CellData[] currentCells;
@@ -22,13 +22,13 @@ public class MapViewConfig {
    public CellCoord[] cellCoords;
 
    public MapViewConfig() {
-      this.lastCenter = new Point(this.center);
+      this.nextCenter = new Point(this.center);
       this.target = new Point(this.center);
       this.rotation = 0.0F;
-      // The tilt starts at 90 with no rotation and a scale of 1.
-      this.tilt = 90.0F;
-      this.scale = 1.0F;
-      this.hintText = "双击屏幕可弹出菜单\n长按屏幕可选择地点";
+      // The target rotation starts at 90 with no rotation and a rotation step of 1.
+      this.targetRotation = 90.0F;
+      this.rotationStep = 1.0F;
+      this.greeting = "双击屏幕可弹出菜单\n长按屏幕可选择地点";
       this.labelsVisible = false;
       this.currentIndex = 0;
       this.currentCells = null;

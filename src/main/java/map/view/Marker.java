@@ -22,11 +22,11 @@ public class Marker {
 
     public boolean visible = false;
     public boolean selected = false;
-    public MergeMode mergeMode = MergeMode.ADD;
+    public MergeMode change = MergeMode.ADD;
     /**
      * -1 means no id was given or the id did not parse.
      */
-    public long itemId = -1;
+    public long id = -1;
     public int level = 3;
 
     public Icon icon = null;
@@ -60,7 +60,7 @@ public class Marker {
     public Point lastPos = new Point(0, 0);
     public Point origin = new Point(0, 0);
     public Rect bounds = new Rect(0, 0, 0, 0);
-    public boolean dirty = false;
+    public boolean removed = false;
 
     public Object userData = null;
 
@@ -87,10 +87,10 @@ public class Marker {
         try
         {
             // A missing id attribute gives an empty string, which parses to the -1 default.
-            marker.itemId = ValueParser.parseLong(xml.getAttribute("id"), -1L);
+            marker.id = ValueParser.parseLong(xml.getAttribute("id"), -1L);
 
             if (xml.hasAttribute("merge"))
-                marker.mergeMode = Scene.parseMergeMode(xml.getAttribute("merge"));
+                marker.change = Scene.parseMergeMode(xml.getAttribute("merge"));
             if (xml.hasAttribute("position"))
             {
                 marker.visible = marker.parsePosition(xml.getAttribute("position"));
@@ -153,7 +153,7 @@ public class Marker {
      * applied to the paint.
      */
     public void initPaint() {
-        textPaint = UiStyle.defaultTextPaint();
+        textPaint = UiStyle.defaultPaint();
         textPaint.setTypeface(Typeface.create(fontFamily, fontStyle));
         if (textSize >= 0) {
             textPaint.setTextSize(textSize);
@@ -170,8 +170,8 @@ public class Marker {
             if (s != null && s.length() > 0) {
                 ArrayList<String> splits = TextUtils.splitByChar(s, ',');
                 if (splits.size() == 2) {
-                    screenPos.x = TileScaleGrid.toPixelX(Float.valueOf(splits.get(0)));
-                    screenPos.y = TileScaleGrid.toPixelY(Float.valueOf(splits.get(1)));
+                    screenPos.x = TileScaleGrid.doubleToFixed(Float.valueOf(splits.get(0)));
+                    screenPos.y = TileScaleGrid.doubleToFixedInt(Float.valueOf(splits.get(1)));
                     if (screenPos.x != 0 && screenPos.y != 0)
                         return true;
                 }

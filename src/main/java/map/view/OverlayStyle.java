@@ -36,10 +36,14 @@ public class OverlayStyle {
 	public ActionItem locationChangedAction = null;
 
 	public String label = "";
-	public int textColor = UiStyle.defaultStyle.x;
-	public int outlineColor = UiStyle.defaultStyle.y;
+	public int textColor = UiStyle.defaultStyle.text;
+	public int outlineColor = UiStyle.defaultStyle.textShadow;
 
 	public int bgColor = 0;
+	/**
+	 * Diameter of the circle drawn in bgColor under the pin; 0 draws none.
+	 */
+	public float circleSize = 0;
 
 	public float textSize = UiStyle.textSizeFor(TextSize.MEDIUM);
 	public float labelOffset = 0;

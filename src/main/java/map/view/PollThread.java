@@ -39,7 +39,7 @@ public class PollThread extends Thread{
 		    		break;
 		    	}
 		    	
-		    	int state = mapView.converter.readProgress(info);
+		    	int state = mapView.converter.queryNames(info);
 		    	
 			    switch(state){
 			    case -1:

@@ -49,8 +49,8 @@ public class PolylineOverlay extends Overlay {
 				}
 			} else if (style.compareToIgnoreCase("dash") == 0) {
 				if (colors[0] != 0) {
-					if (dashIntervals != null) {
-						drawPaint.setPathEffect(new DashPathEffect(dashIntervals, 1));
+					if (dashPattern != null) {
+						drawPaint.setPathEffect(new DashPathEffect(dashPattern, 1));
 					}
 					drawPaint.setStrokeWidth(widths[0] * scaledVerticalDpi);
 					drawPaint.setColor(colors[0]);
@@ -66,8 +66,8 @@ public class PolylineOverlay extends Overlay {
 				}
 				
 				if (colors[1] != 0) {
-					if (dashIntervals != null) {
-						drawPaint.setPathEffect(new DashPathEffect(dashIntervals, 1));
+					if (dashPattern != null) {
+						drawPaint.setPathEffect(new DashPathEffect(dashPattern, 1));
 					}
 					drawPaint.setStrokeWidth(widths[1] * scaledVerticalDpi);
 					drawPaint.setColor(colors[1]);

@@ -17,9 +17,10 @@ public class Scene {
     public String name = null;
     public String title = null;
 
-    public Point anchor = new Point();
+    public Point position = new Point();
+    public float angle = 0;
     public float scale = 0;
-    public RectF bounds = new RectF(-1, -1, -1, -1);
+    public RectF range = new RectF(-1, -1, -1, -1);
 
     public String label = null;
 
@@ -28,8 +29,16 @@ public class Scene {
     public String imagePath = null;
     public ActionItem[] commands = null;
     public boolean checked = false;
-    public OverlayStyle normalStyle = null;
-    public OverlayStyle pressedStyle = null;
+    public OverlayStyle pickStyle = null;
+    public OverlayStyle locationStyle = null;
+    public boolean pickEnabled = false, locationEnabled = false, traceEnabled = false, timerEnabled = false;
+    public String commandComment = null, enterPrompt = null, returnPrompt = null, cancelPrompt = null;
+    public String callerPackage = null, serviceAction = null;
+    public long locationMinTime = 0;
+    public float locationMinDistance = 0;
+    public int traceColor = 0, traceMaxPoints = 0;
+    public float traceWidth = 0;
+    public String traceStyle = null;
 
     public boolean hidden = false;
     public boolean clickable = false;
@@ -40,8 +49,8 @@ public class Scene {
     public int maxWidth = -1;
     public int minHeight = -1;
     public int minWidth = -1;
-    public int offsetX = -1;
-    public int offsetY = -1;
+    public int minScale = -1;
+    public int maxScale = -1;
 
     public Marker[] markers = null;
     public Overlay[] overlays = null;
@@ -77,8 +86,8 @@ public class Scene {
             if (s != null && s.length() > 0 && p != null) {
                 ArrayList<String> splits = TextUtils.splitByChar(s, ',');
                 if (splits.size() >= 2) {
-                    p.x = TileScaleGrid.toPixelX(Float.valueOf(splits.get(0)));
-                    p.y = TileScaleGrid.toPixelY(Float.valueOf(splits.get(1)));
+                    p.x = TileScaleGrid.doubleToFixed(Float.valueOf(splits.get(0)));
+                    p.y = TileScaleGrid.doubleToFixedInt(Float.valueOf(splits.get(1)));
                     return true;
                 }
             }
@@ -101,16 +110,16 @@ public class Scene {
                     // Only the input -1 marks an unset edge; after parsing, any other value is
                     // converted to pixels.
                     if (b.left != -1)
-                        b.left = TileScaleGrid.toPixelX(b.left);
+                        b.left = (float)TileScaleGrid.doubleToFixed(b.left);
                     b.top = ValueParser.parseFloat(splits.get(1), b.top);
                     if (b.top != -1)
-                        b.top = TileScaleGrid.toPixelY(b.top);
+                        b.top = (float)TileScaleGrid.doubleToFixedInt(b.top);
                     b.right = ValueParser.parseFloat(splits.get(2), b.right);
                     if (b.right != -1)
-                        b.right = TileScaleGrid.toPixelX(b.right);
+                        b.right = (float)TileScaleGrid.doubleToFixed(b.right);
                     b.bottom = ValueParser.parseFloat(splits.get(3), b.bottom);
                     if (b.bottom != -1)
-                        b.bottom = TileScaleGrid.toPixelY(b.bottom);
+                        b.bottom = (float)TileScaleGrid.doubleToFixedInt(b.bottom);
                     return true;
                 }
             }
@@ -121,15 +130,15 @@ public class Scene {
     }
 
     /**
-     * Needs exactly two integers; if the second fails, offsetX has already been changed.
+     * Needs exactly two integers; if the second fails, minScale has already been changed.
      */
-    public boolean parseOffset(String s) {
+    public boolean parseScaleRange(String s) {
         try {
             if (s != null && s.length() > 0) {
                 ArrayList<String> splits = TextUtils.splitByChar(s, ',');
                 if (splits.size() == 2) {
-                    offsetX = Integer.valueOf(splits.get(0));
-                    offsetY = Integer.valueOf(splits.get(1));
+                    minScale = Integer.valueOf(splits.get(0));
+                    maxScale = Integer.valueOf(splits.get(1));
                     return true;
                 }
             }

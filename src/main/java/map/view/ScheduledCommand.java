@@ -7,19 +7,19 @@ import org.w3c.dom.Element;
 import common.apkinfo.ValueParser;
 
 /**
- * delayMs and intervalMs are -1 when absent.
+ * delay and period are -1 when absent.
  */
 public class ScheduledCommand {
 
-    public ActionItem command = null;
-    public long delayMs = -1;
-    public long intervalMs = -1;
+    public ActionItem action = null;
+    public long delay = -1;
+    public long period = -1;
     /**
      * Every instance creates a Timer, including instances that fromXml discards when parsing
      * fails.
      */
     public Timer timer = new Timer();
-    public boolean running = false;
+    public boolean scheduled = false;
 
     /**
      * load scheduled command data from an XML element
@@ -31,10 +31,10 @@ public class ScheduledCommand {
         ScheduledCommand result = new ScheduledCommand();
         try
         {
-            result.command = ActionItem.fromElement(xml);
+            result.action = ActionItem.fromElement(xml);
             // Parsed as int, so values above Integer.MAX_VALUE milliseconds cannot be expressed.
-            result.delayMs = ValueParser.parseInt(xml.getAttribute("delay"), -1);
-            result.intervalMs = ValueParser.parseInt(xml.getAttribute("interval"), -1);
+            result.delay = ValueParser.parseInt(xml.getAttribute("delay"), -1);
+            result.period = ValueParser.parseInt(xml.getAttribute("interval"), -1);
         }
         catch (Exception e)
         {

@@ -41,9 +41,9 @@ public class TextOverlay extends Overlay {
     public TextOverlay() {
         // Uses colors 0 and 1 for text and shadow and colors 2 and 3 for background and border,
         // with widths at the same indexes.
-        type = OverlayType.DOT;
-        colors[0] = UiStyle.Palette.textColor;
-        colors[1] = UiStyle.Palette.textShadowColor;
+        type = OverlayType.TEXT;
+        colors[0] = UiStyle.defaultColor;
+        colors[1] = UiStyle.shadowColor;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class TextOverlay extends Overlay {
      * Rebuilds textPaint from the default; a negative fontSize keeps the default text size.
      */
     public void applyFont() {
-        textPaint = UiStyle.defaultTextPaint();
+        textPaint = UiStyle.defaultPaint();
         textPaint.setTypeface(Typeface.create(fontFamily, fontStyle));
         if (fontSize >= 0) {
             textPaint.setTextSize(fontSize);

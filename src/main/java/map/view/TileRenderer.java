@@ -132,13 +132,13 @@ public class TileRenderer extends PollingThread {
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				}
 			} catch (OutOfMemoryError error2) { // 内存不足
-				int remain = AppClient.memoryCache.getSize();
+				int remain = AppClient.memoryCache.size();
 				// Frees roughly one RGB_565 screen's worth of memory cache (2 bytes per pixel)
 				// before the caller tries again.
-				AppClient.memoryCache.trim(UiStyle.screenWidth * UiStyle.screenHeight * 2);
+				AppClient.memoryCache.trimTo(UiStyle.screenWidth * UiStyle.screenHeight * 2);
 				error = true;
 				Log.e("LoadBitmap", String.format("caches=%d(free %d), %s",
-					AppClient.memoryCache.getSize(), remain - AppClient.memoryCache.getSize(), error2.toString()));
+					AppClient.memoryCache.size(), remain - AppClient.memoryCache.size(), error2.toString()));
 			} catch (Exception exception) {
 				// Any other failure means the file is unreadable, so it is deleted to force a
 				// fresh render.
@@ -442,13 +442,13 @@ public class TileRenderer extends PollingThread {
 						// createBitmap returning null is handled like an out-of-memory error: the
 						// cache is trimmed and false is returned, so the caller retries on a later
 						// pass.
-						AppClient.memoryCache.trim(screenW * screenH * 2);
+						AppClient.memoryCache.trimTo(screenW * screenH * 2);
 					}
 					return bitmap != null;
 				} catch (OutOfMemoryError error) { // 内存不足
-					int remain = AppClient.memoryCache.getSize();
-					AppClient.memoryCache.trim(screenW * screenH * 2);
-					Log.e(getClass().getSimpleName(), String.format("caches=%d(free %d), %s", AppClient.memoryCache.getSize(), remain - AppClient.memoryCache.getSize(), error.toString()));
+					int remain = AppClient.memoryCache.size();
+					AppClient.memoryCache.trimTo(screenW * screenH * 2);
+					Log.e(getClass().getSimpleName(), String.format("caches=%d(free %d), %s", AppClient.memoryCache.size(), remain - AppClient.memoryCache.size(), error.toString()));
 				}
 			}
 		}

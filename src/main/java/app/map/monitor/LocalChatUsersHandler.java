@@ -17,7 +17,7 @@ class LocalChatUsersHandler implements HandlerFactory {
         do {
             // 切换本地聊天用户
         	MapUsersMonitor monitor = (MapUsersMonitor) 
-        		CarPlayModule.registry.get("MapUsersInfoThread");
+        		CarPlayModule.context.get("MapUsersInfoThread");
             // Does nothing without a live monitor, yet still returns OK so the caller sees no
             // error.
             if (monitor != null && !monitor.isStopRequested()) {

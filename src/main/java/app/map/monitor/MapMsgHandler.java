@@ -54,9 +54,9 @@ class MapMsgHandler implements HandlerFactory {
         		String root = null;
         		{
         			Result xResult 
-	        			= req.sendObject("Chat.GetTempPath", 0, 0L, null, 0L, requestObject);
+	        			= req.send("Chat.GetTempPath", 0, 0L, null, 0L, requestObject);
 	        		root = (xResult != null && xResult.response != null) 
-	        				? (String)xResult.response.getText("UserTempPath") : null;
+	        				? (String)xResult.response.get("UserTempPath") : null;
         		}
 
     			// 清除配置数据
@@ -101,7 +101,7 @@ class MapMsgHandler implements HandlerFactory {
             	}
 
             	// 执行
-                req.sendObject("Action.Do", 0, 0L, item, 0L, requestObject);
+                req.send("Action.Do", 0, 0L, item, 0L, requestObject);
         	}
 
 			xStatus.type = ErrorCode.OK;

@@ -95,7 +95,7 @@ public class MapUsersMonitor extends PollingThread {
         {
             sb.append(String.format("type='Rect';id='IconGroupRcS%d';layout='CENTER_MIDDLE:%s';width='UNIT,%.1f';height='UNIT,%.1f';Colors='0xE0E0E0E0,0x90000000';sizes='1,4';[!entity!]",0,layoutName,size*0.98,size*0.98));
             sb.append(String.format("type='Rect';id='IconGroupRc%d';layout='CENTER_MIDDLE:IconGroupRcS%d';width='UNIT,%.1f';height='UNIT,%.1f';[!entity!]",0,0,size*0.92,size*0.92));
-            String[] userIds=TextUtils.splitByString(String.format("",itemId)+itemIds,",");
+            String[] userIds=TextUtils.splitByString(String.format("%d,",itemId)+itemIds,",");
             if(userIds==null || userIds.length<=0)
                 sb.append(String.format("type='Picture';id='Icon';layout='CENTER_MIDDLE:IconGroupRc%d';width='PERCENT:IconGroupRc%d,60';height='PERCENT:IconGroupRc%d,60';picture='res:icon_user_icon,BOX,0xA0,0,,,0,0';[!entity!]",0,0,0));
             else
@@ -236,11 +236,11 @@ public class MapUsersMonitor extends PollingThread {
         Result userResult=connection.send("User.GetUserContactsIds",0,0,null,0,target);
         if(userResult!=null && userResult.response!=null)
         {
-            String usersIds=(String)userResult.response.getField("ContactsIds");
+            String usersIds=(String)userResult.response.get("ContactsIds");
             if(usersIds==null)
-                usersIds=String.format("",userId);
+                usersIds=String.format("%d",userId);
             else
-                usersIds=String.format("",userId,usersIds);
+                usersIds=String.format("%d,%s",userId,usersIds);
             String[] userIds=TextUtils.splitByString(usersIds,",");
             if(userIds!=null)
             {
@@ -263,19 +263,19 @@ public class MapUsersMonitor extends PollingThread {
                     Result userResult2=connection.send("User.GetUserLocation",0,uId,null,0,target);
                     if(userResult2!=null && userResult2.response!=null)
                     {
-                        Object val=userResult2.response.getField("utc");
+                        Object val=userResult2.response.get("utc");
                         if(val!=null)
                             uRec.firstPoint=(DateTime)val;
-                        val=userResult2.response.getField("Longitude");
+                        val=userResult2.response.get("Longitude");
                         if(val!=null)
                             uRec.firstLat=(Double)val;
-                        val=userResult2.response.getField("Latitude");
+                        val=userResult2.response.get("Latitude");
                         if(val!=null)
                             uRec.firstLng=(Double)val;
 
                         if(uRec.hasFirstPoint())
                         {
-                            userLocation=String.format("",uRec.firstLat,uRec.firstLng);
+                            userLocation=String.format("%f,%f",uRec.firstLat,uRec.firstLng);
                             if(ret==null)
                                 ret=userLocation;
                             uStore.put("UserLocation",userLocation);
@@ -287,24 +287,24 @@ public class MapUsersMonitor extends PollingThread {
                     userResult2=connection.send("User.GetCarLocation",0,uId,null,0,target);
                     if(userResult2!=null && userResult2.response!=null)
                     {
-                        Object val=userResult2.response.getField("utc");
+                        Object val=userResult2.response.get("utc");
                         if(val!=null)
                             uRec.secondPoint=(DateTime)val;
-                        val=userResult2.response.getField("Longitude");
+                        val=userResult2.response.get("Longitude");
                         if(val!=null)
                             uRec.secondLat=(Double)val;
-                        val=userResult2.response.getField("Latitude");
+                        val=userResult2.response.get("Latitude");
                         if(val!=null)
                             uRec.secondLng=(Double)val;
-                        val=userResult2.response.getField("TargetId");
+                        val=userResult2.response.get("TargetId");
                         if(val!=null)
                             uRec.chatId=(Long)val;
-                        uRec.title=(String)userResult2.response.getField("Category");
-                        uRec.detail=(String)userResult2.response.getField("Name");
+                        uRec.title=(String)userResult2.response.get("Category");
+                        uRec.detail=(String)userResult2.response.get("Name");
 
                         if(uRec.hasSecondPoint())
                         {
-                            String carLocation=String.format("",uRec.secondLat,uRec.secondLng);
+                            String carLocation=String.format("%f,%f",uRec.secondLat,uRec.secondLng);
                             if(ret==null)
                                 ret=carLocation;
                             uStore.put("CarLocation",userLocation);
@@ -369,7 +369,7 @@ public class MapUsersMonitor extends PollingThread {
             Result scaleResult=connection.send("Map.GetBetterScale",(int)km,0,null,0,target);
             if(scaleResult!=null && scaleResult.response!=null)
             {
-                contactZoom=(int)scaleResult.response.getField("Scale");
+                contactZoom=(int)scaleResult.response.get("Scale");
                 if(contactZoom<36)
                     contactZoom=36;
             }
@@ -466,7 +466,7 @@ public class MapUsersMonitor extends PollingThread {
 
                     if(count>0)
                     {
-                        String emojiIx=String.format("",i);
+                        String emojiIx=String.format("{!emoji %d!}",i);
                         if(hasTag && emoji.tag.length()>0)
                         {
                             message=message.replace(emoji.tag,emojiIx);
@@ -488,7 +488,7 @@ public class MapUsersMonitor extends PollingThread {
                 for(int i=0;i< Emoji.emojis.length;i++)
                 {
                     Emoji emoji= Emoji.emojis[i];
-                    message=message.replace(String.format("",i),String.format("{!style icon:res:%s; !}",emoji.resourceName));
+                    message=message.replace(String.format("{!emoji %d!}",i),String.format("{!style icon:res:%s; !}",emoji.resourceName));
                 }
                 message=message.replace('\'','`');
                 if(altCount>0)
@@ -550,7 +550,7 @@ public class MapUsersMonitor extends PollingThread {
                                     File thumbFile=new File(thumbFileName);
                                     if(!thumbFile.exists())
                                     {
-                                        byte[] bytes=Base64Codec.decodeBytes(value,"");
+                                        byte[] bytes=Base64Codec.decodeBytes(value,"gb2312");
                                         if(bytes!=null)
                                         {
                                             FileOutputStream fos=new FileOutputStream(thumbFileName);
@@ -577,7 +577,7 @@ public class MapUsersMonitor extends PollingThread {
                             message=String.format("%d\" {!style icon:res:icon_sound; !}",duration);
                         else
                             message=String.format("{!style icon:res:icon_sound; !} %d\"",duration);
-                        boxWidth=String.format("",(isUnread?width+iconSize*2:width));
+                        boxWidth=String.format("%d",(isUnread?width+iconSize*2:width));
                         if(hasFile)
                         {
                             action=String.format("[!action!][!action!]Voice.Play[!action!]%d[!action!][!action!][!action!]",
@@ -606,7 +606,7 @@ public class MapUsersMonitor extends PollingThread {
                                 }
 
                                 width=thumbWidth+(int)(UiStyle.textSizeFor(TextSize.MIN)*3.0f);
-                                boxWidth=String.format("",(isUnread?width+iconSize*2:width));
+                                boxWidth=String.format("%d",(isUnread?width+iconSize*2:width));
                             }
                             message=String.format("{!style icon:%d.thumb,0xE0,%d,%d; !}",msgContent,thumbWidth,thumbHeight);
                         }
@@ -635,7 +635,7 @@ public class MapUsersMonitor extends PollingThread {
                     {
                         float trackSize=1.0f*width;
                         int trackWidth=(int)(UiStyle.textSizeFor(TextSize.MEDIUM)*2.0f+trackSize);
-                        boxWidth=String.format("",(isUnread?trackWidth+iconSize:trackWidth));
+                        boxWidth=String.format("%d",(isUnread?trackWidth+iconSize:trackWidth));
                         message=String.format("{!style icon:res:icon_track_map,0xE0,%d,%d; !}",(int)trackSize,(int)(trackSize*0.75f));
                         if(hasFile)
                         {
@@ -680,7 +680,7 @@ public class MapUsersMonitor extends PollingThread {
                     ));
             if(!isUnread && action!=null && action.length()>0)
             {
-                String sAction=Base64Codec.encode(action,"");
+                String sAction=Base64Codec.encode(action,"gb2312");
                 sb.append(String.format("OnClicked='[!action!][!action!]MapUsersMonitor.MapMsgClick[!action!]form_message[!action!]SuperId[!attr!]%d[!item!]ChatTitle[!attr!]%s[!item!]SenderId[!attr!]%d[!item!]mode[!attr!]%s[!item!]action[!attr!]%s[!action!][!action!]';",
                         chatId,chatTitle,msgSender,(isUnread?"notify":"message"),sAction));
             }
@@ -706,7 +706,7 @@ public class MapUsersMonitor extends PollingThread {
         for(Object cFileObj:contactIds)
         {
             RecordStore cFile=(RecordStore)cFileObj;
-            long uId=ValueParser.parseLong(cFile.getValue(""),0);
+            long uId=ValueParser.parseLong(cFile.getValue("id"),0);
 
             // read user location
             String userLocation=null;
@@ -721,19 +721,19 @@ public class MapUsersMonitor extends PollingThread {
             Result userResult=connection.send("User.GetUserLocation",0,uId,null,0,target);
             if(userResult!=null && userResult.response!=null)
             {
-                Object val=userResult.response.getField("utc");
+                Object val=userResult.response.get("utc");
                 if(val!=null)
                     uRec.firstPoint=(DateTime)val;
-                val=userResult.response.getField("Longitude");
+                val=userResult.response.get("Longitude");
                 if(val!=null)
                     uRec.firstLat=(Double)val;
-                val=userResult.response.getField("Latitude");
+                val=userResult.response.get("Latitude");
                 if(val!=null)
                     uRec.firstLng=(Double)val;
 
                 if(uRec.hasFirstPoint())
                 {
-                    userLocation=String.format("",uRec.firstLat,uRec.firstLng);
+                    userLocation=String.format("%f,%f",uRec.firstLat,uRec.firstLng);
                     if(ret==null)
                         ret=userLocation;
                     cFile.put("UserLocation",userLocation);
@@ -743,24 +743,24 @@ public class MapUsersMonitor extends PollingThread {
             userResult=connection.send("User.GetCarLocation",0,uId,null,0,target);
             if(userResult!=null && userResult.response!=null)
             {
-                Object val=userResult.response.getField("utc");
+                Object val=userResult.response.get("utc");
                 if(val!=null)
                     uRec.secondPoint=(DateTime)val;
-                val=userResult.response.getField("Longitude");
+                val=userResult.response.get("Longitude");
                 if(val!=null)
                     uRec.secondLat=(Double)val;
-                val=userResult.response.getField("Latitude");
+                val=userResult.response.get("Latitude");
                 if(val!=null)
                     uRec.secondLng=(Double)val;
-                val=userResult.response.getField("TargetId");
+                val=userResult.response.get("TargetId");
                 if(val!=null)
                     uRec.chatId=(Long)val;
-                uRec.title=(String)userResult.response.getField("Category");
-                uRec.detail=(String)userResult.response.getField("Name");
+                uRec.title=(String)userResult.response.get("Category");
+                uRec.detail=(String)userResult.response.get("Name");
 
                 if(uRec.hasSecondPoint())
                 {
-                    carLocation=String.format("",uRec.secondLat,uRec.secondLng);
+                    carLocation=String.format("%f,%f",uRec.secondLat,uRec.secondLng);
                     if(ret==null)
                         ret=carLocation;
 
@@ -834,7 +834,7 @@ public class MapUsersMonitor extends PollingThread {
             Result scaleResult=connection.send("Map.GetBetterScale",(int)km,0,null,0,target);
             if(scaleResult!=null && scaleResult.response!=null)
             {
-                contactScale=(int)scaleResult.response.getField("Scale");
+                contactScale=(int)scaleResult.response.get("Scale");
                 if(contactScale<CarPlayModule.maxItems)
                     contactScale=CarPlayModule.maxItems;
             }
@@ -867,7 +867,7 @@ public class MapUsersMonitor extends PollingThread {
                     Result netResult=connection.send("RequestS0",0,0,null,0,null);
                     if(netResult!=null && netResult.response!=null)
                     {
-                        net=(int)netResult.response.getFieldAt(0);
+                        net=(int)netResult.response.getAt(0);
                         if(net==0)
                         {
                             Log.e(getClass().getSimpleName(),String.format("net creation error"));
@@ -882,7 +882,7 @@ public class MapUsersMonitor extends PollingThread {
                                     "FieldNames=\"ViewFlags\";"+
                                     "Version=\"%d\";%c%d%c",
                             sessionId,
-                            version,
+                            flags,
                             (char)1,
                             newFlags,
                             (char)1
@@ -891,7 +891,7 @@ public class MapUsersMonitor extends PollingThread {
                     DataResult dataResult=sendRequest(connection,net,mmUsersRequest,(char)1);
                     ret=dataResult!=null &&
                             dataResult.response!=null &&
-                            dataResult.response.errorCode== ErrorCode.OK;
+                            dataResult.response.status== ErrorCode.OK;
 
                     // update view
                     if(ret)
@@ -922,7 +922,7 @@ public class MapUsersMonitor extends PollingThread {
             NamedValue nvView;
             if(cView)
             {
-                nvView=new NamedValue(String.format("",contactMapView),mapText);
+                nvView=new NamedValue(String.format("%s::#action#view.update.params",contactMapView),mapText);
                 synchronized(stateLock)
                 {
                     contactViewSet=true;
@@ -955,21 +955,21 @@ public class MapUsersMonitor extends PollingThread {
             if(myContactId==0)
             {
                 String mapText=String.format("<?xml version='1.0'?><params><tags><tag id='-1' merge='remove' /></tags><drawings><drawing id='-1' merge='remove' /></drawings></params>");
-                NamedValue nvView=new NamedValue(String.format("",chatMapView),
+                NamedValue nvView=new NamedValue(String.format("%s::#action#view.set.page#typed",chatMapView),
                         "type='KEYWORDS';"+
                                 "PageType='Location';"+
                                 "PageId='Contact';"+
                                 "[!entity!]"
                 );
                 connection.send("Form.SetViewValue",0,0,nvView,0,target);
-                nvView=new NamedValue(String.format("",chatMapView),
+                nvView=new NamedValue(String.format("%s::#action#view.set.page",chatMapView),
                         "type='KEYWORDS';"+
                                 "PageType='Content';"+
                                 "PageId='Contact';"+
                                 "[!entity!]"
                 );
                 connection.send("Form.SetViewValue",0,0,nvView,0,target);
-                nvView=new NamedValue(String.format("",chatMapView),mapText);
+                nvView=new NamedValue(String.format("%s::#action#view.update.params",chatMapView),mapText);
                 connection.send("Form.SetViewValue",0,0,nvView,0,target);
 
                 return true;
@@ -993,7 +993,7 @@ public class MapUsersMonitor extends PollingThread {
                         RecordStore cFile=null;
                         for(RecordStore lFile:chatFiles)
                         {
-                            long lChatId=ValueParser.parseLong(lFile.getValue(""),0);
+                            long lChatId=ValueParser.parseLong(lFile.getValue("id"),0);
                             if(chatId!=lChatId)
                                 continue;
 
@@ -1004,10 +1004,10 @@ public class MapUsersMonitor extends PollingThread {
                             {
                                 for(String chatUserId:userIds)
                                 {
-                                    String contactName=String.format("",threadDir,chatId,chatUserId);
+                                    String contactName=String.format("%s/user_%d_%s.dat",threadDir,chatId,chatUserId);
                                     RecordStore uFile=new RecordStore(contactName,packageName);
                                     uFile.load();
-                                    uFile.put("",chatUserId);
+                                    uFile.put("id",chatUserId);
                                     chatContacts.add(uFile);
                                 }
                             }
@@ -1016,10 +1016,10 @@ public class MapUsersMonitor extends PollingThread {
                         if(cFile==null || chatContacts.size()==0)
                             return false;
                         long groupOwnerId=ValueParser.parseLong(cFile.getValue("owner"),0);
-                        String groupOwnerName=String.format("",threadDir,chatId,groupOwnerId);
+                        String groupOwnerName=String.format("%s/user_%d_%d.dat",threadDir,chatId,groupOwnerId);
                         RecordStore ownerFile=new RecordStore(groupOwnerName,packageName);
                         ownerFile.load();
-                        ownerFile.put("",""+groupOwnerId);
+                        ownerFile.put("id",""+groupOwnerId);
                         chatContacts.add(0,ownerFile);
 
                         String chatTitle=cFile.getValue("title");
@@ -1031,7 +1031,7 @@ public class MapUsersMonitor extends PollingThread {
                             for(Object uFileObj:chatContacts)
                             {
                                 RecordStore uFile=(RecordStore)uFileObj;
-                                long senderId=ValueParser.parseLong(uFile.getValue(""),0);
+                                long senderId=ValueParser.parseLong(uFile.getValue("id"),0);
 
                                 boolean hasNewMessages=false;
                                 for(int i=0;i<newMessageIds.length;i++)
@@ -1101,7 +1101,7 @@ public class MapUsersMonitor extends PollingThread {
                         {
                             RecordStore uRec=(RecordStore)uRecObj;
 
-                            long uId=ValueParser.parseLong(uRec.getValue(""),0);
+                            long uId=ValueParser.parseLong(uRec.getValue("id"),0);
                             String uLocation=uRec.getValue("UserLocation");
                             String cLocation=uRec.getValue("CarLocation");
 
@@ -1285,10 +1285,10 @@ public class MapUsersMonitor extends PollingThread {
                             content.append(sChatItem);
                         }
 
-                        NamedValue locationView=new NamedValue(String.format("",chatMapView),location.toString());
+                        NamedValue locationView=new NamedValue(String.format("%s::#action#view.set.page#typed",chatMapView),location.toString());
                         connection.send("Form.SetViewValue",0,0,locationView,0,target);
 
-                        locationView=new NamedValue(String.format("",chatMapView),content.toString());
+                        locationView=new NamedValue(String.format("%s::#action#view.set.page",chatMapView),content.toString());
                         connection.send("Form.SetViewValue",0,0,locationView,0,target);
 
                         if(changePosition && locationUserId!=null)
@@ -1296,7 +1296,7 @@ public class MapUsersMonitor extends PollingThread {
                             String mapText=String.format("<?xml version='1.0'?><params><map position='%s' angle='0' /></params>",
                                     locationUserId
                             );
-                            locationView=new NamedValue(String.format("",chatMapView),mapText);
+                            locationView=new NamedValue(String.format("%s::#action#view.update.params",chatMapView),mapText);
                             connection.send("Form.SetViewValue",0,0,locationView,0,target);
 
                             lastChatPosition=locationUserId;
@@ -1323,21 +1323,21 @@ public class MapUsersMonitor extends PollingThread {
                 String mapText=String.format("<?xml version='1.0'?><params><tags><tag id='-1' merge='remove' /></tags><drawings><drawing id='-1' merge='remove' /></drawings></params>");
                 if(cView)
                 {
-                    NamedValue nvView=new NamedValue(String.format("",contactMapView),
+                    NamedValue nvView=new NamedValue(String.format("%s::#action#view.set.page#typed",contactMapView),
                             "type='KEYWORDS';"+
                                     "PageType='Location';"+
                                     "PageId='Contact';"+
                                     "[!entity!]"
                     );
                     connection.send("Form.SetViewValue",0,0,nvView,0,target);
-                    nvView=new NamedValue(String.format("",contactMapView),
+                    nvView=new NamedValue(String.format("%s::#action#view.set.page",contactMapView),
                             "type='KEYWORDS';"+
                                     "PageType='Content';"+
                                     "PageId='Contact';"+
                                     "[!entity!]"
                     );
                     connection.send("Form.SetViewValue",0,0,nvView,0,target);
-                    nvView=new NamedValue(String.format("",contactMapView),mapText);
+                    nvView=new NamedValue(String.format("%s::#action#view.update.params",contactMapView),mapText);
                     connection.send("Form.SetViewValue",0,0,nvView,0,target);
                 }
                 else
@@ -1402,7 +1402,7 @@ public class MapUsersMonitor extends PollingThread {
                 Result netResult=connection.send("RequestS0",0,0,null,0,null);
                 if(netResult!=null && netResult.response!=null)
                 {
-                    net=(int)netResult.response.getFieldAt(0);
+                    net=(int)netResult.response.getAt(0);
                     if(net==0)
                     {
                         Log.e(getClass().getSimpleName(),String.format("net creation error"));
@@ -1414,7 +1414,7 @@ public class MapUsersMonitor extends PollingThread {
                                 "SessionId64=\"%d\";" +
                                 "Version=\"%d\";%c",
                         sessionId,
-                        version,
+                        flags,
                         (char)1
                 );
 
@@ -1424,7 +1424,7 @@ public class MapUsersMonitor extends PollingThread {
                     for(int i=0;i<dataResult.response.fieldNames.length;i++)
                     {
                         String name=dataResult.response.fieldNames[i];
-                        String value=(String)dataResult.response.fieldValues.get(i);
+                        String value=(String)dataResult.response.strings.get(i);
 
                         if(name.equalsIgnoreCase("ViewFlags"))
                         {
@@ -1467,7 +1467,7 @@ public class MapUsersMonitor extends PollingThread {
                     {
                         if(!contactViewSet)
                         {
-                            NamedValue nvView=new NamedValue(String.format("",contactMapView),mapText);
+                            NamedValue nvView=new NamedValue(String.format("%s::#action#view.update.params",contactMapView),mapText);
                             connection.send("Form.SetViewValue",0,0,nvView,0,target);
 
                             contactViewSet=true;
@@ -1503,15 +1503,15 @@ public class MapUsersMonitor extends PollingThread {
                         {
                             // read current chat
                             RecordStore cFile=chatFiles[i];
-                            long cChatId=ValueParser.parseLongValue(cFile.getValue(""));
+                            long cChatId=ValueParser.parseLongValue(cFile.getValue("id"));
 
                             // save contact record
-                            String fileName=String.format("",threadDir,cChatId);
+                            String fileName=String.format("%s/chat_n_%d.dat",threadDir,cChatId);
                             RecordStore uFile=new RecordStore(fileName,packageName);
                             boolean recordFound=uFile.load();
 
                             // save new user fields
-                            uFile.put("",String.valueOf(cChatId));
+                            uFile.put("id",String.valueOf(cChatId));
                             uFile.put("title",cFile.getValue("title"));
                             uFile.put("users",cFile.getValue("users"));
                             uFile.put("owner",cFile.getValue("owner"));
@@ -1525,7 +1525,7 @@ public class MapUsersMonitor extends PollingThread {
                                 RecordStore uFile2=(RecordStore)contacts.get(k);
                                 DateTime uTime2=DateTime.fromString(uFile2.getValue("time"));
 
-                                long uid=ValueParser.parseLongValue(uFile2.getValue(""));
+                                long uid=ValueParser.parseLongValue(uFile2.getValue("id"));
                                 if(uTime!=null && uTime2!=null)
                                 {
                                     long uTime1Ms=uTime.toMillis();
@@ -1551,7 +1551,7 @@ public class MapUsersMonitor extends PollingThread {
                             {
                                 RecordStore cFile=(RecordStore)o;
 
-                                long chatId=ValueParser.parseLong(cFile.getValue(""),0);
+                                long chatId=ValueParser.parseLong(cFile.getValue("id"),0);
                                 String chatTitle=cFile.getValue("title");
 
                                 boolean hasNewMessages=false;
@@ -1633,9 +1633,9 @@ public class MapUsersMonitor extends PollingThread {
                         String cLocation=null;
 
                         if(uRec.hasFirstPoint())
-                            uLocation=String.format("",uRec.firstLat,uRec.firstLng);
+                            uLocation=String.format("%f,%f",uRec.firstLat,uRec.firstLng);
                         if(uRec.hasSecondPoint())
-                            cLocation=String.format("",uRec.secondLat,uRec.secondLng);
+                            cLocation=String.format("%f,%f",uRec.secondLat,uRec.secondLng);
 
                         String thumbFileName=String.format("%s/%d.thumb",CarPlayModule.dataDir,uRec.userId);
                         File thumbFile=new File(thumbFileName);
@@ -1759,7 +1759,7 @@ public class MapUsersMonitor extends PollingThread {
                                 "OnClicked='[!action!][!action!]Form.Popup[!action!]form_map_chat[!action!]SuperId[!attr!]%s[!item!]" +
                                 "ChatTitle[!attr!]%s[!action!][!action!]';" +
                                 "[!entity!]",
-                                uFile.getValue(""),uFile.getValue("title")
+                                uFile.getValue("id"),uFile.getValue("title")
                         );
                         String sChatItem=chatLayout+buildIconGroup(userId,groupOwnerId,contactIds,"IconRc",3.1f);
 
@@ -1786,10 +1786,10 @@ public class MapUsersMonitor extends PollingThread {
                     NamedValue nvView;
                     if(cView)
                     {
-                        nvView=new NamedValue(String.format("",contactMapView),location.toString());
+                        nvView=new NamedValue(String.format("%s::#action#view.set.page#typed",contactMapView),location.toString());
                         connection.send("Form.SetViewValue",0,0,nvView,0,target);
 
-                        nvView=new NamedValue(String.format("",contactMapView),content.toString());
+                        nvView=new NamedValue(String.format("%s::#action#view.set.page",contactMapView),content.toString());
                         connection.send("Form.SetViewValue",0,0,nvView,0,target);
                     }
                     else
@@ -1807,7 +1807,7 @@ public class MapUsersMonitor extends PollingThread {
                                 locationUserId
                         );
                         if(cView)
-                            nvView=new NamedValue(String.format("",contactMapView),mapText);
+                            nvView=new NamedValue(String.format("%s::#action#view.update.params",contactMapView),mapText);
                         else
                             nvView=new NamedValue(mainView,""+mapText);
                         connection.send("Form.SetViewValue",0,0,nvView,0,target);
@@ -1847,20 +1847,20 @@ public class MapUsersMonitor extends PollingThread {
                 Result sessionResult=connection.send("Session.GetData",0,0,"user_guid",0,target);
                 if(sessionResult!=null && sessionResult.response!=null)
                 {
-                    String sessionData=(String)sessionResult.response.getField("SessionData");
+                    String sessionData=(String)sessionResult.response.get("SessionData");
                     sessionId64=ValueParser.parseLong(sessionData,0);
                 }
                 Result appContextResult=connection.send("GetContext",0,0,null,0,target);
                 if(appContextResult!=null && appContextResult.response!=null)
                 {
-                    Object val=appContextResult.response.getField("Context");
+                    Object val=appContextResult.response.get("Context");
                     if(val!=null)
                         appContext=(Context)val;
                 }
                 Result contactsDirResult=connection.send("Chat.GetTempPath",0,0,null,0,target);
                 if(contactsDirResult!=null && contactsDirResult.response!=null)
                 {
-                    contactDir=(String)contactsDirResult.response.getField("UserTempPath");
+                    contactDir=(String)contactsDirResult.response.get("UserTempPath");
                 }
 
                 boolean topMMU=false;
@@ -1870,12 +1870,12 @@ public class MapUsersMonitor extends PollingThread {
                 Result topFormResult=connection.send("Form.GetTopFormId",0,0,null,0,target);
                 if(topFormResult!=null && topFormResult.response!=null)
                 {
-                    String topForm=(String)topFormResult.response.getField("TopFormId");
+                    String topForm=(String)topFormResult.response.get("TopFormId");
                     if(topForm!=null)
                     {
                         if(topForm.equalsIgnoreCase("form_main"))
                         {
-                            String formPage=(String)topFormResult.response.getField("TopFormPageId");
+                            String formPage=(String)topFormResult.response.get("TopFormPageId");
                             topMMU=(formPage!=null && formPage.equalsIgnoreCase(""));
                             contactFormActive=false;
                             mainForm=true;
@@ -1950,7 +1950,7 @@ public class MapUsersMonitor extends PollingThread {
                     Result msgResult=connection.send("Sync.GetNewMsgsIds",1,0,null,0,target);
                     if(msgResult!=null && msgResult.response!=null)
                     {
-                        String msgIds=(String)msgResult.response.getField("NewMsgsIds");
+                        String msgIds=(String)msgResult.response.get("NewMsgsIds");
                         td=(msgIds==null || msgIds.trim().length()==0);
                         if(!td)
                         {
@@ -1968,7 +1968,7 @@ public class MapUsersMonitor extends PollingThread {
                         {
                             for(int i=0;i<count;i++)
                             {
-                                String fileName=String.format("",contactDir,newMessageIds[i]);
+                                String fileName=String.format("%s/msg_%s.dat",contactDir,newMessageIds[i]);
                                 RecordStore cFile=new RecordStore(fileName,packageName);
                                 boolean hasMessage=cFile.load();
                                 if(hasMessage)
@@ -1987,7 +1987,7 @@ public class MapUsersMonitor extends PollingThread {
                         {
                             for(int i=0;i<count;i++)
                             {
-                                String fileName=String.format("",contactDir,newMessageIds[i]);
+                                String fileName=String.format("%s/msg_%s.dat",contactDir,newMessageIds[i]);
                                 RecordStore cFile=new RecordStore(fileName,packageName);
                                 boolean hasMessage=cFile.load();
                                 if(hasMessage)
@@ -1998,7 +1998,7 @@ public class MapUsersMonitor extends PollingThread {
                         Result targetResult=connection.send("Form.GetFormValue",0,0,String.format("%s::SuperId",chatForm),0,target);
                         if(targetResult!=null && targetResult.response!=null)
                         {
-                            long targetId=ValueParser.parseLong((String)targetResult.response.getFieldAt(0),0);
+                            long targetId=ValueParser.parseLong((String)targetResult.response.getAt(0),0);
                             if(targetId!=0)
                             {
                                 updateChatView(targetId,sessionId64,myContacts,newMessageIds,packageName,contactDir);
@@ -2072,7 +2072,7 @@ public class MapUsersMonitor extends PollingThread {
                         MapUserRecord uRec=(MapUserRecord) userLocations.get(userIndex);
 
                         computeNearbyChats();
-                        String location=String.format("",uRec.firstLat,uRec.firstLng);
+                        String location=String.format("%f,%f",uRec.firstLat,uRec.firstLng);
                         mapText=String.format("<?xml version='1.0'?><params>" +
                                         "<map position='%s' angle='0' />" +
                                         "<scale range='-1,-1' current='%d'/>" +
@@ -2084,7 +2084,7 @@ public class MapUsersMonitor extends PollingThread {
 
                     NamedValue nvView;
                     if(contactFormActive)
-                        nvView=new NamedValue(String.format("",form),mapText);
+                        nvView=new NamedValue(String.format("%s::#action#view.update.params",form),mapText);
                     else
                         nvView=new NamedValue(mainView,""+mapText);
                     connection.send("Form.SetViewValue",0,0,nvView,0,target);
@@ -2133,7 +2133,7 @@ public class MapUsersMonitor extends PollingThread {
                         MapUserRecord uRec=(MapUserRecord) chatLocations.get(chatIndex);
                         chatUserId=uRec.userId;
 
-                        String location=String.format("",uRec.firstLat,uRec.firstLng);
+                        String location=String.format("%f,%f",uRec.firstLat,uRec.firstLng);
                         mapText=String.format("<?xml version='1.0'?><params>" +
                                         "<map position='%s' angle='0' />" +
                                         "<scale range='-1,-1' current='%d'/>" +
@@ -2145,7 +2145,7 @@ public class MapUsersMonitor extends PollingThread {
 
                     NamedValue nvView;
                     if(contactFormActive)
-                        nvView=new NamedValue(String.format("",form),mapText);
+                        nvView=new NamedValue(String.format("%s::#action#view.update.params",form),mapText);
                     else
                         nvView=new NamedValue(mainView,""+mapText);
                     connection.send("Form.SetViewValue",0,0,nvView,0,target);
@@ -2185,7 +2185,7 @@ public class MapUsersMonitor extends PollingThread {
                     MapUserRecord uRec=(MapUserRecord) chatLocations.get(chatIndex);
                     chatUserId=uRec.userId;
 
-                    String location=String.format("",uRec.firstLat,uRec.firstLng);
+                    String location=String.format("%f,%f",uRec.firstLat,uRec.firstLng);
                     String mapText=String.format("<?xml version='1.0'?><params>" +
                                     "<map position='%s' angle='0' />" +
                                     "<scale range='-1,-1' current='%d'/>" +
@@ -2196,7 +2196,7 @@ public class MapUsersMonitor extends PollingThread {
 
                     NamedValue nvView;
                     if(contactFormActive)
-                        nvView=new NamedValue(String.format("",form),mapText);
+                        nvView=new NamedValue(String.format("%s::#action#view.update.params",form),mapText);
                     else
                         nvView=new NamedValue(mainView,""+mapText);
                     connection.send("Form.SetViewValue",0,0,nvView,0,target);
@@ -2278,7 +2278,7 @@ public class MapUsersMonitor extends PollingThread {
             Result scaleResult=connection.send("Map.GetBetterScale",(int)km,0,null,0,target);
             if(scaleResult!=null && scaleResult.response!=null)
             {
-                nearbyScale=(int)scaleResult.response.getField("Scale");
+                nearbyScale=(int)scaleResult.response.get("Scale");
                 if(nearbyScale<CarPlayModule.iconSize)
                     nearbyScale=CarPlayModule.iconSize;
             }
@@ -2334,7 +2334,7 @@ public class MapUsersMonitor extends PollingThread {
                                 contactScale
                         );
 
-                        NamedValue nvView=new NamedValue(String.format("",form),mapText);
+                        NamedValue nvView=new NamedValue(String.format("%s::#action#view.update.params",form),mapText);
                         connection.send("Form.SetViewValue",0,0,nvView,0,target);
                     }
                     else
@@ -2351,11 +2351,11 @@ public class MapUsersMonitor extends PollingThread {
                                         "<map position='%s' angle='0' />" +
                                         "<scale range='-1,-1' current='%d'/>" +
                                         "</params>",
-                                String.format("",uRec.firstLat,uRec.firstLng),
+                                String.format("%f,%f",uRec.firstLat,uRec.firstLng),
                                 contactScale
                         );
 
-                        NamedValue nvView=new NamedValue(String.format("",form),mapText);
+                        NamedValue nvView=new NamedValue(String.format("%s::#action#view.update.params",form),mapText);
                         connection.send("Form.SetViewValue",0,0,nvView,0,target);
                     }
 
@@ -2436,7 +2436,7 @@ public class MapUsersMonitor extends PollingThread {
             Result scaleResult=connection.send("Map.GetBetterScale",(int)km,0,null,0,target);
             if(scaleResult!=null && scaleResult.response!=null)
             {
-                chatZoom=(int)scaleResult.response.getField("Scale");
+                chatZoom=(int)scaleResult.response.get("Scale");
                 if(chatZoom<24)
                     chatZoom=24;
             }
@@ -2492,7 +2492,7 @@ public class MapUsersMonitor extends PollingThread {
                                 nearbyScale
                         );
 
-                        NamedValue nvView=new NamedValue(String.format("",form),mapText);
+                        NamedValue nvView=new NamedValue(String.format("%s::#action#view.update.params",form),mapText);
                         connection.send("Form.SetViewValue",0,0,nvView,0,target);
                     }
                     else
@@ -2509,11 +2509,11 @@ public class MapUsersMonitor extends PollingThread {
                                         "<map position='%s' angle='0' />" +
                                         "<scale range='-1,-1' current='%d'/>" +
                                         "</params>",
-                                String.format("",uRec.firstLat,uRec.firstLng),
+                                String.format("%f,%f",uRec.firstLat,uRec.firstLng),
                                 nearbyScale
                         );
 
-                        NamedValue nvView=new NamedValue(String.format("",form),mapText);
+                        NamedValue nvView=new NamedValue(String.format("%s::#action#view.update.params",form),mapText);
                         connection.send("Form.SetViewValue",0,0,nvView,0,target);
                     }
 
@@ -2556,11 +2556,11 @@ public class MapUsersMonitor extends PollingThread {
                                     "<map position='%s' angle='0' />" +
                                     "<scale range='-1,-1' current='%d'/>" +
                                     "</params>",
-                            String.format("",uRec.firstLat,uRec.firstLng),
+                            String.format("%f,%f",uRec.firstLat,uRec.firstLng),
                             nearbyFullScale
                     );
 
-                    NamedValue nvView=new NamedValue(String.format("",form),mapText);
+                    NamedValue nvView=new NamedValue(String.format("%s::#action#view.update.params",form),mapText);
                     connection.send("Form.SetViewValue",0,0,nvView,0,target);
 
                     refreshPending=true;
@@ -2582,16 +2582,16 @@ public class MapUsersMonitor extends PollingThread {
             {
                 synchronized(stateLock)
                 {
-                    RecordStore[] newChatFiles=(RecordStore[])targetResult.response.getField("ChatFiles");
+                    RecordStore[] newChatFiles=(RecordStore[])targetResult.response.get("ChatFiles");
                     if(newChatFiles!=null && chatFiles!=null)
                     {
                         RecordStore[] pchats=chatFiles;
                         for(RecordStore cFile:pchats)
                         {
-                            long cChatId=ValueParser.parseLong(cFile.getValue(""),0);
+                            long cChatId=ValueParser.parseLong(cFile.getValue("id"),0);
                             for(RecordStore ncFile:newChatFiles)
                             {
-                                long cChatId2=ValueParser.parseLong(ncFile.getValue(""),0);
+                                long cChatId2=ValueParser.parseLong(ncFile.getValue("id"),0);
                                 if(cChatId==cChatId2)
                                 {
                                     break;

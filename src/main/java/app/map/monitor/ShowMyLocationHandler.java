@@ -17,7 +17,7 @@ class ShowMyLocationHandler implements HandlerFactory {
         do {
             // 显示我的位置
         	MapUsersMonitor monitor = (MapUsersMonitor) 
-        		CarPlayModule.registry.get("MapUsersInfoThread");
+        		CarPlayModule.context.get("MapUsersInfoThread");
             // Ignored when no monitor is registered or it is stopping; the command still reports
             // OK.
             if (monitor != null && !monitor.isStopRequested()) {

@@ -17,13 +17,13 @@ class StartHandler implements HandlerFactory {
         do {
             // 停止定位服务
         	MapUsersMonitor monitor = (MapUsersMonitor) 
-        		CarPlayModule.registry.get("MapUsersInfoThread");
+        		CarPlayModule.context.get("MapUsersInfoThread");
             // An existing live monitor is stopped and unregistered first, so only one stays
             // registered.
             if (monitor != null && !monitor.isStopRequested()) {
                 monitor.requestStop();
 
-                CarPlayModule.registry.register("MapUsersInfoThread", null);
+                CarPlayModule.context.put("MapUsersInfoThread", null);
             }
 
             monitor = new MapUsersMonitor(
@@ -33,7 +33,7 @@ class StartHandler implements HandlerFactory {
             monitor.setPriority(4);
             monitor.start();
             // Registered after start(), so handlers can reach it under this key.
-            CarPlayModule.registry.register("MapUsersInfoThread", monitor);
+            CarPlayModule.context.put("MapUsersInfoThread", monitor);
 
 			xStatus.type = ErrorCode.OK;
         } while (false);

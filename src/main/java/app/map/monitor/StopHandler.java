@@ -17,14 +17,14 @@ class StopHandler implements HandlerFactory {
         do {
             // 停止定位服务
         	MapUsersMonitor monitor = (MapUsersMonitor) 
-        		CarPlayModule.registry.get("MapUsersInfoThread");
+        		CarPlayModule.context.get("MapUsersInfoThread");
             // A monitor already stopping is left registered as is; the result is OK either way.
             if (monitor != null && !monitor.isStopRequested()) {
                 monitor.requestStop();
 
                 // Clearing the registry entry makes the next view commands no-ops until Start runs
                 // again.
-                CarPlayModule.registry.register("MapUsersInfoThread", null);
+                CarPlayModule.context.put("MapUsersInfoThread", null);
             }
 
 			xStatus.type = ErrorCode.OK;

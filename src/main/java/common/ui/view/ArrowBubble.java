@@ -23,7 +23,7 @@ public class ArrowBubble extends ViewElement {
     private Margin margin = null;
     private ArrowDirection focusDir = ArrowDirection.TOLEFT;
     private ShadowStyle shadow = null;
-    private TextLayout text = null;
+    private TextBlock text = null;
 
     public ArrowBubble() {
         type = ElementType.MESSAGE;
@@ -347,11 +347,11 @@ public class ArrowBubble extends ViewElement {
                         top += margin.top;
                     }
                     if (text.isLaidOut()) {
-                        TextLabel[] lines = text.getLines();
+                        TextRun[] lines = text.getLines();
                         if (lines != null) {
                             canvas.save();
                             canvas.clipRect(new RectF(left, top, right, bottom));
-                            for (TextLabel s : lines)
+                            for (TextRun s : lines)
                                 s.draw(canvas, textPaint, left, top);
                             canvas.restore();
                         }
@@ -427,7 +427,7 @@ public class ArrowBubble extends ViewElement {
                 float hp = 8;
                 if (margin != null) {
                     if (margin.offset != null)
-                        hp = margin.offset.offsetY;
+                        hp = margin.offset.pointY;
                     hp = (int) (hp * sy);
                     x += margin.left;
                     right -= margin.right;
@@ -437,8 +437,8 @@ public class ArrowBubble extends ViewElement {
                 float fontHeight = (sizes.length >= 3) ? sizes[2] : -1;
                 float fontWeight = (sizes.length >= 4) ? sizes[3] : 0;
                 float fontSlant = (sizes.length >= 5) ? sizes[4] : 1;
-                int fontColor = (colors.length >= 3) ? colors[2] : UiStyle.defaultStyle.x;
-                int fontHilight = (colors.length >= 4) ? colors[3] : UiStyle.defaultStyle.y;
+                int fontColor = (colors.length >= 3) ? colors[2] : UiStyle.defaultStyle.text;
+                int fontHilight = (colors.length >= 4) ? colors[3] : UiStyle.defaultStyle.textShadow;
                 text.layout((int) (right - x), (int) hp, sy, textPaint, fontHeight, fontWeight, fontSlant, fontColor, fontHilight);
                 // A wrapped width or height takes the text's measured size plus the arrow and
                 // margin, replacing the resolved size.
@@ -497,9 +497,9 @@ public class ArrowBubble extends ViewElement {
             focusDir = parseDirection(value);
         else if (key.equalsIgnoreCase("text")) {
             if (UiStyle.currentTheme != null)
-                text = new TextLayout(UiStyle.currentTheme.lookup(value, null));
+                text = new TextBlock(UiStyle.currentTheme.resolveString(value, null));
             else
-                text = new TextLayout(value);
+                text = new TextBlock(value);
         } else if (key.equalsIgnoreCase("shadow"))
             shadow = ShadowStyle.parse(value);
 

@@ -42,15 +42,15 @@ public class CameraCaptureView extends ViewElement{
 		
 		if(pic != null && pic.source != null && pic.source.length() > 0)
 		{
-			// Drawing uses the wrap-content sizes, while updateBounds uses resolve(anchor), so the
+			// Drawing uses the raw sizes, while updateBounds uses resolve(anchor), so the
 			// drawn size and the hit area can differ.
-			int sizeW = this.width.getWrapContentSize();
+			int sizeW = this.width.getValue();
 			if(this.width.getUnit() == DimensionUnit.PIXEL)
 			{
 				sizeW = (int) (sizeW * scaleX);
 			}
 			
-			int sizeH = this.height.getWrapContentSize();
+			int sizeH = this.height.getValue();
 			if(this.height.getUnit() == DimensionUnit.PIXEL)
 			{
 				sizeH = (int) (sizeH * scaleY);

@@ -25,15 +25,15 @@ public class DateTimeField extends ViewElement {
 	protected String showType = "";
 	protected String value = null;
 	protected Background fontFace = new Background(BackgroundType.GRADIENT1, UiStyle.textSizeFor(TextSize.NORMAL) / 4f,
-			UiStyle.defaultStyle.editBackColor, UiStyle.defaultStyle.editBackColor, UiStyle.defaultStyle.editFrameColor);
-	protected Border border = new Border(0f, UiStyle.defaultStyle.editBorderColor, null);
+			UiStyle.defaultStyle.editBegin, UiStyle.defaultStyle.editBegin, UiStyle.defaultStyle.editEnd);
+	protected Border border = new Border(0f, UiStyle.defaultStyle.border, null);
 	private String fontName = null;
 	private int fontStyle = 0;
 
 	public DateTimeField() {
 		this.type = ElementType.DATE;
 		this.points = new PointF[]{new PointF(0, 0)};
-		this.colors = new int[]{UiStyle.defaultStyle.editTextColor, UiStyle.defaultStyle.editShadowColor};
+		this.colors = new int[]{UiStyle.defaultStyle.editText, UiStyle.defaultStyle.editTextShadow};
 		this.onClicked = new ActionItem("", "Edit.Date.Select", String.format("%s::%s", this.ownerName, this.elementId), "");
 	}
 
@@ -66,15 +66,15 @@ public class DateTimeField extends ViewElement {
 
 		float cw = -1f;
 		if (this.width != null) {
-			cw = this.width.getRawValue();
-			if (this.width.getMode() == SizeMode.PIXEL) {
+			cw = this.width.getValue();
+			if (this.width.getUnit() == DimensionUnit.PIXEL) {
 				cw *= layoutScaleX;
 			}
 		}
 		float ch = -1f;
 		if (this.height != null) {
-			ch = this.height.getRawValue();
-			if (this.height.getMode() == SizeMode.PIXEL) {
+			ch = this.height.getValue();
+			if (this.height.getUnit() == DimensionUnit.PIXEL) {
 				ch *= layoutScaleX;
 			}
 		}
@@ -131,15 +131,15 @@ public class DateTimeField extends ViewElement {
 		vx *= layoutScaleX;
 		vy *= layoutScaleY;
 		if (this.offsetX != null) {
-			float dx = this.offsetX.getRawValue();
-			if (this.offsetX.getMode() == SizeMode.PIXEL) {
+			float dx = this.offsetX.getValue();
+			if (this.offsetX.getUnit() == DimensionUnit.PIXEL) {
 				dx *= layoutScaleX;
 			}
 			vx += dx;
 		}
 		if (this.offsetY != null) {
-			float dy = this.offsetY.getRawValue();
-			if (this.offsetY.getMode() == SizeMode.PIXEL) {
+			float dy = this.offsetY.getValue();
+			if (this.offsetY.getUnit() == DimensionUnit.PIXEL) {
 				dy *= layoutScaleY;
 			}
 			vy += dy;
@@ -252,14 +252,14 @@ public class DateTimeField extends ViewElement {
 			// Unlike draw, which uses raw values, this method resolves width, height and offsets
 			// against the anchors. The bounds computed here fix where the background box is drawn.
 			cw = this.width.resolve(this.anchorX);
-			if (this.width.getMode() == SizeMode.PIXEL) {
+			if (this.width.getUnit() == DimensionUnit.PIXEL) {
 				cw *= layoutScaleX;
 			}
 		}
 		float ch = -1f;
 		if (this.height != null) {
 			ch = this.height.resolve(this.anchorY);
-			if (this.height.getMode() == SizeMode.PIXEL) {
+			if (this.height.getUnit() == DimensionUnit.PIXEL) {
 				ch *= layoutScaleX;
 			}
 		}
@@ -300,14 +300,14 @@ public class DateTimeField extends ViewElement {
 		vy *= layoutScaleY;
 		if (this.offsetX != null) {
 			float dx = this.offsetX.resolve(this.anchorX);
-			if (this.offsetX.getMode() == SizeMode.PIXEL) {
+			if (this.offsetX.getUnit() == DimensionUnit.PIXEL) {
 				dx *= layoutScaleX;
 			}
 			vx += dx;
 		}
 		if (this.offsetY != null) {
 			float dy = this.offsetY.resolve(this.anchorY);
-			if (this.offsetY.getMode() == SizeMode.PIXEL) {
+			if (this.offsetY.getUnit() == DimensionUnit.PIXEL) {
 				dy *= layoutScaleY;
 			}
 			vy += dy;
@@ -331,7 +331,7 @@ public class DateTimeField extends ViewElement {
 		if (action != null) {
 			if (action.equalsIgnoreCase("hint")) {
 				if (UiStyle.currentTheme != null) {
-					this.hint = UiStyle.currentTheme.translate(value, null);
+					this.hint = UiStyle.currentTheme.resolveString(value, null);
 				} else {
 					this.hint = value;
 				}
@@ -364,7 +364,7 @@ public class DateTimeField extends ViewElement {
 				this.onClicked.target = String.format("type=\"%s\";init=\"%s\"", this.dateType, this.value);
 				this.measured = false;
 				if (this.onChanged != null && this.themeCache != null) {
-					this.onChanged.sender = String.format("%s::%s", ownerName, elementId);
+					this.onChanged.parentId = String.format("%s::%s", ownerName, elementId);
 					// A change notification is queued only when both a handler and a theme cache
 					// exist.
 					this.themeCache.enqueue(this.viewCount, onChanged, 0L);

@@ -171,4 +171,7 @@ public class Dimension
   public int getResolved() {
       return (int)this.resolved;
   }
+  public int getValue() {
+      return (int)this.value;
+  }
 }

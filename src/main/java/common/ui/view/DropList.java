@@ -30,10 +30,10 @@ public class DropList extends ViewElement {
 
 	// 控件底框
 	protected Background face = new Background(BackgroundType.GRADIENT1, UiStyle.textSizeFor(TextSize.NORMAL) / 4,
-		UiStyle.defaultStyle.faceColor, UiStyle.defaultStyle.faceColor, UiStyle.defaultStyle.faceEdgeColor);
+		UiStyle.defaultStyle.editBegin, UiStyle.defaultStyle.editBegin, UiStyle.defaultStyle.editEnd);
 
 	// 控件边框
-	protected Border border = new Border(0, UiStyle.defaultStyle.lineColor, null);
+	protected Border border = new Border(0, UiStyle.defaultStyle.border, null);
 
 	// 当前显示文字
 	protected String text = null;
@@ -52,7 +52,7 @@ public class DropList extends ViewElement {
 	public DropList() {
 		type = ElementType.DROPLIST;
 		points = new PointF[] { new PointF(0f, 0f) };
-		colors = new int[] { UiStyle.defaultStyle.textColor, 0 };
+		colors = new int[] { UiStyle.defaultStyle.text, 0 };
 		onClicked = new ActionItem("", "Edit.DropList.Select",
 			String.format("%s::%s", ownerName, elementId), "");
 	}
@@ -298,7 +298,7 @@ public class DropList extends ViewElement {
 	public boolean handleAction(String propertyName, String value) {
 		if(propertyName != null) {
 			if(propertyName.equalsIgnoreCase("hint")) {
-				hint = UiStyle.currentTheme != null ? UiStyle.currentTheme.resolveText(value, null) : value;
+				hint = UiStyle.currentTheme != null ? UiStyle.currentTheme.resolveString(value, null) : value;
 				return true;
 			} else if(propertyName.equalsIgnoreCase("items")) {
 				items = (value != null) ? value.trim() : value;
@@ -324,8 +324,8 @@ public class DropList extends ViewElement {
 					for(String lstItem : listItems) {
 						String[] lstValue = TextUtils.splitByString(lstItem, ",");
 						if(lstValue != null && lstValue.length >= 3) {
-							listText = UiStyle.currentTheme.resolveText(lstValue[1], null);
-							listKey = UiStyle.currentTheme.resolveText(lstValue[2], null);
+							listText = UiStyle.currentTheme.resolveString(lstValue[1], null);
+							listKey = UiStyle.currentTheme.resolveString(lstValue[2], null);
 							listText = (listText != null) ? listText.trim() : listText;
 							listKey = (listKey != null) ? listKey.trim() : listKey;
 							if(this.value == null && listKey == null) {

@@ -38,7 +38,7 @@ public class EditField extends ViewElement {
 	public EditField() {
 		type = ElementType.EDIT;
 		points = new PointF[] { new PointF(0f, 0f) };
-		colors = new int[] { UiStyle.defaultStyle.lineColor };
+		colors = new int[] { UiStyle.defaultStyle.border };
 	}
 
 	@Override
@@ -226,10 +226,10 @@ public class EditField extends ViewElement {
 		if(name == null)
 			return false;
 		if(name.compareToIgnoreCase("text") == 0) {
-			this.text = UiStyle.currentTheme != null ? UiStyle.currentTheme.resolveText(value, null) : value;
+			this.text = UiStyle.currentTheme != null ? UiStyle.currentTheme.resolveString(value, null) : value;
 		}
 		if(name.compareToIgnoreCase("hint") == 0) {
-			this.hint = UiStyle.currentTheme != null ? UiStyle.currentTheme.resolveText(value, null) : value;
+			this.hint = UiStyle.currentTheme != null ? UiStyle.currentTheme.resolveString(value, null) : value;
 		}
 		else if(name.compareToIgnoreCase("align") == 0) {
 			this.align = UiStyle.parseAlignment(value);

@@ -10,8 +10,8 @@ public class ElementStyle
 	public boolean showFrame = true;
 	public boolean showText = true;
 	public boolean showIcon = true;
-	public Picture normalImage = null;
-	public Picture pressedImage = null;
+	public ImageSpec normalImage = null;
+	public ImageSpec pressedImage = null;
 	public String text = "";
 	public String hint = "";
 	/**

@@ -72,10 +72,10 @@ public class FileViewElement extends ViewElement
 		// get boundary.
 		//..........................................................................................
 		int width = this.width.getValue();
-		if (this.width.getMode() == SizeMode.PIXEL)
+		if (this.width.getUnit() == DimensionUnit.PIXEL)
 			width *= scaleX;
 		int height = this.height.getValue();
-		if (this.height.getMode() == SizeMode.PIXEL)
+		if (this.height.getUnit() == DimensionUnit.PIXEL)
 			height *= scaleY;
 		
 		//..........................................................................................
@@ -157,14 +157,14 @@ public class FileViewElement extends ViewElement
 		if (this.offsetX != null)
 		{
 			offsetX = this.offsetX.resolve(anchorX);
-			if (this.offsetX.getMode() == SizeMode.PIXEL)
+			if (this.offsetX.getUnit() == DimensionUnit.PIXEL)
 				offsetX = offsetX * scaleX;
 		}
 		float offsetY = 0;
 		if (this.offsetY != null)
 		{
 			offsetY = this.offsetY.resolve(anchorY);
-			if (this.offsetY.getMode() == SizeMode.PIXEL)
+			if (this.offsetY.getUnit() == DimensionUnit.PIXEL)
 				offsetY = offsetY * scaleY;
 		}
 		
@@ -211,10 +211,10 @@ public class FileViewElement extends ViewElement
 		// get the boundary and offset.
 		//..........................................................................................
 		int width = this.width.resolve(anchorX);
-		if (this.width.getMode() == SizeMode.PIXEL)
+		if (this.width.getUnit() == DimensionUnit.PIXEL)
 			width = (int) (width * scaleX);
 		int height = this.height.resolve(anchorY);
-		if (this.height.getMode() == SizeMode.PIXEL)
+		if (this.height.getUnit() == DimensionUnit.PIXEL)
 			height = (int) (height * scaleX);
 		
 		// draw image to find rectangle.
@@ -224,13 +224,13 @@ public class FileViewElement extends ViewElement
 		if (this.offsetX != null)
 		{
 			offsetX = this.offsetX.resolve(anchorX);
-			if (this.offsetX.getMode() == SizeMode.PIXEL)
+			if (this.offsetX.getUnit() == DimensionUnit.PIXEL)
 				offsetX *= scaleX;
 		}
 		if (this.offsetY != null)
 		{
 			offsetY = this.offsetY.resolve(anchorY);
-			if (this.offsetY.getMode() == SizeMode.PIXEL)
+			if (this.offsetY.getUnit() == DimensionUnit.PIXEL)
 				offsetY *= scaleY;
 		}
 		

@@ -69,20 +69,20 @@ public class HorizontalLine extends ViewElement
 		{
 			// In draw the offsets use getValue, while updateBounds uses resolve(anchor).
 			float value = offsetX.getValue();
-			if (offsetX.getMode() == SizeMode.PIXEL)
+			if (offsetX.getUnit() == DimensionUnit.PIXEL)
 				value *= scaleX;
 			p0x += value;
 		}
 		if (offsetY != null)
 		{
 			float value = offsetY.getValue();
-			if (offsetY.getMode() == SizeMode.PIXEL)
+			if (offsetY.getUnit() == DimensionUnit.PIXEL)
 				value *= scaleY;
 			// the line is horizontal.
 			p0y += value;
 		}
 		int lineWidth = width.getValue();
-		if (width.getMode() == SizeMode.PIXEL)
+		if (width.getUnit() == DimensionUnit.PIXEL)
 			lineWidth = (int) (lineWidth * scaleX);
 		p1x = p0x + lineWidth;
 
@@ -126,7 +126,7 @@ public class HorizontalLine extends ViewElement
 		// determine size (width/height).
 		//..........................................................................................
 		int width = this.width.resolve(anchorX);
-		if (this.width.getMode() == SizeMode.PIXEL)
+		if (this.width.getUnit() == DimensionUnit.PIXEL)
 			width = (int) (width * scaleX);
 		// The bounds height is the thicker of the two strokes, scaled below by the larger of the
 		// two scales.
@@ -147,14 +147,14 @@ public class HorizontalLine extends ViewElement
 		if (offsetX != null)
 		{
 			float value = offsetX.resolve(anchorX);
-			if (offsetX.getMode() == SizeMode.PIXEL)
+			if (offsetX.getUnit() == DimensionUnit.PIXEL)
 				value *= scaleX;
 			p0x += value;
 		}
 		if (offsetY != null)
 		{
 			float value = offsetY.resolve(anchorY);
-			if (offsetY.getMode() == SizeMode.PIXEL)
+			if (offsetY.getUnit() == DimensionUnit.PIXEL)
 				value *= scaleY;
 			// the line is horizontal.
 			p0y += value;

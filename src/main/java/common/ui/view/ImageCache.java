@@ -192,7 +192,7 @@ public class ImageCache
     if (name != null) {
 	synchronized (this.lock) {
 	    if (memoryCache != null)
-		memoryCache.evictStale(name);
+		memoryCache.remove(name);
 	    int i = this.entries.size();
 	    for (int j = 0;; j++) {
 		if (j >= i)
@@ -213,7 +213,7 @@ public class ImageCache
     if (name != null) {
 	synchronized (this.lock) {
 	    if (memoryCache != null)
-		memoryCache.evictStale(name);
+		memoryCache.remove(name);
 	    int i = this.entries.size();
 	    for (int j = 0;; j++) {
 		if (j >= i)

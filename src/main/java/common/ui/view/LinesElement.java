@@ -47,27 +47,27 @@ public class LinesElement extends ViewElement
 		if (this.width != null)
 		{
 			width = this.width.getValue();
-			if (this.width.getMode() == SizeMode.PIXEL)
+			if (this.width.getUnit() == DimensionUnit.PIXEL)
 				width *= scaleX;
 		}
 		float height = 0;
 		if (this.height != null)
 		{
 			height = this.height.getValue();
-			if (this.height.getMode() == SizeMode.PIXEL)
+			if (this.height.getUnit() == DimensionUnit.PIXEL)
 				height *= scaleX;
 		}
 		// the offsets are read but not applied.
 		if (offsetX != null)
 		{
 			float value = offsetX.getValue();
-			if (offsetX.getMode() == SizeMode.PIXEL)
+			if (offsetX.getUnit() == DimensionUnit.PIXEL)
 				value *= scaleX;
 		}
 		if (offsetY != null)
 		{
 			float value = offsetY.getValue();
-			if (offsetY.getMode() == SizeMode.PIXEL)
+			if (offsetY.getUnit() == DimensionUnit.PIXEL)
 				value *= scaleY;
 		}
 
@@ -124,14 +124,14 @@ public class LinesElement extends ViewElement
 		if (this.width != null)
 		{
 			width = this.width.resolve(anchorX);
-			if (this.width.getMode() == SizeMode.PIXEL)
+			if (this.width.getUnit() == DimensionUnit.PIXEL)
 				width *= scaleX;
 		}
 		float height = 0;
 		if (this.height != null)
 		{
 			height = this.height.resolve(anchorY);
-			if (this.height.getMode() == SizeMode.PIXEL)
+			if (this.height.getUnit() == DimensionUnit.PIXEL)
 				height *= scaleX;
 		}
 
@@ -142,14 +142,14 @@ public class LinesElement extends ViewElement
 		if (this.offsetX != null)
 		{
 			offsetX = this.offsetX.resolve(anchorX);
-			if (this.offsetX.getMode() == SizeMode.PIXEL)
+			if (this.offsetX.getUnit() == DimensionUnit.PIXEL)
 				offsetX *= scaleX;
 		}
 		float offsetY = 0;
 		if (this.offsetY != null)
 		{
 			offsetY = this.offsetY.resolve(anchorY);
-			if (this.offsetY.getMode() == SizeMode.PIXEL)
+			if (this.offsetY.getUnit() == DimensionUnit.PIXEL)
 				offsetY *= scaleY;
 		}
 		bounds.left = offsetX;

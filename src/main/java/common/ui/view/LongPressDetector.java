@@ -93,7 +93,7 @@ class LongPressDetector extends Thread
 	      this.triggered = true;
 	      try {
 		  if ((this.target != null) && (this.target.listener != null))
-		      this.target.listener.onViewEvent(TouchEvent.LONGPRESSED.toString(), 0, 0, this.target, 0, this.target.listenerData);
+		      this.target.listener.send(TouchEvent.LONGPRESSED.toString(), 0, 0, this.target, 0, this.target.listenerData);
 	      } catch (Exception err) {
 			  err.printStackTrace();
 	      }

@@ -43,7 +43,7 @@ public class Page {
 	protected int anchorX= 0;
 	protected int anchorY= 0;
 	protected int selectionColor= 0xa0ff9000;
-	protected int focusColor= UiStyle.Palette.focusColor;
+	protected int focusColor= UiStyle.defaultStyle.focusBox;
 	protected float strokeWidth= UiStyle.smallGap;
 	protected Rect bounds= new Rect();
 	protected boolean laidOut= false;
@@ -305,8 +305,8 @@ public class Page {
 			l= this.padding.left;
 			t= this.padding.top;
 			// element spacing
-			final int gapX= this.padding.offset.left;
-			final int gapY= this.padding.offset.left;
+			final int gapX= this.padding.offset.pointX;
+			final int gapY= this.padding.offset.pointY;
 			// first: measure all elements
 			for (final ViewElement element2 : layout) {
 				element= element2;
@@ -326,12 +326,12 @@ public class Page {
 				boolean bUpdate= false;
 				// re-measure elements with a dynamic width or height
 				if (element.width != null) {
-					if (element.width.isDynamic()) {
+					if (element.width.isRelative()) {
 						bUpdate= true;
 					}
 				}
 				if (element.height != null)
-					if (element.height.isDynamic()) {
+					if (element.height.isRelative()) {
 						bUpdate= true;
 					}
 				if (bUpdate)

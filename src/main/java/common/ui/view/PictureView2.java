@@ -77,7 +77,7 @@ public class PictureView2 extends ViewElement {
         // it again.
         if (downloadId != 0 && ViewElement.themeCache != null) {
             ActionItem ai = new ActionItem("", "GUIDFile.Download", String.valueOf(downloadId), "");
-            ViewElement.themeCache.post(ViewElement.viewCount, ai, 0);
+            ViewElement.themeCache.enqueue(ViewElement.viewCount, ai, 0);
             downloadId = 0;
         }
 

@@ -185,15 +185,15 @@ public class PointerShape extends ViewElement
 
 		// setResolved is used here, while draw uses getResolved, so bounds must be updated before
 		// draw picks up a new resolved value.
-		float r = (radius == null ? 0 : radius.setResolved(anchorX));
+		float r = (radius == null ? 0 : radius.resolve(anchorX));
 		if (radius != null && radius.getUnit() == DimensionUnit.PIXEL)
 			r *= px;
 		
-		float offsetX0 = (offsetX == null) ? 0 : offsetX.setResolved(anchorX);
+		float offsetX0 = (offsetX == null) ? 0 : offsetX.resolve(anchorX);
 		if (offsetX != null && offsetX.getUnit() == DimensionUnit.PIXEL)
 			offsetX0 *= px;
 		
-		float offsetY0 = (offsetY == null) ? 0 : offsetY.setResolved(anchorY);
+		float offsetY0 = (offsetY == null) ? 0 : offsetY.resolve(anchorY);
 		if (offsetY != null && offsetY.getUnit() == DimensionUnit.PIXEL)
 			offsetY0 *= py;
 		

@@ -73,13 +73,13 @@ public class PointsShape extends ViewElement
 		float offsetY = 0;
 		if (this.offsetX != null)
 		{
-			offsetX = this.offsetX.setResolved(anchorX);
+			offsetX = this.offsetX.resolve(anchorX);
 			if (this.offsetX.getUnit() == DimensionUnit.PIXEL)
 				offsetX *= px;
 		}
 		if (this.offsetY != null)
 		{
-			offsetY = this.offsetY.setResolved(anchorY);
+			offsetY = this.offsetY.resolve(anchorY);
 			if (this.offsetY.getUnit() == DimensionUnit.PIXEL)
 				offsetY *= py;
 		}
@@ -137,13 +137,13 @@ public class PointsShape extends ViewElement
 		float h = 0;
 		if (width != null)
 		{
-			w = width.setResolved(anchorX);
+			w = width.resolve(anchorX);
 			if (width.getUnit() == DimensionUnit.PIXEL)
 				w *= px;
 		}
 		if (height != null)
 		{
-			h = height.setResolved(anchorY);
+			h = height.resolve(anchorY);
 			if (height.getUnit() == DimensionUnit.PIXEL)
 				h *= px;
 		}
@@ -151,13 +151,13 @@ public class PointsShape extends ViewElement
 		float offsetY = 0;
 		if (this.offsetX != null)
 		{
-			offsetX = this.offsetX.setResolved(anchorX);
+			offsetX = this.offsetX.resolve(anchorX);
 			if (this.offsetX.getUnit() == DimensionUnit.PIXEL)
 				offsetX *= px;
 		}
 		if (this.offsetY != null)
 		{
-			offsetY = this.offsetY.setResolved(anchorY);
+			offsetY = this.offsetY.resolve(anchorY);
 			if (this.offsetY.getUnit() == DimensionUnit.PIXEL)
 				offsetY *= py;
 		}

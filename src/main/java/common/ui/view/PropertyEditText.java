@@ -3,7 +3,7 @@ package common.ui.view;
 import android.content.Context;
 import android.widget.EditText;
 
-public class PropertyEditText extends EditText implements ViewListener
+public class PropertyEditText extends EditText implements PropertyHolder
 {
 	//操作句柄
 	protected TextHandler handler = new TextHandler(this);

@@ -22,7 +22,7 @@ public class RectShape extends ViewElement
 	protected Background fill = null; 
 	protected Margin margin = null; 
 	protected boolean pressed = false; 
-	protected int pressedColor = UiStyle.Palette.PRESSED;
+	protected int pressedColor = UiStyle.defaultStyle.buttonPressedBegin;
 	
 	public RectShape()
 	{
@@ -40,7 +40,7 @@ public class RectShape extends ViewElement
 	{
 		// Touch state is tracked only when a non-empty click action exists. A return of 1 reports
 		// the event as consumed and 0 leaves it for other elements.
-		if(onClicked != null && onClicked.action != null && onClicked.action.length() > 0)
+		if(onClicked != null && onClicked.tag != null && onClicked.tag.length() > 0)
 		{
 			if(event == TouchEvent.DOWN) { pressed = true; return 1;}
 			else if(event == TouchEvent.MOVE) { pressed = false; return 1;}

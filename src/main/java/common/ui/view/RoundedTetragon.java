@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Four point polygon (tetragon) with optionally rounded corners.
  */
-public class RoundedTetragon extends BaseView{
+public class RoundedTetragon extends ViewElement{
     
     private Background face = null;
     private Margin margin = null;

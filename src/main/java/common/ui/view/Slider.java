@@ -181,22 +181,22 @@ public class Slider extends ViewElement
 		float dstOffsetX = 0;
 		if (this.offsetX != null)
 		{
-			dstOffsetX = this.offsetX.setResolved(anchorX);
+			dstOffsetX = this.offsetX.resolve(anchorX);
 			if (this.offsetX.getUnit() == DimensionUnit.PIXEL)
 				dstOffsetX *= screenRatioX;
 		}
 		float dstOffsetY = 0;
 		if (this.offsetY != null)
 		{
-			dstOffsetY = this.offsetY.setResolved(anchorY);
+			dstOffsetY = this.offsetY.resolve(anchorY);
 			if (this.offsetY.getUnit() == DimensionUnit.PIXEL)
 				dstOffsetY *= screenRatioY;
 		}
 
-		int realBlockWidth = blockWidth.setResolved(anchorX);
+		int realBlockWidth = blockWidth.resolve(anchorX);
 		if (blockWidth.getUnit() == DimensionUnit.PIXEL)
 			realBlockWidth = (int)(realBlockWidth * screenRatioX);
-		int realBlockHeight = blockHeight.setResolved(anchorY);
+		int realBlockHeight = blockHeight.resolve(anchorY);
 		if (blockHeight.getUnit() == DimensionUnit.PIXEL)
 			realBlockHeight = (int)(realBlockHeight * screenRatioX);
 		
@@ -276,7 +276,7 @@ public class Slider extends ViewElement
 				float shadowWidth = (sizes != null && sizes.length > 2) ? (sizes[2] * alphaRatio) : strokeWidth;
 				// 采用shadow(2)颜色和stroke的宽度，采用fill(1)的颜色
 				int color = (colors != null && colors.length > 0) ? 
-						colors[0] : UiStyle.Palette.textColor;
+						colors[0] : UiStyle.defaultColor;
 				int shadowColor = (colors != null && colors.length > 1) ? colors[1] : 0;
 				
 				if (textPaint == null)
@@ -354,17 +354,17 @@ public class Slider extends ViewElement
 		
 		// Bounds start at the resolved offset rather than at a parent position. Callers pass their
 		// own offset into draw and measure.
-		int realWidth = width.setResolved(anchorX);
+		int realWidth = width.resolve(anchorX);
 		if (width.getUnit() == DimensionUnit.PIXEL)
 			realWidth = (int)(realWidth * screenRatioX);
-		int realHeight = height.setResolved(anchorY);
+		int realHeight = height.resolve(anchorY);
 		if (height.getUnit() == DimensionUnit.PIXEL)
 			realHeight = (int)(realHeight * screenRatioX);
 
-		int realBlockWidth = blockWidth.setResolved(anchorX);
+		int realBlockWidth = blockWidth.resolve(anchorX);
 		if (blockWidth.getUnit() == DimensionUnit.PIXEL)
 			realBlockWidth = (int)(realBlockWidth * screenRatioX);
-		int realBlockHeight = blockHeight.setResolved(anchorY);
+		int realBlockHeight = blockHeight.resolve(anchorY);
 		if (blockHeight.getUnit() == DimensionUnit.PIXEL)
 			realBlockHeight = (int)(realBlockHeight * screenRatioX);
 
@@ -373,14 +373,14 @@ public class Slider extends ViewElement
 		float realOffsetX = 0;
 		if (offsetX != null)
 		{
-			realOffsetX = offsetX.setResolved(anchorX);
+			realOffsetX = offsetX.resolve(anchorX);
 			if (offsetX.getUnit() == DimensionUnit.PIXEL)
 				realOffsetX *= screenRatioX;
 		}
 		float realOffsetY = 0;
 		if (offsetY != null)
 		{
-			realOffsetY = offsetY.setResolved(anchorY);
+			realOffsetY = offsetY.resolve(anchorY);
 			if (offsetY.getUnit() == DimensionUnit.PIXEL)
 				realOffsetY *= screenRatioY;
 		}

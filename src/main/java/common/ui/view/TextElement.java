@@ -70,7 +70,7 @@ public class TextElement extends ViewElement {
 		if(this.offsetX != null) {
 			//offsetX
 			float ox = this.offsetX.getValue();
-			if(this.offsetX.getMode() == SizeMode.PIXEL)
+			if(this.offsetX.getUnit() == DimensionUnit.PIXEL)
 				ox *= widthRate;
 			
 			offsetX += ox;
@@ -79,7 +79,7 @@ public class TextElement extends ViewElement {
 		if(this.offsetY != null) {
 			//offsetY
 			float oy = this.offsetY.getValue();
-			if(this.offsetY.getMode() == SizeMode.PIXEL)
+			if(this.offsetY.getUnit() == DimensionUnit.PIXEL)
 				oy *= heightRate;
 			
 			offsetY += oy;
@@ -266,13 +266,13 @@ public class TextElement extends ViewElement {
 			// Measuring resolves offsets against the anchors, while draw uses the raw value, so
 			// anchored offsets can make bounds differ from the drawn position.
 			float ox = offsetX.resolve(anchorX);
-			if(offsetX.getMode() == SizeMode.PIXEL)
+			if(offsetX.getUnit() == DimensionUnit.PIXEL)
 				ox *= widthRate;
 			startX += ox;
 		}
 		if(offsetY != null) {
 			float oy = offsetY.resolve(anchorY);
-			if(offsetY.getMode() == SizeMode.PIXEL)
+			if(offsetY.getUnit() == DimensionUnit.PIXEL)
 				oy *= heightRate;
 			startY += oy;
 		}
@@ -300,7 +300,7 @@ public class TextElement extends ViewElement {
 		if(tag.equalsIgnoreCase("text"))
 		{
 			if(UiStyle.currentTheme != null)
-				text = UiStyle.currentTheme.resolve(target, null);
+				text = UiStyle.currentTheme.resolveString(target, null);
 			else
 				text = target;
 			
@@ -310,7 +310,7 @@ public class TextElement extends ViewElement {
 		else if(tag.equalsIgnoreCase("value"))
 		{
 			if(UiStyle.currentTheme != null)
-				text = value = UiStyle.currentTheme.resolve(target, null);
+				text = value = UiStyle.currentTheme.resolveString(target, null);
 			else
 				value = text = target;
 			
@@ -331,14 +331,14 @@ public class TextElement extends ViewElement {
 		if(name.compareToIgnoreCase("text") == 0)
 		{
 			if(UiStyle.currentTheme != null)
-				text = UiStyle.currentTheme.resolve(value, null);
+				text = UiStyle.currentTheme.resolveString(value, null);
 			else
 				text = value;
 		}
 		else if(name.compareToIgnoreCase("value") == 0)
 		{
 			if(UiStyle.currentTheme != null)
-				text = this.value = UiStyle.currentTheme.resolve(value, null);
+				text = this.value = UiStyle.currentTheme.resolveString(value, null);
 			else
 				this.value = text = value;
 		}

@@ -261,7 +261,7 @@ public class TextSectionElement extends ViewElement {
 		// Not chained to the text test; a text name never matches "font", so the result is the
 		// same.
 		if(name.compareToIgnoreCase("font") == 0) {
-			ArrayList list = TextUtils.splitToList(value, ',');
+			ArrayList list = TextUtils.splitByChar(value, ',');
 			//样式,字体名; 样式支持粗体，斜体，下划线
 			int count = list.size();
 			if(count >= 1)

@@ -361,6 +361,11 @@ public class TouchDetector
 		return downY;
 	}
 	
+	public long getDownTime()
+	{
+		return downTime;
+	}
+	
 	/**
 	 * 得到最后的X坐标
 	 */

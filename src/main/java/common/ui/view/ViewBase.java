@@ -19,7 +19,7 @@ import common.ui.Margin;
 import common.ui.TextSize;
 import common.ui.UiStyle;
 
-public abstract class ViewBase extends View implements ViewListener {
+public abstract class ViewBase extends View implements PropertyHolder {
 		//同步锁
 		public Object lock = new Object();	
 		
@@ -61,10 +61,10 @@ public abstract class ViewBase extends View implements ViewListener {
 		protected NamedValue[] styles = null;
 		
 		//点击事件处理函数
-		public DimensionProvider clickListener = new ViewWidthProvider(this);
+		public SizeProvider clickListener = new ViewWidthProvider(this);
 		
 		//双击事件
-		public DimensionProvider doubleClickListener = new ViewHeightProvider(this);
+		public SizeProvider doubleClickListener = new ViewHeightProvider(this);
 		
 		//点击空白处的事件动作名
 		public ActionItem clickSpaceAction = null;
@@ -89,7 +89,7 @@ public abstract class ViewBase extends View implements ViewListener {
 			
 			//画笔
 			float fontSize = UiStyle.textSizeFor(TextSize.NORMAL);
-			borderPaint = UiStyle.fillPaint(UiStyle.Palette.primary);
+			borderPaint = UiStyle.fillPaint(UiStyle.defaultStyle.border);
 			paint = UiStyle.textPaint(fontSize);
 		}
 		
@@ -124,7 +124,7 @@ public abstract class ViewBase extends View implements ViewListener {
 						// slot is cleared. A null entry makes this throw, which ends the loop
 						// early and leaves viewList set.
 						cache1.release(viewList[i]);
-						cache1.remove(viewList[i].descriptor.key);
+						cache1.remove(viewList[i].entry.name);
 						viewList[i] = null;
 					}
 					viewList = null;
@@ -287,7 +287,7 @@ public abstract class ViewBase extends View implements ViewListener {
 				// BACK is always consumed here, even with no listener, so the default back
 				// handling never runs from this view.
 				if(inputHandler != null && inputHandler.listener != null){
-					inputHandler.listener.onInputEvent(TouchEvent.KEYBOARD.toString(), keyCode, 0, event, 0, inputHandler.listenerData);
+					inputHandler.listener.send(TouchEvent.KEYBOARD.toString(), keyCode, 0, event, 0, inputHandler.listenerData);
 				}
 				bReturn = true;
 				break;

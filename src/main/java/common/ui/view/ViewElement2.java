@@ -47,13 +47,13 @@ public class ViewElement2 extends ViewElement {
 		
 		if(width != null) {
 			w = width.getValue();
-			if(width.getMode() == SizeMode.PIXEL)
+			if(width.getUnit() == DimensionUnit.PIXEL)
 				w *= widthRate;
 		}
 		if(height != null)
 		{
 			h = height.getValue();
-			if(height.getMode() == SizeMode.PIXEL)
+			if(height.getUnit() == DimensionUnit.PIXEL)
 				h *= widthRate;
 		}
 		
@@ -63,14 +63,14 @@ public class ViewElement2 extends ViewElement {
 		float y1 = h + padding.getVertical();
 		if(offsetX != null) {
 			x1 = offsetX.getValue();
-			if(offsetX.getMode() == SizeMode.PIXEL)
+			if(offsetX.getUnit() == DimensionUnit.PIXEL)
 				x1 *= widthRate;
 			
 			x1 += marginX;
 		}
 		if(offsetY != null) {
 			y1 = offsetY.getValue();
-			if(offsetY.getMode() == SizeMode.PIXEL)
+			if(offsetY.getUnit() == DimensionUnit.PIXEL)
 				y1 *= heightRate;
 			
 			y1 += marginY;
@@ -103,20 +103,20 @@ public class ViewElement2 extends ViewElement {
 		if(width != null)
 		{
 			w = width.resolve(anchorX);
-			if(width.getMode() == SizeMode.PIXEL)
+			if(width.getUnit() == DimensionUnit.PIXEL)
 				w *= widthRate;
 
 			// A WRAP_CONTENT size counts padding on top of the resolved content size.
-			if(width.getMode() == SizeMode.WRAP_CONTENT)
+			if(width.getUnit() == DimensionUnit.WRAP_CONTENT)
 				w += padding.getHorizontal();
 		}
 		if(height != null)
 		{
 			h = height.resolve(anchorY);
-			if(height.getMode() == SizeMode.PIXEL)
+			if(height.getUnit() == DimensionUnit.PIXEL)
 				h *= widthRate;
 			
-			if(height.getMode() == SizeMode.WRAP_CONTENT)
+			if(height.getUnit() == DimensionUnit.WRAP_CONTENT)
 				h += padding.getVertical();
 		}
 		
@@ -125,12 +125,12 @@ public class ViewElement2 extends ViewElement {
 		float y1 =0;
 		if(offsetX != null) {
 			x1 = offsetX.resolve(anchorX);
-			if(offsetX.getMode() == SizeMode.PIXEL)
+			if(offsetX.getUnit() == DimensionUnit.PIXEL)
 				x1 *= widthRate;
 		}
 		if(offsetY != null) {
 			y1 = offsetY.resolve(anchorY);
-			if(offsetY.getMode() == SizeMode.PIXEL)
+			if(offsetY.getUnit() == DimensionUnit.PIXEL)
 				y1 *= heightRate;
 		}
 		

@@ -28,7 +28,7 @@ public class ViewMessageHandler extends DelayedHandler
 		{
 			// The view gets the first chance at every message; the codes below only run when it
 			// returns false.
-			if(this.view.handleViewMessage(msg) == false)
+			if(this.view.handleMessage(msg) == false)
 			{
 				switch(msg.what)
 				{

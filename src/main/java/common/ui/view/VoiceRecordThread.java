@@ -46,10 +46,10 @@ class VoiceRecordThread extends Thread {
         //UPDATE POPUP prompt text
         long bg = System.currentTimeMillis();
         try {
-            owner.popup.setup(BaseView.defaultText);
+            owner.popup.setOutputDir(ViewElement.defaultText);
             // If start fails, the loop hides the prompt on its first pass and returns without
             // recording.
-            boolean started = owner.popup.start(owner.fileName);
+            boolean started = owner.popup.startRecording(owner.fileName);
             int prev_level = -1;
             boolean stop_flag = false;
             long prev_time = 0;
@@ -57,9 +57,9 @@ class VoiceRecordThread extends Thread {
                 if (!started) {
                     ActionItem task = new ActionItem("", "Prompt.Show",
                             "VioceRecorder", "hide");
-                    if (BaseView.themeCache != null) {
+                    if (ViewElement.themeCache != null) {
                         task.parentId = String.format("%s::%s", owner.ownerName, owner.elementId);
-                        BaseView.themeCache.enqueue(BaseView.viewCount, task, 0);
+                        ViewElement.themeCache.enqueue(ViewElement.viewCount, task, 0);
                     }
                     return;
                 }
@@ -84,9 +84,9 @@ class VoiceRecordThread extends Thread {
                     if (prev_level != curr_level) {
                         ActionItem task = new ActionItem("", "Prompt.Update",
                                 "VioceRecorder", String.format("[!attr!][!attr!][!attr!]%d", curr_level));
-                        if (BaseView.themeCache != null) {
+                        if (ViewElement.themeCache != null) {
                             task.parentId = String.format("%s::%s", owner.ownerName, owner.elementId);
-                            BaseView.themeCache.enqueue(BaseView.viewCount, task, 0);
+                            ViewElement.themeCache.enqueue(ViewElement.viewCount, task, 0);
                         }
                     }
                 } else {
@@ -96,9 +96,9 @@ class VoiceRecordThread extends Thread {
                 if (curr_time > prev_time) {
                     ActionItem task = new ActionItem("", "Prompt.Update",
                             "VioceRecorder", String.format("[!attr!]已录音%d秒[!attr!][!attr!]", curr_time));
-                    if (BaseView.themeCache != null) {
+                    if (ViewElement.themeCache != null) {
                         task.parentId = String.format("%s::%s", owner.ownerName, owner.elementId);
-                        BaseView.themeCache.enqueue(BaseView.viewCount, task, 0);
+                        ViewElement.themeCache.enqueue(ViewElement.viewCount, task, 0);
                     }
                     if (curr_time >= owner.maxSeconds) {
                         synchronized (lock) {
@@ -117,7 +117,7 @@ class VoiceRecordThread extends Thread {
                 // Any mode of 0 or above ends recording. The mode is checked before stop_flag, so
                 // every stop path goes through this branch and hides the prompt.
                 if (mode >= 0) {
-                    owner.popup.stop();
+                    owner.popup.stopRecording();
                     Log.w("StopRecording", String.format("doneMode = %d", mode));
                     if (mode != 1) {
                         try {
@@ -131,9 +131,9 @@ class VoiceRecordThread extends Thread {
                     }
                     ActionItem task = new ActionItem("", "Prompt.Show",
                             "VioceRecorder", "hide");
-                    if (BaseView.themeCache != null) {
+                    if (ViewElement.themeCache != null) {
                         task.parentId = String.format("%s::%s", owner.ownerName, owner.elementId);
-                        BaseView.themeCache.enqueue(BaseView.viewCount, task, 0);
+                        ViewElement.themeCache.enqueue(ViewElement.viewCount, task, 0);
                     }
                     return;
                 }

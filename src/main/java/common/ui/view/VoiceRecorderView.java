@@ -40,7 +40,7 @@ public class VoiceRecorderView extends ViewElement {
 			ActionItem showAction = new ActionItem("", "Prompt.Show", "VioceRecorder", "Show");
 			if(themeCache != null) {
 				showAction.parentId = String.format("%s::%s", ownerName, elementId);
-				themeCache.postMessage(viewCount, showAction, 0);
+				themeCache.enqueue(viewCount, showAction, 0);
 			}
 			action = new ActionItem("", "Prompt.Update", "VioceRecorder",
 					String.format("松开完成录音[!attr!][!attr!]done[!attr!]"));
@@ -94,14 +94,14 @@ public class VoiceRecorderView extends ViewElement {
 			action = new ActionItem("", "Prompt.Show", "VioceRecorder", "hide");
 			if(themeCache != null) {
 				action.parentId = String.format("%s::%s", ownerName, elementId);
-				themeCache.postMessage(viewCount, action, 0);
+				themeCache.enqueue(viewCount, action, 0);
 			}
 			result = 1;
 		}
 		
 		if(action != null && themeCache != null) {
 			action.parentId = String.format("%s::%s", ownerName, elementId);
-			themeCache.postMessage(viewCount, action, 0);
+			themeCache.enqueue(viewCount, action, 0);
 		}
 		return result;
 	}

@@ -21,7 +21,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
 				return;
 			}
 			
-			if(AppClient.activity == null) {
+			if(AppClient.mainActivity == null) {
 				return;
 			}
 			
@@ -36,7 +36,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
 				}
 				
 				Log.w(getClass().getSimpleName(), String.format("onReceive: action = %s, %s", a.tag, a.value));
-				AppClient.activity.postAction(30, a, 0);
+				AppClient.mainActivity.postAction(30, a, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

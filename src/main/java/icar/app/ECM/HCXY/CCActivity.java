@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import cc.sync.AppClient;
 import cc.ui.FormManager;
@@ -72,11 +73,11 @@ public class CCActivity extends Activity {
 	}
 	
 	public void postAction(int what, int arg1, int arg2, Object obj, long delay) {
-		eventSink.postMessage(what, arg1, arg2, obj, delay);
+		eventSink.enqueue(what, arg1, arg2, obj, delay);
 	}
 	
 	public void postAction(int what, Object obj, long delay) {
-		eventSink.postMessage(what, obj, delay);
+		eventSink.enqueue(what, obj, delay);
 	}
 	
 	protected void showPopup(ActionConfig params) {
@@ -88,7 +89,7 @@ public class CCActivity extends Activity {
 		
 		MessageDialog2 popup = new MessageDialog2(activeActivity, params.title, false);
 
-		popup.setHandler(AppClient.mainLogic.getController(), eventSink);
+		popup.setCallback(AppClient.mainLogic.getController(), eventSink);
 
 		popup.setIcon(params.icon);
 
@@ -104,7 +105,7 @@ public class CCActivity extends Activity {
 		popup.setConfirmPrompt(params.confirmStr);
 		
 		if(params.cancelAction != null) {
-			popup.setPendingAction2(params.cancelAction.key, params.cancelAction.value);
+			popup.setPendingAction2(params.cancelAction.tag, params.cancelAction.data);
 		}
 		popup.setCancelable(false);
 		
@@ -258,6 +259,33 @@ public class CCActivity extends Activity {
 		return eventSink;
 	}
 
+	public Activity getActivity() {
+		return this;
+	}
+
+	/** Shows text as a toast (ToastAction). */
+	public void handleAction(String name, String text) {
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+	}
+
+	/** A broadcast command comes in the launch intent: ActionImmediate runs now, ActionAfterLogin after the next form. */
+	protected void takeIntentAction(Intent intent) {
+		ActionItem a = ActionItem.parseSingle(intent.getStringExtra("ActionImmediate"));
+		if(a != null) {
+			postAction(30, a, 0);
+		}
+		a = ActionItem.parseSingle(intent.getStringExtra("ActionAfterLogin"));
+		if(a != null) {
+			pendingAction = a;
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		takeIntentAction(intent);
+	}
+
 	public String getFormProperty(String key) {
 		synchronized(lock) {
 			return this.formManager.getControlValue(key);
@@ -309,7 +337,7 @@ public class CCActivity extends Activity {
 				}
 			} else if(requestCode == 103) {
 				if (resultCode == RESULT_OK) {
-					String currentPicturePath = (String) AppClient.sessionStore.getValue("CurrentPicture.FilePath");
+					String currentPicturePath = (String) AppClient.sessionStore.get("CurrentPicture.FilePath");
 					File picturePath = new File(currentPicturePath);
 					if(picturePath.exists()) {
 						PictureView.compressPicture(currentPicturePath, currentPicturePath, UiStyle.screenHeight, 95);
@@ -335,7 +363,7 @@ public class CCActivity extends Activity {
 						if(picturePath != null) {
 							File file = new File(picturePath);
 							if(file.exists()) {
-								String tmpFile = (String) AppClient.sessionStore.getValue("CurrentPicture.FilePath");
+								String tmpFile = (String) AppClient.sessionStore.get("CurrentPicture.FilePath");
 								if(tmpFile != null) {
 									FileInputStream in = new FileInputStream(file);
 									byte[] buffer = new byte[in.available()];
@@ -403,8 +431,8 @@ public class CCActivity extends Activity {
 	        firstPageView = new FirstPageView(activeActivity, null);
 	        welcomeView = new WelcomeView(activeActivity, null);
 	        
-	        firstPageView.setHandler(eventSink);
-	        welcomeView.setHandler(eventSink);
+	        firstPageView.setExMessageHandler(eventSink);
+	        welcomeView.setExMessageHandler(eventSink);
 	        
 	        setContentView(firstPageView);
 	        
@@ -416,6 +444,7 @@ public class CCActivity extends Activity {
 			syncClient.bind(activeActivity, SyncService.class, null, null, new ServiceConnector(this));
 			AppClient.onPause();
 			AppClient.onResume();
+			takeIntentAction(getIntent());
         } catch(Exception e) {
         	e.printStackTrace();
         }

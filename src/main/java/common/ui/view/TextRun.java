@@ -6,19 +6,19 @@ import android.graphics.Typeface;
 
 import common.ui.IntOffset;
 
-public class TextLabel {
+public class TextRun {
 
 	public String text;				/*文字*/
 
-	public float offsetX = 0;		/*X 偏移量*/
-	public float offsetY = 0;		/*Y 偏移量*/
-	public float textGap = 0;		/*文字间距*/
-	public float topPadding = 0;	/*上边距*/
-	public float shadowDx = 0;
-	public float shadowDy = 0;
+	public float x = 0;		/*X 偏移量*/
+	public float y = 0;		/*Y 偏移量*/
+	public float ascent = 0;		/*文字间距*/
+	public float centerOffset = 0;	/*上边距*/
+	public float width = 0;
+	public float height = 0;
 	public TextStyle style = null;	/*文字风格*/
 
-	public int leftInset = 0;
+	public int lineIndex = 0;
 	
 	/**
 	 * 绘制文字内容
@@ -39,8 +39,8 @@ public class TextLabel {
 			IntOffset size = new IntOffset();
 			style.icon.measure(style.iconWidth, style.iconHeight, 1.0f, 1.0f, size);
 
-			textX = this.offsetX + offsetX;
-			textY = this.offsetY + offsetY + topPadding;
+			textX = this.x + offsetX;
+			textY = this.y + offsetY + centerOffset;
 			style.icon.draw(canvas, (int)textX, (int)textY, style.iconWidth, style.iconHeight, 1.0f, 1.0f, null, null);
 			// The text starts after the icon's measured width, so the icon and the text share one
 			// baseline origin.
@@ -59,8 +59,8 @@ public class TextLabel {
 				paint.setTextSize(style.textSize);
 			}
 			paint.setTextAlign(Paint.Align.LEFT);
-			textX = iconW + (this.offsetX + offsetX);
-			textY = this.offsetY + offsetY + this.textGap + topPadding;
+			textX = iconW + (this.x + offsetX);
+			textY = this.y + offsetY + this.ascent + centerOffset;
 			// FILL_AND_STROKE lets the stroke width thicken the glyphs; the shadow pass uses
 			// shadowRadius as that width.
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);

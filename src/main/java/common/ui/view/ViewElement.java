@@ -15,7 +15,7 @@ import common.apkinfo.TextUtils;
 import common.apkinfo.ValueParser;
 import common.ui.UiStyle;
 
-public abstract class BaseView {
+public abstract class ViewElement {
     public static DelayedHandler themeCache = null;
     public static int viewCount = 0;
     public static String defaultText = "";
@@ -51,10 +51,10 @@ public abstract class BaseView {
     protected ActionItem onChanged = null;      //<ONCHANGED>
 
     protected RectF bounds = new RectF(0, 0, 0, 0);
-    protected Region region = null;
-    protected Path path = null;
-    protected float verified_x = 0;
-    protected float verified_y = 0;
+    protected Region clipRegion = null;
+    protected Path clipPath = null;
+    protected float lastX = 0;
+    protected float lastY = 0;
 
     protected boolean visible = true;      // show or hide
     protected boolean enabled = false;
@@ -77,8 +77,8 @@ public abstract class BaseView {
      * is no "type" attribute, or when the type names no known element, so callers must check for
      * null.
      */
-    public static BaseView parse(String ownerName, String text) {
-        BaseView elem = null;
+    public static ViewElement parse(String ownerName, String text) {
+        ViewElement elem = null;
         if (text == null)
             return elem;
         ElementType type = ElementType.UNKNOWN;
@@ -99,7 +99,7 @@ public abstract class BaseView {
                     elem = new PictureButton();
                     break;
                 case PICTURE:
-                    elem = new PictureView();
+                    elem = new PictureView2();
                     break;
                 case SLIDER:
                     elem = new Slider();

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Describes one image layer: where its bitmap comes from, how it is scaled into a box, and its
  * alpha and offsets. Intrinsic size is learned lazily from the loaded image.
  */
-public class Picture
+public class ImageSpec
 {
 	public String source = null;
 	public String fallbackSource = null;
@@ -46,7 +46,7 @@ public class Picture
 	protected int intrinsicHeight = -1;
 	protected CachePolicy loadMode = CachePolicy.AUTO;
 
-	public Picture()
+	public ImageSpec()
 	{
 	}
 
@@ -55,7 +55,7 @@ public class Picture
 	 * offsetY, slices, cache policy, fallback. Each field is read only if all fields before it are
 	 * present, so hAlign and vAlign need both entries and the offsets need both as well.
 	 */
-	public Picture(String xmlString)
+	public ImageSpec(String xmlString)
 	{
 		if (xmlString != null)
 		{
@@ -127,7 +127,7 @@ public class Picture
 										}
 										if (size >= 10)
 										{
-											loadMode = ImageEntry.parseCachePolicy(args[9]);
+											loadMode = CacheItem.parsePolicy(args[9]);
 											if(size >= 11)
 											{
 												fallbackSource = args[10];
@@ -166,7 +166,7 @@ public class Picture
 			{
 				Log.e("LoadFile", e.toString());
 				if (ImageCache.memoryCache != null)
-					ImageCache.memoryCache.demote(UiStyle.screenWidth * UiStyle.screenHeight * 2);
+					ImageCache.memoryCache.trimTo(UiStyle.screenWidth * UiStyle.screenHeight * 2);
 			}
 			catch (Exception e)
 			{
@@ -200,7 +200,7 @@ public class Picture
 			{
 				Log.e("LoadResource", e.toString());
 				if (ImageCache.memoryCache != null)
-					ImageCache.memoryCache.demote(UiStyle.screenWidth * UiStyle.screenHeight * 2);
+					ImageCache.memoryCache.trimTo(UiStyle.screenWidth * UiStyle.screenHeight * 2);
 			}
 			catch (Exception e)
 			{
@@ -267,7 +267,7 @@ public class Picture
 	 * Draws each picture at full size onto a new ARGB bitmap and writes it as PNG. Returns true
 	 * only if the file write finished. The bitmap is always recycled before returning.
 	 */
-	public static boolean renderToFile(Picture[] pictures, int width, int height, int backColor, String fileName)
+	public static boolean renderToFile(ImageSpec[] pictures, int width, int height, int backColor, String fileName)
 	{
 		boolean done = false;
 		if (pictures != null && fileName != null)
@@ -288,7 +288,7 @@ public class Picture
 					canvas.drawColor(backColor);
 				}
 				IntOffset offset = new IntOffset();
-				for (Picture picture : pictures)
+				for (ImageSpec picture : pictures)
 				{
 					// Pictures that cannot be measured are skipped, for example ALIGN or POINT
 					// pictures whose size is unknown.
@@ -599,7 +599,7 @@ public class Picture
 			if (intrinsicWidth < 0 || intrinsicHeight < 0)
 			{
 				//单次加载获取所需宽高，暂忽略image变化的情况
-				ImageEntry bitmap = UiStyle.defaultTheme.load(source, true, stretchSlices, loadMode);
+				CacheItem bitmap = UiStyle.defaultTheme.load(source, true, stretchSlices, loadMode);
 				if (bitmap != null)
 				{
 					intrinsicWidth = bitmap.getWidth();

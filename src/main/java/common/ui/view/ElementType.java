@@ -3,7 +3,7 @@ package common.ui.view;
 /**
  * Kinds of view elements.
  */
-public enum ViewType
+public enum ElementType
 {
 	UNKNOWN,
 	KEYWORDS,

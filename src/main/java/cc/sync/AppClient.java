@@ -1,0 +1,140 @@
+package cc.sync;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.util.DisplayMetrics;
+
+import cc.jni.JNIMain;
+
+import common.apkinfo.BitmapCache;
+import common.apkinfo.DelayedHandler;
+import common.apkinfo.FileCache;
+import common.apkinfo.NamedValue;
+import common.ui.UiStyle;
+import common.ui.view.ViewElement;
+import common.ui.view.ImageCache;
+import common.ui.view.TouchDetector;
+import common.util.KeyedList;
+import common.util2.AndroidUtils;
+import common.util2.StorageUtils;
+
+import icar.app.ECM.HCXY.CCActivity;
+import icar.app.ECM.HCXY.R;
+
+import java.io.File;
+
+/**
+ * The app's global state: the activity, the stores, the folders, the caches and the workers.
+ */
+public class AppClient {
+	public static CCActivity mainActivity = null;
+	public static AppController mainLogic = null;
+	public static KeyedList sessionStore = new KeyedList(16, KeyedList.defaultMatcher);
+	public static KeyedList appStore = new KeyedList(64, KeyedList.defaultMatcher);
+	public static BitmapCache memoryCache = null;
+	public static MessageSender syncWorker = null;
+	public static ResourceDownloader messageWorker = null;
+	public static ResourceDownloader resourceDownloader = null;
+	public static ChatWatcher chatWatcher = null;
+	public static String tempDir = null;
+	public static String dataDir = null;
+	public static String sdcardDir = null;
+	public static int versionCode = 0;
+
+	/**
+	 * Sets up the device values, the native client and the workers; false stops the app.
+	 */
+	public static boolean initialize(Activity activity, DelayedHandler handler) {
+		Context ctx = activity.getApplicationContext();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		UiStyle.screenWidth = dm.widthPixels;
+		UiStyle.screenHeight = dm.heightPixels;
+		TouchDetector.initSlop();
+
+		ImageCache.memoryCache = new BitmapCache();
+		memoryCache = ImageCache.memoryCache;
+		
+		PackageInfo pi = AndroidUtils.getPackageInfo2(ctx);
+		if (pi == null)
+			return false;
+		versionCode = pi.versionCode;
+		dataDir = StorageUtils.getDirectory("data", ctx);
+		sdcardDir = StorageUtils.getDirectory("sdcard", ctx);
+		tempDir = StorageUtils.getDirectory("temp", ctx);
+		if (tempDir == null)
+			tempDir = String.format("%s/temp", StorageUtils.getDirectory("cache", ctx));
+		new File(tempDir).mkdirs();
+		FileCache.setDirs(String.format("%s/files", dataDir), tempDir);
+		new File(String.format("%s/files", dataDir)).mkdirs();
+		FileCache.setKeySeed(ctx.getPackageName());
+
+		ViewElement.themeCache = handler;
+		ViewElement.viewCount = 30;
+		ViewElement.defaultText = tempDir;
+
+		sessionStore.clear();
+		appStore.clear();
+
+		JNIMain.Initialize(ctx.getPackageName(), String.format("%s/client.log", tempDir), ctx.getPackageName(), dataDir);
+		JNIMain.SetServer(ctx.getString(R.string.server_host), ctx.getResources().getInteger(R.integer.server_port), 10000, 30000);
+
+		mainLogic = new AppController(ctx, handler);
+		UiStyle.defaultTheme = new ImageCache(ctx);
+		UiStyle.defaultTheme.setLoader(new BitmapProvider(mainLogic));
+		mainLogic.start();
+
+		resourceDownloader = messageWorker = new ResourceDownloader();
+		resourceDownloader.start();
+		syncWorker = new MessageSender();
+		syncWorker.setBaseDir(tempDir);
+		syncWorker.setChannel(ctx.getPackageName());
+		syncWorker.start();
+		chatWatcher = new ChatWatcher();
+		chatWatcher.setBaseDir(tempDir);
+		chatWatcher.setChannel(ctx.getPackageName());
+		chatWatcher.start();
+		return true;
+	}
+
+	public static void shutdown(Activity activity) {
+		if (mainLogic != null)
+			mainLogic.shutdown();
+		SyncWorker[] workers = { resourceDownloader, syncWorker, chatWatcher };
+		for (SyncWorker w : workers) {
+			if (w != null) {
+				synchronized (w.lock) {
+					w.stopped = true;
+				}
+			}
+		}
+		JNIMain.Uninitialize();
+	}
+
+	public static void onPause() {
+		app.car.PollingThread.setPaused(true);
+	}
+
+	public static void onResume() {
+		app.car.PollingThread.setPaused(false);
+	}
+
+	/**
+	 * Page text named by a view: file:// or efile:// cache, session:key, application:key or an
+	 * appStore key.
+	 */
+	public static String getValue(String name) {
+		if (name == null)
+			return null;
+		if (FileCache.isCacheKey(name)) {
+			NamedValue nv = FileCache.readCached(name, null, false);
+			return nv != null ? nv.value : null;
+		}
+		String lname = name.toLowerCase();
+		if (lname.startsWith("session:"))
+			return (String) sessionStore.get(name.substring(8));
+		if (lname.startsWith("application:"))
+			return (String) appStore.get(name.substring(12));
+		return (String) appStore.get(name);
+	}
+}

@@ -1,0 +1,68 @@
+package cc.sync;
+
+import common.apkinfo.DataResult;
+import common.apkinfo.NamedValue;
+import common.apkinfo.NetworkClient;
+import common.apkinfo.Task;
+import common.apkinfo.TaskItem;
+import common.apkinfo.TaskState2;
+import common.apkinfo.TextUtils;
+import common.apkinfo.ValueParser;
+
+import java.io.RandomAccessFile;
+
+/**
+ * Downloads named resources (such as the app's new package) into tempDir, one task of blocks per
+ * resource; DownloadListener follows the progress.
+ */
+class ResourceClient extends NetworkClient {
+	static final int BLOCK_SIZE = 65536;
+
+	ResourceClient() {
+		super(0);
+	}
+
+	ResourceAddress find(String name) {
+		return new ResourceAddress(name);
+	}
+
+	/** Queues "Resource.Download" of name; params may give FileSize="n" to split it into blocks. */
+	void download(String name, String params) {
+		long size = 0;
+		NamedValue[] nvs = TextUtils.parseQuotedAttributes(params);
+		for (int i = 0; nvs != null && i < nvs.length; i++) {
+			if (nvs[i].matchesKey("FileSize"))
+				size = ValueParser.parseLong(nvs[i].value, 0);
+		}
+		String path = String.format("%s/%s", AppClient.tempDir, find(name).path);
+		Task task = new Task("Resource.Download");
+		if (size <= 0) {
+			task.addStep(new ResourceRequest(name, path, 0, -1));
+		}
+		for (long offset = 0; offset < size; offset += BLOCK_SIZE)
+			task.addStep(new ResourceRequest(name, path, offset, Math.min(BLOCK_SIZE, size - offset)), 3);
+		addTask(task, false);
+	}
+
+	@Override
+	protected boolean processStep(TaskItem step, int net, char sep) {
+		ResourceRequest rr = (ResourceRequest) step.getPayload();
+		String req = String.format("Target=\"Resource.Download\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"DataID,DataBlockOffset,DataBlockSize,DataBlockCRC32\";Version=\"%d\";%c%s%c%d%c%d%c%d%c",
+				0, AppClient.versionCode, sep, find(rr.name).path, sep, rr.offset, sep, rr.size, sep, 0, sep);
+		DataResult r = sendRequest(net, req, sep);
+		boolean ok = r != null && r.isBinary();
+		if (ok) {
+			try {
+				RandomAccessFile f = new RandomAccessFile(rr.localPath, "rw");
+				f.seek(rr.offset);
+				f.write(r.response.binaryData);
+				f.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+				ok = false;
+			}
+		}
+		step.setState(ok ? TaskState2.DONE : TaskState2.ERROR);
+		return ok;
+	}
+}

@@ -1,0 +1,86 @@
+package app.map.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.car.CarPlayModule;
+import app.car.FakeSender;
+import common.apkinfo.ActionItem;
+import common.apkinfo.DateTime;
+import common.store.RecordStore;
+
+import java.io.File;
+import java.util.ArrayList;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapUsersMonitorTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        new CarPlayModule(null, null, 3, "m", dir.getRoot().getPath(), "pkg");
+    }
+
+    @Test
+    public void contactLocationsCenterTheContactMapByItsViewKey() throws Exception {
+        FakeSender s = new FakeSender()
+                .answer("User.GetUserLocation", "utc", DateTime.fromString("2026-01-01 10:00:00"),
+                        "Longitude", 116.4, "Latitude", 39.9)
+                .answer("Map.GetBetterScale", "Scale", 20);
+        MapUsersMonitor m = new MapUsersMonitor(s, null, "MMU", "", 3);
+        RecordStore contact = new RecordStore(new File(dir.getRoot(), "chat_n_5.dat").getPath(), "pkg");
+        contact.put("id", "5");
+        ArrayList list = new ArrayList();
+        list.add(contact);
+
+        assertEquals("116.400000,39.900000", m.loadContactLocations(list));
+        assertEquals("116.400000,39.900000", contact.getValue("UserLocation"));
+        assertEquals(5, ((MapUserRecord) m.contactLocations.get(0)).userId);
+
+        m.switchContactView("form_map_contact::MapView");
+        String view = s.await("Form.SetViewValue", "form_map_contact::MapView::#action#view.update.params=");
+        assertTrue(view, view.contains("<map position='116.400000,39.900000' angle='0' />"));
+    }
+
+    @Test
+    public void iconGroupPutsTheOwnerBeforeTheMembers() throws Exception {
+        dir.newFile("9.thumb");
+        String group = MapUsersMonitor.buildIconGroup(1, 9, "1", "IconRc", 3f);
+        assertTrue(group, group.contains("picture='9.thumb,BOX,0xF0"));
+    }
+
+    @Test
+    public void messageItemShowsEmojiIconsAndItsClickRunsTheEncodedAction() throws Exception {
+        MapUsersMonitor m = new MapUsersMonitor(new FakeSender(), null, "MMU", "", 3);
+        RecordStore msg = new RecordStore(null, "pkg");
+        msg.put("text", "hi [/weixiao] /::)");
+        assertTrue(m.buildMessageItem(msg, "T", 1, "LEFT_TOP", false)
+                .contains("text='hi {!style icon:res:emo_01weixiao; !} {!style icon:res:emo_01weixiao; !}';"));
+
+        dir.newFile("77.res");
+        msg = new RecordStore(null, "pkg");
+        msg.put("chatId", "3");
+        msg.put("sender", "8");
+        msg.put("content", "77");
+        msg.put("info", "type:PICTURE");
+        String item = m.buildMessageItem(msg, "T", 1, "LEFT_TOP", false);
+        int on = item.indexOf("OnClicked='") + "OnClicked='".length();
+        ActionItem click = ActionItem.parseSingle(item.substring(on, item.indexOf('\'', on)));
+        assertEquals("MapUsersMonitor.MapMsgClick", click.tag);
+
+        FakeSender s = new FakeSender().answer("Chat.GetTempPath", "UserTempPath", dir.getRoot().getPath());
+        MapUsersCommands.mapMsgCommand.handler.create(click.tag, click.value, click.target, 0, '\1', null, s, null);
+        ActionItem run = (ActionItem) s.data("Action.Do").get(0);
+        assertEquals("Picture.View", run.tag);
+        assertEquals("77", run.value);
+        assertFalse(item.contains("{!emoji"));
+    }
+}

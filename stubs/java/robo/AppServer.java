@@ -1,0 +1,676 @@
+package robo;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+
+/**
+ * Stands in for the app's server, the one that the CommonClient library (robo.ShadowJNIMain) talks
+ * to. A small HTTP server on the host and port of the app's setting (src/main/res/values/strings.xml:
+ * server_host, server_port). Each POST body is one request as the library sends it: a header of
+ * key="value"; pairs, a NUL, then one NUL-terminated value per FieldNames entry (Resource.Upload:
+ * the binary data). Each reply is what common.apkinfo.ApiResponse parses (GBK). It answers from the
+ * data folder stubs/data (see stubs/data/README.txt) and keeps what it is sent: sessions, postback
+ * values, chat messages and uploaded files. Start: {@code AppServer.start()}, or run main().
+ */
+public final class AppServer {
+  private static final Charset GBK = Charset.forName("GBK");
+  private static final Pattern PAIR = Pattern.compile("\\s*([^=;\\s]+)\\s*=\\s*\"([^\"]*)\"\\s*;");
+  private static AppServer running;
+
+  private final File data;
+  private final HttpServer http;
+  private final SecureRandom random = new SecureRandom();
+  private final Map<String, String> appInfo = new LinkedHashMap<>();
+  private final Map<String, User> users = new LinkedHashMap<>();
+  private final Map<Long, User> sessions = new HashMap<>();
+  private final Map<Long, Chat> chats = new LinkedHashMap<>();
+  private final Map<Long, Msg> msgs = new HashMap<>();
+  private final Map<Long, byte[]> resources = new HashMap<>();
+  private final List<String[]> notices = new ArrayList<>();
+  private final Map<Long, Set<String>> noticesSent = new HashMap<>();
+  private final Map<Long, String[]> cars = new LinkedHashMap<>();
+  private final Map<Long, String[]> tracks = new LinkedHashMap<>();
+  private final Map<String, Map<String, String>> postbacks = new HashMap<>();
+  private long lastId = 10000;
+
+  static final class User {
+    String guid, login, password, name, region;
+    long focusedCar;
+    String viewFlags = "0";
+    final Map<Long, Integer> seen = new HashMap<>();
+  }
+
+  static final class Chat {
+    long id, owner;
+    String title;
+    final Set<String> users = new LinkedHashSet<>();
+    final List<Msg> msgs = new ArrayList<>();
+  }
+
+  static final class Msg {
+    long id, chat, content;
+    int flow, flags;
+    String sender, text = "", info = "", sent, type = "TEXT";
+  }
+
+  /** Starts the server once per class loader on the app's setting; later calls return it. */
+  public static synchronized AppServer start() throws IOException {
+    if (running == null) {
+      File base = baseDir();
+      String xml = new String(Files.readAllBytes(new File(base, "src/main/res/values/strings.xml").toPath()), StandardCharsets.UTF_8);
+      running = new AppServer(setting(xml, "string", "server_host"),
+          Integer.parseInt(setting(xml, "integer", "server_port")), new File(base, "stubs/data"));
+    }
+    return running;
+  }
+
+  /** The project folder: -Dstandin.base, else the working folder, else the one the test config names. */
+  private static File baseDir() throws IOException {
+    File cwd = new File(System.getProperty("standin.base", System.getProperty("user.dir")));
+    Properties p = new Properties();
+    try (InputStream in = AppServer.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+      if (new File(cwd, "stubs/data").isDirectory() || in == null) {
+        return cwd;
+      }
+      p.load(in);
+    }
+    return new File(p.getProperty("android_merged_manifest")).getAbsoluteFile().getParentFile().getParentFile().getParentFile();
+  }
+
+  public static void main(String[] args) throws IOException {
+    AppServer s = start();
+    System.out.println("[AppServer] listening on " + s.http.getAddress() + ", data " + s.data);
+  }
+
+  private static String setting(String xml, String kind, String name) {
+    Matcher m = Pattern.compile("<" + kind + "\\s+name=\"" + name + "\">\\s*([^<]*?)\\s*</" + kind + ">").matcher(xml);
+    if (!m.find()) {
+      throw new IllegalStateException("no " + kind + " " + name + " in strings.xml");
+    }
+    return m.group(1);
+  }
+
+  public AppServer(String host, int port, File dataDir) throws IOException {
+    data = dataDir;
+    load();
+    http = HttpServer.create(new InetSocketAddress(host, port), 16);
+    http.createContext("/", this::handle);
+    http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+      Thread t = new Thread(r, "AppServer");
+      t.setDaemon(true);
+      return t;
+    }));
+    http.start();
+  }
+
+  public void stop() {
+    http.stop(0);
+    synchronized (AppServer.class) {
+      if (running == this) {
+        running = null;
+      }
+    }
+  }
+
+  /** The values last posted back to a target (e.g. "MMU::User.Login"), keyed as the form sent them. */
+  public synchronized Map<String, String> postback(String target) {
+    return postbacks.get(target);
+  }
+
+  // ---- data folder ----
+
+  private List<String[]> rows(String name, int columns) throws IOException {
+    List<String[]> out = new ArrayList<>();
+    File f = new File(data, name);
+    if (f.exists()) {
+      for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+        if (!line.isBlank() && !line.startsWith("#")) {
+          out.add(Arrays.copyOf(line.split("\\|", columns), columns));
+        }
+      }
+    }
+    return out;
+  }
+
+  private void load() throws IOException {
+    for (String[] r : rows("app.txt", 2)) {
+      appInfo.put(r[0].trim(), r[1].trim());
+    }
+    for (String[] r : rows("users.txt", 5)) {
+      User u = new User();
+      u.guid = r[0];
+      u.login = r[1];
+      u.password = r[2];
+      u.name = r[3];
+      u.region = r[4];
+      users.put(u.login, u);
+    }
+    for (String[] r : rows("chats.txt", 4)) {
+      Chat c = new Chat();
+      c.id = Long.parseLong(r[0]);
+      c.title = r[1];
+      c.owner = Long.parseLong(r[2]);
+      c.users.addAll(Arrays.asList(r[3].split(",")));
+      chats.put(c.id, c);
+    }
+    for (String[] r : rows("messages.txt", 4)) {
+      addMsg(chats.get(Long.parseLong(r[0])), r[1], r[2], r[3], 0L, "", "TEXT");
+    }
+    notices.addAll(rows("notices.txt", 5));
+    for (String[] r : rows("cars.txt", 10)) {
+      cars.put(Long.parseLong(r[0]), r);
+    }
+    for (String[] r : rows("tracks.txt", 3)) {
+      tracks.put(Long.parseLong(r[0]), r);
+    }
+  }
+
+  private Msg addMsg(Chat c, String sender, String sent, String text, long content, String info, String type) {
+    Msg m = new Msg();
+    m.id = ++lastId;
+    m.chat = c.id;
+    m.flow = c.msgs.size() + 1;
+    m.sender = sender;
+    m.sent = sent;
+    m.text = text == null ? "" : text;
+    m.content = content;
+    m.info = info == null ? "" : info;
+    m.type = type;
+    m.flags = "TEXT".equalsIgnoreCase(type) ? 1 : 0;
+    c.msgs.add(m);
+    msgs.put(m.id, m);
+    return m;
+  }
+
+  private File syncFile(String name) {
+    File[] dirs = new File(data, "sync").listFiles(File::isDirectory);
+    for (File d : dirs == null ? new File[0] : dirs) {
+      File f = new File(d, name);
+      if (!name.contains("/") && !name.contains("\\") && f.isFile()) {
+        return f;
+      }
+    }
+    return null;
+  }
+
+  // ---- protocol ----
+
+  private void handle(HttpExchange ex) throws IOException {
+    byte[] reply;
+    try {
+      byte[] body = ex.getRequestBody().readAllBytes();
+      synchronized (this) {
+        reply = answer(body);
+      }
+    } catch (Exception e) {
+      reply = error(10, "server error: " + e);
+    }
+    ex.sendResponseHeaders(200, reply.length);
+    try (OutputStream out = ex.getResponseBody()) {
+      out.write(reply);
+    }
+  }
+
+  static Map<String, String> header(String text) {
+    Map<String, String> h = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    Matcher m = PAIR.matcher(text);
+    while (m.find()) {
+      h.put(m.group(1), m.group(2));
+    }
+    return h;
+  }
+
+  private byte[] answer(byte[] body) throws IOException {
+    int nul = 0;
+    while (nul < body.length && body[nul] != 0) {
+      nul++;
+    }
+    Map<String, String> h = header(new String(body, 0, nul, GBK));
+    String target = h.getOrDefault("Target", "");
+    User user = sessions.get(parseLong(h.get("SessionId64")));
+    if (target.equalsIgnoreCase("Resource.Upload")) {
+      return upload(h, user, Arrays.copyOfRange(body, Math.min(nul + 1, body.length), body.length));
+    }
+    Map<String, String> f = new LinkedHashMap<>();
+    String names = h.getOrDefault("FieldNames", "");
+    int k = nul + 1;
+    for (String n : names.isEmpty() ? new String[0] : names.split(",")) {
+      int e = k;
+      while (e < body.length && body[e] != 0) {
+        e++;
+      }
+      f.put(n, k < body.length ? new String(body, k, e - k, GBK) : "");
+      k = e + 1;
+    }
+    String name = target.replaceFirst("(?i)^(Form\\.)?postback::", "");
+    if (!name.equals(target)) {
+      postbacks.put(name, f);
+    }
+    name = name.substring(name.lastIndexOf("::") >= 0 ? name.lastIndexOf("::") + 2 : 0);
+    switch (name) {
+      case "Sync.QueryInfo":
+        return queryInfo(f);
+      case "Resource.QueryInfo":
+      case "Resource.Download":
+        return resource(name, f, user);
+      case "User.Login":
+        return login(f);
+      default:
+        break;
+    }
+    if (user == null) {
+      return error(6, "会话已失效，请重新登录");
+    }
+    switch (name) {
+      case "User.Logout":
+        sessions.values().remove(user);
+        return table(map("session:Clear", "all"), action("Form.Activate", "form_main"));
+      case "Chat.GetChangedChatsIds":
+        return changedChats(user, "1".equals(f.get("AllChats")));
+      case "Chat.GetChat":
+        return getChat(user, f);
+      case "Chat.GetNotifyInfo":
+        return notifyInfo(user, f.getOrDefault("ChatsIds", ""));
+      case "Chat.GetMsgs":
+        return getMsgs(user, f.getOrDefault("MsgsIds", ""));
+      case "Chat.AddUsers":
+      case "Chat.RemoveUsers":
+        return chatUsers(user, name.equals("Chat.AddUsers"), f);
+      case "Sync.NoticeList.Notify":
+        return notice(user, f.getOrDefault("LastTime", ""));
+      case "Car.QueryCarList":
+        return carList(user, f.get("CarIds"));
+      case "CarTrack.SetFocusedCar":
+      case "CarTrack.QueryCarActivePoints":
+        return car(user, name, parseLong(f.get("CarId")));
+      case "CarTrack.GetTrack":
+        return track(parseLong(f.get("TrackId")));
+      case "User.SetViewFlags":
+        user.viewFlags = String.valueOf(parseLong(f.get("ViewFlags")));
+        return table(map("ViewFlags", user.viewFlags), null);
+      case "User.SyncUserFlags":
+        return table(map("ViewFlags", user.viewFlags), null);
+      default:
+        return error(3, "未知的请求: " + target);
+    }
+  }
+
+  private byte[] queryInfo(Map<String, String> f) throws IOException {
+    String type = f.getOrDefault("Type", "");
+    String target = f.getOrDefault("Target", "");
+    if (type.equalsIgnoreCase("AppInfo") && target.equals(appInfo.get("Package"))) {
+      File apk = new File(data, "extern/" + target + ".apk");
+      byte[] b = apk.isFile() ? Files.readAllBytes(apk.toPath()) : new byte[0];
+      return table(map("InfoStr", String.format(
+          "VersionCode=\"%s\";VersionName=\"%s\";Introduce=\"%s\";FileSize=\"%d\";FileCRC32=\"%d\";MinVersionCode=\"%s\";",
+          appInfo.get("VersionCode"), appInfo.get("VersionName"), appInfo.get("Introduce"),
+          b.length, crc(b), appInfo.get("MinVersionCode"))), null);
+    }
+    String dir = f.getOrDefault("SubDir", "");
+    File[] files = new File(data, "sync/" + dir).listFiles(File::isFile);
+    if (type.equalsIgnoreCase("Sync") && !dir.isEmpty() && !dir.contains("/") && files != null
+        && target.equals(dir + ".ExFileCRC.txt")) {
+      StringBuilder sb = new StringBuilder();
+      Arrays.sort(files);
+      for (File file : files) {
+        sb.append(sb.length() > 0 ? "," : "").append(file.getName()).append(':')
+            .append(crc(Files.readAllBytes(file.toPath())));
+      }
+      return table(map("InfoStr", sb.toString()), null);
+    }
+    return error(3, "没有这个信息: " + type + " " + target);
+  }
+
+  private byte[] resource(String name, Map<String, String> f, User user) throws IOException {
+    String id = f.getOrDefault("DataID", "");
+    byte[] b = null;
+    if (id.startsWith("guid:")) {
+      b = user == null ? null : resources.get(parseLong(id.substring(5)));
+    } else if (id.startsWith("extern:")) {
+      File file = new File(data, "extern/" + id.substring(7));
+      b = id.contains("/") || !file.isFile() ? null : Files.readAllBytes(file.toPath());
+    } else {
+      File file = syncFile(id);
+      b = file == null ? null : Files.readAllBytes(file.toPath());
+    }
+    if (b == null) {
+      return error(3, "没有这个资源: " + id);
+    }
+    if (name.equals("Resource.QueryInfo")) {
+      return table(map("InfoStr", String.format("FileCRC32=\"%d\";FileSize=\"%d\";", crc(b), b.length)), null);
+    }
+    long off = parseLong(f.get("DataBlockOffset"));
+    long size = parseLong(f.get("DataBlockSize"));
+    if (size < 0) {
+      size = b.length - off;
+    }
+    if (off < 0 || off + size > b.length || size <= 0) {
+      return error(3, "数据块超出范围: " + id);
+    }
+    return binary(Arrays.copyOfRange(b, (int) off, (int) (off + size)));
+  }
+
+  private byte[] login(Map<String, String> f) {
+    User u = users.get(field(f, "user"));
+    String pass = field(f, "password");
+    if (u == null || pass == null || !md5(u.password).equalsIgnoreCase(pass)) {
+      return error(8, "用户名或密码错误");
+    }
+    long sid;
+    do {
+      sid = 1 + (random.nextLong() & 0x3FFFFFFFFFFFFFFFL);
+    } while (sessions.containsKey(sid));
+    sessions.put(sid, u);
+    Map<String, String> out = map("session:user_guid", u.guid);
+    out.put("session:session_id", String.valueOf(sid));
+    out.put("session:name", u.name);
+    out.put("session:region_id", u.region);
+    try {
+      for (String[] kind : new String[][] {{"forms", "application:forms/"}, {"efile", "efile://"}}) {
+        File[] files = new File(data, kind[0]).listFiles(File::isFile);
+        Arrays.sort(files);
+        for (File file : files) {
+          out.put(kind[1] + file.getName().replaceFirst("\\.[^.]*$", ""),
+              new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+      }
+    } catch (IOException e) {
+      return error(10, "服务器数据不全: " + e);
+    }
+    return table(out, action("Form.Activate", "form_home"));
+  }
+
+  /** The value of the posted field named name, or "page::name" as a Chart view posts it. */
+  private static String field(Map<String, String> f, String name) {
+    for (Map.Entry<String, String> e : f.entrySet()) {
+      if (e.getKey().equalsIgnoreCase(name) || e.getKey().toLowerCase().endsWith("::" + name.toLowerCase())) {
+        return e.getValue();
+      }
+    }
+    return null;
+  }
+
+  private byte[] upload(Map<String, String> h, User user, byte[] payload) {
+    if (user == null) {
+      return error(6, "会话已失效，请重新登录");
+    }
+    Chat c = chats.get(parseLong(h.get("SuperId")));
+    if (c == null || !c.users.contains(user.guid)) {
+      return error(3, "没有这个会话: " + h.get("SuperId"));
+    }
+    if (crc(payload) != (int) parseLong(h.get("DataTotalCRC32"))) {
+      return error(4, "数据校验错误");
+    }
+    String type = h.getOrDefault("ContentType", "TEXT");
+    type = type.substring(type.indexOf("::") >= 0 ? type.indexOf("::") + 2 : 0);
+    long res = 0;
+    if (payload.length > 0) {
+      res = ++lastId;
+      resources.put(res, payload);
+    }
+    String sent = h.getOrDefault("Sent", "");
+    if (sent.isEmpty()) {
+      sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+    addMsg(c, user.guid, sent, h.getOrDefault("Text", h.get("Content")), res, h.get("Info"), type);
+    return table(map("ResourceId", String.valueOf(res)), null);
+  }
+
+  private byte[] changedChats(User user, boolean all) {
+    StringBuilder changed = new StringBuilder();
+    StringBuilder every = new StringBuilder();
+    for (Chat c : chats.values()) {
+      if (c.users.contains(user.guid)) {
+        every.append(every.length() > 0 ? "," : "").append(c.id);
+        if (c.msgs.size() > user.seen.getOrDefault(c.id, 0)) {
+          changed.append(changed.length() > 0 ? "," : "").append(c.id);
+        }
+      }
+    }
+    Map<String, String> out = map("chats", changed.toString());
+    if (all) {
+      out.put("AllChats", every.toString());
+    }
+    out.put("ExWaitMS", "0");
+    return table(out, null);
+  }
+
+  private Chat memberChat(User user, long id) {
+    Chat c = chats.get(id);
+    return c != null && c.users.contains(user.guid) ? c : null;
+  }
+
+  private byte[] getChat(User user, Map<String, String> f) {
+    Chat c = memberChat(user, parseLong(f.get("ChatId")));
+    if (c == null) {
+      return error(3, "没有这个会话: " + f.get("ChatId"));
+    }
+    Msg last = c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1);
+    return table(map("Chat", items("id", c.id, "title", c.title, "owner", c.owner,
+        "Users", String.join(",", c.users), "time", last == null ? "" : last.sent,
+        "msg", last == null ? "" : last.text)), null);
+  }
+
+  private byte[] notifyInfo(User user, String ids) {
+    int count = 0;
+    String text = "";
+    StringBuilder msgIds = new StringBuilder();
+    for (String p : ids.split(",")) {
+      String[] idFlow = p.split(":");
+      Chat c = memberChat(user, parseLong(idFlow[0]));
+      if (c == null) {
+        return error(3, "没有这个会话: " + idFlow[0]);
+      }
+      for (Msg m : c.msgs) {
+        if (m.flow > (idFlow.length > 1 ? parseLong(idFlow[1]) : 0)) {
+          count++;
+          msgIds.append(msgIds.length() > 0 ? "," : "").append(m.id);
+          text = c.title + ": " + m.text;
+        }
+      }
+    }
+    Map<String, String> out = map("NewMsgCount", String.valueOf(count));
+    out.put("Notify", text);
+    out.put("MsgsIds", msgIds.toString());
+    return table(out, null);
+  }
+
+  private byte[] getMsgs(User user, String ids) {
+    StringBuilder sb = new StringBuilder();
+    for (String id : ids.split(",")) {
+      Msg m = msgs.get(parseLong(id));
+      if (m == null || memberChat(user, m.chat) == null) {
+        return error(3, "没有这条消息: " + id);
+      }
+      user.seen.merge(m.chat, m.flow, Math::max);
+      sb.append(sb.length() > 0 ? "[!record!]" : "").append(items("id", m.id, "flow", m.flow,
+          "flags", m.flags, "sender", m.sender, "text", m.text, "content", m.content,
+          "info", m.info, "sent", m.sent, "read", 0, "ContentType", m.type));
+    }
+    return table(map("Msgs", sb.toString()), null);
+  }
+
+  private byte[] chatUsers(User user, boolean add, Map<String, String> f) {
+    String params = f.getOrDefault("_params", "");
+    String chatId = add ? params : field(f, "ChatId");
+    Chat c = memberChat(user, parseLong(chatId));
+    if (c == null) {
+      return error(3, "没有这个会话: " + chatId);
+    }
+    if (add) {
+      for (Map.Entry<String, String> e : f.entrySet()) {
+        for (String guid : e.getKey().equals("_params") ? new String[0] : e.getValue().split(",")) {
+          if (users.values().stream().anyMatch(u -> u.guid.equals(guid.trim()))) {
+            c.users.add(guid.trim());
+          }
+        }
+      }
+    } else if (c.owner != parseLong(user.guid) || !c.users.remove(params)) {
+      return error(5, "不能移出这个用户: " + params);
+    }
+    return table(map("Users", String.join(",", c.users)), null);
+  }
+
+  private byte[] notice(User user, String lastTime) {
+    Set<String> sent = noticesSent.computeIfAbsent(parseLong(user.guid), k -> new HashSet<>());
+    for (String[] n : notices) {
+      if (n[1].compareTo(lastTime) > 0 && sent.add(n[0])) {
+        Map<String, String> out = map("NotiftTitle", n[2]);
+        out.put("NotifyText", n[3]);
+        out.put("NotifySysId", n[0]);
+        out.put("NotifyDefault", "true");
+        out.put("NotifyAction", n[4] == null ? "" : n[4]);
+        out.put("ExWaitMS", "0");
+        return table(out, null);
+      }
+    }
+    return table(map("ExWaitMS", "0"), null);
+  }
+
+  private static final String[] CAR_KEYS = {"carId", "Plate", "Category", "CarSeries", "Icon", "UTC",
+      "Longitude", "Latitude", "Speed", "ownerId"};
+
+  private String carItems(String[] r) {
+    Object[] kv = new Object[CAR_KEYS.length * 2];
+    for (int i = 0; i < CAR_KEYS.length; i++) {
+      kv[i * 2] = CAR_KEYS[i];
+      kv[i * 2 + 1] = r[i];
+    }
+    return items(kv);
+  }
+
+  private byte[] carList(User user, String carIds) {
+    StringBuilder names = new StringBuilder("FocusedCarId");
+    List<String> values = new ArrayList<>(List.of(String.valueOf(user.focusedCar)));
+    for (String[] r : cars.values()) {
+      if (carIds == null || carIds.isEmpty() || r[0].equals(carIds.trim())) {
+        names.append(",car");
+        values.add(carItems(r));
+      }
+    }
+    if (values.size() == 1 && carIds != null && !carIds.isEmpty()) {
+      return error(3, "没有这辆车: " + carIds);
+    }
+    return table(names.toString(), values, null);
+  }
+
+  private byte[] car(User user, String name, long carId) {
+    if (!cars.containsKey(carId)) {
+      return error(3, "没有这辆车: " + carId);
+    }
+    if (name.equals("CarTrack.SetFocusedCar")) {
+      user.focusedCar = carId;
+      return table(map("FocusedCarId", String.valueOf(carId)), null);
+    }
+    for (String[] t : tracks.values()) {
+      if (parseLong(t[1]) == carId) {
+        return table(map("points", t[2]), null);
+      }
+    }
+    return table(map("points", ""), null);
+  }
+
+  private byte[] track(long id) {
+    String[] t = tracks.get(id);
+    return t == null ? error(3, "没有这条轨迹: " + id) : table(map("TrackPoints", t[2]), null);
+  }
+
+  // ---- replies ----
+
+  private static Map<String, String> map(String k, String v) {
+    Map<String, String> m = new LinkedHashMap<>();
+    m.put(k, v);
+    return m;
+  }
+
+  private static String items(Object... kv) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < kv.length; i += 2) {
+      sb.append(i > 0 ? "[!item!]" : "").append(kv[i]).append("[!attr!]").append(kv[i + 1] == null ? "" : kv[i + 1]);
+    }
+    return sb.toString();
+  }
+
+  private static String action(String tag, String value) {
+    return "[!action!][!action!]" + tag + "[!action!]" + value + "[!action!][!action!][!action!]";
+  }
+
+  private static byte[] table(Map<String, String> fields, String action) {
+    return table(String.join(",", fields.keySet()), new ArrayList<>(fields.values()), action);
+  }
+
+  private static byte[] table(String names, List<String> values, String action) {
+    StringBuilder h = new StringBuilder("Error=\"0\";DataFormat=\"StringTable\";FieldNames=\"").append(names).append("\";");
+    if (action != null) {
+      h.append("Action=\"").append(action).append("\";");
+    }
+    StringBuilder sb = new StringBuilder(h).append('\0');
+    for (String v : values) {
+      sb.append(v).append('\0');
+    }
+    return sb.toString().getBytes(GBK);
+  }
+
+  private static byte[] binary(byte[] b) {
+    byte[] h = "Error=\"0\";DataFormat=\"Binary\";\0".getBytes(GBK);
+    byte[] out = Arrays.copyOf(h, h.length + b.length);
+    System.arraycopy(b, 0, out, h.length, b.length);
+    return out;
+  }
+
+  private static byte[] error(int code, String text) {
+    return ("Error=\"" + code + "\";ErrorString=\"" + text.replace('"', '\'') + "\";\0").getBytes(GBK);
+  }
+
+  private static long parseLong(String s) {
+    try {
+      return s == null ? 0 : Long.parseLong(s.trim());
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  private static int crc(byte[] b) {
+    CRC32 c = new CRC32();
+    c.update(b);
+    return (int) c.getValue();
+  }
+
+  private static String md5(String s) {
+    try {
+      StringBuilder sb = new StringBuilder();
+      for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(GBK))) {
+        sb.append(String.format("%02X", x));
+      }
+      return sb.toString();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
