@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -79,13 +80,20 @@ public final class AppServer {
     String sender, text = "", info = "", sent, type = "TEXT";
   }
 
-  /** Starts the server once per class loader on the app's setting; later calls return it. */
+  /**
+   * Starts the server once per class loader on the app's setting; later calls return it. Null when
+   * the port is already served by the instance that another class loader of this JVM started.
+   */
   public static synchronized AppServer start() throws IOException {
     if (running == null) {
       File base = baseDir();
       String xml = new String(Files.readAllBytes(new File(base, "src/main/res/values/strings.xml").toPath()), StandardCharsets.UTF_8);
-      running = new AppServer(setting(xml, "string", "server_host"),
-          Integer.parseInt(setting(xml, "integer", "server_port")), new File(base, "stubs/data"));
+      try {
+        running = new AppServer(setting(xml, "string", "server_host"),
+            Integer.parseInt(setting(xml, "integer", "server_port")), new File(base, "stubs/data"));
+      } catch (BindException e) {
+        return null; // already served, by the instance of another (Robolectric sandbox) class loader
+      }
     }
     return running;
   }
@@ -103,9 +111,10 @@ public final class AppServer {
     return new File(p.getProperty("android_merged_manifest")).getAbsoluteFile().getParentFile().getParentFile().getParentFile();
   }
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws Exception {
     AppServer s = start();
-    System.out.println("[AppServer] listening on " + s.http.getAddress() + ", data " + s.data);
+    System.out.println(s == null ? "[AppServer] port in use" : "[AppServer] on " + s.http.getAddress() + ", data " + s.data);
+    Thread.currentThread().join();
   }
 
   private static String setting(String xml, String kind, String name) {
@@ -180,7 +189,7 @@ public final class AppServer {
       chats.put(c.id, c);
     }
     for (String[] r : rows("messages.txt", 4)) {
-      addMsg(chats.get(Long.parseLong(r[0])), r[1], r[2], r[3], 0L, "", "TEXT");
+      addMsg(chats.get(Long.parseLong(r[0])), 0, r[1], r[2], r[3], 0L, "", "TEXT");
     }
     notices.addAll(rows("notices.txt", 5));
     for (String[] r : rows("cars.txt", 10)) {
@@ -191,9 +200,9 @@ public final class AppServer {
     }
   }
 
-  private Msg addMsg(Chat c, String sender, String sent, String text, long content, String info, String type) {
+  private Msg addMsg(Chat c, long id, String sender, String sent, String text, long content, String info, String type) {
     Msg m = new Msg();
-    m.id = ++lastId;
+    m.id = id != 0 ? id : ++lastId;
     m.chat = c.id;
     m.flow = c.msgs.size() + 1;
     m.sender = sender;
@@ -316,6 +325,8 @@ public final class AppServer {
         return table(map("ViewFlags", user.viewFlags), null);
       case "User.SyncUserFlags":
         return table(map("ViewFlags", user.viewFlags), null);
+      case "WebService.Handle":
+        return webService(f);
       default:
         return error(3, "未知的请求: " + target);
     }
@@ -429,17 +440,21 @@ public final class AppServer {
     }
     String type = h.getOrDefault("ContentType", "TEXT");
     type = type.substring(type.indexOf("::") >= 0 ? type.indexOf("::") + 2 : 0);
+    long id = parseLong(h.get("Id"));
+    if (msgs.containsKey(id)) {
+      return table(map("MsgId", String.valueOf(id)), null);
+    }
     long res = 0;
-    if (payload.length > 0) {
-      res = ++lastId;
+    if (!type.equalsIgnoreCase("TEXT")) {
+      res = parseLong(h.get("Content"));
       resources.put(res, payload);
     }
     String sent = h.getOrDefault("Sent", "");
     if (sent.isEmpty()) {
       sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
-    addMsg(c, user.guid, sent, h.getOrDefault("Text", h.get("Content")), res, h.get("Info"), type);
-    return table(map("ResourceId", String.valueOf(res)), null);
+    id = addMsg(c, id, user.guid, sent, h.get("Text"), res, res == 0 ? "" : h.get("Info"), type).id;
+    return table(map("MsgId", String.valueOf(id)), null);
   }
 
   private byte[] changedChats(User user, boolean all) {
@@ -599,6 +614,33 @@ public final class AppServer {
   private byte[] track(long id) {
     String[] t = tracks.get(id);
     return t == null ? error(3, "没有这条轨迹: " + id) : table(map("TrackPoints", t[2]), null);
+  }
+
+  /** The car status module's calls (module Logistics): the car list, a monitor page, the speed. */
+  private byte[] webService(Map<String, String> f) {
+    Map<String, String> params = new HashMap<>();
+    for (String item : f.getOrDefault("params", "").split("\\[!item!\\]")) {
+      String[] kv = item.split("\\[!attr!\\]", 2);
+      params.put(kv[0], kv.length > 1 ? kv[1] : "");
+    }
+    String target = f.getOrDefault("target", "");
+    String[] car = cars.get(parseLong(params.get("CarId")));
+    if (!"Logistics".equals(f.get("module"))) {
+      return error(3, "未知的模块: " + f.get("module"));
+    } else if (target.equals("Car.QueryCarCollecion")) {
+      StringBuilder sb = new StringBuilder();
+      for (String[] r : cars.values()) {
+        sb.append(sb.length() > 0 ? "," : "").append(r[0]).append('|').append(r[1]);
+      }
+      return table(map("Cars", sb.toString()), null);
+    } else if (target.equals("CarStatus.QueryMonitorUI") && params.containsKey("ResultViewId")) {
+      return table(map(params.get("ResultViewId") + "::#action#view.initialize",
+          "type='KEYWORDS';PageType='Content';PageId='SpeedMeter';[!entity!]type='Text';id='Speed';layout='CENTER_MIDDLE';"
+              + "text='车速';sizes='BIG,0,0';colors='0xE0000000,0x80909090';[!entity!]"), null);
+    } else if (target.equals("CarStatus.QueryMeterValue") && car != null) {
+      return table(map("Values", items("SpeedPointer#Angle", parseLong(car[8]) * 3 / 2)), null);
+    }
+    return error(3, "未知的请求: " + target + (params.containsKey("CarId") ? " 车辆 " + params.get("CarId") : ""));
   }
 
   // ---- replies ----

@@ -2,9 +2,11 @@ package robo;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +21,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -61,7 +67,17 @@ public class RunApp {
       Class<? extends Activity> cls =
           Class.forName(activityName).asSubclass(Activity.class);
       System.out.println("[RunApp] package " + app.getPackageName() + ", starting " + activityName);
-      Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+      // the device has its external storage (the app's temp folder) mounted
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      // Android creates the service that the activity starts and binds (icar.app.ECM.HCXY.SyncService)
+      // in the app's process once the activity's onCreate returns; here the launcher does it.
+      ServiceController<icar.app.ECM.HCXY.SyncService> sync =
+          Robolectric.buildService(icar.app.ECM.HCXY.SyncService.class);
+      Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+          new ComponentName(app, icar.app.ECM.HCXY.SyncService.class), sync.get().onBind(null));
+      ActivityController<? extends Activity> launch = Robolectric.buildActivity(cls, intent).create();
+      sync.create();
+      Activity activity = launch.start().postCreate(null).resume().visible().get();
       ShadowLooper.idleMainLooper();
       // Runs the main looper for a while (-Dapp.runMillis, default 8 s of looper time) in short
       // steps, drawing the window between them as the screen would, so that timed pages move on.

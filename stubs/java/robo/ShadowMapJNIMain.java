@@ -17,9 +17,10 @@ import org.robolectric.annotation.Implements;
  * Robolectric (registered in src/test/resources/robolectric.properties). Initialize checks the three
  * index files map0.idx..map2.idx that MapInitTask copies from res/raw into the map folder (it fails,
  * as the library does, when one is missing) and reports readiness through NotifyCallback (arg1 1),
- * as the service waits for. The three scale layers are fixed (LEVELS). World range is China in
- * 1e-5 degrees. Like the library, its state lives as long as the process. Each cell's drawings are computed from its level, column and row: a filled square
- * in one of two tints (light blue or light green, checkerboard), the cell's top and left grid lines and one road across it.
+ * as the service waits for. The three scale layers are fixed (LEVELS); the world range is China in
+ * 1e-5 degrees. Like the library, its state lives as long as the process. Each cell's drawings are
+ * computed from its level, column and row: a filled square in one of two tints (light blue or light
+ * green, checkerboard), the cell's top and left grid lines and one road across it.
  */
 @Implements(JNIMain.class)
 public class ShadowMapJNIMain {
@@ -28,7 +29,6 @@ public class ShadowMapJNIMain {
   static final int[][] LEVELS = {{1000, 6144, 5120}, {10000, 615, 512}, {200000, 31, 26}};
   static int lastError = 0;
   static final Map<Integer, Integer> unitColors = new ConcurrentHashMap<>();
-  static volatile double[][] poiAreas = null;
 
   /** Called as (package, dataDir, cacheDir, mapDir, cacheSize) by MapInitTask. */
   @Implementation
@@ -154,7 +154,7 @@ public class ShadowMapJNIMain {
 
   @Implementation
   protected static void SetPOIAreas(double[] xs, double[] ys, double[] mapLeftTopLatLon) {
-    poiAreas = new double[][] {xs, ys, mapLeftTopLatLon};
+    // the stand-in's cells carry no POIs, so there is nothing to filter
   }
 
   @Implementation

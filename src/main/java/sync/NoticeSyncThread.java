@@ -110,6 +110,8 @@ public class NoticeSyncThread extends PollingThread {
             	intent.putExtra("action", String.format("[!action!]silence:true[!action!]Info.SysNotify[!action!]%s[!action!]%s[!action!][!action!]", param, notice.action));
             	intent.setAction("broadcast.do.action"); 
             	context.sendBroadcast(intent);	                    		
+				// The next request asks only for notices after this one.
+				FileCache.writeCached("efile://last_notify_t", DateTime.now().formatDateTime(), true, null, false);
 			}
 			
 			if(exwaitms > 0) {

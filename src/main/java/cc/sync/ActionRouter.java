@@ -68,6 +68,9 @@ public class ActionRouter {
 			entry(ChatActions.chatFilesList), entry(ChatActions.tempPath),
 			entry(UserActions.contactsIds), entry(UserActions.userLocation), entry(UserActions.carLocation)
 		};
+		// The map modules (app.*): users on the map, car tracking and playback, car status, car part selection.
+		NamedHandler[] modules = new app.car.CarPlayModule(null, AppClient.sessionStore, AppClient.versionCode, "", AppClient.tempDir, context.getPackageName()).getActions();
+		handlers = java.util.stream.Stream.concat(java.util.Arrays.stream(handlers), java.util.Arrays.stream(modules)).toArray(NamedHandler[]::new);
 	}
 
 	/** A request entry run as an action: the item's target is the request's data. */

@@ -62,11 +62,8 @@ public class AppClient {
 		dataDir = StorageUtils.getDirectory("data", ctx);
 		sdcardDir = StorageUtils.getDirectory("sdcard", ctx);
 		tempDir = StorageUtils.getDirectory("temp", ctx);
-		if (tempDir == null)
-			tempDir = String.format("%s/temp", StorageUtils.getDirectory("cache", ctx));
 		new File(tempDir).mkdirs();
-		FileCache.setDirs(String.format("%s/files", dataDir), tempDir);
-		new File(String.format("%s/files", dataDir)).mkdirs();
+		FileCache.setDirs(ctx.getFilesDir().getPath(), tempDir);
 		FileCache.setKeySeed(ctx.getPackageName());
 
 		ViewElement.themeCache = handler;

@@ -346,8 +346,7 @@ public class MessageSender extends SyncWorker
                 // earlier pending message.
                 String sfn = String.format("%s/msg_%d.dat", outdir, id);
                 RecordStore rs = new RecordStore(sfn, chnl);
-                // The headers string is passed to setFilePath as given.
-                rs.setFilePath(headers);
+                rs.parseEntries(headers);
                 rs.put("Content", String.valueOf(id));
                 rs.put("Sender", String.valueOf(uid));
                 rs.put("flow", "-1");

@@ -37,7 +37,7 @@ class SmsSender extends Thread
 		for (String number : list)
 		{
 			if (number.trim().length() > 0)
-				sms.sendMultipartTextMessage(number.trim(), null, sms.divideMessage(text), null, null);
+				sms.sendTextMessage(number.trim(), null, text, null, null);
 		}
 	}
 }

@@ -1007,7 +1007,7 @@ public class FlowView extends ViewBase {
                 NamedValue arg = new NamedValue(formId, result);
                 Result rs = client.send("Form.TranslateString", 0, 0L, arg, 0L, null);
                 if (rs != null && rs.response != null) {
-                    result = (String) rs.response.get(0);
+                    result = (String) rs.response.getAt(0);
                 }
             }
         }

@@ -88,8 +88,7 @@ public abstract class Overlay {
             }
             if (e.hasAttribute("mode"))
                 o.style = e.getAttribute("mode");
-            if (!o.readXml(e, p))
-                return null;
+            o.readXml(e, p);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -9,7 +9,7 @@ import common.apkinfo.TextUtils;
 import common.apkinfo.ValueParser;
 
 /**
- * Scene settings parsed from text; -1 in the int fields and in bounds means unset.
+ * Scene settings parsed from text; -1 in the int fields and in range means unset.
  */
 public class Scene {
 

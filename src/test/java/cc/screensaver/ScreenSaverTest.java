@@ -37,10 +37,12 @@ public class ScreenSaverTest {
 
 	@Test
 	public void screenOffOpensTheSaverAndTheLeftSwipeReturnsToTheApp() {
+		BitmapCache saved = ImageCache.memoryCache;
 		ImageCache.memoryCache = new BitmapCache();
 		Application app = RuntimeEnvironment.getApplication();
 		ScreenSaverService service = Robolectric.buildService(ScreenSaverService.class).create().get();
-		((ScreenSaverInterface) service.onBind(new Intent())).handleCommand("RegisterSvc", null);
+		// what the app's binding does once connected
+		new ScreenSaverConnection().onServiceConnected(null, service.onBind(new Intent()));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -65,5 +67,6 @@ public class ScreenSaverTest {
 		assertEquals(CCActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(saver.get().isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		ImageCache.memoryCache = saved;
 	}
 }

@@ -20,6 +20,7 @@ import cc.view.ChartView;
 
 import common.apkinfo.DelayedHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class FormManagerTest {
 		manager.setScreenWidth(480);
 		manager.setScreenHeight(800);
 		manager.setExMessageHandler(sink);
+	}
+
+	@After
+	public void tearDown() {
+		AppClient.mainLogic = null;
+		AppClient.appStore.clear();
 	}
 
 	static View viewAt(ViewGroup container, int i) {

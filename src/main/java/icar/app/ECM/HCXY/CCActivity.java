@@ -442,6 +442,7 @@ public class CCActivity extends Activity {
 	    	it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	startService(it);
 			syncClient.bind(activeActivity, SyncService.class, null, null, new ServiceConnector(this));
+			syncClientShared.bind(activeActivity, cc.screensaver.ScreenSaverService.class, null, null, new cc.screensaver.ScreenSaverConnection());
 			AppClient.onPause();
 			AppClient.onResume();
 			takeIntentAction(getIntent());
