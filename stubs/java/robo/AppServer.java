@@ -220,12 +220,35 @@ public final class AppServer {
   private File syncFile(String name) {
     File[] dirs = new File(data, "sync").listFiles(File::isDirectory);
     for (File d : dirs == null ? new File[0] : dirs) {
-      File f = new File(d, name);
-      if (!name.contains("/") && !name.contains("\\") && f.isFile()) {
-        return f;
+      File[] files = d.listFiles(File::isFile);
+      for (File f : files == null ? new File[0] : files) {
+        if (syncName(f).equals(name)) {
+          return f;
+        }
       }
     }
     return null;
+  }
+
+  /** A form sync/<pkg>/<id>.xml goes out as the cache value <id>.value (efile://<id>); other files as they are. */
+  private static String syncName(File f) {
+    return f.getName().replaceFirst("\\.xml$", ".value");
+  }
+
+  /**
+   * The bytes of a synced file; a form's are encrypted as FileCache keeps efile:// values, with
+   * FileCache's key seed 0 (the app sets none: FileCache.setKeySeed is never called).
+   */
+  private static byte[] syncBytes(File f) throws IOException {
+    byte[] b = Files.readAllBytes(f.toPath());
+    if (f.getName().endsWith(".xml")) {
+      long key = 1;
+      for (int i = 0; i < b.length; i++) {
+        key = (281 * key + 28411) % 134456;
+        b[i] ^= (byte) (key % 256);
+      }
+    }
+    return b;
   }
 
   // ---- protocol ----
@@ -350,8 +373,7 @@ public final class AppServer {
       StringBuilder sb = new StringBuilder();
       Arrays.sort(files);
       for (File file : files) {
-        sb.append(sb.length() > 0 ? "," : "").append(file.getName()).append(':')
-            .append(crc(Files.readAllBytes(file.toPath())));
+        sb.append(sb.length() > 0 ? "," : "").append(syncName(file)).append(':').append(crc(syncBytes(file)));
       }
       return table(map("InfoStr", sb.toString()), null);
     }
@@ -368,7 +390,7 @@ public final class AppServer {
       b = id.contains("/") || !file.isFile() ? null : Files.readAllBytes(file.toPath());
     } else {
       File file = syncFile(id);
-      b = file == null ? null : Files.readAllBytes(file.toPath());
+      b = file == null ? null : syncBytes(file);
     }
     if (b == null) {
       return error(3, "没有这个资源: " + id);
@@ -489,7 +511,8 @@ public final class AppServer {
     Msg last = c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1);
     return table(map("Chat", items("id", c.id, "title", c.title, "owner", c.owner,
         "Users", String.join(",", c.users), "time", last == null ? "" : last.sent,
-        "msg", last == null ? "" : last.text)), null);
+        "msg", last == null ? "" : last.id,
+        "msgs", String.join(",", c.msgs.stream().map(m -> String.valueOf(m.id)).toArray(String[]::new)))), null);
   }
 
   private byte[] notifyInfo(User user, String ids) {

@@ -14,6 +14,7 @@ import common.apkinfo.NamedValue;
 import common.ui.UiStyle;
 import common.ui.view.ViewElement;
 import common.ui.view.ImageCache;
+import common.ui.view.StringResolver;
 import common.ui.view.TouchDetector;
 import common.util.KeyedList;
 import common.util2.AndroidUtils;
@@ -63,8 +64,8 @@ public class AppClient {
 		sdcardDir = StorageUtils.getDirectory("sdcard", ctx);
 		tempDir = StorageUtils.getDirectory("temp", ctx);
 		new File(tempDir).mkdirs();
-		FileCache.setDirs(ctx.getFilesDir().getPath(), tempDir);
-		FileCache.setKeySeed(ctx.getPackageName());
+		// The cache keys (file://, efile://) live in tempDir, where the config sync puts its files.
+		FileCache.setDirs(tempDir, StorageUtils.getDirectory("cache", ctx));
 
 		ViewElement.themeCache = handler;
 		ViewElement.viewCount = 30;
@@ -76,9 +77,15 @@ public class AppClient {
 		JNIMain.Initialize(ctx.getPackageName(), String.format("%s/client.log", tempDir), ctx.getPackageName(), dataDir);
 		JNIMain.SetServer(ctx.getString(R.string.server_host), ctx.getResources().getInteger(R.integer.server_port), 10000, 30000);
 
-		mainLogic = new AppController(ctx, handler);
+		mainLogic = new AppController(activity, handler);
 		UiStyle.defaultTheme = new ImageCache(ctx);
 		UiStyle.defaultTheme.setLoader(new BitmapProvider(mainLogic));
+		// The app ships no string table, so texts show as the forms give them.
+		UiStyle.currentTheme = new StringResolver() {
+			public String resolveString(String text, Context context) {
+				return text;
+			}
+		};
 		mainLogic.start();
 
 		resourceDownloader = messageWorker = new ResourceDownloader();

@@ -33,6 +33,7 @@ public class AppController {
 		this.host = this.handler = host;
 		this.dispatcher = new ActionRouter(context, host);
 		this.listener = new RequestFactory(this);
+		SyncHelper.dispatcher = new WebActionDispatcher("web", context, host);
 		this.downloader = new ResourceClient();
 		this.downloader.setSender(listener, host);
 		this.downloader.addCallback(new DownloadListener(this), host);

@@ -88,14 +88,14 @@ class ChooseMenuAction implements HandlerFactory
 
 				String formw = "PERCENT,100";
 				// Falls back to full width when the measured width is not below
-				// UiStyle.shadowColor.
-				if (width < UiStyle.shadowColor)
+				// UiStyle.screenWidth.
+				if (width < UiStyle.screenWidth)
 					formw = String.valueOf((int) width);
 
 				String formh = "PERCENT,100";
 				// Wraps the height only if count rows of 2.2 units plus the offsets fit below
-				// UiStyle.outlineColor. Otherwise it uses full height.
-				if ((UiStyle.textSizeFor(TextSize.NORMAL) * 2.2f + r.offset.pointY) * count + r.getVertical() < UiStyle.outlineColor)
+				// UiStyle.screenHeight. Otherwise it uses full height.
+				if ((UiStyle.textSizeFor(TextSize.NORMAL) * 2.2f + r.offset.pointY) * count + r.getVertical() < UiStyle.screenHeight)
 					formh = "WRAP_CONTENT";
 
 				// The form height value is reused as the view height.

@@ -111,13 +111,13 @@ class DropListAction implements HandlerFactory
 					width = textsize * 5;
 
 				String formw = "PERCENT,100";
-				if (width < UiStyle.shadowColor)
+				if (width < UiStyle.screenWidth)
 					formw = String.valueOf((int) width);
 
 				String formh = "PERCENT,100";
 				// Uses the raw entry count, including skipped entries, not the number of kept
 				// rows.
-				if ((UiStyle.textSizeFor(TextSize.NORMAL) * 2.2f + r.offset.pointY) * count + r.getVertical() < UiStyle.outlineColor)
+				if ((UiStyle.textSizeFor(TextSize.NORMAL) * 2.2f + r.offset.pointY) * count + r.getVertical() < UiStyle.screenHeight)
 					formh = "WRAP_CONTENT";
 
 				String div = String.format(

@@ -71,22 +71,30 @@ class OpenOrDownloadAppAction implements HandlerFactory {
 					}
 				}
 
-				// With no URL from either source, no dialog is shown.
+				// With no URL from either source, no dialog is shown. The dialog is made on the UI
+				// thread, since actions run on task threads.
 				if (requestUrl != null && requestUrl.length() != 0) {
-					String content = String.format("此应用还未安装，确认要下载吗？\n");
-					String captionText = "下载提示";
-					ConfirmDialog dialog = new ConfirmDialog(context, captionText, true);
-					dialog.setMessage(content);
-					dialog.setSubMessage("如果已经开始下载，请忽略此信息。");
-					dialog.setPositiveText("是");
-					dialog.setNegativeText("否");
+					final String url = requestUrl;
+					final RequestSender sender = pSender;
+					final Object invoking = pInvoking;
+					AppClient.mainActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							String content = String.format("此应用还未安装，确认要下载吗？\n");
+							String captionText = "下载提示";
+							ConfirmDialog dialog = new ConfirmDialog(AppClient.mainActivity, captionText, true);
+							dialog.setMessage(content);
+							dialog.setSubMessage("如果已经开始下载，请忽略此信息。");
+							dialog.setPositiveText("是");
+							dialog.setNegativeText("否");
 
-					ActionItem actionItem = new ActionItem("", "App.OpenURL", requestUrl, "");
-					actionItem.extra = null;
-					dialog.setCallback(pSender, pInvoking);
-					dialog.setPositiveAction("Action.Do", actionItem);
-					dialog.setNegativeAction("Dialog.Close", dialog);
-					dialog.show();
+							ActionItem actionItem = new ActionItem("", "App.OpenURL", url, "");
+							actionItem.extra = null;
+							dialog.setCallback(sender, invoking);
+							dialog.setPositiveAction("Action.Do", actionItem);
+							dialog.setNegativeAction("Dialog.Close", dialog);
+							dialog.show();
+						}
+					});
 				}
 			}
 		}

@@ -53,12 +53,8 @@ public class SyncHelper {
 		return result;
 	}
 
-	/** Hands a named call to the web dispatcher, which is made on first use. */
+	/** Hands a named call to the web dispatcher that the app's controller made. */
 	public static Result dispatchNativeCall(String name, int flow, long content, Object data, long seq, Object extra, DelayedHandler host) {
-		synchronized (SyncHelper.class) {
-			if (dispatcher == null)
-				dispatcher = new WebActionDispatcher("web", AppClient.mainActivity, host);
-		}
 		return dispatcher.dispatch(name, flow, content, data, seq, extra);
 	}
 

@@ -137,7 +137,7 @@ public class ControlPanel {
 			for(ControlHolder ctlHolder : (ArrayList<ControlHolder>) ctlHolders) {
 				Rect bounds = ctlHolder.item.getBounds();	
 				
-				// ViewElement bounds are shifted by the element's scroll offset, so x and y are in
+				// Element bounds are shifted by the element's scroll offset, so x and y are in
 				// content coordinates.
 				int x = bounds.left + ctlHolder.item.getScrollX();
 				int y = bounds.top + ctlHolder.item.getScrollY();
@@ -176,7 +176,7 @@ public class ControlPanel {
 							
 							MapView mapview = (MapView) view;		
 							mapview.setEventListener(client);
-							mapview.initMap(AppClient.mainActivity);
+							mapview.initMap(AppClient.mainActivity.getActivity());
 
 							if(controlValue != null) {	
 								mapview.setProperty("ControlValue", controlValue);

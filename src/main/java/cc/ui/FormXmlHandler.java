@@ -225,7 +225,7 @@ class FormXmlHandler implements XmlNodeVisitor {
                 // The element text is the body; it replaces target only when non-empty.
                 if (node.text != null && node.text.trim().length() > 0)
                     action.target = node.text.trim();
-                // formName is taken from the constructor's form, not from the param target.
+                // ownerId is taken from the constructor's form, not from the param target.
                 action.ownerId = form.name;
 
                 // An action is registered only with a recognised event and a non-empty type.

@@ -134,7 +134,7 @@ class SelectionTouchHandler implements RequestSender {
 				// Deltas are taken from the last sample, so scrolling follows the finger step by
 				// step.
 				int deltaX = detector.getLastX() - detector.getPrevX();
-				int deltaY = detector.getLastY() - detector.getLastY();
+				int deltaY = detector.getLastY() - detector.getPrevY();
 
 				// When both deltas are equal in size the move counts as horizontal.
 				Orientation orientation = Math.abs(deltaX) < Math.abs(deltaY) ?

@@ -3,6 +3,7 @@ package cc.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import common.apkinfo.NamedValue;
 import common.apkinfo.Result;
 import icar.app.ECM.HCXY.CCActivity;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import robo.AppServer;
 
 /** The About page asks the server (Sync.QueryInfo AppInfo) for the latest version and shows it. */
@@ -21,6 +23,7 @@ public class AboutPageVersionTest {
   @Test
   public void aboutPageShowsTheServersNewerVersion() throws Exception {
     AppServer.start();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with an sd card
     Robolectric.buildActivity(CCActivity.class).setup();
     List<NamedValue> sent = new ArrayList<>();
     new MainFormInitAction(null).create("", "form_about::ContentView", "", 0, '\1', null, (action, type, id, data, timeout, context) -> {

@@ -120,6 +120,16 @@ public class InputActionsTest {
   }
 
   @Test
+  public void chooseActionsShowsEachActionAsAMenuRow() {
+    click("App.ChooseActions", "", "复制[!action2!]CloseCaller:true;icon:res:icon_copy[!action2!]Msg.CopyText[!action2!]42"
+        + "[!action2!][!action2!][!action2!][!action2!]删除[!action2!][!action2!]Msg.DeleteUnSent[!action2!]42[!action2!][!action2!][!action2!]");
+    ItemConfig ic = (ItemConfig) queued.get("5");
+    assertEquals("direct:ChooseActions", ic.title);
+    assertTrue(ic.message.contains("Msg.CopyText[!action!]42[!action!]"));
+    assertTrue(ic.message.contains("text='删除'"));
+  }
+
+  @Test
   public void datePickerSelectSetsTheFieldAndClearEmptiesIt() {
     AppClient.mainLogic = new AppController(ctx, null);
     AppClient.mainLogic.listener = form;

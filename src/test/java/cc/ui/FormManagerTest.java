@@ -29,11 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormManagerTest {
-	static final String FORM = "<configuration><form title='Chat'>"
+	static final String FORM = "<?xml version='1.0' encoding='gb2312'?><configuration><form title='Chat'>"
 			+ "<values><value id='ChatId'>42</value></values>"
 			+ "<views>"
 			+ "<view id='ContentView' type='Chart' layout='ABSOLUTE' left='0' top='0' width='100%' height='400'>"
-			+ "<action type='view.initialize'>type='KEYWORDS';PageType='Content';PageId='p1';[!entity!]type='Text';id='t1';text='hello'[!entity!]</action>"
+			+ "<action type='view.initialize'><![CDATA[type='KEYWORDS';PageType='Content';PageId='p1';[!entity!]type='Text';id='t1';text='hello'[!entity!]]]></action>"
 			+ "</view>"
 			+ "<view id='Choices' type='ChartSelection' layout='BELOW_LEFT:ContentView' width='50%' height='80'/>"
 			+ "</views></form></configuration>";
@@ -44,6 +44,7 @@ public class FormManagerTest {
 	@Before
 	public void setUp() {
 		activity = Robolectric.setupActivity(Activity.class);
+		AppClient.appStore.clear();
 		DelayedHandler sink = new DelayedHandler();
 		AppClient.mainLogic = new AppController(activity, sink);
 		manager = new FormManager();
@@ -88,6 +89,20 @@ public class FormManagerTest {
 		manager.activateForm("form_chat", "ChatId[!attr!]7", activity, true);
 		assertEquals("id 7", manager.getFormValue("form_chat", "id {#Value:ChatId#}"));
 		assertEquals("{#Value:Other#}", manager.getFormValue("form_chat", "{#Value:Other#}"));
+	}
+
+	@Test
+	public void popupTakesItsSizeFromTheFormValuesAndTheLaidOutForm() {
+		String xml = "<configuration><form title='Pick'><values><value id='_FormWidth'>50%</value>"
+				+ "<value id='_FormHeight'>WRAP_CONTENT</value></values><views>"
+				+ "<view id='List' type='Chart' layout='FLOW' width='100%' height='120'/></views></form></configuration>";
+		PopupDialog popup = new PopupDialog(activity, true);
+		assertNotNull(manager.showPopup("direct:pick", xml, activity, popup, true, false));
+		assertEquals(240, popup.width);
+		assertEquals(120, popup.height);
+		assertEquals(120, popup.getWindow().getAttributes().x);
+		assertEquals(340, popup.getWindow().getAttributes().y);
+		assertSame(popup.getOnCloseListener(), manager.getTopForm());
 	}
 
 	@Test

@@ -124,8 +124,8 @@ public class CCActivity extends Activity {
 			boolean ret = false;
 			
 			if(params != null && parent != null) {
-				formManager.setScreenWidth(UiStyle.shadowColor);
-				formManager.setScreenHeight(UiStyle.outlineColor);
+				formManager.setScreenWidth(UiStyle.screenWidth);
+				formManager.setScreenHeight(UiStyle.screenHeight);
 				
 				ViewGroup activity = formManager.activateForm(params.title, params.message, parent, true);
 				if(activity != null) {
@@ -154,8 +154,8 @@ public class CCActivity extends Activity {
 				return false;
 			}
 			
-			formManager.setScreenWidth(UiStyle.shadowColor);
-			formManager.setScreenHeight(UiStyle.outlineColor);
+			formManager.setScreenWidth(UiStyle.screenWidth);
+			formManager.setScreenHeight(UiStyle.screenHeight);
 			PopupDialog popup = new PopupDialog(parent, true);
 			
 			ViewGroup activity = formManager.showPopup(params.title, params.message, parent, popup, true, backToTop);
