@@ -188,8 +188,14 @@ public final class AppServer {
       c.users.addAll(Arrays.asList(r[3].split(",")));
       chats.put(c.id, c);
     }
-    for (String[] r : rows("messages.txt", 4)) {
-      addMsg(chats.get(Long.parseLong(r[0])), 0, r[1], r[2], r[3], 0L, "", "TEXT");
+    for (String[] r : rows("messages.txt", 6)) {
+      boolean file = r[5] != null && !r[5].isBlank();
+      Msg m = addMsg(chats.get(Long.parseLong(r[0])), 0, r[1], r[2], r[3], 0L, "", file ? r[4] : "TEXT");
+      if (file) { // an attachment: its resource id is the message id, as the app's own uploads give it
+        m.content = m.id;
+        m.info = "type:" + m.type + ";";
+        resources.put(m.id, Files.readAllBytes(new File(data, "res/" + r[5]).toPath()));
+      }
     }
     notices.addAll(rows("notices.txt", 5));
     for (String[] r : rows("cars.txt", 10)) {
@@ -242,7 +248,7 @@ public final class AppServer {
   private static byte[] syncBytes(File f) throws IOException {
     byte[] b = Files.readAllBytes(f.toPath());
     if (f.getName().endsWith(".xml")) {
-      long key = 1;
+      long key = 0;
       for (int i = 0; i < b.length; i++) {
         key = (281 * key + 28411) % 134456;
         b[i] ^= (byte) (key % 256);
@@ -269,7 +275,7 @@ public final class AppServer {
     }
   }
 
-  static Map<String, String> header(String text) {
+  private static Map<String, String> header(String text) {
     Map<String, String> h = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     Matcher m = PAIR.matcher(text);
     while (m.find()) {
@@ -321,7 +327,7 @@ public final class AppServer {
     }
     switch (name) {
       case "User.Logout":
-        sessions.values().remove(user);
+        sessions.remove(parseLong(h.get("SessionId64")));
         return table(map("session:Clear", "all"), action("Form.Activate", "form_main"));
       case "Chat.GetChangedChatsIds":
         return changedChats(user, "1".equals(f.get("AllChats")));
@@ -335,7 +341,7 @@ public final class AppServer {
       case "Chat.RemoveUsers":
         return chatUsers(user, name.equals("Chat.AddUsers"), f);
       case "Sync.NoticeList.Notify":
-        return notice(user, f.getOrDefault("LastTime", ""));
+        return notice(parseLong(h.get("SessionId64")), f.getOrDefault("LastTime", ""));
       case "Car.QueryCarList":
         return carList(user, f.get("CarIds"));
       case "CarTrack.SetFocusedCar":
@@ -409,7 +415,7 @@ public final class AppServer {
     return binary(Arrays.copyOfRange(b, (int) off, (int) (off + size)));
   }
 
-  private byte[] login(Map<String, String> f) {
+  private byte[] login(Map<String, String> f) throws IOException {
     User u = users.get(field(f, "user"));
     String pass = field(f, "password");
     if (u == null || pass == null || !md5(u.password).equalsIgnoreCase(pass)) {
@@ -424,17 +430,13 @@ public final class AppServer {
     out.put("session:session_id", String.valueOf(sid));
     out.put("session:name", u.name);
     out.put("session:region_id", u.region);
-    try {
-      for (String[] kind : new String[][] {{"forms", "application:forms/"}, {"efile", "efile://"}}) {
-        File[] files = new File(data, kind[0]).listFiles(File::isFile);
-        Arrays.sort(files);
-        for (File file : files) {
-          out.put(kind[1] + file.getName().replaceFirst("\\.[^.]*$", ""),
-              new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        }
+    for (String[] kind : new String[][] {{"forms", "application:forms/"}, {"efile", "efile://"}}) {
+      File[] files = new File(data, kind[0]).listFiles(File::isFile);
+      Arrays.sort(files);
+      for (File file : files) {
+        out.put(kind[1] + file.getName().replaceFirst("\\.[^.]*$", ""),
+            new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
       }
-    } catch (IOException e) {
-      return error(10, "服务器数据不全: " + e);
     }
     return table(out, action("Form.Activate", "form_home"));
   }
@@ -575,15 +577,16 @@ public final class AppServer {
     return table(map("Users", String.join(",", c.users)), null);
   }
 
-  private byte[] notice(User user, String lastTime) {
-    Set<String> sent = noticesSent.computeIfAbsent(parseLong(user.guid), k -> new HashSet<>());
+  /** The next notice after lastTime that this session has not had. */
+  private byte[] notice(long session, String lastTime) {
+    Set<String> sent = noticesSent.computeIfAbsent(session, k -> new HashSet<>());
     for (String[] n : notices) {
       if (n[1].compareTo(lastTime) > 0 && sent.add(n[0])) {
         Map<String, String> out = map("NotiftTitle", n[2]);
         out.put("NotifyText", n[3]);
         out.put("NotifySysId", n[0]);
         out.put("NotifyDefault", "true");
-        out.put("NotifyAction", n[4] == null ? "" : n[4]);
+        out.put("NotifyAction", n[4] == null ? "" : java.util.Base64.getEncoder().encodeToString(n[4].getBytes(GBK)));
         out.put("ExWaitMS", "0");
         return table(out, null);
       }

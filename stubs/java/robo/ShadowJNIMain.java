@@ -195,9 +195,7 @@ public class ShadowJNIMain {
         for (int off = 0; off < body.length && !c.cancelled; off += block) {
           int n = Math.min(block, body.length - off);
           out.write(body, off, n);
-          if (body.length > block) {
-            NotifyCallback.NotifyProgress(c.crc, (int) ((off + n) * 100L / body.length), null);
-          }
+          NotifyCallback.NotifyProgress(c.crc, (int) ((off + n) * 100L / body.length), null);
         }
       }
       if (c.cancelled || conn.getResponseCode() != 200) {
@@ -209,7 +207,7 @@ public class ShadowJNIMain {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0 && !c.cancelled; ) {
           reply.write(buf, 0, n);
-          if (total > buf.length) {
+          if (total > 0) {
             NotifyCallback.NotifyProgress(c.crc, (int) (reply.size() * 100L / total), null);
           }
         }

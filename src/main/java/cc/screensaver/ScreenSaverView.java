@@ -174,10 +174,10 @@ public class ScreenSaverView extends ViewBase {
 				if (iconName.endsWith("*")) {
 					iconName = String.format("%s_%d", iconName.replace("*", ""), knobRadius * 2);
 				}
-				String localPicPath = String.format("%s/%s.pic", AppClient.dataDir, iconName);
+				String localPicPath = String.format("%s/%s.pic", AppClient.tempDir, iconName);
 				File localPicFile = new File(localPicPath);
 				if (localPicFile.exists()) {				// use custom image
-					iconName = iconNames[i];
+					iconName = String.format("%s.pic", iconName);
 				} else {									// use resource image
 					iconName = String.format("res:%s", iconName);
 				}

@@ -97,9 +97,9 @@ class NotifyAction implements HandlerFactory
 				Intent intent = new Intent(context, CCActivity.class);
 				intent.setAction(Intent.ACTION_MAIN);
 
-				// Request code 0 and flags 0 mean every notification here shares one PendingIntent
-				// for the same activity intent.
-				PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+				// Request code 0 means every notification here shares one PendingIntent for the same
+				// activity intent; Android 12+ requires it to be marked immutable.
+				PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 				notification.setLatestEventInfo(context, title, text, pi);
 
 				NotificationManager notifymgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

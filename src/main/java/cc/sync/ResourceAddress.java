@@ -1,7 +1,7 @@
 package cc.sync;
 
 /**
- * Where a named resource lives on the server: "extern:a.b.apk" has the path "a.b.apk".
+ * The local file name (in tempDir) of a named resource: "extern:a.b.apk" has the path "a.b.apk".
  */
 class ResourceAddress {
 	String path;

@@ -48,7 +48,7 @@ class ResourceClient extends NetworkClient {
 	protected boolean processStep(TaskItem step, int net, char sep) {
 		ResourceRequest rr = (ResourceRequest) step.getPayload();
 		String req = String.format("Target=\"Resource.Download\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"DataID,DataBlockOffset,DataBlockSize,DataBlockCRC32\";Version=\"%d\";%c%s%c%d%c%d%c%d%c",
-				0, AppClient.versionCode, sep, find(rr.name).path, sep, rr.offset, sep, rr.size, sep, 0, sep);
+				0, AppClient.versionCode, sep, rr.name, sep, rr.offset, sep, rr.size, sep, 0, sep);
 		DataResult r = sendRequest(net, req, sep);
 		boolean ok = r != null && r.isBinary();
 		if (ok) {

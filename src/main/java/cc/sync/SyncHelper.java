@@ -2,6 +2,7 @@ package cc.sync;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import cc.jni.JNIMain;
 
@@ -76,17 +77,25 @@ public class SyncHelper {
 		String name = item != null ? item.getName() : null;
 		if (name == null)
 			return null;
-		if (name.startsWith("res:"))
-			return needBitmap ? ImageSpec.loadResource(name.substring(4), "raw", ctx, null) : null;
+		// Without needBitmap only the size is read (ImageCache.add/load measure this way); either
+		// way the item gets the picture's size, which the views draw by.
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = !needBitmap;
+		boolean res = name.startsWith("res:");
 		String fn = String.format("%s/%s", AppClient.tempDir, name);
-		if (!new File(fn).exists()) {
+		if (!res && !new File(fn).exists()) {
 			int k = name.lastIndexOf('.');
 			long id = k > 0 ? ValueParser.parseLong(name.substring(0, k), 0) : 0;
 			if (downloader != null && id != 0 && AppClient.resourceDownloader != null)
 				AppClient.resourceDownloader.enqueue(id);
 			return null;
 		}
-		return needBitmap ? ImageSpec.loadFile(fn, null) : null;
+		Bitmap bitmap = res ? ImageSpec.loadResource(name.substring(4), "raw", ctx, opts) : ImageSpec.loadFile(fn, opts);
+		if (opts.outWidth > 0) {
+			item.setWidth(opts.outWidth);
+			item.setHeight(opts.outHeight);
+		}
+		return bitmap;
 	}
 
 	/**

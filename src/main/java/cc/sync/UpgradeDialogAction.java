@@ -27,7 +27,7 @@ class UpgradeDialogAction implements HandlerFactory
 	public Status create(String name, String id, String param, int pid, char filter, DelayedHandler thread, RequestSender sender, Object source)
 	{
 		Status rs = new Status(ErrorCode.INVALID_VERSION);
-		String[] strs = TextUtils.splitByString(id, "[!attr!]");
+		String[] strs = TextUtils.splitByString(param, "[!attr!]");
 		if (sender == null || strs == null || strs.length < 6)
 			return rs;
 		ApkInfo info = new ApkInfo();
@@ -35,6 +35,8 @@ class UpgradeDialogAction implements HandlerFactory
 		info.label = String.valueOf(host.context.getApplicationInfo().loadLabel(host.context.getPackageManager()));
 		info.versionName = strs[0];
 		info.versionCode = ValueParser.parseInt(strs[1], 0);
+		// The minimum version the server still allows: an older installed one must update or exit.
+		info.rank = ValueParser.parseInt(strs[2], -1);
 		info.size = ValueParser.parseLong(strs[3], 0L);
 		info.checksum = ValueParser.parseInt(strs[4], 0);
 		info.description = strs[5];

@@ -106,6 +106,19 @@ public class FormManager
 		return solved;
 	}
 
+	/** The form's OnLoaded action with this instance's values ({#Value:key#}) filled in. */
+	protected ActionItem loadedAction( Control control, String name )
+	{
+		ActionItem action = control.getEventHandler( EventType.OnLoaded );
+		if ( action == null )
+			return null;
+		control.form.putKey( name );
+		action = action.copy( );
+		action.value = control.form.expandTokens( action.value );
+		action.target = control.form.expandTokens( action.target );
+		return action;
+	}
+
 	public FormManager( )
 	{
 		this.currentPageName = null;
@@ -392,7 +405,7 @@ public class FormManager
 				// Cleared so the next activation reuses the built container instead of recreating
 				// every view.
 				this.activeInstance.enabled = false;
-				ActionItem onLoadedItem = this.activeInstance.getEventHandler( EventType.OnLoaded );
+				ActionItem onLoadedItem = loadedAction( this.activeInstance, name );
 				if ( onLoadedItem != null )
 					this.exMessageHandler.enqueue( 30, onLoadedItem, 0 );
 			}
@@ -467,7 +480,7 @@ public class FormManager
 				outerPanel = new FormContainer( context );
 				outerPanel.setLayoutParams( new ViewGroup.LayoutParams( this.screenWidth, this.screenHeight ) );
 				control.tag = outerPanel;
-				ActionItem onLoadedItem = control.getEventHandler( EventType.OnLoaded );
+				ActionItem onLoadedItem = loadedAction( control, name );
 				if ( onLoadedItem != null )
 				{
 					this.exMessageHandler.enqueue( 30, onLoadedItem, 0 );

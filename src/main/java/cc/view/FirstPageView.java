@@ -79,7 +79,7 @@ public class FirstPageView extends ViewBase
 				// prefer a downloaded picture, fall back to the bundled resource
 				String path = String.format("%s/%s.pic", AppClient.tempDir, names[i]);
 				if(new java.io.File(path).exists())
-					names[i] = names[i];
+					names[i] = String.format("%s.pic", names[i]);
 				else
 					names[i] = String.format("res:%s", names[i]);
 				// The index order here matters: onDraw reads viewList[0] as the background, [1] as

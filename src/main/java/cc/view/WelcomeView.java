@@ -129,11 +129,11 @@ public class WelcomeView extends ViewBase {
 			{
 				String cacheUri = null;
 				
-				String uri = String.format( "%s/%s.pic", AppClient.dataDir, bkNames[i] );
+				String uri = String.format( "%s/%s.pic", AppClient.tempDir, bkNames[i] );
 				
 				File file = new File(uri);
 				if(file.exists())
-					cacheUri = bkNames[i];
+					cacheUri = String.format( "%s.pic", bkNames[i] );
 				else
 					cacheUri = String.format( "res:%s", bkNames[i] );
 				

@@ -41,7 +41,7 @@ public class AppUpdateTest {
   }
 
   ErrorCode upgrade(String code) {
-    ActionItem a = new ActionItem("", "Dialog.Upgrade", "1.1[!attr!]" + code + "[!attr!]1[!attr!]5120[!attr!]77[!attr!]修正了若干问题", "");
+    ActionItem a = new ActionItem("", "Dialog.Upgrade", "", "1.1[!attr!]" + code + "[!attr!]1[!attr!]5120[!attr!]77[!attr!]修正了若干问题");
     return router.dispatch(a, 0, '\1', null, (n, t, id, data, s, x) -> web.dispatch(n, t, id, data, s, x), ui).type;
   }
 

@@ -85,6 +85,8 @@ public class InputActionsTest {
 
   @Test
   public void plateKeypadStartsWithTheProvinceAndStopsAtSeven() {
+    click("Input.PlateWordInit", "pad", "");
+    assertTrue(views.get("pad::SourceView::#action#view.initialize").contains("Input.PlateWordSelect[!action!]pad[!action!]京"));
     click("Input.PlateWordSelect", "pad", "京");
     for (char c : "A12345X".toCharArray()) {
       click("Input.PlateNOSelect", "pad", String.valueOf(c));

@@ -121,10 +121,11 @@ public abstract class ViewBase extends View implements PropertyHolder {
 					}
 					for(int i = 0; i < viewList.length; i++){
 						// Each entry is released and removed from the cache by its key before the
-						// slot is cleared. A null entry makes this throw, which ends the loop
-						// early and leaves viewList set.
+						// slot is cleared. A null entry (a picture that did not load) is skipped.
 						cache1.release(viewList[i]);
-						cache1.remove(viewList[i].entry.name);
+						if(viewList[i] != null){
+							cache1.remove(viewList[i].entry.name);
+						}
 						viewList[i] = null;
 					}
 					viewList = null;

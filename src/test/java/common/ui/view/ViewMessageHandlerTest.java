@@ -1,9 +1,12 @@
 package common.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.Message;
@@ -46,5 +49,19 @@ public class ViewMessageHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(42, 10003), view.seen);
         assertEquals(Color.RED, view.bkColor);
+    }
+
+    @Test
+    public void releaseViewsPassesOverAPictureThatDidNotLoad() {
+        Host view = new Host(RuntimeEnvironment.getApplication());
+        ImageCache cache = new ImageCache(RuntimeEnvironment.getApplication());
+        CacheItem item = new CacheItem("b", -1, -1, 0, CachePolicy.NO_CACHE);
+        cache.add(item);
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        // a view's fetch gives null for a picture that did not load
+        view.viewList = new CachedBitmap[] { null, new CachedBitmap(cache, item, bitmap) };
+        view.releaseViews(cache);
+        assertNull(view.viewList);
+        assertTrue(bitmap.isRecycled());
     }
 }
