@@ -7,12 +7,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import common.apkinfo.ActionItem;
+import common.ui.view.ItemStore;
+import common.ui.view.TouchEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Stand-in for the Android device: starts the app's launcher activity under Robolectric from a plain main(), outside Surefire:
  *   mvn -q test-compile exec:java
  * Optional: -Dapp.activity=fully.qualified.Activity  -Dapp.screenshot=target/app.png  -Dapp.runMillis=8000
+ *   -Dapp.login=user:password (types a login into the login form, see launch())
  */
 public class RunApp {
   public static void main(String[] args) {
@@ -44,6 +52,80 @@ public class RunApp {
     // Robolectric's sandbox thread ("SDK 35 Main Thread") is not a daemon: without exit(),
     // exec:java (and a plain `java` run) would wait for it forever.
     System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  public static View page(Activity activity) {
+    return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  private static Class<?> shown;
+
+  /** Runs the main looper for millis of looper time in 50 ms steps, drawing the window between them as the screen would. */
+  public static void run(Activity activity, long millis) throws InterruptedException {
+    for (long t = 0; t < millis; t += 50) {
+      View d = activity.getWindow().getDecorView();
+      d.draw(new Canvas(Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888)));
+      ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+      Thread.sleep(5);
+      if (page(activity) != null && page(activity).getClass() != shown) {
+        shown = page(activity).getClass();
+        System.out.println("[RunApp] shows " + shown.getSimpleName());
+      }
+    }
+  }
+
+  /** A finger on v, moved through the fractions xs of its width at the fraction y of its height (a tap if xs has one entry). */
+  public static void touch(Activity activity, View v, float[] xs, float y) {
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    View decor = activity.getWindow().getDecorView();
+    long down = android.os.SystemClock.uptimeMillis();
+    for (int i = 0; i <= xs.length; i++) {
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      float x = xs[Math.min(i, xs.length - 1)];
+      MotionEvent e = MotionEvent.obtain(down, down + i * 20, action, at[0] + x * v.getWidth(), at[1] + y * v.getHeight(), 0);
+      decor.dispatchTouchEvent(e);
+      e.recycle();
+    }
+  }
+
+  /** Taps the first element of a shown ChartView whose click action has the value (found with the view's own hit test). */
+  public static void tap(Activity activity, String value) throws Exception {
+    List<cc.view.ChartView> charts = new ArrayList<>();
+    find(activity.getWindow().getDecorView(), cc.view.ChartView.class, charts);
+    java.lang.reflect.Field pages = cc.view.ChartView.class.getDeclaredField("pages");
+    pages.setAccessible(true);
+    for (cc.view.ChartView chart : charts) {
+      for (int y = 0; y < chart.getHeight(); y += 2) {
+        ActionItem a = ((ItemStore) pages.get(chart)).hitTest(TouchEvent.CLICK, chart.getWidth() / 2, y, null, null);
+        if (a != null && a.matchesValue(value)) {
+          touch(activity, chart, new float[] {0.5f}, (float) y / chart.getHeight());
+          return;
+        }
+      }
+    }
+    System.out.println("[RunApp] nothing to tap for " + value);
+  }
+
+  public static <T> void find(View v, Class<T> cls, List<T> found) {
+    if (cls.isInstance(v) && v.isShown()) {
+      found.add(cls.cast(v));
+    }
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      find(((ViewGroup) v).getChildAt(i), cls, found);
+    }
+  }
+
+  /** The user's login: the first form's Login opens the login form, its fields are typed in their order, Login is tapped. */
+  public static void login(Activity activity, String... userAndPassword) throws Exception {
+    tap(activity, "form_login");
+    run(activity, 1000);
+    List<EditText> fields = new ArrayList<>();
+    find(activity.getWindow().getDecorView(), EditText.class, fields);
+    for (int i = 0; i < fields.size() && i < userAndPassword.length; i++) {
+      fields.get(i).setText(userAndPassword[i]);
+    }
+    tap(activity, "MMU::User.Login");
   }
 
   /** Not a test (surefire ignores nested classes); JUnit is only the way into the sandbox. */
@@ -67,7 +149,8 @@ public class RunApp {
       Class<? extends Activity> cls =
           Class.forName(activityName).asSubclass(Activity.class);
       System.out.println("[RunApp] package " + app.getPackageName() + ", starting " + activityName);
-      // the device has its external storage (the app's temp folder) mounted
+      // the app's server (stand-in), and the device has its external storage (the app's temp folder) mounted
+      AppServer.start();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       // Android creates the service that the activity starts and binds (icar.app.ECM.HCXY.SyncService)
       // in the app's process once the activity's onCreate returns; here the launcher does it.
@@ -75,26 +158,36 @@ public class RunApp {
           Robolectric.buildService(icar.app.ECM.HCXY.SyncService.class);
       Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
           new ComponentName(app, icar.app.ECM.HCXY.SyncService.class), sync.get().onBind(null));
+      // the map's service, bound by map.view.DataLoader
+      Intent mapIntent = new Intent(app, map.service.MapService.class);
+      Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mapIntent, new ComponentName(app,
+          map.service.MapService.class), Robolectric.setupService(map.service.MapService.class).onBind(mapIntent));
       ActivityController<? extends Activity> launch = Robolectric.buildActivity(cls, intent).create();
       sync.create();
       Activity activity = launch.start().postCreate(null).resume().visible().get();
       ShadowLooper.idleMainLooper();
-      // Runs the main looper for a while (-Dapp.runMillis, default 8 s of looper time) in short
-      // steps, drawing the window between them as the screen would, so that timed pages move on.
-      long runMillis = Long.getLong("app.runMillis", 8000);
-      Bitmap frame = null;
-      for (long t = 0; t < runMillis; t += 50) {
-        View d = activity.getWindow().getDecorView();
-        if (frame == null || frame.getWidth() != d.getWidth() || frame.getHeight() != d.getHeight()) {
-          frame = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
-        }
-        d.draw(new Canvas(frame));
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Thread.sleep(5);
+      // Runs the main looper for a while (-Dapp.runMillis, default 8 s of looper time), so that timed pages move on.
+      run(activity, Long.getLong("app.runMillis", 8000));
+      // The user's part: the welcome pages are swiped away, so the first form shows; with
+      // -Dapp.login=user:password the user logs in (login()).
+      for (int i = 0; i < 10 && page(activity) instanceof cc.view.WelcomeView; i++) {
+        View w = page(activity);
+        touch(activity, w, new float[] {0.8f, 0.6f, 0.4f, 0.2f, 0.1f}, 0.5f);
+        run(activity, 1500);
+      }
+      String login = System.getProperty("app.login");
+      if (login != null) {
+        login(activity, login.split(":", 2));
+        run(activity, 5000);
       }
 
       View decor = activity.getWindow().getDecorView();
       dump(decor, "  ");
+      android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+      if (dialog != null && dialog.isShowing()) {
+        System.out.println("[RunApp] dialog shown:");
+        dump(dialog.getWindow().getDecorView(), "  ");
+      }
       String shot = System.getProperty("app.screenshot", "target/app.png");
       Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
       decor.draw(new Canvas(bmp));

@@ -115,7 +115,6 @@ public class ChatSyncThread extends PollingThread {
 				ApiResponse resp = new ApiResponse(ret_, "GB2312");
 				if (!resp.isParsed() || resp.status != ErrorCode.OK || resp.strings == null ||
 					resp.fieldNames == null || resp.strings.size() != resp.fieldNames.length) {
-					Log.w("DBGCHAT", s + " " + new String(ret_, "GBK"));
 					break;				
 				}
 				

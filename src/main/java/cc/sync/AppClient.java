@@ -24,6 +24,8 @@ import icar.app.ECM.HCXY.CCActivity;
 import icar.app.ECM.HCXY.R;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The app's global state: the activity, the stores, the folders, the caches and the workers.
@@ -80,10 +82,25 @@ public class AppClient {
 		mainLogic = new AppController(activity, handler);
 		UiStyle.defaultTheme = new ImageCache(ctx);
 		UiStyle.defaultTheme.setLoader(new BitmapProvider(mainLogic));
-		// The app ships no string table, so texts show as the forms give them.
+		// Page tokens {#Name#}: AppName and VersionName from the package, String:name from the app's
+		// strings (empty when it has none), Session:key and the rest through getValue. An unknown
+		// token stays for the form ({#Value:key#}); an unset session value is empty.
+		final String appName = String.valueOf(pi.applicationInfo.loadLabel(ctx.getPackageManager())), versionName = pi.versionName;
 		UiStyle.currentTheme = new StringResolver() {
 			public String resolveString(String text, Context context) {
-				return text;
+				Matcher m = Pattern.compile("\\{#(.+?)#\\}").matcher(text != null ? text : "");
+				StringBuffer sb = new StringBuffer();
+				while (m.find()) {
+					String name = m.group(1), lname = name.toLowerCase(), v;
+					if (lname.startsWith("string:")) {
+						int id = ctx.getResources().getIdentifier(name.substring(7), "string", ctx.getPackageName());
+						v = id != 0 ? ctx.getString(id) : "";
+					} else {
+						v = lname.equals("appname") ? appName : lname.equals("versionname") ? versionName : getValue(name);
+					}
+					m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v : lname.startsWith("session:") ? "" : m.group()));
+				}
+				return text != null ? m.appendTail(sb).toString() : null;
 			}
 		};
 		mainLogic.start();

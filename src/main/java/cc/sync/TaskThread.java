@@ -84,7 +84,10 @@ class TaskThread extends Thread {
 					if (!bsilent && this.progressThread.getState() == Thread.State.NEW)
 						this.progressThread.start();
 					
-					this.owner.dispatcher.dispatch(task, 0, '\u0001', null, this.owner.listener, this.owner.host);
+					common.apkinfo.Status done = this.owner.dispatcher.dispatch(task, 0, '\u0001', null, this.owner.listener, this.owner.host);
+					// a request that the server refused shows the server's text (code 10: a message dialog)
+					if (!bsilent && done != null && done.message != null && done.message.length() > 0)
+						this.owner.host.enqueue(10, 0, 0, done.message, 0);
 					
 					if (!bsilent)
 						this.progressThread.finishProgress();

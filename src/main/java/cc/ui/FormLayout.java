@@ -96,11 +96,16 @@ public class FormLayout {
 		return null;
 	}
 
+	/** The form's values, then each view's "PostbackValues" (keys "page::element"): what the form posts. */
 	public NamedValue[] getValues() {
-		NamedValue[] result = new NamedValue[values.size()];
-		for (int i = 0; i < result.length; i++)
-			result[i] = (NamedValue) values.get(i);
-		return result;
+		ArrayList result = new ArrayList(values);
+		for (Object o : slots) {
+			Object view = ((ElementHolder) o).view;
+			Object posted = view instanceof PropertyHolder ? ((PropertyHolder) view).getProperty("PostbackValues") : null;
+			if (posted instanceof NamedValue[])
+				result.addAll(java.util.Arrays.asList((NamedValue[]) posted));
+		}
+		return (NamedValue[]) result.toArray(new NamedValue[result.size()]);
 	}
 
 	/** Replaces each "{#Value:key#}" with that form value; other tokens are left as they are. */

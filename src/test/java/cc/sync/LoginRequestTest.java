@@ -1,21 +1,14 @@
 package cc.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.os.Message;
-import common.apkinfo.ActionItem;
-import common.apkinfo.DelayedHandler;
-import common.apkinfo.ErrorCode;
-import common.apkinfo.NamedValue;
-import common.apkinfo.RequestSender;
-import common.apkinfo.Result;
-import common.apkinfo.Status;
-import common.util.KeyedList;
-import common.util.Md5Util;
+import android.widget.TextView;
+import cc.ui.MessageDialog;
+import cc.view.ChartView;
+import common.apkinfo.FileCache;
 import icar.app.ECM.HCXY.CCActivity;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,57 +16,53 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import robo.AppServer;
+import robo.RunApp;
 
-/** The login form's postback (PostbackRequestHandler) against the server's users. */
+/** The login form, typed and tapped as a user would: its postback (PostbackRequestHandler) against the server's users. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRequestTest {
-  private final List<ActionItem> queued = new ArrayList<>();
+  private CCActivity activity;
 
-  private Status login(String password) throws Exception {
+  /** From the first form (it arrives through the config sync) the user opens the login form, types and taps Login. */
+  private void login(String password) throws Exception {
     AppServer.start();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with an sd card
-    Robolectric.buildActivity(CCActivity.class).setup();
-    DelayedHandler listener = new DelayedHandler() {
-      @Override
-      public void handleMessage(Message m) {
-        if (m.what == 30) {
-          queued.add((ActionItem) m.obj);
-        }
-      }
-    };
-    // what the login form's Chart view posts: "page::element" keys, the password as its MD5
-    NamedValue[] values = {new NamedValue("login::user", "demo"), new NamedValue("login::password", Md5Util.md5Hex(password, "GBK"))};
-    RequestSender form = (action, type, id, data, timeout, context) -> {
-      Result r = new Result();
-      r.response = new KeyedList(1, KeyedList.defaultMatcher);
-      r.response.put("PostbackValues", values);
-      return r;
-    };
-    Status s = new PostbackRequestHandler(new ActionRouter(RuntimeEnvironment.getApplication(), listener))
-        .create("form_login::ContentView", "MMU::User.Login", "", 0, '\1', null, form, null);
-    ShadowLooper.idleMainLooper();
-    return s;
+    activity = Robolectric.buildActivity(CCActivity.class).setup().get();
+    for (int i = 0; i < 100 && FileCache.readCached("efile://form_main", "", false) == null; i++) {
+      Thread.sleep(100);
+    }
+    activity.postAction(1, null, 0); // the splash is over: the first form
+    RunApp.run(activity, 500);
+    RunApp.login(activity, "demo", password);
+    for (int i = 0; i < 200 && !"form_home".equals(activity.getCurrentFormName())
+        && !(ShadowDialog.getLatestDialog() instanceof MessageDialog); i++) {
+      RunApp.run(activity, 50);
+    }
   }
 
   @Test
   public void loginStoresTheSessionAndOpensTheNextForm() throws Exception {
-    assertEquals(ErrorCode.OK, login("demo123").type);
+    login("demo123");
+    assertEquals("form_home", activity.getCurrentFormName());
     assertEquals("1001", AppClient.sessionStore.get("user_guid"));
     assertTrue(Long.parseLong((String) AppClient.sessionStore.get("session_id")) != 0);
-    assertNotNull(AppClient.appStore.get("forms/form_home"));
-    assertTrue(queued.stream().anyMatch(a -> a.matchesTag("Form.Activate") && a.matchesValue("form_home")));
+    // the form's title {#Session:name#} shows the session's name
+    List<ChartView> charts = new ArrayList<>();
+    RunApp.find(activity.getWindow().getDecorView(), ChartView.class, charts);
+    assertEquals(AppClient.sessionStore.get("name"), charts.get(0).getProperty("home::Title#text"));
   }
 
   @Test
-  public void wrongPasswordIsRefusedWithTheServersText() throws Exception {
-    Status s = login("nope");
-    assertEquals(ErrorCode.INVALID_RESULT, s.type);
-    assertEquals("用户名或密码错误", s.message);
+  public void wrongPasswordShowsTheServersTextAndStaysOnTheLoginForm() throws Exception {
+    login("nope");
+    assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
+    List<TextView> texts = new ArrayList<>();
+    RunApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, texts);
+    assertTrue(texts.stream().anyMatch(t -> "用户名或密码错误".contentEquals(t.getText())));
+    assertEquals("form_login", activity.getCurrentFormName());
     assertNull(AppClient.sessionStore.get("session_id"));
-    assertTrue(queued.isEmpty());
   }
 }

@@ -249,8 +249,8 @@ public class DateTimeField extends ViewElement {
 
 		float cw = -1f;
 		if (this.width != null) {
-			// Unlike draw, which uses raw values, this method resolves width, height and offsets
-			// against the anchors. The bounds computed here fix where the background box is drawn.
+			// This method resolves width, height and offsets against the anchors; draw uses the
+			// resolved sizes. The bounds computed here fix where the background box is drawn.
 			cw = this.width.resolve(this.anchorX);
 			if (this.width.getUnit() == DimensionUnit.PIXEL) {
 				cw *= layoutScaleX;

@@ -171,7 +171,8 @@ public class Dimension
   public int getResolved() {
       return (int)this.resolved;
   }
+  /** The size that the last resolve() gave: what draw() uses of what updateBounds() resolved. */
   public int getValue() {
-      return (int)this.value;
+      return (int)this.resolved;
   }
 }

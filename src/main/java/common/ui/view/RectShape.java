@@ -84,8 +84,8 @@ public class RectShape extends ViewElement
 		float px = pointTL.x * scalex;
 		float py = pointTL.y * scaley;
 		float width = 0, height = 0;
-		// An explicit two-entry lengths takes priority over width and height. Non-pixel units keep
-		// their raw value here, while updateBounds resolves them against the anchor.
+		// An explicit two-entry lengths takes priority over width and height, which are the sizes
+		// that updateBounds resolved against the anchor.
 		if(lengths != null && lengths.length == 2)
 		{
 			width = lengths[0] * scalex;

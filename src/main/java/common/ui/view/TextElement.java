@@ -263,8 +263,7 @@ public class TextElement extends ViewElement {
 		
 		//offsetX & offsetY
 		if(offsetX != null) {
-			// Measuring resolves offsets against the anchors, while draw uses the raw value, so
-			// anchored offsets can make bounds differ from the drawn position.
+			// Measuring resolves offsets against the anchors; draw uses the resolved value.
 			float ox = offsetX.resolve(anchorX);
 			if(offsetX.getUnit() == DimensionUnit.PIXEL)
 				ox *= widthRate;
