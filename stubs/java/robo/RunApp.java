@@ -116,6 +116,17 @@ public class RunApp {
     }
   }
 
+  /** Swipes the welcome pages away (once they show, within 15 s of looper time), so the first form shows. */
+  public static void swipeWelcome(Activity activity) throws InterruptedException {
+    for (int t = 0; t < 15000 && !(page(activity) instanceof cc.view.WelcomeView); t += 100) {
+      run(activity, 100);
+    }
+    for (int i = 0; i < 10 && page(activity) instanceof cc.view.WelcomeView; i++) {
+      touch(activity, page(activity), new float[] {0.8f, 0.6f, 0.4f, 0.2f, 0.1f}, 0.5f);
+      run(activity, 1000);
+    }
+  }
+
   /** The user's login: the first form's Login opens the login form, its fields are typed in their order, Login is tapped. */
   public static void login(Activity activity, String... userAndPassword) throws Exception {
     tap(activity, "form_login");
@@ -170,11 +181,7 @@ public class RunApp {
       run(activity, Long.getLong("app.runMillis", 8000));
       // The user's part: the welcome pages are swiped away, so the first form shows; with
       // -Dapp.login=user:password the user logs in (login()).
-      for (int i = 0; i < 10 && page(activity) instanceof cc.view.WelcomeView; i++) {
-        View w = page(activity);
-        touch(activity, w, new float[] {0.8f, 0.6f, 0.4f, 0.2f, 0.1f}, 0.5f);
-        run(activity, 1500);
-      }
+      swipeWelcome(activity);
       String login = System.getProperty("app.login");
       if (login != null) {
         login(activity, login.split(":", 2));

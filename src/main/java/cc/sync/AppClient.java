@@ -88,7 +88,9 @@ public class AppClient {
 		final String appName = String.valueOf(pi.applicationInfo.loadLabel(ctx.getPackageManager())), versionName = pi.versionName;
 		UiStyle.currentTheme = new StringResolver() {
 			public String resolveString(String text, Context context) {
-				Matcher m = Pattern.compile("\\{#(.+?)#\\}").matcher(text != null ? text : "");
+				if (text == null)
+					return null;
+				Matcher m = Pattern.compile("\\{#(.+?)#\\}").matcher(text);
 				StringBuffer sb = new StringBuffer();
 				while (m.find()) {
 					String name = m.group(1), lname = name.toLowerCase(), v;
@@ -100,7 +102,7 @@ public class AppClient {
 					}
 					m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v : lname.startsWith("session:") ? "" : m.group()));
 				}
-				return text != null ? m.appendTail(sb).toString() : null;
+				return m.appendTail(sb).toString();
 			}
 		};
 		mainLogic.start();

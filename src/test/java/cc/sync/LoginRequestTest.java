@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import robo.AppServer;
@@ -23,6 +24,7 @@ import robo.RunApp;
 
 /** The login form, typed and tapped as a user would: its postback (PostbackRequestHandler) against the server's users. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginRequestTest {
   private CCActivity activity;
 
@@ -34,8 +36,7 @@ public class LoginRequestTest {
     for (int i = 0; i < 100 && FileCache.readCached("efile://form_main", "", false) == null; i++) {
       Thread.sleep(100);
     }
-    activity.postAction(1, null, 0); // the splash is over: the first form
-    RunApp.run(activity, 500);
+    RunApp.swipeWelcome(activity);
     RunApp.login(activity, "demo", password);
     for (int i = 0; i < 200 && !"form_home".equals(activity.getCurrentFormName())
         && !(ShadowDialog.getLatestDialog() instanceof MessageDialog); i++) {

@@ -161,4 +161,17 @@ public class FormElementTest {
         Rect t = placed(e[5]);
         assertTrue(t.toString(), Math.abs(t.centerX() - 200) <= 1 && Math.abs(t.centerY() - 150) <= 1);
     }
+
+    @Test
+    public void relativeSizesDrawTheBoxTheyLayOut() {
+        // as the login form sizes its buttons
+        Page p = page(400, 300, null, "type='Rect';id='Btn';layout='CENTER_TOP';offsetY='UNIT,1';width='PERCENT,80';"
+                + "height='UNIT,2.5';sizes='1,0';colors='0xFFD8E4F0,0xFF101010';[!entity!]");
+        Rect box = placed(p.getElements()[0]);
+        assertEquals(320, box.width());
+        Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        p.draw(new Canvas(bmp), 0, 0, 1, 1, UiStyle.textPaint(-1), UiStyle.fillPaint(0));
+        assertEquals(0xFFD8E4F0, bmp.getPixel(box.right - 3, box.bottom - 3));
+        assertEquals(0xFFD8E4F0, bmp.getPixel(box.centerX(), box.centerY()));
+    }
 }
