@@ -72,6 +72,7 @@ public final class AppServer {
     String title;
     final Set<String> users = new LinkedHashSet<>();
     final List<Msg> msgs = new ArrayList<>();
+    final Set<Long> stale = new HashSet<>(); // members' sessions not yet sent the chat's changed title or members
   }
 
   static final class Msg {
@@ -330,16 +331,19 @@ public final class AppServer {
         sessions.remove(parseLong(h.get("SessionId64")));
         return table(map("session:Clear", "all"), action("Form.Activate", "form_main"));
       case "Chat.GetChangedChatsIds":
-        return changedChats(user, "1".equals(f.get("AllChats")));
+        return changedChats(user, parseLong(h.get("SessionId64")), "1".equals(f.get("AllChats")));
       case "Chat.GetChat":
-        return getChat(user, f);
+        return getChat(user, parseLong(h.get("SessionId64")), f);
       case "Chat.GetNotifyInfo":
         return notifyInfo(user, f.getOrDefault("ChatsIds", ""));
       case "Chat.GetMsgs":
         return getMsgs(user, f.getOrDefault("MsgsIds", ""));
+      case "Chat.GetUsers":
       case "Chat.AddUsers":
       case "Chat.RemoveUsers":
-        return chatUsers(user, name.equals("Chat.AddUsers"), f);
+        return chatUsers(user, name, f);
+      case "Chat.SetTitle":
+        return setTitle(user, f);
       case "Sync.NoticeList.Notify":
         return notice(parseLong(h.get("SessionId64")), f.getOrDefault("LastTime", ""));
       case "Car.QueryCarList":
@@ -481,13 +485,13 @@ public final class AppServer {
     return table(map("MsgId", String.valueOf(id)), null);
   }
 
-  private byte[] changedChats(User user, boolean all) {
+  private byte[] changedChats(User user, long session, boolean all) {
     StringBuilder changed = new StringBuilder();
     StringBuilder every = new StringBuilder();
     for (Chat c : chats.values()) {
       if (c.users.contains(user.guid)) {
         every.append(every.length() > 0 ? "," : "").append(c.id);
-        if (c.msgs.size() > user.seen.getOrDefault(c.id, 0)) {
+        if (c.msgs.size() > user.seen.getOrDefault(c.id, 0) || c.stale.contains(session)) {
           changed.append(changed.length() > 0 ? "," : "").append(c.id);
         }
       }
@@ -505,11 +509,12 @@ public final class AppServer {
     return c != null && c.users.contains(user.guid) ? c : null;
   }
 
-  private byte[] getChat(User user, Map<String, String> f) {
+  private byte[] getChat(User user, long session, Map<String, String> f) {
     Chat c = memberChat(user, parseLong(f.get("ChatId")));
     if (c == null) {
       return error(3, "没有这个会话: " + f.get("ChatId"));
     }
+    c.stale.remove(session);
     Msg last = c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1);
     return table(map("Chat", items("id", c.id, "title", c.title, "owner", c.owner,
         "Users", String.join(",", c.users), "time", last == null ? "" : last.sent,
@@ -556,14 +561,19 @@ public final class AppServer {
     return table(map("Msgs", sb.toString()), null);
   }
 
-  private byte[] chatUsers(User user, boolean add, Map<String, String> f) {
+  /**
+   * The chat settings form (stubs/data/forms/form_chat_setting.xml): its members (GetUsers), and the
+   * members added (AddUsers, from form_select_user, which it closes) or removed by the owner. Each
+   * reply shows the members again, the owner first, through ChatSetting.SetUsers.
+   */
+  private byte[] chatUsers(User user, String name, Map<String, String> f) {
     String params = f.getOrDefault("_params", "");
-    String chatId = add ? params : field(f, "ChatId");
+    String chatId = name.equals("Chat.RemoveUsers") ? field(f, "ChatId") : params;
     Chat c = memberChat(user, parseLong(chatId));
     if (c == null) {
       return error(3, "没有这个会话: " + chatId);
     }
-    if (add) {
+    if (name.equals("Chat.AddUsers")) {
       for (Map.Entry<String, String> e : f.entrySet()) {
         for (String guid : e.getKey().equals("_params") ? new String[0] : e.getValue().split(",")) {
           if (users.values().stream().anyMatch(u -> u.guid.equals(guid.trim()))) {
@@ -571,10 +581,40 @@ public final class AppServer {
           }
         }
       }
-    } else if (c.owner != parseLong(user.guid) || !c.users.remove(params)) {
+    } else if (name.equals("Chat.RemoveUsers") && (c.owner != parseLong(user.guid) || !c.users.remove(params))) {
       return error(5, "不能移出这个用户: " + params);
     }
-    return table(map("Users", String.join(",", c.users)), null);
+    if (!name.equals("Chat.GetUsers")) {
+      changed(c);
+    }
+    List<String> items = new ArrayList<>();
+    for (String guid : c.users) {
+      User u = users.values().stream().filter(x -> x.guid.equals(guid)).findFirst().orElse(null);
+      items.add(parseLong(guid) == c.owner ? 0 : items.size(), guid + "[!attr!]" + (u == null ? guid : u.name));
+    }
+    String show = action("ChatSetting.SetUsers", "form_chat_setting::MembersView", String.join("[!item!]", items));
+    return table(map("value:Users", String.join(",", c.users)), name.equals("Chat.AddUsers") ? action("Form.Close", "") + show : show);
+  }
+
+  /** A new title from the chat settings form; the open chat's form shows it (Chat.SetFormTitle). */
+  private byte[] setTitle(User user, Map<String, String> f) {
+    Chat c = memberChat(user, parseLong(f.get("_params")));
+    String title = field(f, "Title");
+    if (c == null || title == null || title.isBlank()) {
+      return error(3, "没有这个会话或名称: " + f.get("_params"));
+    }
+    c.title = title.trim();
+    changed(c);
+    return table(map("value:ChatTitle", c.title), action("Chat.SetFormTitle", String.valueOf(c.id), c.title));
+  }
+
+  /** The chat's title or members changed: each member's session gets the chat again. */
+  private void changed(Chat c) {
+    sessions.forEach((sid, u) -> {
+      if (c.users.contains(u.guid)) {
+        c.stale.add(sid);
+      }
+    });
   }
 
   /** The next notice after lastTime that this session has not had. */
@@ -686,7 +726,11 @@ public final class AppServer {
   }
 
   private static String action(String tag, String value) {
-    return "[!action!][!action!]" + tag + "[!action!]" + value + "[!action!][!action!][!action!]";
+    return action(tag, value, "");
+  }
+
+  private static String action(String tag, String value, String target) {
+    return "[!action!][!action!]" + tag + "[!action!]" + value + "[!action!]" + target + "[!action!][!action!][!action!]";
   }
 
   private static byte[] table(Map<String, String> fields, String action) {

@@ -1,0 +1,368 @@
+package cc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import app.car.CarPlayModule;
+import cc.sync.AppClient;
+import common.apkinfo.ActionItem;
+import common.apkinfo.ErrorCode;
+import common.apkinfo.NamedValue;
+import common.apkinfo.RequestSender;
+import common.apkinfo.Result;
+import common.store.RecordStore;
+import common.ui.view.ItemStore;
+import common.ui.view.ViewElement;
+import common.util.KeyedList;
+import common.util.Md5Util;
+import icar.app.ECM.HCXY.CCActivity;
+import icar.app.ECM.HCXY.SyncService;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import map.view.MapView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import robo.AppServer;
+
+/**
+ * Chats and notices from the app's start with the stand-in server: the sync service's threads, the
+ * chat list, the chat's flow and input, attachments and system notices.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatEndToEndTest {
+  ActivityController<CCActivity> app;
+  ServiceController<SyncService> sync;
+
+  @Before
+  public void start() throws Exception {
+    AppServer.start();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    Application ctx = RuntimeEnvironment.getApplication();
+    // as Android does (see robo.RunApp): the service that the activity starts and binds
+    sync = Robolectric.buildService(SyncService.class);
+    shadowOf(ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, SyncService.class), sync.get().onBind(null));
+    app = Robolectric.buildActivity(CCActivity.class).create();
+    sync.create();
+    app.start().resume().visible();
+    ShadowLooper.idleMainLooper();
+  }
+
+  @After
+  public void stop() {
+    app.pause().stop().destroy();
+    sync.destroy();
+  }
+
+  /** The login form's postback, with the values its Chart view posts. */
+  void login(String user, String password) {
+    NamedValue[] values = {new NamedValue("login::user", user), new NamedValue("login::password", Md5Util.md5Hex(password, "GBK"))};
+    RequestSender form = (action, type, id, data, timeout, context) -> {
+      Result r = new Result();
+      r.response = new KeyedList(1, KeyedList.defaultMatcher);
+      r.response.put("PostbackValues", values);
+      return r;
+    };
+    ActionItem postback = new ActionItem("", "Form.Postback", "MMU::User.Login", "");
+    postback.parentId = "form_login::ContentView";
+    assertEquals(ErrorCode.OK, AppClient.mainLogic.dispatcher.dispatch(postback, 0, '\1', null, form, null).type);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Runs the main looper and draws the windows, as the screen does, until c holds. */
+  boolean waitFor(BooleanSupplier c, long ms) throws Exception {
+    View decor = app.get().getWindow().getDecorView();
+    Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+    for (long t = 0; t < ms && !c.getAsBoolean(); t += 50) {
+      decor.draw(new Canvas(frame));
+      for (Dialog d : ShadowDialog.getShownDialogs()) {
+        if (d.isShowing()) {
+          d.getWindow().getDecorView().draw(new Canvas(frame));
+        }
+      }
+      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+      Thread.sleep(50);
+    }
+    return c.getAsBoolean();
+  }
+
+  static <T extends View> T find(View v, Class<T> cls) {
+    if (cls.isInstance(v)) {
+      return cls.cast(v);
+    }
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      T t = find(((ViewGroup) v).getChildAt(i), cls);
+      if (t != null) {
+        return t;
+      }
+    }
+    return null;
+  }
+
+  /** The view of the class in the popup form on top, else in the activity's form. */
+  <T extends View> T shown(Class<T> cls) {
+    Dialog d = ShadowDialog.getLatestDialog();
+    T t = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), cls) : null;
+    return t != null ? t : find(app.get().getWindow().getDecorView(), cls);
+  }
+
+  static void tap(View v, int x, int y) {
+    long now = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  /** The chart view of a shown popup form in which the element is laid out, or null. */
+  static ChartView chartWith(String id) {
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      ChartView v = d.isShowing() ? chartWith(d.getWindow().getDecorView(), id) : null;
+      if (v != null) {
+        return v;
+      }
+    }
+    return null;
+  }
+
+  static ChartView chartWith(View v, String id) {
+    ViewElement e = v instanceof ChartView ? element(((ChartView) v).pages, id) : null;
+    if (e != null && e.getBounds().width() > 0) {
+      return (ChartView) v;
+    }
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      ChartView c = chartWith(((ViewGroup) v).getChildAt(i), id);
+      if (c != null) {
+        return c;
+      }
+    }
+    return null;
+  }
+
+  /** Taps the element of a shown popup form once it is laid out. */
+  void tapInPopup(String id) throws Exception {
+    assertTrue(id, waitFor(() -> chartWith(id) != null, 10000));
+    tap(chartWith(id), element(chartWith(id).pages, id));
+  }
+
+  /** Taps the middle of the element where its layout placed it. */
+  static void tap(ChartView v, ViewElement e) {
+    tap(v, e.getScrollX() + e.getBounds().centerX(), e.getScrollY() + e.getBounds().centerY());
+  }
+
+  void type(String id, String text) {
+    element(chartWith(id).pages, id).handleAction("value", text);
+    ShadowLooper.idleMainLooper();
+  }
+
+  static ViewElement element(ItemStore pages, String id) {
+    for (int i = 0; i < pages.getItemCount(); i++) {
+      ViewElement e = pages.getItem(i).findElement(id);
+      if (e != null) {
+        return e;
+      }
+    }
+    return null;
+  }
+
+  static boolean hasPage(ItemStore pages, String id) {
+    for (int i = 0; i < pages.getItemCount(); i++) {
+      if (pages.getItem(i).matchesPageId(id)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  boolean notified(int id) {
+    NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    return shadowOf(nm).getNotification(id) != null;
+  }
+
+  File userFile(String name) {
+    return new File(AppClient.tempDir, "1001/" + name);
+  }
+
+  /** Once the chat has synced, what its row in the chat list does: chat 5001 in the message form. */
+  FlowView openChat() throws Exception {
+    assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
+    app.get().postAction(30, new ActionItem("", "Form.PopupTo", "form_message", "SuperId[!attr!]5001[!item!]ChatTitle[!attr!]车队群"), 0);
+    assertTrue(waitFor(() -> shown(FlowView.class) != null && shown(FlowView.class).pages.getItemCount() > 0, 15000));
+    return shown(FlowView.class);
+  }
+
+  void send(String text) {
+    InputView input = shown(InputView.class);
+    input.inputEdit.setText(text);
+    tap(input, input.sendItem.x + input.sendItem.width / 2, input.sendItem.y + input.sendItem.height / 2);
+  }
+
+  String[] queued() {
+    String[] names = userFile("sending").list();
+    return names == null ? new String[0] : names;
+  }
+
+  @Test
+  public void heldMessageIsNotifiedAndListedAndOpensInTheChatFlow() throws Exception {
+    login("demo", "demo123");
+    assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
+    app.get().postAction(30, new ActionItem("", "Form.Activate", "form_chat", ""), 0);
+    assertTrue(waitFor(() -> shown(ChartView.class) != null && element(shown(ChartView.class).pages, "rc0") != null
+        && element(shown(ChartView.class).pages, "rc0").getBounds().width() > 0, 5000));
+    ChartView list = shown(ChartView.class);
+    Rect row = element(list.pages, "rc0").getBounds();
+    tap(list, row.left + row.width() * 2 / 3, row.centerY());
+    // the row opens the chat; its first message (flow 1) is in the flow
+    assertTrue(waitFor(() -> shown(FlowView.class) != null && hasPage(shown(FlowView.class).pages, "1"), 5000));
+  }
+
+  /** The id of the user's message file in the chat's folder whose field has the value, or null. */
+  String message(String field, String value) {
+    for (String n : userFile("").list()) {
+      RecordStore m = new RecordStore(userFile(n).getPath(), app.get().getPackageName());
+      if (n.startsWith("msg_") && m.load() && value.equals(m.getValue(field))) {
+        return m.getValue("id");
+      }
+    }
+    return null;
+  }
+
+  RecordStore record(String id) {
+    RecordStore m = new RecordStore(userFile("msg_" + id + ".dat").getPath(), app.get().getPackageName());
+    assertTrue(m.load());
+    return m;
+  }
+
+  @Test
+  public void typedMessageIsUploadedAndReadBackIntoTheChatFlow() throws Exception {
+    login("demo", "demo123");
+    FlowView flow = openChat();
+    String text = "收到，马上出发 " + System.nanoTime();
+    send(text);
+    assertEquals("", shown(InputView.class).inputEdit.getText().toString());
+    // uploaded, then read back from the server by the chat sync and shown under its flow number
+    assertTrue(waitFor(() -> message("text", text) != null, 15000));
+    RecordStore msg = record(message("text", text));
+    assertEquals("1001", msg.getValue("sender"));
+    assertTrue(waitFor(() -> hasPage(flow.pages, msg.getValue("flow")), 5000));
+    assertEquals(0, queued().length);
+  }
+
+  @Test
+  public void emptyMessageIsNotSent() throws Exception {
+    login("demo", "demo123");
+    openChat();
+    send("");
+    assertEquals(0, queued().length);
+  }
+
+  /** The resource id of the chat's message of the type, once its flow entry has downloaded the attachment. */
+  String attachment(String type) throws Exception {
+    assertTrue(waitFor(() -> message("ContentType", type) != null, 15000));
+    String res = record(message("ContentType", type)).getValue("content");
+    assertTrue(waitFor(() -> new File(AppClient.tempDir, res + ".res").exists(), 25000)); // the downloader's round is 10 s
+    return res;
+  }
+
+  @Test
+  public void pictureAttachmentDownloadsAndOpens() throws Exception {
+    login("demo", "demo123");
+    openChat();
+    String res = attachment("PICTURE");
+    assertTrue(waitFor(() -> new File(AppClient.tempDir, res + ".thumb").exists(), 1000));
+    app.get().postAction(30, new ActionItem("", "Picture.View", res, ""), 0);
+    assertTrue(waitFor(() -> shown(PictureView.class) != null, 5000));
+    assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), AppClient.sessionStore.get("CurrentPicture.FilePath"));
+  }
+
+  @Test
+  public void videoAttachmentDownloadsAndStartsAViewer() throws Exception {
+    login("demo", "demo123");
+    openChat();
+    String res = attachment("VIDEO");
+    app.get().postAction(30, new ActionItem("", "Video.ExView", res, ""), 0);
+    assertTrue(waitFor(() -> shadowOf(app.get()).peekNextStartedActivity() != null, 5000));
+    Intent view = shadowOf(app.get()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("video/*", view.getType());
+    assertEquals(Uri.fromFile(new File(AppClient.tempDir, res + ".res")), view.getData());
+  }
+
+  @Test
+  public void trackAttachmentOpensTheTrackFormPlayingIt() throws Exception {
+    login("demo", "demo123");
+    openChat();
+    String res = attachment("TRACK");
+    app.get().postAction(30, new ActionItem("", "Track.View", res, ""), 0);
+    assertTrue(waitFor(() -> shown(MapView.class) != null && CarPlayModule.context.get("CarTrackPlayThread") != null, 5000));
+    assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), app.get().getFormValue("form_track_play", "{#Value:TrackFilePath#}"));
+  }
+
+  RecordStore chat(String id) {
+    RecordStore c = new RecordStore(userFile("chat_" + id + ".dat").getPath(), app.get().getPackageName());
+    c.load();
+    return c;
+  }
+
+  @Test
+  public void chatSettingsAddAndRemoveAMemberAndSetTheTitle() throws Exception {
+    login("demo", "demo123");
+    assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
+    app.get().postAction(30, new ActionItem("", "Form.Activate", "form_chat", ""), 0);
+    assertTrue(waitFor(() -> shown(ChartView.class) != null && element(shown(ChartView.class).pages, "IconRc0") != null
+        && element(shown(ChartView.class).pages, "IconRc0").getBounds().width() > 0, 5000));
+    tap(shown(ChartView.class), element(shown(ChartView.class).pages, "IconRc0"));
+    // the settings form of chat 5001: its members, then the invite form, where user 1003 is typed in
+    tapInPopup("rcAdd");
+    assertTrue(waitFor(() -> chartWith("UserIds") != null, 10000));
+    type("UserIds", "1003");
+    tapInPopup("Ok");
+    assertTrue(waitFor(() -> chartWith("rcRemove") != null && chartWith("rc2") != null, 10000));
+    assertTrue(waitFor(() -> "1001,1002,1003".equals(chat("5001").getValue("Users")), 15000));
+    // the owner removes the new member: the remove cell shows the removing grid, whose cell removes
+    tapInPopup("rcRemove");
+    assertTrue(waitFor(() -> chartWith("rcAdd") == null, 5000));
+    tapInPopup("rc2");
+    assertTrue(waitFor(() -> chartWith("rcAdd") != null && chartWith("rc2") == null, 10000));
+    String title = "车队群 " + System.nanoTime() % 1000;
+    type("Title", title);
+    tapInPopup("Save");
+    assertTrue(waitFor(() -> title.equals(chat("5001").getValue("title")), 15000));
+    assertEquals("1001,1002", chat("5001").getValue("Users"));
+  }
+
+  @Test
+  public void noticeIsNotifiedAndItsActionRunsAfterResume() throws Exception {
+    login("wang", "wang123"); // a user with no chats: the notice's action is the only one left for resume
+    assertTrue(waitFor(() -> notified(1), 15000));
+    app.pause().resume();
+    app.get().postAction(30, new ActionItem("", "Form.Activate", "form_home", ""), 0);
+    assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()), 5000));
+  }
+}

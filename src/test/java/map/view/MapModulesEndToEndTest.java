@@ -1,0 +1,354 @@
+package map.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import app.car.CarPlayModule;
+import app.car.PollingThread;
+import cc.sync.AppClient;
+import cc.view.ChartView;
+import common.apkinfo.ActionItem;
+import common.apkinfo.ErrorCode;
+import common.apkinfo.NamedValue;
+import common.apkinfo.RequestSender;
+import common.apkinfo.Result;
+import common.ui.view.ItemStore;
+import common.ui.view.ViewElement;
+import common.util.KeyedList;
+import common.util.Md5Util;
+import icar.app.ECM.HCXY.CCActivity;
+import icar.app.ECM.HCXY.SyncService;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import map.service.MapService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import robo.AppServer;
+
+/**
+ * The map and its modules in the app started with the stand-ins (server, map library), with a
+ * user logged in: from the home form's Map entry to the form_map map and the module forms.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapModulesEndToEndTest {
+  ActivityController<CCActivity> app;
+  ServiceController<SyncService> sync;
+
+  @Before
+  public void start() throws Exception {
+    AppServer.start();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    Application ctx = RuntimeEnvironment.getApplication();
+    sync = Robolectric.buildService(SyncService.class);
+    shadowOf(ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, SyncService.class), sync.get().onBind(null));
+    Intent mapIntent = new Intent(ctx, MapService.class);
+    shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(mapIntent, new ComponentName(ctx, MapService.class),
+        Robolectric.setupService(MapService.class).onBind(mapIntent));
+    app = Robolectric.buildActivity(CCActivity.class).create();
+    sync.create();
+    app.start().resume().visible();
+    ShadowLooper.idleMainLooper();
+    login();
+  }
+
+  @After
+  public void stop() {
+    app.pause().stop().destroy();
+    sync.destroy();
+  }
+
+  /** The login form's postback for demo, with the values its Chart view posts; the reply opens form_home. */
+  void login() {
+    NamedValue[] values = {new NamedValue("login::user", "demo"), new NamedValue("login::password", Md5Util.md5Hex("demo123", "GBK"))};
+    RequestSender form = (action, type, id, data, timeout, context) -> {
+      Result r = new Result();
+      r.response = new KeyedList(1, KeyedList.defaultMatcher);
+      r.response.put("PostbackValues", values);
+      return r;
+    };
+    ActionItem postback = new ActionItem("", "Form.Postback", "MMU::User.Login", "");
+    postback.parentId = "form_login::ContentView";
+    assertEquals(ErrorCode.OK, AppClient.mainLogic.dispatcher.dispatch(postback, 0, '\1', null, form, null).type);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Runs the main looper and draws the screen, as the device does, until c holds. */
+  boolean waitFor(BooleanSupplier c, long ms) throws Exception {
+    for (long t = 0; t < ms && !c.getAsBoolean(); t += 50) {
+      frame();
+      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+      Thread.sleep(50);
+    }
+    return c.getAsBoolean();
+  }
+
+  Bitmap frame() {
+    View decor = app.get().getWindow().getDecorView();
+    Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+    decor.draw(new Canvas(b));
+    return b;
+  }
+
+  static <T extends View> T find(View v, Class<T> cls) {
+    if (cls.isInstance(v)) {
+      return cls.cast(v);
+    }
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      T t = find(((ViewGroup) v).getChildAt(i), cls);
+      if (t != null) {
+        return t;
+      }
+    }
+    return null;
+  }
+
+  <T extends View> T shown(Class<T> cls) {
+    return find(app.get().getWindow().getDecorView(), cls);
+  }
+
+  static void touch(View v, int action, int x, int y) {
+    long now = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+  }
+
+  static void tap(View v, int x, int y) {
+    touch(v, MotionEvent.ACTION_DOWN, x, y);
+    touch(v, MotionEvent.ACTION_UP, x, y);
+  }
+
+  static ViewElement element(ItemStore pages, String id) {
+    for (int i = 0; i < pages.getItemCount(); i++) {
+      ViewElement e = pages.getItem(i).findElement(id);
+      if (e != null) {
+        return e;
+      }
+    }
+    return null;
+  }
+
+  static ItemStore pages(ChartView v) {
+    try {
+      java.lang.reflect.Field f = ChartView.class.getDeclaredField("pages");
+      f.setAccessible(true);
+      return (ItemStore) f.get(v);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Taps the home form's Map entry (地图): form_map with its map ready. */
+  MapView openMap() throws Exception {
+    assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 10000));
+    tapElement("Btn3");
+    return mapOf("form_map");
+  }
+
+  /** Share of pixels in the stand-in's tile tints (light blue or light green) in the view. */
+  static float tileShare(View v) {
+    Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+    v.draw(new Canvas(b));
+    int n = 0;
+    for (int y = 0; y < b.getHeight(); y += 4) {
+      for (int x = 0; x < b.getWidth(); x += 4) {
+        int c = b.getPixel(x, y), r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, bl = c & 0xFF;
+        if (bl - r > 25 || g - r > 25) {
+          n++;
+        }
+      }
+    }
+    return n / (float) ((b.getHeight() / 4) * (b.getWidth() / 4));
+  }
+
+  @Test
+  public void mapEntryShowsTilesThePinAndMovesWithDragAndZoom() throws Exception {
+    MapView map = openMap();
+    assertTrue(waitFor(() -> tileShare(map) > 0.5f, 15000));
+    // the scene's pin stands on its position, the map's centre
+    OverlayStyle pin = map.mapWidget.getStartPin();
+    assertEquals(new Point(11639700, 3990800).toString(), pin.position.toString());
+    assertEquals(map.getWidth() / 2, pin.bounds.centerX(), 1);
+    Point before = new Point(map.mapWidget.viewState.nextCenter);
+    touch(map, MotionEvent.ACTION_DOWN, 100, 200);
+    touch(map, MotionEvent.ACTION_MOVE, 150, 200);
+    touch(map, MotionEvent.ACTION_MOVE, 200, 200);
+    touch(map, MotionEvent.ACTION_UP, 200, 200);
+    assertTrue("dragging right moves the centre west", map.mapWidget.viewState.nextCenter.x < before.x);
+    int level = map.mapWidget.viewport.getCurrentIndex();
+    pinch(map, 60, 200);
+    assertEquals("spreading the fingers zooms in one level", level - 1, map.mapWidget.viewport.getCurrentIndex());
+  }
+
+  static void pinch(View v, int span1, int span2) {
+    int cx = v.getWidth() / 2, cy = v.getHeight() / 2;
+    MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    pp[1].id = 1;
+    int[] actions = {MotionEvent.ACTION_POINTER_2_DOWN, MotionEvent.ACTION_MOVE};
+    int[] spans = {span1, span2};
+    for (int i = 0; i < 2; i++) {
+      MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+      a.x = cx - spans[i] / 2;
+      a.y = cy;
+      b.x = cx + spans[i] / 2;
+      b.y = cy;
+      long t = SystemClock.uptimeMillis();
+      v.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 2, pp, new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+  }
+
+  /** Taps the map's button of this id (a scene's {@code <button>}). */
+  void tapButton(MapView map, int id) throws Exception {
+    assertTrue(waitFor(() -> map.mapWidget.getControl(id) != null && map.mapWidget.getControl(id).state == VisibilityState.Visible, 5000));
+    MapBubble b = map.mapWidget.getControl(id);
+    Thread.sleep(600); // the map takes taps 600 ms apart
+    tap(map, b.anchor.x + b.width / 2, b.anchor.y + b.height / 2);
+  }
+
+  /** The map of the form on top once it is this form and ready. */
+  MapView mapOf(String form) throws Exception {
+    assertTrue(waitFor(() -> form.equals(app.get().getCurrentFormName()) && shown(MapView.class) != null && shown(MapView.class).ready, 15000));
+    return shown(MapView.class);
+  }
+
+  /** Whether the map shows a typed page of this id at this position ("lon,lat"). */
+  static boolean pageAt(MapView map, String pageId, String position) {
+    for (int i = 0; i < map.viewContainer.getTabCount(); i++) {
+      if (map.viewContainer.getTab(i).matchesPageId(pageId) && position.equals(String.valueOf(map.viewContainer.getTab(i).getValue()))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void carTrackingShowsTheServersCarsOnTheMapUntilStopped() throws Exception {
+    tapButton(openMap(), 101);
+    MapView map = mapOf("form_car_map");
+    // the form's OnLoaded starts the monitor; its typed pages put the server's cars on the map
+    assertTrue(waitFor(() -> pageAt(map, "Car", "116.397000,39.908000"), 15000));
+    PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarTrackMonitor");
+    tapButton(map, 107);
+    assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
+  }
+
+  static boolean hasOverlay(MapView map, long id) {
+    Overlay[] all = map.mapState.overlays;
+    for (int i = 0; all != null && i < all.length; i++) {
+      if (all[i] != null && all[i].id == id) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void trackPlaybackDrawsTheServersTrackMovesTheCarAndStops() throws Exception {
+    MapView map = openMap();
+    tapButton(map, 102); // track 7001 from the server onto this map
+    assertTrue(waitFor(() -> hasOverlay(map, 1), 10000));
+    PollingThread player = (PollingThread) CarPlayModule.context.get("CarTrackPlayThread");
+    tapButton(map, 108); // play: the car icon moves along the route
+    assertTrue(waitFor(() -> hasOverlay(map, 11), 10000));
+    tapButton(map, 103);
+    assertTrue(waitFor(() -> !player.isAlive(), 8000));
+  }
+
+  String field(String id) {
+    return app.get().getFormFieldValue(id);
+  }
+
+  /** The element of this id in a Chart view of the form on top, once laid out, and its view. */
+  Object[] laidOut(String id) {
+    java.util.List<ChartView> charts = new java.util.ArrayList<>();
+    all(app.get().getWindow().getDecorView(), charts);
+    for (ChartView v : charts) {
+      ViewElement e = element(pages(v), id);
+      if (e != null && e.getBounds().width() > 0) {
+        return new Object[] {v, e};
+      }
+    }
+    return null;
+  }
+
+  /** Taps the element of this id in the Chart view of the form on top that holds it. */
+  void tapElement(String id) throws Exception {
+    assertTrue(waitFor(() -> laidOut(id) != null, 5000));
+    ViewElement e = (ViewElement) laidOut(id)[1];
+    Rect r = e.getBounds();
+    r.offset(e.getScrollX(), e.getScrollY()); // the element's place in its page
+    tap((View) laidOut(id)[0], r.centerX(), r.centerY());
+  }
+
+  static void all(View v, java.util.List<ChartView> out) {
+    if (v instanceof ChartView) {
+      out.add((ChartView) v);
+    }
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      all(((ViewGroup) v).getChildAt(i), out);
+    }
+  }
+
+  @Test
+  public void carStatusFillsTheMonitorFormFromTheServerUntilStopped() throws Exception {
+    tapButton(openMap(), 104);
+    // the form's OnLoaded starts the monitor: the server's first car is chosen and its monitor page shown
+    assertTrue(waitFor(() -> "3001".equals(field("form_car_monitor::TitleView::CarId"))
+        && "车速".equals(field("form_car_monitor::MonitorView::SpeedMeter::Speed#text")), 15000));
+    PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarStatusMonitor");
+    assertEquals(2000, monitor.intervalMs);
+    tapElement("StopBtn");
+    assertTrue(waitFor(() -> monitor.intervalMs == 60000, 5000));
+  }
+
+  @Test
+  public void carPartSelectionLoadsTheTemplateAndComposesThePartPictures() throws Exception {
+    // the config sync has put the template and the part pictures into the app's temp folder
+    assertTrue(waitFor(() -> new File(AppClient.tempDir, "ex_car_p_dhf_back_body_yellow.png").exists(), 15000));
+    tapButton(openMap(), 106);
+    assertTrue(waitFor(() -> "form_car_play".equals(app.get().getCurrentFormName()) && shown(ChartView.class) != null, 5000));
+    File stereo = new File(AppClient.tempDir, "ex_car_p_dhf_stereo.png");
+    File back = new File(AppClient.tempDir, "ex_car_p_dhf_back.png");
+    tapElement("TypeBtn");
+    Thread.sleep(600); // as a user taps: the car type's action has run before the colour is chosen
+    tapElement("YellowBtn");
+    // the shown angle is composed at once, the others by the rotator: the body in full yellow
+    assertTrue(waitFor(() -> stereo.exists() && back.exists(), 10000));
+    assertEquals(0xFFFFFF00, BitmapFactory.decodeFile(stereo.getPath()).getPixel(16, 8));
+  }
+
+  @Test
+  public void usersOnTheMapRunOnTheContactMapUntilStopped() throws Exception {
+    tapButton(openMap(), 105);
+    MapView map = mapOf("form_map_contact");
+    // the form's OnLoaded starts the monitor; it puts its my-location button on the contact map
+    assertTrue(waitFor(() -> map.mapWidget.getControl(2000) != null, 10000));
+    PollingThread monitor = (PollingThread) CarPlayModule.context.get("MapUsersInfoThread");
+    tapButton(map, 109);
+    assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
+  }
+}
