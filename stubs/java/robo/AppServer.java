@@ -61,7 +61,7 @@ public final class AppServer {
   private long lastId = 10000;
 
   static final class User {
-    String guid, login, password, name, region;
+    String guid, login, password, name, region, utc, lng, lat;
     long focusedCar;
     String viewFlags = "0";
     final Map<Long, Integer> seen = new HashMap<>();
@@ -172,13 +172,16 @@ public final class AppServer {
     for (String[] r : rows("app.txt", 2)) {
       appInfo.put(r[0].trim(), r[1].trim());
     }
-    for (String[] r : rows("users.txt", 5)) {
+    for (String[] r : rows("users.txt", 8)) {
       User u = new User();
       u.guid = r[0];
       u.login = r[1];
       u.password = r[2];
       u.name = r[3];
       u.region = r[4];
+      u.utc = r[5];
+      u.lng = r[6];
+      u.lat = r[7];
       users.put(u.login, u);
     }
     for (String[] r : rows("chats.txt", 4)) {
@@ -358,6 +361,8 @@ public final class AppServer {
         return table(map("ViewFlags", user.viewFlags), null);
       case "User.SyncUserFlags":
         return table(map("ViewFlags", user.viewFlags), null);
+      case "User.GetUserContactsIds":
+        return contacts(user);
       case "WebService.Handle":
         return webService(f);
       default:
@@ -632,6 +637,33 @@ public final class AppServer {
       }
     }
     return table(map("ExWaitMS", "0"), null);
+  }
+
+  /**
+   * The user's contacts (the members of their chats) and, for them and the user, their positions
+   * and their first car's, as the sync service's settings: "id,utc,lng,lat,,name,category".
+   */
+  private byte[] contacts(User user) {
+    Set<String> ids = new LinkedHashSet<>();
+    for (Chat c : chats.values()) {
+      if (c.users.contains(user.guid)) {
+        ids.addAll(c.users);
+      }
+    }
+    ids.remove(user.guid);
+    Map<String, String> out = map("ContactsIds", String.join(",", ids));
+    ids.add(user.guid);
+    for (User u : users.values()) {
+      if (ids.contains(u.guid)) {
+        out.put("UserLocation:" + u.guid, String.join(",", u.guid, u.utc, u.lng, u.lat, "", u.name, ""));
+      }
+    }
+    for (String[] r : cars.values()) {
+      if (ids.contains(r[9])) {
+        out.putIfAbsent("CarLocation:" + r[9], String.join(",", r[0], r[5], r[6], r[7], "", r[1], r[2]));
+      }
+    }
+    return table(out, null);
   }
 
   private static final String[] CAR_KEYS = {"carId", "Plate", "Category", "CarSeries", "Icon", "UTC",

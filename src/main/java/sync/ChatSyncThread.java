@@ -29,8 +29,9 @@ import icar.app.ECM.HCXY.SyncService;
 
 /**
  * Background poller that keeps chat files under baseDir in step with the server. Per pass it
- * fetches changed chat ids, then for each chat pulls content, notify info and new message bodies,
- * and stores them as chat_<id>.dat and msg_<id>.dat.
+ * fetches the user's contacts with their positions and the changed chat ids, then for each chat
+ * pulls content, notify info and new message bodies, and stores them as chat_<id>.dat and
+ * msg_<id>.dat.
  */
 public class ChatSyncThread extends PollingThread {
 	/**
@@ -62,9 +63,40 @@ public class ChatSyncThread extends PollingThread {
 			return false;
 		}
 	}
+	/**
+	 * 获取联系人及位置: the reply's fields are the settings ContactsIds, UserLocation:<id> and
+	 * CarLocation:<id> that the service's getSetting gives.
+	 */
+	protected void syncContacts(int net) throws Exception {
+		long s;
+		synchronized(lock) {
+			s = sessionId;
+		}
+		if (s == 0) {
+			return;
+		}
+		String cmd = String.format("Target=\"postback::MMU::User.GetUserContactsIds\";SessionId64=\"%d\";DataFormat=\"StringTable\";Version=\"%d\";%c",
+				s, protocolVersion, '\1');
+		byte[] ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), (char) '\1');
+		if (ret_ == null || ret_.length == 0) {
+			return;
+		}
+		ApiResponse resp = new ApiResponse(ret_, "GB2312");
+		if (!resp.isParsed() || resp.status != ErrorCode.OK || resp.strings == null ||
+			resp.fieldNames == null || resp.strings.size() != resp.fieldNames.length) {
+			return;
+		}
+		synchronized(lock) {
+			state.contacts.clear();
+			for (int i = 0; i < resp.fieldNames.length; i++) {
+				state.contacts.put(resp.fieldNames[i], resp.strings.get(i));
+			}
+		}
+	}
 	@Override
 	protected void doSync(int net, long lastTime) {
 		try {
+			syncContacts(net);
 		    
 			long waittime = 0;
 			long exwaitms = 0;

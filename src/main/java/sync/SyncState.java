@@ -1,5 +1,7 @@
 package sync;
 
+import java.util.HashMap;
+
 /**
  * Chat sync bookkeeping. ChatSyncThread reads and writes most fields under its lock.
  */
@@ -9,6 +11,7 @@ public class SyncState {
 	public String lastChatsIds;	//有新消息的会话id表
 	public String msgsIds;		//最近消息内容记录id
 	public String validChatIds;	//会话id表, 逗号分隔
+	public final HashMap<String, String> contacts = new HashMap<String, String>();	//联系人及位置: ContactsIds, UserLocation:<id>, CarLocation:<id>
 	
 	public SyncState(ChatSyncThread owner) {
 		this.owner = owner;
@@ -26,5 +29,6 @@ public class SyncState {
 		lastChatsIds = null;
 		msgsIds = null;
 		validChatIds = null;
+		contacts.clear();
 	}
 }

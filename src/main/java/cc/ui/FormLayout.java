@@ -176,11 +176,21 @@ public class FormLayout {
 		return null;
 	}
 
-	/** "view::key" hands the view a "ControlValue" of (key, value). */
+	/**
+	 * "view::key" hands the view a "ControlValue" of (key, value); a key that names no view (e.g.
+	 * "#action#view.set.page", which the page's id places) goes to each view in turn.
+	 */
 	public boolean setControlValue(String id, String value) {
-		int pos = id != null ? id.indexOf("::") : -1;
-		if (pos < 0)
+		if (id == null)
 			return false;
+		int pos = id.indexOf("::");
+		if (pos < 0) {
+			boolean solved = false;
+			for (Object o : slots)
+				if (((ElementHolder) o).view instanceof PropertyHolder)
+					solved |= ((PropertyHolder) ((ElementHolder) o).view).setProperty("ControlValue", new NamedValue(id, value));
+			return solved;
+		}
 		ElementHolder holder = findHolder(id.substring(0, pos));
 		if (holder == null || !(holder.view instanceof PropertyHolder))
 			return false;

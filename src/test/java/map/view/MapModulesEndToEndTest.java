@@ -328,12 +328,15 @@ public class MapModulesEndToEndTest {
   @Test
   public void carPartSelectionLoadsTheTemplateAndComposesThePartPictures() throws Exception {
     // the config sync has put the template and the part pictures into the app's temp folder
-    assertTrue(waitFor(() -> new File(AppClient.tempDir, "ex_car_p_dhf_back_body_yellow.png").exists(), 15000));
+    assertTrue(waitFor(() -> new File(AppClient.tempDir, "parts_dhf.set").exists(), 15000));
     tapButton(openMap(), 106);
     assertTrue(waitFor(() -> "form_car_play".equals(app.get().getCurrentFormName()) && shown(ChartView.class) != null, 5000));
     File stereo = new File(AppClient.tempDir, "ex_car_p_dhf_stereo.png");
     File back = new File(AppClient.tempDir, "ex_car_p_dhf_back.png");
     tapElement("TypeBtn");
+    // the car type's angle pages reach the car view: its Stereo page is now the one with the IconRc frame
+    ItemStore angles = org.robolectric.util.ReflectionHelpers.getField(shown(cc.view.ChartTabView.class), "tabModel");
+    assertTrue(waitFor(() -> element(angles, "IconRc") != null, 5000));
     Thread.sleep(600); // as a user taps: the car type's action has run before the colour is chosen
     tapElement("YellowBtn");
     // the shown angle is composed at once, the others by the rotator: the body in full yellow
@@ -347,6 +350,8 @@ public class MapModulesEndToEndTest {
     MapView map = mapOf("form_map_contact");
     // the form's OnLoaded starts the monitor; it puts its my-location button on the contact map
     assertTrue(waitFor(() -> map.mapWidget.getControl(2000) != null, 10000));
+    // the user's contact 1002 (a member of their chat) stands on the contact map at its position
+    assertTrue(waitFor(() -> pageAt(map, "Contact", "116.404000,39.915000"), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("MapUsersInfoThread");
     tapButton(map, 109);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));

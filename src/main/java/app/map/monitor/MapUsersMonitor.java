@@ -307,7 +307,7 @@ public class MapUsersMonitor extends PollingThread {
                             String carLocation=String.format("%f,%f",uRec.secondLat,uRec.secondLng);
                             if(ret==null)
                                 ret=carLocation;
-                            uStore.put("CarLocation",userLocation);
+                            uStore.put("CarLocation",carLocation);
                         }
                     }
 

@@ -14,8 +14,9 @@ import sync.NoticeSyncThread;
 import sync.PollingThread;
 
 /**
- * Runs the chat and notice sync threads in the app's process. Its binder gives the chat state
- * (getSetting) and takes SyncRightNow and UserSessionChanged (setProperty).
+ * Runs the chat and notice sync threads in the app's process. Its binder gives the chat state and
+ * the user's contacts with their positions (getSetting) and takes SyncRightNow and
+ * UserSessionChanged (setProperty).
  */
 public class SyncService extends Service {
 	/** The id of this app's notifications. */
@@ -32,8 +33,8 @@ public class SyncService extends Service {
 					return chat.state.lastChatsIds;
 				if (key.equalsIgnoreCase("NewMsgsIds"))
 					return chat.state.msgsIds;
+				return chat.state.contacts.get(key);
 			}
-			return null;
 		}
 
 		public void setProperty(String key, String value) {
