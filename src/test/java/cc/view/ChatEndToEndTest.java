@@ -114,7 +114,7 @@ public class ChatEndToEndTest {
     return c.getAsBoolean();
   }
 
-  static <T extends View> T find(View v, Class<T> cls) {
+  public static <T extends View> T find(View v, Class<T> cls) {
     if (cls.isInstance(v)) {
       return cls.cast(v);
     }

@@ -115,21 +115,8 @@ public class MapModulesEndToEndTest {
     return b;
   }
 
-  static <T extends View> T find(View v, Class<T> cls) {
-    if (cls.isInstance(v)) {
-      return cls.cast(v);
-    }
-    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      T t = find(((ViewGroup) v).getChildAt(i), cls);
-      if (t != null) {
-        return t;
-      }
-    }
-    return null;
-  }
-
   <T extends View> T shown(Class<T> cls) {
-    return find(app.get().getWindow().getDecorView(), cls);
+    return cc.view.ChatEndToEndTest.find(app.get().getWindow().getDecorView(), cls);
   }
 
   static void touch(View v, int action, int x, int y) {
