@@ -129,9 +129,9 @@ class AppListViewAction implements HandlerFactory {
 						// spans 10, 3 columns gives 330 - 10 + margins.
 						float width = (ts * 5 + spans) * itemCountPerLine - spans + margin.getHorizontal();
 						float height = (ts * 5.5f + spans) * lineCount - spans + margin.getVertical();
-						// A size that reaches the style limit falls back to the full screen.
-						String formWidth = width < UiStyle.shadowColor ? String.format("%d", (int)width) : "PERCENT,100";
-						String formHeight = height < UiStyle.outlineColor ? String.format("%d", (int)height) : "PERCENT,100";
+						// A size that reaches the screen's falls back to the full screen.
+						String formWidth = width < UiStyle.screenWidth ? String.format("%d", (int)width) : "PERCENT,100";
+						String formHeight = height < UiStyle.screenHeight ? String.format("%d", (int)height) : "PERCENT,100";
 
 						String message = null;
 						StringBuilder sb = new StringBuilder(4096);

@@ -185,7 +185,9 @@ public class AppJobsTest {
     router.dispatch(new ActionItem("", "ExApp.Menu", "app_list", ""), 0, '\1', null, null, null);
     ItemConfig menu = (ItemConfig) shown.get(0);
     assertEquals("direct:ExAppMenu", menu.title);
-    assertTrue(menu.message.contains("text='settings'"));
+    assertTrue(menu.message.contains("<value id='_FormHeight'>195</value>")); // one line of cells, not the whole screen
+    assertTrue(menu.message.contains("picture='res:icon_global,STRETCH,0x60,0,,,0,0';[!entity!]type='Text';layout='BELOW_CENTER:Icon00';"));
+    assertTrue(menu.message.contains("text='系统设置'"));
     assertTrue(menu.message.contains("OnClicked='[!action!][!action!]App.OpenURL[!action!]https://www.example.com/help"));
     assertTrue(!menu.message.contains("ExApp.Run"));
     assertNotNull(ApkDownloadTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PopupDialog && ShadowDialog.getLatestDialog().isShowing() ? "" : null));
