@@ -77,7 +77,7 @@ public final class AppServer {
 
   static final class Msg {
     long id, chat, content;
-    int flow, flags;
+    int flow, flags; // FlowView: 1 a plain system line, 2 a system notice; users' messages (uploads) have none
     String sender, text = "", info = "", sent, type = "TEXT";
   }
 
@@ -221,7 +221,6 @@ public final class AppServer {
     m.content = content;
     m.info = info == null ? "" : info;
     m.type = type;
-    m.flags = "TEXT".equalsIgnoreCase(type) ? 1 : 0;
     c.msgs.add(m);
     msgs.put(m.id, m);
     return m;
