@@ -357,9 +357,10 @@ public class ChartView extends ViewBase {
 							
 							v.setLayoutParams(lp);
 							
-							// Children lying wholly outside the view are hidden rather than
-							// removed, so their state is kept.
-							if (newX >= width || newX + newWidth < 0 || newY >= this.height || newY + newHeight < 0) {
+							// Children lying wholly outside the view (screenRect in the parent, where
+							// newX and newY are) are hidden rather than removed, so their state is kept.
+							if (newX >= this.screenRect.left + width || newX + newWidth < this.screenRect.left
+									|| newY >= this.screenRect.top + this.height || newY + newHeight < this.screenRect.top) {
 								v.setVisibility(View.INVISIBLE);
 							}
 							else {
