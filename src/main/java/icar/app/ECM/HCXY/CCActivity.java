@@ -526,6 +526,11 @@ public class CCActivity extends Activity {
 	    			// Cancel the notifications.
 	    			NotificationManager mNM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	    			mNM.cancel(SyncService.packageHash);
+	    			// Resumed on a form: no next form comes to run it (showForm), so it runs now.
+	    			if(getCurrentForm() != null) {
+	    				postAction(30, pendingAction, 500);
+	    				pendingAction = null;
+	    			}
 	    		}
 	    		FileCache.deleteCached("efile://enter_action", null, true);
 	    	}
