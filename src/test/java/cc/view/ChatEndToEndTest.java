@@ -12,13 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import app.car.CarPlayModule;
 import cc.sync.AppClient;
 import common.apkinfo.ActionItem;
@@ -27,7 +30,10 @@ import common.apkinfo.NamedValue;
 import common.apkinfo.RequestSender;
 import common.apkinfo.Result;
 import common.store.RecordStore;
+import common.ui.view.EditField;
 import common.ui.view.ItemStore;
+import common.ui.view.Page;
+import common.ui.view.TouchEvent;
 import common.ui.view.ViewElement;
 import common.util.KeyedList;
 import common.util.Md5Util;
@@ -36,6 +42,8 @@ import icar.app.ECM.HCXY.SyncService;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import map.service.MapService;
+import map.view.MapModulesEndToEndTest;
 import map.view.MapView;
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUiAutomation;
 import robo.AppServer;
 
 /**
@@ -70,6 +79,10 @@ public class ChatEndToEndTest {
     // as Android does (see robo.RunApp): the service that the activity starts and binds
     sync = Robolectric.buildService(SyncService.class);
     shadowOf(ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, SyncService.class), sync.get().onBind(null));
+    // and the map's service, which a map (the track form's) binds
+    Intent mapIntent = new Intent(ctx, MapService.class);
+    shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(mapIntent, new ComponentName(ctx, MapService.class),
+        Robolectric.setupService(MapService.class).onBind(mapIntent));
     app = Robolectric.buildActivity(CCActivity.class).create();
     sync.create();
     app.start().resume().visible();
@@ -192,12 +205,16 @@ public class ChatEndToEndTest {
   }
 
   static boolean hasPage(ItemStore pages, String id) {
+    return page(pages, id) != null;
+  }
+
+  static Page page(ItemStore pages, String id) {
     for (int i = 0; i < pages.getItemCount(); i++) {
       if (pages.getItem(i).matchesPageId(id)) {
-        return true;
+        return pages.getItem(i);
       }
     }
-    return false;
+    return null;
   }
 
   boolean notified(int id) {
@@ -209,12 +226,63 @@ public class ChatEndToEndTest {
     return new File(AppClient.tempDir, "1001/" + name);
   }
 
-  /** Once the chat has synced, what its row in the chat list does: chat 5001 in the message form. */
+  /** Once the chat has synced, the chat list, where a tap on chat 5001's row opens it in the message form. */
   FlowView openChat() throws Exception {
     assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
-    app.get().postAction(30, new ActionItem("", "Form.PopupTo", "form_message", "SuperId[!attr!]5001[!item!]ChatTitle[!attr!]车队群"), 0);
+    app.get().postAction(30, new ActionItem("", "Form.Activate", "form_chat", ""), 0);
+    assertTrue(waitFor(() -> shown(ChartView.class) != null && element(shown(ChartView.class).pages, "rc0") != null
+        && element(shown(ChartView.class).pages, "rc0").getBounds().width() > 0, 5000));
+    ChartView list = shown(ChartView.class);
+    Rect row = element(list.pages, "rc0").getBounds();
+    tap(list, row.left + row.width() * 2 / 3, row.centerY());
     assertTrue(waitFor(() -> shown(FlowView.class) != null && shown(FlowView.class).pages.getItemCount() > 0, 15000));
     return shown(FlowView.class);
+  }
+
+  /** Back, as Android sends it: to the window in front (the popup form on top, else the activity). */
+  static void back() {
+    ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+  }
+
+  /** A finger dragged down the flow by dy, which brings older messages into view. */
+  static void drag(FlowView flow, int dy) {
+    long now = SystemClock.uptimeMillis();
+    int x = flow.getWidth() / 2, y = flow.getHeight() / 4;
+    flow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      flow.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+    }
+    flow.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + dy, 0));
+  }
+
+  /** Where in the flow as drawn now (in the message of this flow number, if one is given) a tap does the action with this tag. */
+  static Point at(FlowView flow, String flowNumber, String tag) {
+    for (int y = 0; y < flow.getHeight(); y += 4) {
+      for (int x = 0; x < flow.getWidth(); x += 4) {
+        ActionItem a = flow.pages.hitTest(TouchEvent.CLICK, x, y, null, null);
+        if (a != null && a.matchesTag(tag) && (flowNumber == null || page(flow.pages, flowNumber).isInside(x, y))) {
+          return new Point(x, y);
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Scrolls the flow to older messages until a tap somewhere does the action (in that message); where. */
+  Point scrollTo(FlowView flow, String flowNumber, String tag) throws Exception {
+    for (int i = 0; i < 5 && !waitFor(() -> at(flow, flowNumber, tag) != null, 1000); i++) {
+      drag(flow, flow.getHeight() / 3);
+    }
+    Point p = at(flow, flowNumber, tag);
+    assertTrue(tag, p != null);
+    return p;
+  }
+
+  /** Taps the flow's bubble whose tap does the action, scrolling to it. */
+  void tapBubble(FlowView flow, String tag) throws Exception {
+    Point p = scrollTo(flow, null, tag);
+    tap(flow, p.x, p.y);
   }
 
   void send(String text) {
@@ -231,15 +299,19 @@ public class ChatEndToEndTest {
   @Test
   public void heldMessageIsNotifiedAndListedAndOpensInTheChatFlow() throws Exception {
     login("demo", "demo123");
-    assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
-    app.get().postAction(30, new ActionItem("", "Form.Activate", "form_chat", ""), 0);
-    assertTrue(waitFor(() -> shown(ChartView.class) != null && element(shown(ChartView.class).pages, "rc0") != null
-        && element(shown(ChartView.class).pages, "rc0").getBounds().width() > 0, 5000));
-    ChartView list = shown(ChartView.class);
-    Rect row = element(list.pages, "rc0").getBounds();
-    tap(list, row.left + row.width() * 2 / 3, row.centerY());
-    // the row opens the chat; its first message (flow 1) is in the flow
-    assertTrue(waitFor(() -> shown(FlowView.class) != null && hasPage(shown(FlowView.class).pages, "1"), 5000));
+    FlowView flow = openChat();
+    // the row opens the chat; its first message (flow 1), limin's text, is in the flow, drawn with
+    // its sender (the sender's picture opens the sender's details), once the flow is scrolled to it
+    assertTrue(waitFor(() -> hasPage(flow.pages, "1"), 5000));
+    Point icon = scrollTo(flow, "1", "Form.Popup");
+    ActionItem sender = flow.pages.hitTest(TouchEvent.CLICK, icon.x, icon.y, null, null);
+    assertEquals("form_user_detail", sender.value);
+    assertEquals("UserId[!attr!]1002", sender.target);
+    // Back closes the chat: the chat list; Back again: the form before it, the app goes on
+    back();
+    assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()) && !ShadowDialog.getLatestDialog().isShowing(), 5000));
+    back();
+    assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
   }
 
   /** The id of the user's message file in the chat's folder whose field has the value, or null. */
@@ -293,10 +365,10 @@ public class ChatEndToEndTest {
   @Test
   public void pictureAttachmentDownloadsAndOpens() throws Exception {
     login("demo", "demo123");
-    openChat();
+    FlowView flow = openChat();
     String res = attachment("PICTURE");
     assertTrue(waitFor(() -> new File(AppClient.tempDir, res + ".thumb").exists(), 1000));
-    app.get().postAction(30, new ActionItem("", "Picture.View", res, ""), 0);
+    tapBubble(flow, "Picture.View");
     assertTrue(waitFor(() -> shown(PictureView.class) != null, 5000));
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), AppClient.sessionStore.get("CurrentPicture.FilePath"));
   }
@@ -304,9 +376,9 @@ public class ChatEndToEndTest {
   @Test
   public void videoAttachmentDownloadsAndStartsAViewer() throws Exception {
     login("demo", "demo123");
-    openChat();
+    FlowView flow = openChat();
     String res = attachment("VIDEO");
-    app.get().postAction(30, new ActionItem("", "Video.ExView", res, ""), 0);
+    tapBubble(flow, "Video.ExView");
     assertTrue(waitFor(() -> shadowOf(app.get()).peekNextStartedActivity() != null, 5000));
     Intent view = shadowOf(app.get()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -317,10 +389,11 @@ public class ChatEndToEndTest {
   @Test
   public void trackAttachmentOpensTheTrackFormPlayingIt() throws Exception {
     login("demo", "demo123");
-    openChat();
+    FlowView flow = openChat();
     String res = attachment("TRACK");
-    app.get().postAction(30, new ActionItem("", "Track.View", res, ""), 0);
+    tapBubble(flow, "Track.View");
     assertTrue(waitFor(() -> shown(MapView.class) != null && CarPlayModule.context.get("CarTrackPlayThread") != null, 5000));
+    assertTrue(waitFor(() -> MapModulesEndToEndTest.hasOverlay(shown(MapView.class), 1), 10000)); // the track's line
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), app.get().getFormValue("form_track_play", "{#Value:TrackFilePath#}"));
   }
 
@@ -350,19 +423,36 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> chartWith("rcAdd") == null, 5000));
     tapInPopup("rc2");
     assertTrue(waitFor(() -> chartWith("rcAdd") != null && chartWith("rc2") == null, 10000));
+    // the title is typed into its field, which a tap focuses, and saved
     String title = "车队群 " + System.nanoTime() % 1000;
-    type("Title", title);
+    EditText field = (EditText) ((EditField) element(chartWith("Title").pages, "Title")).getView();
+    assertTrue(waitFor(field::isShown, 5000));
+    int[] at = new int[2];
+    field.getLocationInWindow(at);
+    tap(field.getRootView(), at[0] + field.getWidth() / 2, at[1] + field.getHeight() / 2);
+    assertTrue(field.hasFocus());
+    field.setText(title);
+    assertTrue(waitFor(() -> field.isShown() && title.equals(field.getText().toString()), 1000));
     tapInPopup("Save");
     assertTrue(waitFor(() -> title.equals(chat("5001").getValue("title")), 15000));
     assertEquals("1001,1002", chat("5001").getValue("Users"));
+    // Back closes the settings: the chat list
+    back();
+    assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()) && !ShadowDialog.getLatestDialog().isShowing(), 5000));
   }
 
   @Test
   public void noticeIsNotifiedAndItsActionRunsAfterResume() throws Exception {
     login("wang", "wang123"); // a user with no chats: the notice's action is the only one left for resume
+    assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
+    app.pause().stop(); // the user leaves the app
     assertTrue(waitFor(() -> notified(1), 15000));
-    app.pause().resume();
-    app.get().postAction(30, new ActionItem("", "Form.Activate", "form_home", ""), 0);
+    // the user taps the notification: its content intent brings the app back
+    NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    shadowOf(nm).getNotification(1).contentIntent.send();
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(new ComponentName(app.get(), CCActivity.class), started.getComponent());
+    app.restart().resume();
     assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()), 5000));
   }
 }

@@ -243,7 +243,7 @@ public class MapModulesEndToEndTest {
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
   }
 
-  static boolean hasOverlay(MapView map, long id) {
+  public static boolean hasOverlay(MapView map, long id) {
     Overlay[] all = map.mapState.overlays;
     for (int i = 0; all != null && i < all.length; i++) {
       if (all[i] != null && all[i].id == id) {
