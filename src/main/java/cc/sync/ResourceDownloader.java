@@ -65,13 +65,12 @@ public class ResourceDownloader extends SyncWorker
     protected boolean transfer(long uid, long sid, int ver)
     {
         int net = 0;
-        int failed = 0; // entries that failed in this round: they wait at the queue's end for the next round
         try {
             for (;;) {
                 String t = null;
                 long id = 0L;
                 synchronized (lock) {
-                    if (pending.size() > failed) {
+                    if (pending.size() > 0) {
                         t = this.target;
                         QueueEntry entry = (QueueEntry)pending.get(0);
                         if (entry.id == 0L) {
@@ -161,7 +160,7 @@ public class ResourceDownloader extends SyncWorker
                     }
                 }
 
-                // drop the entry on success or after too many retries, else put it behind the others
+                // drop the entry on success or after too many retries
                 synchronized (lock) {
                     t = this.target;
                     QueueEntry entry = null;
@@ -174,10 +173,12 @@ public class ResourceDownloader extends SyncWorker
                         }
                     }
                     if (entry != null) {
-                        pending.remove(entry);
-                        if (!ok && entry.retries++ < 3) {
-                            pending.add(entry);
-                            failed++;
+                        if (!ok) {
+                            if (entry.retries++ >= 3) {
+                                pending.remove(entry);
+                            }
+                        } else {
+                            pending.remove(entry);
                         }
                     }
                 }
@@ -193,6 +194,8 @@ public class ResourceDownloader extends SyncWorker
                         AppClient.mainActivity.postAction(30, item, 0L);
                     }
                     AppClient.mainActivity.postAction(9, null, 100L);
+                } else {
+                    break;
                 }
             }
         } catch (Exception e) {
