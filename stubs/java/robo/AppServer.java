@@ -183,6 +183,10 @@ public final class AppServer {
       u.lng = r[6];
       u.lat = r[7];
       users.put(u.login, u);
+      File pic = new File(data, "res/user_" + u.guid + ".png"); // the user's picture: the resource of their guid
+      if (pic.isFile()) {
+        resources.put(Long.parseLong(u.guid), Files.readAllBytes(pic.toPath()));
+      }
     }
     for (String[] r : rows("chats.txt", 4)) {
       Chat c = new Chat();
