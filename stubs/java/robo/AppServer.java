@@ -364,7 +364,7 @@ public final class AppServer {
       case "User.GetUserContactsIds":
         return contacts(user);
       case "WebService.Handle":
-        return webService(f);
+        return webService(user, f);
       default:
         return error(3, "未知的请求: " + target);
     }
@@ -714,8 +714,11 @@ public final class AppServer {
     return t == null ? error(3, "没有这条轨迹: " + id) : table(map("TrackPoints", t[2]), null);
   }
 
-  /** The car status module's calls (module Logistics): the car list, a monitor page, the speed. */
-  private byte[] webService(Map<String, String> f) {
+  /**
+   * The car status module's calls (module Logistics): the car list, the monitor page
+   * (carstatus_ui.txt, with the user's first car on its map), the speed dial's angle.
+   */
+  private byte[] webService(User user, Map<String, String> f) throws IOException {
     Map<String, String> params = new HashMap<>();
     for (String item : f.getOrDefault("params", "").split("\\[!item!\\]")) {
       String[] kv = item.split("\\[!attr!\\]", 2);
@@ -732,11 +735,19 @@ public final class AppServer {
       }
       return table(map("Cars", sb.toString()), null);
     } else if (target.equals("CarStatus.QueryMonitorUI") && params.containsKey("ResultViewId")) {
-      return table(map(params.get("ResultViewId") + "::#action#view.initialize",
-          "type='KEYWORDS';PageType='Content';PageId='SpeedMeter';[!entity!]type='Text';id='Speed';layout='CENTER_MIDDLE';"
-              + "text='车速';sizes='BIG,0,0';colors='0xE0000000,0x80909090';[!entity!]"), null);
+      String[] mine = cars.values().stream().filter(r -> r[9].equals(user.guid)).findFirst().orElse(null);
+      if (mine == null) {
+        return error(3, "这个用户没有车辆");
+      }
+      StringBuilder page = new StringBuilder();
+      for (String[] line : rows("carstatus_ui.txt", 1)) {
+        page.append(line[0]).append("[!entity!]");
+      }
+      return table(map(params.get("ResultViewId") + "::#action#view.initialize", page.toString()
+          .replace("{lng}", mine[6]).replace("{lat}", mine[7]).replace("{plate}", mine[1])), null);
     } else if (target.equals("CarStatus.QueryMeterValue") && car != null) {
-      return table(map("Values", items("SpeedPointer#Angle", parseLong(car[8]) * 3 / 2)), null);
+      // the dial's 0 km/h stands at 215 degrees, 1.5 degrees a km/h clockwise
+      return table(map("Values", items("SpeedPointer#Angle", 215 - parseLong(car[8]) * 3 / 2)), null);
     }
     return error(3, "未知的请求: " + target + (params.containsKey("CarId") ? " 车辆 " + params.get("CarId") : ""));
   }

@@ -308,8 +308,15 @@ public class MapModulesEndToEndTest {
         && "车速".equals(field("form_car_monitor::MonitorView::SpeedMeter::Speed#text")), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarStatusMonitor");
     assertEquals(2000, monitor.intervalMs);
+    // the speed dial's needle turns to the car's speed (40 km/h: 215 - 40 * 1.5 degrees)
+    assertTrue(waitFor(() -> "155.0".equals(field("form_car_monitor::MonitorView::SpeedMeter::SpeedPointer#Angle")), 10000));
+    // the page's map (a View element) shows the user's car
+    assertTrue(waitFor(() -> shown(MapView.class) != null && shown(MapView.class).ready, 10000));
+    assertEquals(new Point(11639700, 3990800).toString(), shown(MapView.class).mapWidget.getStartPin().position.toString());
     tapElement("StopBtn");
     assertTrue(waitFor(() -> monitor.intervalMs == 60000, 5000));
+    tapElement("SpeedPointer"); // a tap on the dial polls again
+    assertTrue(waitFor(() -> monitor.intervalMs == 2000, 5000));
   }
 
   @Test
