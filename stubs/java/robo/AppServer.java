@@ -356,6 +356,10 @@ public final class AppServer {
         return car(user, name, parseLong(f.get("CarId")));
       case "CarTrack.GetTrack":
         return track(parseLong(f.get("TrackId")));
+      case "CarTrack.QueryTracks":
+        return queryTracks(f);
+      case "Car.QueryCar":
+        return queryCar(f);
       case "User.SetViewFlags":
         user.viewFlags = String.valueOf(parseLong(f.get("ViewFlags")));
         return table(map("ViewFlags", user.viewFlags), null);
@@ -712,6 +716,39 @@ public final class AppServer {
   private byte[] track(long id) {
     String[] t = tracks.get(id);
     return t == null ? error(3, "没有这条轨迹: " + id) : table(map("TrackPoints", t[2]), null);
+  }
+
+  /**
+   * The car number form (form_car_number): the car of this number (NumberStr); the reply closes
+   * the form and has the app focus the car on its car map (CarTrack.SetFocusedCar ... MapLocation).
+   */
+  private byte[] queryCar(Map<String, String> f) {
+    String number = field(f, "NumberStr");
+    if (!cars.containsKey(parseLong(number))) {
+      return error(3, "没有这辆车: " + number);
+    }
+    return table(map("CarId", number), action("Form.Close", "") + action("CarTrack.SetFocusedCar", number, "MapLocation"));
+  }
+
+  /**
+   * The track query form (form_track_query): the track of the car of this plate (PlateNO) that
+   * starts within Days days from Day; the reply closes the form and plays it on form_map's map.
+   */
+  private byte[] queryTracks(Map<String, String> f) {
+    String plate = field(f, "PlateNO"), day = field(f, "Day");
+    long days = Math.max(1, parseLong(field(f, "Days")));
+    String[] car = cars.values().stream().filter(r -> r[1].equals(plate)).findFirst().orElse(null);
+    if (car == null || day == null || !day.matches("\\d{4}-\\d{2}-\\d{2}")) {
+      return error(3, "没有这辆车或日期: " + plate + " " + day);
+    }
+    String end = java.time.LocalDate.parse(day).plusDays(days).toString();
+    for (String[] t : tracks.values()) {
+      if (t[1].equals(car[0]) && t[2].compareTo(day) >= 0 && t[2].compareTo(end) < 0) {
+        return table(map("TrackId", t[0]), action("Form.Close", "")
+            + action("CarTrack.Play.Start", t[0], "MapViewId='form_map::MapView';"));
+      }
+    }
+    return error(3, "这段时间没有这辆车的轨迹: " + plate);
   }
 
   /**

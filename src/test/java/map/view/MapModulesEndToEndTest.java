@@ -17,9 +17,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import app.car.CarPlayModule;
 import app.car.PollingThread;
 import cc.sync.AppClient;
+import cc.sync.InputActionsTest;
+import cc.ui.DateTimeDialog;
 import cc.view.ChartView;
 import common.apkinfo.ActionItem;
 import common.apkinfo.ErrorCode;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import robo.AppServer;
@@ -349,5 +353,61 @@ public class MapModulesEndToEndTest {
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("MapUsersInfoThread");
     tapButton(map, 109);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
+  }
+
+  /** Taps a key of the form on top and waits until the form value named shows the key's effect. */
+  void key(String id, String value, String expected) throws Exception {
+    tapElement(id);
+    assertTrue(id, waitFor(() -> expected.equals(app.get().getFormProperty(value)), 5000));
+    waitFor(() -> false, 200); // the pad that the key brings is shown
+  }
+
+  @Test
+  public void trackQueryTakesThePlateTheDateAndTheDaysAndPlaysTheCarsTrack() throws Exception {
+    MapView map = openMap();
+    tapButton(map, 110);
+    assertTrue(waitFor(() -> "form_track_query".equals(app.get().getCurrentFormName()), 5000));
+    // the plate pads: a province, then letters and digits; the caption starts over, the arrow backs up
+    String[][] keys = {{"rc8", "京"}, {"rc10", "京A"}, {"Caption", ""}, {"rc8", "京"}, {"rc10", "京A"}, {"rc1", "京A1"},
+        {"rc2", "京A12"}, {"rc3", "京A123"}, {"rc4", "京A1234"}, {"rc6", "京A12346"}, {"Backspace", "京A1234"}, {"rc5", "京A12345"}};
+    for (String[] k : keys) {
+      key(k[0], "form_track_query::PlateNO", k[1]);
+    }
+    tapElement("Day"); // the date field's picker
+    assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof DateTimeDialog, 5000));
+    View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    cc.view.ChatEndToEndTest.find(picker, DatePicker.class).updateDate(2026, 10, 30);
+    InputActionsTest.button(picker, "选择").performClick();
+    assertTrue(waitFor(() -> "2026-11-30".equals(field("form_track_query::ResultView::Result::Day")), 5000));
+    // the days slider dragged from 1 to 2
+    View view = (View) laidOut("Days")[0];
+    Rect r = ((ViewElement) laidOut("Days")[1]).getBounds();
+    touch(view, MotionEvent.ACTION_DOWN, r.left + 12, r.centerY());
+    touch(view, MotionEvent.ACTION_MOVE, r.left + 60, r.centerY());
+    touch(view, MotionEvent.ACTION_MOVE, r.left + 40, r.centerY());
+    touch(view, MotionEvent.ACTION_UP, r.left + 40, r.centerY());
+    assertEquals("2", field("form_track_query::ResultView::Result::Days"));
+    tapElement("Query");
+    // the server's track of 京A12345 within 2026-11-30 and the next day: the form closes onto the map playing it
+    assertTrue(waitFor(() -> "form_map".equals(app.get().getCurrentFormName()) && hasOverlay(map, 1), 10000));
+    assertEquals("2", AppServer.start().postback("Logistics::CarTrack.QueryTracks").get("Result::Days"));
+  }
+
+  @Test
+  public void carNumberPadFocusesTheCarOnTheCarMap() throws Exception {
+    tapButton(openMap(), 111);
+    assertTrue(waitFor(() -> "form_car_number".equals(app.get().getCurrentFormName()), 5000));
+    // the number pad (Mode number) takes four digits (LimitChar), the fifth is dropped; 退格 backs up
+    String[][] keys = {{"rc3", "3"}, {"rc0", "30"}, {"rc0", "300"}, {"rc1", "3001"}, {"rc2", "3001"}, {"DelBtn", "300"}, {"rc1", "3001"}};
+    for (String[] k : keys) {
+      key(k[0], "form_car_number::NumberStr", k[1]);
+    }
+    AppServer server = AppServer.start();
+    tapElement("OkBtn");
+    // the server knows car 3001: the app focuses it and shows the car map of this car alone
+    assertTrue(waitFor(() -> server.postback("Logistics::CarTrack.SetFocusedCar") != null
+        && "3001".equals(server.postback("Logistics::CarTrack.SetFocusedCar").get("CarId")), 10000));
+    assertTrue(waitFor(() -> "form_car_map".equals(app.get().getCurrentFormName()) && server.postback("Logistics::Car.QueryCarList") != null
+        && "3001".equals(server.postback("Logistics::Car.QueryCarList").get("CarIds")), 10000));
   }
 }
