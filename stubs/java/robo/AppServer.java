@@ -359,6 +359,10 @@ public final class AppServer {
         return car(user, name, parseLong(f.get("CarId")));
       case "CarTrack.GetTrack":
         return track(parseLong(f.get("TrackId")));
+      case "CarTrack.QueryTracks":
+        return queryTracks(f);
+      case "Car.QueryCar":
+        return queryCar(f);
       case "User.SetViewFlags":
         user.viewFlags = String.valueOf(parseLong(f.get("ViewFlags")));
         return table(map("ViewFlags", user.viewFlags), null);
@@ -367,7 +371,7 @@ public final class AppServer {
       case "User.GetUserContactsIds":
         return contacts(user);
       case "WebService.Handle":
-        return webService(f);
+        return webService(user, f);
       default:
         return error(3, "未知的请求: " + target);
     }
@@ -717,8 +721,44 @@ public final class AppServer {
     return t == null ? error(3, "没有这条轨迹: " + id) : table(map("TrackPoints", t[2]), null);
   }
 
-  /** The car status module's calls (module Logistics): the car list, a monitor page, the speed. */
-  private byte[] webService(Map<String, String> f) {
+  /**
+   * The car number form (form_car_number): the car of this number (NumberStr); the reply closes
+   * the form and has the app focus the car on its car map (CarTrack.SetFocusedCar ... MapLocation).
+   */
+  private byte[] queryCar(Map<String, String> f) {
+    String number = field(f, "NumberStr");
+    if (!cars.containsKey(parseLong(number))) {
+      return error(3, "没有这辆车: " + number);
+    }
+    return table(map("CarId", number), action("Form.Close", "") + action("CarTrack.SetFocusedCar", number, "MapLocation"));
+  }
+
+  /**
+   * The track query form (form_track_query): the track of the car of this plate (PlateNO) that
+   * starts within Days days from Day; the reply closes the form and plays it on form_map's map.
+   */
+  private byte[] queryTracks(Map<String, String> f) {
+    String plate = field(f, "PlateNO"), day = field(f, "Day");
+    long days = Math.max(1, parseLong(field(f, "Days")));
+    String[] car = cars.values().stream().filter(r -> r[1].equals(plate)).findFirst().orElse(null);
+    if (car == null || day == null || !day.matches("\\d{4}-\\d{2}-\\d{2}")) {
+      return error(3, "没有这辆车或日期: " + plate + " " + day);
+    }
+    String end = java.time.LocalDate.parse(day).plusDays(days).toString();
+    for (String[] t : tracks.values()) {
+      if (t[1].equals(car[0]) && t[2].compareTo(day) >= 0 && t[2].compareTo(end) < 0) {
+        return table(map("TrackId", t[0]), action("Form.Close", "")
+            + action("CarTrack.Play.Start", t[0], "MapViewId='form_map::MapView';"));
+      }
+    }
+    return error(3, "这段时间没有这辆车的轨迹: " + plate);
+  }
+
+  /**
+   * The car status module's calls (module Logistics): the car list, the monitor page
+   * (carstatus_ui.txt, with the user's first car on its map), the speed dial's angle.
+   */
+  private byte[] webService(User user, Map<String, String> f) throws IOException {
     Map<String, String> params = new HashMap<>();
     for (String item : f.getOrDefault("params", "").split("\\[!item!\\]")) {
       String[] kv = item.split("\\[!attr!\\]", 2);
@@ -735,11 +775,19 @@ public final class AppServer {
       }
       return table(map("Cars", sb.toString()), null);
     } else if (target.equals("CarStatus.QueryMonitorUI") && params.containsKey("ResultViewId")) {
-      return table(map(params.get("ResultViewId") + "::#action#view.initialize",
-          "type='KEYWORDS';PageType='Content';PageId='SpeedMeter';[!entity!]type='Text';id='Speed';layout='CENTER_MIDDLE';"
-              + "text='车速';sizes='BIG,0,0';colors='0xE0000000,0x80909090';[!entity!]"), null);
+      String[] mine = cars.values().stream().filter(r -> r[9].equals(user.guid)).findFirst().orElse(null);
+      if (mine == null) {
+        return error(3, "这个用户没有车辆");
+      }
+      StringBuilder page = new StringBuilder();
+      for (String[] line : rows("carstatus_ui.txt", 1)) {
+        page.append(line[0]).append("[!entity!]");
+      }
+      return table(map(params.get("ResultViewId") + "::#action#view.initialize", page.toString()
+          .replace("{lng}", mine[6]).replace("{lat}", mine[7]).replace("{plate}", mine[1])), null);
     } else if (target.equals("CarStatus.QueryMeterValue") && car != null) {
-      return table(map("Values", items("SpeedPointer#Angle", parseLong(car[8]) * 3 / 2)), null);
+      // the dial's 0 km/h stands at 215 degrees, 1.5 degrees a km/h clockwise
+      return table(map("Values", items("SpeedPointer#Angle", 215 - parseLong(car[8]) * 3 / 2)), null);
     }
     return error(3, "未知的请求: " + target + (params.containsKey("CarId") ? " 车辆 " + params.get("CarId") : ""));
   }
