@@ -221,7 +221,6 @@ public final class AppServer {
     m.content = content;
     m.info = info == null ? "" : info;
     m.type = type;
-    m.flags = "TEXT".equalsIgnoreCase(type) ? 1 : 0;
     c.msgs.add(m);
     msgs.put(m.id, m);
     return m;
@@ -347,6 +346,8 @@ public final class AppServer {
         return chatUsers(user, name, f);
       case "Chat.SetTitle":
         return setTitle(user, f);
+      case "Chat.UploadPicture":
+        return uploadPicture(user, f);
       case "Sync.NoticeList.Notify":
         return notice(parseLong(h.get("SessionId64")), f.getOrDefault("LastTime", ""));
       case "Car.QueryCarList":
@@ -611,6 +612,31 @@ public final class AppServer {
     c.title = title.trim();
     changed(c);
     return table(map("value:ChatTitle", c.title), action("Chat.SetFormTitle", String.valueOf(c.id), c.title));
+  }
+
+  /**
+   * The picture upload form (stubs/data/forms/form_picture_upload.xml): the picture, and a voice
+   * note if one was recorded, as its FILE elements post them (Base64), become the user's messages
+   * in the chat that the chat input's button named (_params: the capture params, SuperId="..").
+   */
+  private byte[] uploadPicture(User user, Map<String, String> f) {
+    Chat c = memberChat(user, parseLong(header(f.getOrDefault("_params", "")).get("SuperId")));
+    String picture = field(f, "Picture");
+    if (c == null || picture == null || picture.isEmpty()) {
+      return error(3, "没有这个会话或图片: " + f.get("_params"));
+    }
+    String sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    Msg m = null;
+    for (String[] kind : new String[][] {{"Picture", "PICTURE"}, {"VoiceNote", "VOICE"}}) {
+      String data = field(f, kind[0]);
+      if (data != null && !data.isEmpty()) {
+        m = addMsg(c, 0, user.guid, sent, "", 0L, "", kind[1]);
+        m.content = m.id;
+        m.info = "type:" + kind[1] + ";";
+        resources.put(m.id, java.util.Base64.getDecoder().decode(data));
+      }
+    }
+    return table(map("MsgId", String.valueOf(m.id)), action("Form.Close", ""));
   }
 
   /** The chat's title or members changed: each member's session gets the chat again. */

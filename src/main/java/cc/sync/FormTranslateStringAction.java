@@ -2,6 +2,7 @@ package cc.sync;
 
 import common.apkinfo.NamedValue;
 import common.apkinfo.Result;
+import common.ui.UiStyle;
 import common.util.KeyedList;
 
 /**
@@ -23,6 +24,10 @@ class FormTranslateStringAction implements RequestHandler {
 				String key = nv.key;
 				String value = nv.value;
 				String translated = AppClient.mainActivity.getFormValue(key, value);
+				// then the app's own tokens ({#Session:key#}, ...), e.g. the capture params that
+				// the picture upload form posts
+				if (UiStyle.currentTheme != null)
+					translated = UiStyle.currentTheme.resolveString(translated, null);
 				// set result
 				result.response = new KeyedList(1, KeyedList.defaultMatcher);
 				result.response.put("TranslatedString", translated);
