@@ -152,7 +152,7 @@ public class InputActionsTest {
     assertEquals("", views.get("form_a::day"));
   }
 
-  static Button button(View v, String text) {
+  public static Button button(View v, String text) {
     if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
       return (Button) v;
     }

@@ -1,0 +1,306 @@
+package cc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import cc.sync.AppClient;
+import cc.sync.InputActionsTest;
+import cc.sync.ShareSmsTest;
+import common.apkinfo.ActionItem;
+import common.apkinfo.DateTime;
+import common.store.RecordStore;
+import common.ui.view.TouchEvent;
+import common.ui.view.ViewElement;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the chat input and the app list reach from the app's start with the stand-in server: the
+ * More panel's gallery, camera and video, the emotion panel, a message's copy menu, and the share
+ * form. Robolectric's shadows stand for the camera, gallery, clipboard, SMS and contacts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatInputEndToEndTest {
+  /** The app as the chat end-to-end test starts it, and its helpers. */
+  final ChatEndToEndTest app = new ChatEndToEndTest();
+
+  /** The gallery's media store: the picked picture's file. */
+  public static class Gallery extends ContentProvider {
+    static String picked;
+
+    @Override
+    public Cursor query(Uri uri, String[] cols, String where, String[] args, String order) {
+      MatrixCursor c = new MatrixCursor(cols);
+      c.addRow(new Object[] {picked});
+      return c;
+    }
+
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  @Before
+  public void start() throws Exception {
+    app.start();
+    app.login("demo", "demo123");
+  }
+
+  @After
+  public void stop() {
+    app.stop();
+  }
+
+  /** The chart of the activity's form (not of a popup, e.g. the update offer) where the element is laid out. */
+  ChartView form(String id) {
+    return ChatEndToEndTest.chartWith(app.app.get().getWindow().getDecorView(), id);
+  }
+
+  /** Taps the activity's form's element, once laid out. */
+  void tapForm(String id) throws Exception {
+    assertTrue(id + " in " + app.app.get().getCurrentFormName(), app.waitFor(() -> form(id) != null, 10000));
+    ViewElement e = ChatEndToEndTest.element(form(id).pages, id);
+    ChatEndToEndTest.tap(form(id), e);
+  }
+
+  /** Home's Chat, then the chat's row in the chat list: the chat's flow and input. */
+  FlowView openChat() throws Exception {
+    assertTrue(app.waitFor(() -> app.notified(icar.app.ECM.HCXY.SyncService.packageHash), 15000));
+    tapForm("Btn0");
+    assertTrue(app.waitFor(() -> form("rc0") != null, 10000));
+    ViewElement row = ChatEndToEndTest.element(form("rc0").pages, "rc0");
+    ChatEndToEndTest.tap(form("rc0"), row.getScrollX() + row.getBounds().width() * 2 / 3, row.getScrollY() + row.getBounds().centerY());
+    assertTrue(app.waitFor(() -> app.shown(FlowView.class) != null && ChatEndToEndTest.hasPage(app.shown(FlowView.class).pages, "1"), 10000));
+    return app.shown(FlowView.class);
+  }
+
+  /** The More panel's button: the activity it starts for a result. */
+  IntentForResult more(String id) throws Exception {
+    InputView input = app.shown(InputView.class);
+    ChartView panel = input.chartView;
+    ChatEndToEndTest.tap(input, input.moreItem.x + input.moreItem.width / 2, input.moreItem.y + input.moreItem.height / 2);
+    assertTrue(id, app.waitFor(() -> ChatEndToEndTest.element(panel.pages, id) != null
+        && ChatEndToEndTest.element(panel.pages, id).getBounds().width() > 0, 5000));
+    ChatEndToEndTest.tap(panel, ChatEndToEndTest.element(panel.pages, id));
+    assertTrue(app.waitFor(() -> shadowOf(app.app.get()).peekNextStartedActivityForResult() != null, 5000));
+    return shadowOf(app.app.get()).getNextStartedActivityForResult();
+  }
+
+  static void write(String path, byte[] data) throws IOException {
+    try (FileOutputStream out = new FileOutputStream(path)) {
+      out.write(data);
+    }
+  }
+
+  static void picture(String path, int color) throws IOException {
+    Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    b.eraseColor(color);
+    try (FileOutputStream out = new FileOutputStream(path)) {
+      b.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  /**
+   * The id of the user's own message of the type sent since the time (the server keeps the other
+   * tests' messages), once the chat sync has it.
+   */
+  String mine(String type, long since) {
+    for (String n : app.userFile("").list()) {
+      RecordStore m = new RecordStore(app.userFile(n).getPath(), app.app.get().getPackageName());
+      if (n.startsWith("msg_") && m.load() && type.equals(m.getValue("ContentType")) && "1001".equals(m.getValue("sender"))
+          && DateTime.fromString(m.getValue("sent")).toMillis() >= since - 1000) {
+        return m.getValue("id");
+      }
+    }
+    return null;
+  }
+
+  /** A finger held on the element for ms (a press that a recorder records through). */
+  static void hold(ChartView v, ViewElement e, long ms) throws InterruptedException {
+    int x = e.getScrollX() + e.getBounds().centerX(), y = e.getScrollY() + e.getBounds().centerY();
+    long now = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    Thread.sleep(ms);
+    v.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  @Test
+  public void galleryPictureWithAVoiceNoteIsSentToTheChat() throws Exception {
+    openChat();
+    IntentForResult pick = more("ChoosePicture");
+    assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+    Gallery.picked = new File(AppClient.tempDir, "gallery_photo.png").getPath();
+    picture(Gallery.picked, 0xFF3080F0);
+    Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    shadowOf(app.app.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    // the upload form: the picked picture (FILE), a recorder; a note held for more than a second is kept and shows
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.chartWith("Picture") != null, 10000));
+    File note = new File(AppClient.tempDir, "upload.voc");
+    note.delete();
+    ChartView form = ChatEndToEndTest.chartWith("Voice");
+    new Thread(() -> {
+      try {
+        Thread.sleep(300);
+        write(note.getPath(), new byte[600]); // what the microphone records (Robolectric's MediaRecorder writes nothing)
+      } catch (Exception ex) {
+        throw new RuntimeException(ex);
+      }
+    }).start();
+    hold(form, ChatEndToEndTest.element(form.pages, "Voice"), 1400);
+    app.waitFor(() -> false, 300);
+    assertTrue(note.exists());
+    long sent = System.currentTimeMillis();
+    app.tapInPopup("Send");
+    assertTrue(app.waitFor(() -> mine("PICTURE", sent) != null && mine("VOICE", sent) != null, 15000));
+  }
+
+  @Test
+  public void cameraPictureCanBeRetakenAndIsSentToTheChat() throws Exception {
+    openChat();
+    IntentForResult shot = more("CameraCapture");
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+    Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    picture(out.getPath(), 0xFF30C060);
+    shadowOf(app.app.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
+    // the upload form's camera (CAMERA) takes the picture again into the same file
+    app.tapInPopup("Camera");
+    assertTrue(app.waitFor(() -> shadowOf(app.app.get()).peekNextStartedActivityForResult() != null, 5000));
+    IntentForResult again = shadowOf(app.app.get()).getNextStartedActivityForResult();
+    assertEquals(103, again.requestCode);
+    assertEquals(out.toString(), again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+    picture(out.getPath(), 0xFFC03060);
+    shadowOf(app.app.get()).receiveResult(again.intent, Activity.RESULT_OK, null);
+    long sent = System.currentTimeMillis();
+    app.tapInPopup("Send");
+    assertTrue(app.waitFor(() -> mine("PICTURE", sent) != null, 15000));
+  }
+
+  @Test
+  public void recordedVideoIsUploadedToTheChat() throws Exception {
+    openChat();
+    IntentForResult rec = more("VideoCapture");
+    assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, rec.intent.getAction());
+    Uri out = rec.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    write(out.getPath(), Files.readAllBytes(new File(System.getProperty("user.dir"), "stubs/data/res/drive.mp4").toPath()));
+    long sent = System.currentTimeMillis();
+    shadowOf(app.app.get()).receiveResult(rec.intent, Activity.RESULT_OK, null);
+    // queued, uploaded (Resource.Upload) and read back from the server by the chat sync
+    assertTrue(app.waitFor(() -> mine("VIDEO", sent) != null, 15000));
+    assertEquals(0, app.queued().length);
+  }
+
+  @Test
+  public void emotionPanelPutsItsEmotionIntoTheInput() throws Exception {
+    openChat();
+    InputView input = app.shown(InputView.class);
+    ChatEndToEndTest.tap(input, input.faceItem.x + input.faceItem.width / 2, input.faceItem.y + input.faceItem.height / 2);
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.element(input.emoTabView.tabModel, "e0") != null
+        && ChatEndToEndTest.element(input.emoTabView.tabModel, "e0").getBounds().width() > 0, 5000));
+    ViewElement smile = ChatEndToEndTest.element(input.emoTabView.tabModel, "e0");
+    ChatEndToEndTest.tap(input.emoTabView, smile.getScrollX() + smile.getBounds().centerX(), smile.getScrollY() + smile.getBounds().centerY());
+    assertTrue(app.waitFor(() -> input.inputEdit.getText().length() > 0, 5000));
+    assertEquals("[/weixiao]", input.inputEdit.getText().toString());
+  }
+
+  @Test
+  public void longPressOnAMessageOffersCopyWhichCopiesItsText() throws Exception {
+    FlowView flow = openChat();
+    // the first message, a text, is above the last ones: a drag down brings it into view
+    long down = SystemClock.uptimeMillis();
+    int x0 = flow.getWidth() / 2;
+    flow.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, 10, 0));
+    for (int y = 60; y < flow.getHeight(); y += 50) {
+      flow.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0, y, 0));
+    }
+    flow.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x0, flow.getHeight() - 10, 0));
+    app.waitFor(() -> false, 1000);
+    // the spot of the flow where a long press runs the text message's menu
+    int[] at = null;
+    for (int y = 0; y < flow.getHeight() && at == null; y += 4) {
+      for (int x = 0; x < flow.getWidth() && at == null; x += 8) {
+        ActionItem a = flow.pages.hitTest(TouchEvent.LONGPRESSED, x, y, null, null);
+        at = a != null && a.matchesTag("App.ChooseActions") ? new int[] {x, y} : null;
+      }
+    }
+    assertNotNull(at);
+    long now = SystemClock.uptimeMillis();
+    flow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+    Thread.sleep(1300);
+    flow.dispatchTouchEvent(MotionEvent.obtain(now, now + 1300, MotionEvent.ACTION_UP, at[0], at[1], 0));
+    app.tapInPopup("MenuRc0");
+    ClipboardManager cm = (ClipboardManager) app.app.get().getSystemService(Context.CLIPBOARD_SERVICE);
+    assertTrue(app.waitFor(() -> cm.hasPrimaryClip(), 5000));
+    assertEquals("早上好，今天的路线已发到群里", cm.getText().toString());
+  }
+
+  @Test
+  public void shareFormFromTheAppListSharesTextsAndCopiesIt() throws Exception {
+    Robolectric.setupContentProvider(ShareSmsTest.Contacts.class, ContactsContract.AUTHORITY);
+    tapForm("Btn2");
+    app.tapInPopup("Rc10");
+    String text = "我在用 HCXY 车队助手，下载地址 https://www.example.com/hcxy";
+    app.tapInPopup("Share");
+    assertTrue(app.waitFor(() -> shadowOf(app.app.get()).peekNextStartedActivity() != null, 5000));
+    Intent chooser = shadowOf(app.app.get()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    assertEquals(text, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    app.tapInPopup("Sms");
+    assertTrue(app.waitFor(() -> shadowOf(app.app.get()).peekNextStartedActivity() != null, 5000));
+    Intent sms = shadowOf(app.app.get()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+    assertEquals(text, sms.getStringExtra("sms_body"));
+    app.tapInPopup("Copy");
+    ClipboardManager cm = (ClipboardManager) app.app.get().getSystemService(Context.CLIPBOARD_SERVICE);
+    assertTrue(app.waitFor(() -> cm.hasPrimaryClip(), 5000));
+    assertEquals(text, cm.getText().toString());
+    // a number of the phone's contacts gets the text as an SMS, and the form closes
+    app.tapInPopup("rc0");
+    assertTrue(app.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+    assertEquals("13800000000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    assertEquals(text, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.chartWith("Share") == null, 5000));
+  }
+
+  @Test
+  public void appNotInstalledInTheAppListOffersItsDownload() throws Exception {
+    tapForm("Btn2");
+    app.tapInPopup("Rc11");
+    assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof cc.ui.ConfirmDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+    InputActionsTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是").performClick();
+    assertTrue(app.waitFor(() -> shadowOf(app.app.get()).peekNextStartedActivity() != null, 5000));
+    Intent view = shadowOf(app.app.get()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("https://www.example.com/navi.apk", view.getDataString());
+  }
+}
