@@ -490,6 +490,15 @@ public class InputView extends ViewBase {
 						break;
 					}
 					
+					// The emotion panel's cells set this through an action on a task thread; the
+					// edit box is changed on its own thread.
+					if (nv.matchesKey("_Emotion") && android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+						post(() -> setProperty(propName, propVal));
+						processed = true;
+						
+						break;
+					}
+					
 					synchronized (lock) {
 						if (nv.matchesKey("_Emotion")) {
 							String str = nv.value;
