@@ -256,12 +256,12 @@ public class ChatEndToEndTest {
     flow.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + dy, 0));
   }
 
-  /** Where in the flow as drawn now (in the message of this flow number, if one is given) a tap does the action with this tag. */
-  static Point at(FlowView flow, String flowNumber, String tag) {
+  /** Where in the flow as drawn now (in the message of this flow number, if one is given) a tap does the action with this tag (and value, if one is given). */
+  static Point at(FlowView flow, String flowNumber, String tag, String value) {
     for (int y = 0; y < flow.getHeight(); y += 4) {
       for (int x = 0; x < flow.getWidth(); x += 4) {
         ActionItem a = flow.pages.hitTest(TouchEvent.CLICK, x, y, null, null);
-        if (a != null && a.matchesTag(tag) && (flowNumber == null || page(flow.pages, flowNumber).isInside(x, y))) {
+        if (a != null && a.matchesTag(tag) && (value == null || value.equals(a.value)) && (flowNumber == null || page(flow.pages, flowNumber).isInside(x, y))) {
           return new Point(x, y);
         }
       }
@@ -270,18 +270,18 @@ public class ChatEndToEndTest {
   }
 
   /** Scrolls the flow to older messages until a tap somewhere does the action (in that message); where. */
-  Point scrollTo(FlowView flow, String flowNumber, String tag) throws Exception {
-    for (int i = 0; i < 5 && !waitFor(() -> at(flow, flowNumber, tag) != null, 1000); i++) {
+  Point scrollTo(FlowView flow, String flowNumber, String tag, String value) throws Exception {
+    for (int i = 0; i < 5 && !waitFor(() -> at(flow, flowNumber, tag, value) != null, 1000); i++) {
       drag(flow, flow.getHeight() / 3);
     }
-    Point p = at(flow, flowNumber, tag);
+    Point p = at(flow, flowNumber, tag, value);
     assertTrue(tag, p != null);
     return p;
   }
 
   /** Taps the flow's bubble whose tap does the action, scrolling to it. */
-  void tapBubble(FlowView flow, String tag) throws Exception {
-    Point p = scrollTo(flow, null, tag);
+  void tapBubble(FlowView flow, String tag, String res) throws Exception {
+    Point p = scrollTo(flow, null, tag, res);
     tap(flow, p.x, p.y);
   }
 
@@ -303,7 +303,7 @@ public class ChatEndToEndTest {
     // the row opens the chat; its first message (flow 1), limin's text, is in the flow, drawn with
     // its sender (the sender's picture opens the sender's details), once the flow is scrolled to it
     assertTrue(waitFor(() -> hasPage(flow.pages, "1"), 5000));
-    Point icon = scrollTo(flow, "1", "Form.Popup");
+    Point icon = scrollTo(flow, "1", "Form.Popup", null);
     ActionItem sender = flow.pages.hitTest(TouchEvent.CLICK, icon.x, icon.y, null, null);
     assertEquals("form_user_detail", sender.value);
     assertEquals("UserId[!attr!]1002", sender.target);
@@ -368,7 +368,7 @@ public class ChatEndToEndTest {
     FlowView flow = openChat();
     String res = attachment("PICTURE");
     assertTrue(waitFor(() -> new File(AppClient.tempDir, res + ".thumb").exists(), 1000));
-    tapBubble(flow, "Picture.View");
+    tapBubble(flow, "Picture.View", res);
     assertTrue(waitFor(() -> shown(PictureView.class) != null, 5000));
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), AppClient.sessionStore.get("CurrentPicture.FilePath"));
   }
@@ -378,7 +378,7 @@ public class ChatEndToEndTest {
     login("demo", "demo123");
     FlowView flow = openChat();
     String res = attachment("VIDEO");
-    tapBubble(flow, "Video.ExView");
+    tapBubble(flow, "Video.ExView", res);
     assertTrue(waitFor(() -> shadowOf(app.get()).peekNextStartedActivity() != null, 5000));
     Intent view = shadowOf(app.get()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -391,7 +391,7 @@ public class ChatEndToEndTest {
     login("demo", "demo123");
     FlowView flow = openChat();
     String res = attachment("TRACK");
-    tapBubble(flow, "Track.View");
+    tapBubble(flow, "Track.View", res);
     assertTrue(waitFor(() -> shown(MapView.class) != null && CarPlayModule.context.get("CarTrackPlayThread") != null, 5000));
     assertTrue(waitFor(() -> MapModulesEndToEndTest.hasOverlay(shown(MapView.class), 1), 10000)); // the track's line
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), app.get().getFormValue("form_track_play", "{#Value:TrackFilePath#}"));
