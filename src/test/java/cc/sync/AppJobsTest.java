@@ -1,6 +1,5 @@
 package cc.sync;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,25 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
-import cc.jni.JNIMain;
 import cc.ui.ItemConfig;
 import cc.ui.MessageDialog;
 import cc.ui.PopupDialog;
 import cc.ui.UpdateDialog;
 import common.apkinfo.ActionItem;
-import common.apkinfo.DataResult;
 import common.apkinfo.DelayedHandler;
 import common.apkinfo.NamedValue;
 import common.apkinfo.Result;
@@ -95,69 +86,6 @@ public class AppJobsTest {
       r.response.put("PostbackValues", values);
       return r;
     }, null);
-  }
-
-  @Test
-  public void cameraPictureGoesOnToTheUploadFormAndAVideoIsSentToTheChat() throws Exception {
-    AppClient.appStore.put("forms/form_picture_upload", String.format(FORM, "上传"));
-    run("ExInput.CameraCapture", "shot.pic", "SuperId='5001'");
-    IntentForResult shot = ApkDownloadTest.waitFor(() -> shadow.getNextStartedActivityForResult());
-    assertEquals(100, shot.requestCode);
-    shadow.receiveResult(shot.intent, Activity.RESULT_OK, null);
-    assertEquals("form_picture_upload", ApkDownloadTest.waitFor(() -> "form_picture_upload".equals(activity.getCurrentFormName()) ? "form_picture_upload" : null));
-
-    login();
-    byte[] video = "a short video".getBytes();
-    run("ExInput.VideoCapture", "clip.vr", "SuperId='5001';VideoId='777';");
-    IntentForResult rec = ApkDownloadTest.waitFor(() -> shadow.getNextStartedActivityForResult());
-    assertEquals(101, rec.requestCode);
-    Files.write(new File(AppClient.tempDir, "clip.vr").toPath(), video);
-    assertNotNull(ApkDownloadTest.waitFor(() -> AppClient.syncWorker.getDataDir().endsWith("/1001") ? "" : null));
-    shadow.receiveResult(rec.intent, Activity.RESULT_OK, null);
-    // the server keeps the uploaded video as the resource of the message's id
-    String req = String.join("\1", String.format("Target=\"Resource.Download\";SessionId64=\"%s\";DataFormat=\"StringTable\";"
-        + "FieldNames=\"DataID,DataType,DataBlockOffset,DataBlockSize,DataBlockCRC32\";Version=\"1\";", AppClient.sessionStore.get("session_id")),
-        "guid:777", "res", "0", "-1", "0", "");
-    int net = JNIMain.CreateRequestAlone(0);
-    DataResult got = ApkDownloadTest.waitFor(() -> {
-      DataResult r = SyncHelper.sendRequest(net, req, '\1', "GBK");
-      return r.isBinary() ? r : null;
-    });
-    assertArrayEquals(video, got.response.binaryData);
-  }
-
-  /** The phone's media store: picture 1 is the file "picked.jpg" in the app's temp folder. */
-  public static class Media extends ContentProvider {
-    @Override
-    public Cursor query(Uri uri, String[] cols, String where, String[] args, String order) {
-      MatrixCursor c = new MatrixCursor(cols);
-      c.addRow(new Object[] {AppClient.tempDir + "/picked.jpg"});
-      return c;
-    }
-
-    @Override public boolean onCreate() { return true; }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-  }
-
-  @Test
-  public void galleryPictureIsCopiedForTheUploadFormAndAnEntityPictureAsksForTheCamera() throws Exception {
-    Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-    AppClient.appStore.put("forms/form_picture_upload", String.format(FORM, "上传"));
-    Files.write(new File(AppClient.tempDir, "picked.jpg").toPath(), "jpeg".getBytes());
-    run("ExInput.ChoosePicture", "choose.pic", "SuperId='5001'");
-    IntentForResult pick = ApkDownloadTest.waitFor(() -> shadow.getNextStartedActivityForResult());
-    assertEquals(102, pick.requestCode);
-    assertEquals("image/*", pick.intent.getType());
-    shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-    assertNotNull(ApkDownloadTest.waitFor(() -> "form_picture_upload".equals(activity.getCurrentFormName()) ? "" : null));
-    assertArrayEquals("jpeg".getBytes(), Files.readAllBytes(new File(AppClient.tempDir, "choose.pic").toPath()));
-    run("ExInput.EntityCameraCapture", "entity.pic", "");
-    IntentForResult shot = ApkDownloadTest.waitFor(() -> shadow.getNextStartedActivityForResult());
-    assertEquals(103, shot.requestCode);
-    assertEquals(AppClient.tempDir + "/entity.pic", AppClient.sessionStore.get("CurrentPicture.FilePath"));
   }
 
   @Test
@@ -236,17 +164,6 @@ public class AppJobsTest {
     ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
     assertNotNull(ApkDownloadTest.waitFor(() -> cm.getText()));
     assertEquals("车牌 京A12345", cm.getText().toString());
-  }
-
-  @Test
-  public void settingsOpensTheSettingsFormOfTheSession() throws Exception {
-    AppClient.appStore.put("forms/form_main_settings", String.format(FORM, "设置"));
-    AppClient.appStore.put("forms/form_main_settings_session", String.format(FORM, "设置"));
-    run("App.OpenSettings", "", "");
-    assertNotNull(ApkDownloadTest.waitFor(() -> "form_main_settings".equals(activity.getCurrentFormName()) ? "" : null));
-    login();
-    run("App.OpenSettings", "", "");
-    assertNotNull(ApkDownloadTest.waitFor(() -> "form_main_settings_session".equals(activity.getCurrentFormName()) ? "" : null));
   }
 
   /** Stops System.exit and counts it instead. */

@@ -178,6 +178,17 @@ public class ChatEndToEndTest {
     return null;
   }
 
+  /** The chart of the activity's form (not of a popup) in which the element is laid out, or null. */
+  ChartView inForm(String id) {
+    return chartWith(app.get().getWindow().getDecorView(), id);
+  }
+
+  /** Taps the element of the activity's form once it is laid out. */
+  void tapInForm(String id) throws Exception {
+    assertTrue(id + " in " + app.get().getCurrentFormName(), waitFor(() -> inForm(id) != null, 10000));
+    tap(inForm(id), element(inForm(id).pages, id));
+  }
+
   /** Taps the element of a shown popup form once it is laid out. */
   void tapInPopup(String id) throws Exception {
     assertTrue(id, waitFor(() -> chartWith(id) != null, 10000));
@@ -226,16 +237,14 @@ public class ChatEndToEndTest {
     return new File(AppClient.tempDir, "1001/" + name);
   }
 
-  /** Once the chat has synced, the chat list, where a tap on chat 5001's row opens it in the message form. */
+  /** Once the chat has synced, home's Chat: the chat list, where a tap on chat 5001's row opens it in the message form. */
   FlowView openChat() throws Exception {
     assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
-    app.get().postAction(30, new ActionItem("", "Form.Activate", "form_chat", ""), 0);
-    assertTrue(waitFor(() -> shown(ChartView.class) != null && element(shown(ChartView.class).pages, "rc0") != null
-        && element(shown(ChartView.class).pages, "rc0").getBounds().width() > 0, 5000));
-    ChartView list = shown(ChartView.class);
-    Rect row = element(list.pages, "rc0").getBounds();
-    tap(list, row.left + row.width() * 2 / 3, row.centerY());
-    assertTrue(waitFor(() -> shown(FlowView.class) != null && shown(FlowView.class).pages.getItemCount() > 0, 15000));
+    tapInForm("Btn0");
+    assertTrue(waitFor(() -> inForm("rc0") != null, 10000));
+    Rect row = element(inForm("rc0").pages, "rc0").getBounds();
+    tap(inForm("rc0"), row.left + row.width() * 2 / 3, row.centerY());
+    assertTrue(waitFor(() -> shown(FlowView.class) != null && hasPage(shown(FlowView.class).pages, "1"), 15000));
     return shown(FlowView.class);
   }
 
@@ -302,7 +311,6 @@ public class ChatEndToEndTest {
     FlowView flow = openChat();
     // the row opens the chat; its first message (flow 1), limin's text, is in the flow, drawn with
     // its sender (the sender's picture opens the sender's details), once the flow is scrolled to it
-    assertTrue(waitFor(() -> hasPage(flow.pages, "1"), 5000));
     Point icon = scrollTo(flow, "1", "Form.Popup", null);
     ActionItem sender = flow.pages.hitTest(TouchEvent.CLICK, icon.x, icon.y, null, null);
     assertEquals("form_user_detail", sender.value);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,7 +52,7 @@ public class ChatInputEndToEndTest {
   final ChatEndToEndTest app = new ChatEndToEndTest();
 
   /** The gallery's media store: the picked picture's file. */
-  public static class Gallery extends ContentProvider {
+  public static class Gallery extends ShareSmsTest.Contacts {
     static String picked;
 
     @Override
@@ -63,12 +61,6 @@ public class ChatInputEndToEndTest {
       c.addRow(new Object[] {picked});
       return c;
     }
-
-    @Override public boolean onCreate() { return true; }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
   }
 
   @Before
@@ -80,29 +72,6 @@ public class ChatInputEndToEndTest {
   @After
   public void stop() {
     app.stop();
-  }
-
-  /** The chart of the activity's form (not of a popup, e.g. the update offer) where the element is laid out. */
-  ChartView form(String id) {
-    return ChatEndToEndTest.chartWith(app.app.get().getWindow().getDecorView(), id);
-  }
-
-  /** Taps the activity's form's element, once laid out. */
-  void tapForm(String id) throws Exception {
-    assertTrue(id + " in " + app.app.get().getCurrentFormName(), app.waitFor(() -> form(id) != null, 10000));
-    ViewElement e = ChatEndToEndTest.element(form(id).pages, id);
-    ChatEndToEndTest.tap(form(id), e);
-  }
-
-  /** Home's Chat, then the chat's row in the chat list: the chat's flow and input. */
-  FlowView openChat() throws Exception {
-    assertTrue(app.waitFor(() -> app.notified(icar.app.ECM.HCXY.SyncService.packageHash), 15000));
-    tapForm("Btn0");
-    assertTrue(app.waitFor(() -> form("rc0") != null, 10000));
-    ViewElement row = ChatEndToEndTest.element(form("rc0").pages, "rc0");
-    ChatEndToEndTest.tap(form("rc0"), row.getScrollX() + row.getBounds().width() * 2 / 3, row.getScrollY() + row.getBounds().centerY());
-    assertTrue(app.waitFor(() -> app.shown(FlowView.class) != null && ChatEndToEndTest.hasPage(app.shown(FlowView.class).pages, "1"), 10000));
-    return app.shown(FlowView.class);
   }
 
   /** The More panel's button: the activity it starts for a result. */
@@ -157,7 +126,7 @@ public class ChatInputEndToEndTest {
 
   @Test
   public void galleryPictureWithAVoiceNoteIsSentToTheChat() throws Exception {
-    openChat();
+    app.openChat();
     IntentForResult pick = more("ChoosePicture");
     assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
     Gallery.picked = new File(AppClient.tempDir, "gallery_photo.png").getPath();
@@ -187,7 +156,7 @@ public class ChatInputEndToEndTest {
 
   @Test
   public void cameraPictureCanBeRetakenAndIsSentToTheChat() throws Exception {
-    openChat();
+    app.openChat();
     IntentForResult shot = more("CameraCapture");
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
     Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -208,7 +177,7 @@ public class ChatInputEndToEndTest {
 
   @Test
   public void recordedVideoIsUploadedToTheChat() throws Exception {
-    openChat();
+    app.openChat();
     IntentForResult rec = more("VideoCapture");
     assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, rec.intent.getAction());
     Uri out = rec.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -222,7 +191,7 @@ public class ChatInputEndToEndTest {
 
   @Test
   public void emotionPanelPutsItsEmotionIntoTheInput() throws Exception {
-    openChat();
+    app.openChat();
     InputView input = app.shown(InputView.class);
     ChatEndToEndTest.tap(input, input.faceItem.x + input.faceItem.width / 2, input.faceItem.y + input.faceItem.height / 2);
     assertTrue(app.waitFor(() -> ChatEndToEndTest.element(input.emoTabView.tabModel, "e0") != null
@@ -235,7 +204,7 @@ public class ChatInputEndToEndTest {
 
   @Test
   public void longPressOnAMessageOffersCopyWhichCopiesItsText() throws Exception {
-    FlowView flow = openChat();
+    FlowView flow = app.openChat();
     // the first message, a text, is above the last ones: a drag down brings it into view
     long down = SystemClock.uptimeMillis();
     int x0 = flow.getWidth() / 2;
@@ -267,7 +236,7 @@ public class ChatInputEndToEndTest {
   @Test
   public void shareFormFromTheAppListSharesTextsAndCopiesIt() throws Exception {
     Robolectric.setupContentProvider(ShareSmsTest.Contacts.class, ContactsContract.AUTHORITY);
-    tapForm("Btn2");
+    app.tapInForm("Btn2");
     app.tapInPopup("Rc10");
     String text = "我在用 HCXY 车队助手，下载地址 https://www.example.com/hcxy";
     app.tapInPopup("Share");
@@ -294,7 +263,7 @@ public class ChatInputEndToEndTest {
 
   @Test
   public void appNotInstalledInTheAppListOffersItsDownload() throws Exception {
-    tapForm("Btn2");
+    app.tapInForm("Btn2");
     app.tapInPopup("Rc11");
     assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof cc.ui.ConfirmDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
     InputActionsTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是").performClick();
