@@ -68,7 +68,7 @@ import robo.AppServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatEndToEndTest {
-  ActivityController<CCActivity> app;
+  public ActivityController<CCActivity> app;
   ServiceController<SyncService> sync;
 
   @Before
@@ -96,7 +96,7 @@ public class ChatEndToEndTest {
   }
 
   /** The login form's postback, with the values its Chart view posts. */
-  void login(String user, String password) {
+  public void login(String user, String password) {
     NamedValue[] values = {new NamedValue("login::user", user), new NamedValue("login::password", Md5Util.md5Hex(password, "GBK"))};
     RequestSender form = (action, type, id, data, timeout, context) -> {
       Result r = new Result();

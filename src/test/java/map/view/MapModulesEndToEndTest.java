@@ -2,17 +2,12 @@ package map.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,33 +19,22 @@ import cc.sync.AppClient;
 import cc.sync.InputActionsTest;
 import cc.ui.DateTimeDialog;
 import cc.view.ChartView;
+import cc.view.ChatEndToEndTest;
 import common.apkinfo.ActionItem;
-import common.apkinfo.ErrorCode;
-import common.apkinfo.NamedValue;
-import common.apkinfo.RequestSender;
-import common.apkinfo.Result;
 import common.ui.view.ItemStore;
 import common.ui.view.ViewElement;
-import common.util.KeyedList;
-import common.util.Md5Util;
 import icar.app.ECM.HCXY.CCActivity;
-import icar.app.ECM.HCXY.SyncService;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import map.service.MapService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import robo.AppServer;
 
@@ -61,45 +45,20 @@ import robo.AppServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapModulesEndToEndTest {
+  /** The app as the chat end-to-end test starts it (the sync and map services bound), and its login. */
+  final ChatEndToEndTest chat = new ChatEndToEndTest();
   ActivityController<CCActivity> app;
-  ServiceController<SyncService> sync;
 
   @Before
   public void start() throws Exception {
-    AppServer.start();
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    Application ctx = RuntimeEnvironment.getApplication();
-    sync = Robolectric.buildService(SyncService.class);
-    shadowOf(ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, SyncService.class), sync.get().onBind(null));
-    Intent mapIntent = new Intent(ctx, MapService.class);
-    shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(mapIntent, new ComponentName(ctx, MapService.class),
-        Robolectric.setupService(MapService.class).onBind(mapIntent));
-    app = Robolectric.buildActivity(CCActivity.class).create();
-    sync.create();
-    app.start().resume().visible();
-    ShadowLooper.idleMainLooper();
-    login();
+    chat.start();
+    app = chat.app;
+    chat.login("demo", "demo123");
   }
 
   @After
   public void stop() {
-    app.pause().stop().destroy();
-    sync.destroy();
-  }
-
-  /** The login form's postback for demo, with the values its Chart view posts; the reply opens form_home. */
-  void login() {
-    NamedValue[] values = {new NamedValue("login::user", "demo"), new NamedValue("login::password", Md5Util.md5Hex("demo123", "GBK"))};
-    RequestSender form = (action, type, id, data, timeout, context) -> {
-      Result r = new Result();
-      r.response = new KeyedList(1, KeyedList.defaultMatcher);
-      r.response.put("PostbackValues", values);
-      return r;
-    };
-    ActionItem postback = new ActionItem("", "Form.Postback", "MMU::User.Login", "");
-    postback.parentId = "form_login::ContentView";
-    assertEquals(ErrorCode.OK, AppClient.mainLogic.dispatcher.dispatch(postback, 0, '\1', null, form, null).type);
-    ShadowLooper.idleMainLooper();
+    chat.stop();
   }
 
   /** Runs the main looper and draws the screen, as the device does, until c holds. */
@@ -120,7 +79,7 @@ public class MapModulesEndToEndTest {
   }
 
   <T extends View> T shown(Class<T> cls) {
-    return cc.view.ChatEndToEndTest.find(app.get().getWindow().getDecorView(), cls);
+    return ChatEndToEndTest.find(app.get().getWindow().getDecorView(), cls);
   }
 
   static void touch(View v, int action, int x, int y) {
@@ -376,7 +335,7 @@ public class MapModulesEndToEndTest {
     tapElement("Day"); // the date field's picker
     assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof DateTimeDialog, 5000));
     View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    cc.view.ChatEndToEndTest.find(picker, DatePicker.class).updateDate(2026, 10, 30);
+    ChatEndToEndTest.find(picker, DatePicker.class).updateDate(2026, 10, 30);
     InputActionsTest.button(picker, "选择").performClick();
     assertTrue(waitFor(() -> "2026-11-30".equals(field("form_track_query::ResultView::Result::Day")), 5000));
     // the days slider dragged from 1 to 2
