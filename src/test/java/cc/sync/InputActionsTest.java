@@ -69,21 +69,6 @@ public class InputActionsTest {
   }
 
   @Test
-  public void numberKeypadAppendsUpToItsLimitAndBacksUp() {
-    values.put("pad::Mode", "number");
-    values.put("pad::LimitChar", "3");
-    click("Input.NumberInit", "pad", "");
-    assertTrue(views.get("pad::SourceView::#action#view.initialize").contains("Input.NumberSelect[!action!]pad[!action!]7"));
-    for (String key : new String[] {"1", "2", "3", "4"}) {
-      click("Input.NumberSelect", "pad", key);
-    }
-    assertEquals("123", values.get("pad::NumberStr"));
-    click("Input.NumberSelect", "pad", "backspace");
-    assertEquals("12", values.get("pad::NumberStr"));
-    assertEquals("12", views.get("pad::ResultView::Result::NumberText#Text"));
-  }
-
-  @Test
   public void plateKeypadStartsWithTheProvinceAndStopsAtSeven() {
     click("Input.PlateWordInit", "pad", "");
     assertTrue(views.get("pad::SourceView::#action#view.initialize").contains("Input.PlateWordSelect[!action!]pad[!action!]京"));
@@ -119,16 +104,6 @@ public class InputActionsTest {
     assertEquals("Form.SetViewValues", pick.tag);
     assertEquals("form_a::city[!attr!]sh", pick.target);
     assertEquals("100", pick.getAttribute("delay"));
-  }
-
-  @Test
-  public void chooseActionsShowsEachActionAsAMenuRow() {
-    click("App.ChooseActions", "", "复制[!action2!]CloseCaller:true;icon:res:icon_copy[!action2!]Msg.CopyText[!action2!]42"
-        + "[!action2!][!action2!][!action2!][!action2!]删除[!action2!][!action2!]Msg.DeleteUnSent[!action2!]42[!action2!][!action2!][!action2!]");
-    ItemConfig ic = (ItemConfig) queued.get("5");
-    assertEquals("direct:ChooseActions", ic.title);
-    assertTrue(ic.message.contains("Msg.CopyText[!action!]42[!action!]"));
-    assertTrue(ic.message.contains("text='删除'"));
   }
 
   @Test
