@@ -2,6 +2,8 @@ package cc.sync;
 
 import android.content.Context;
 
+import cc.ui.SoundPlayer;
+
 import common.apkinfo.ActionItem;
 import common.apkinfo.DataResult;
 import common.apkinfo.DelayedHandler;
@@ -19,12 +21,15 @@ public class ActionRouter {
 	public Context context = null;
 	public DelayedHandler listener = null;
 	protected NamedHandler[] handlers = null;
+	/** Plays Voice.Play's sound: a voice FILE element's file, a voice message on the users' map. */
+	protected SoundPlayer voice = null;
 
 	public ActionRouter(Context context, DelayedHandler listener) {
 		this.context = context;
 		this.listener = listener;
 		// First match wins, case ignored. Names without a sender in the tree follow their class.
 		PostbackRequestHandler postback = new PostbackRequestHandler(this);
+		voice = new SoundPlayer(context);
 		handlers = new NamedHandler[] {
 			new NamedHandler("Form.Postback", postback),
 			new NamedHandler("FormPostback", postback),
@@ -36,6 +41,13 @@ public class ActionRouter {
 			new NamedHandler("Video.ExView", new VideoViewer(this)),
 			new NamedHandler("Track.View", new TrackPlayer(this)),
 			new NamedHandler("Track.GetFile", new TrackGetFileHandler(this)),
+			new NamedHandler("Voice.Play", new HandlerFactory() {
+				// the file under the temp folder, named as Picture.View names its picture (no dot: <id>.res)
+				public Status create(String parentId, String value, String target, int handle, char sep, DelayedHandler progress, RequestSender sender, Object userData) {
+					voice.play(String.format(value.lastIndexOf('.') < 0 ? "%s/%s.res" : "%s/%s", AppClient.tempDir, value));
+					return new Status(ErrorCode.OK);
+				}
+			}),
 			new NamedHandler("ExInput.EntityCameraCapture", new CameraCaptureAction(this)),
 			new NamedHandler("ExInput.CameraCapture", new CameraCaptureHandler(this)),
 			new NamedHandler("ExInput.ChoosePicture", new PictureChooser(this)),

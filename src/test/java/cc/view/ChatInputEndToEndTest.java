@@ -12,15 +12,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
+import cc.sync.ActionRouter;
 import cc.sync.AppClient;
 import cc.sync.InputActionsTest;
 import cc.sync.ShareSmsTest;
+import cc.ui.SoundPlayer;
 import common.apkinfo.ActionItem;
 import common.apkinfo.DateTime;
 import common.store.RecordStore;
@@ -29,6 +32,7 @@ import common.ui.view.ViewElement;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +128,29 @@ public class ChatInputEndToEndTest {
     v.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, x, y, 0));
   }
 
+  /** The sound pool of the app's Voice.Play player, once it has been asked to play. */
+  static SoundPool voicePool() {
+    try {
+      Field voice = ActionRouter.class.getDeclaredField("voice");
+      Field pool = SoundPlayer.class.getDeclaredField("soundPool");
+      voice.setAccessible(true);
+      pool.setAccessible(true);
+      return (SoundPool) pool.get(voice.get(AppClient.mainLogic.dispatcher));
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Whether the player has loaded the file (as a sound pool says once it has loaded it). */
+  static boolean loaded(String path) {
+    try {
+      shadowOf(voicePool()).notifyPathLoaded(path, true);
+      return true;
+    } catch (NullPointerException | IllegalArgumentException notYet) {
+      return false;
+    }
+  }
+
   @Test
   public void galleryPictureWithAVoiceNoteIsSentToTheChat() throws Exception {
     app.openChat();
@@ -149,6 +176,10 @@ public class ChatInputEndToEndTest {
     hold(form, ChatEndToEndTest.element(form.pages, "Voice"), 1400);
     app.waitFor(() -> false, 300);
     assertTrue(note.exists());
+    // the note's FILE plays it (Voice.Play, through the app's SoundPlayer)
+    app.tapInPopup("VoiceNote");
+    assertTrue(app.waitFor(() -> loaded(note.getPath()), 5000));
+    assertTrue(shadowOf(voicePool()).wasPathPlayed(note.getPath()));
     long sent = System.currentTimeMillis();
     app.tapInPopup("Send");
     assertTrue(app.waitFor(() -> mine("PICTURE", sent) != null && mine("VOICE", sent) != null, 15000));
