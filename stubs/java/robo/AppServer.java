@@ -199,10 +199,8 @@ public final class AppServer {
     for (String[] r : rows("messages.txt", 6)) {
       boolean file = r[5] != null && !r[5].isBlank();
       Msg m = addMsg(chats.get(Long.parseLong(r[0])), 0, r[1], r[2], r[3], 0L, "", file ? r[4] : "TEXT");
-      if (file) { // an attachment: its resource id is the message id, as the app's own uploads give it
-        m.content = m.id;
-        m.info = "type:" + m.type + ";";
-        resources.put(m.id, Files.readAllBytes(new File(data, "res/" + r[5]).toPath()));
+      if (file) {
+        attach(m, Files.readAllBytes(new File(data, "res/" + r[5]).toPath()));
       }
     }
     notices.addAll(rows("notices.txt", 5));
@@ -228,6 +226,13 @@ public final class AppServer {
     c.msgs.add(m);
     msgs.put(m.id, m);
     return m;
+  }
+
+  /** An attachment's file: its resource id is the message id, as the app's own uploads give it. */
+  private void attach(Msg m, byte[] file) {
+    m.content = m.id;
+    m.info = "type:" + m.type + ";";
+    resources.put(m.id, file);
   }
 
   private File syncFile(String name) {
@@ -639,9 +644,7 @@ public final class AppServer {
       String data = field(f, kind[0]);
       if (data != null && !data.isEmpty()) {
         m = addMsg(c, 0, user.guid, sent, "", 0L, "", kind[1]);
-        m.content = m.id;
-        m.info = "type:" + kind[1] + ";";
-        resources.put(m.id, java.util.Base64.getDecoder().decode(data));
+        attach(m, java.util.Base64.getDecoder().decode(data));
       }
     }
     return table(map("MsgId", String.valueOf(m.id)), action("Form.Close", ""));
