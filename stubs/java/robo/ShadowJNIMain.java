@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -105,11 +104,6 @@ public class ShadowJNIMain {
   }
 
   @Implementation
-  protected static byte[] Request(byte[] source, char debugChar) {
-    return RequestAlone(0, source, debugChar);
-  }
-
-  @Implementation
   protected static byte[] RequestAlone(int handle, byte[] source, char debugChar) {
     Channel c = channels.get(handle);
     if (c == null || source == null) {
@@ -151,19 +145,6 @@ public class ShadowJNIMain {
     }
     Matcher s = ERROR_STRING.matcher(header);
     return s.find() ? s.group(1) : "upload refused: " + header;
-  }
-
-  @Implementation
-  protected static int CRC32Bytes(byte[] source, int length, int debugChar) {
-    CRC32 crc = new CRC32();
-    crc.update(source, 0, Math.min(length, source.length));
-    return (int) crc.getValue();
-  }
-
-  @Implementation
-  protected static int CRC32String(String text) {
-    byte[] b = text.getBytes(GBK);
-    return CRC32Bytes(b, b.length, 0);
   }
 
   private static void cancel(Channel c) {

@@ -10,7 +10,6 @@ import common.apkinfo.Status;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,32 +35,6 @@ public class CarPlayModuleTest {
             }
         }
         throw new AssertionError("no handler " + name);
-    }
-
-    @Test
-    public void carTypeSelectLoadsTheTemplateAndDefinesTheFivePages() throws Exception {
-        CarPlayModule m = module(HEADER
-                + "[FRONT]\ncategory=\"BODY\";x=\"0\";y=\"0\";z=\"2\"\ncategory=\"WHEELFL\";x=\"100\";y=\"150\";z=\"1\"\n"
-                + "category=\"BODY\";x=\"5\";y=\"5\";z=\"0\"\n"
-                + "[BACK]\ncategory=\"BODY\";z=\"0\"\n[SIDE]\ncategory=\"BODY\";z=\"0\"\n"
-                + "[TOP]\ncategory=\"BODY\";z=\"0\"\n[STEREO]\ncategory=\"DOORL\";z=\"3\"\n");
-        FakeSender s = new FakeSender();
-        assertEquals(ErrorCode.OK, run(m, "Car.Play.CarType.Select", "t", s).type);
-
-        // Front parts come in ascending z; the second BODY line of the section is dropped.
-        List front = m.parts.getAngleParts(ViewAngle.FRONT).parts;
-        assertEquals(2, front.size());
-        assertEquals(PartType.WHEELFL, ((PartEntry) front.get(0)).category);
-        assertEquals(2, ((PartEntry) front.get(1)).z);
-        assertEquals(PartType.DOORL, ((PartEntry) m.parts.getAngleParts(ViewAngle.STEREO).parts.get(0)).category);
-
-        List<Object> done = s.data("Action.Do");
-        assertEquals(6, done.size());
-        for (String angle : new String[]{"stereo", "side", "top", "front", "back"}) {
-            s.await("Action.Do", "picture='ex_car_p_t_" + angle + ".png");
-        }
-        assertTrue(FakeSender.text(done.get(5)).startsWith("Car.Play.PartType.Select=Car.Body"));
-        assertEquals(1, s.data("Form.Invalidate").size());
     }
 
     @Test

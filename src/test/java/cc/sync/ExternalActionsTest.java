@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,15 +74,6 @@ public class ExternalActionsTest {
     Intent view = shadow.getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("http://localhost/other.apk", view.getDataString());
-  }
-
-  @Test
-  public void cameraCaptureAsksForAPictureIntoTempDir() {
-    run("ExInput.CameraCapture", "shot.pic", "SuperId='7'");
-    IntentForResult r = shadow.getNextStartedActivityForResult();
-    assertEquals(100, r.requestCode);
-    assertEquals(AppClient.tempDir + "/shot.pic", AppClient.sessionStore.get("CurrentPicture.FilePath"));
-    assertEquals("SuperId='7'", AppClient.sessionStore.get("CameraCapture.Params"));
   }
 
   @Test

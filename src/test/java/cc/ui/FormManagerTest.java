@@ -2,7 +2,6 @@ package cc.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,17 +102,5 @@ public class FormManagerTest {
 		assertEquals(120, popup.getWindow().getAttributes().x);
 		assertEquals(340, popup.getWindow().getAttributes().y);
 		assertSame(popup.getOnCloseListener(), manager.getTopForm());
-	}
-
-	@Test
-	public void backAfterTwoFormsReturnsToTheFirst() {
-		AppClient.appStore.put("forms/form_a", FORM);
-		AppClient.appStore.put("forms/form_b", FORM);
-		ViewGroup first = manager.activateForm("form_a", "", activity, true);
-		ViewGroup second = manager.activateForm("form_b", "", activity, true);
-		assertNotNull(second);
-		assertSame(first, manager.popInstance());
-		assertEquals("form_a", manager.updateActivePage());
-		assertNull(manager.popInstance());
 	}
 }

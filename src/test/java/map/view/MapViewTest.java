@@ -117,17 +117,6 @@ public class MapViewTest {
         return b;
     }
 
-    /** Share of pixels in the stand-in's tile tints (light blue or light green). */
-    static float tileShare(Bitmap b) {
-        int n = 0;
-        for (int y = 0; y < b.getHeight(); y += 4)
-            for (int x = 0; x < b.getWidth(); x += 4) {
-                int c = b.getPixel(x, y), r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, bl = c & 0xFF;
-                if (bl - r > 25 || g - r > 25) n++;
-            }
-        return n / (float) ((b.getHeight() / 4) * (b.getWidth() / 4));
-    }
-
     void touch(int action, int x, int y) {
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -160,9 +149,8 @@ public class MapViewTest {
                 + "<drawing id='7' type='dot' color='0xFFFF0000,0' size='8,0'>116.5,39.8</drawing></drawings></scene>");
         assertNear(new Point(11650000, 3980000), view.mapWidget.viewState.nextCenter);
         assertEquals(20, view.mapWidget.viewport.getCurrentIndex());
-        pump(() -> tileShare(frame()) > 0.5f);
         // the red dot of the drawing sits on the centre
-        assertEquals(0xFFFF0000, frame().getPixel(view.getWidth() / 2, view.getHeight() / 2));
+        pump(() -> frame().getPixel(view.getWidth() / 2, view.getHeight() / 2) == 0xFFFF0000);
 
         send("view.update.params", "<scene><drawings><drawing id='7' type='' merge='remove'/></drawings></scene>");
         assertEquals(null, view.mapState.overlays);

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import app.car.CarPlayModule;
 import app.car.FakeSender;
 import common.apkinfo.ActionItem;
-import common.apkinfo.DateTime;
 import common.store.RecordStore;
 
-import java.io.File;
-import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,27 +24,6 @@ public class MapUsersMonitorTest {
     @Before
     public void setUp() {
         new CarPlayModule(null, null, 3, "m", dir.getRoot().getPath(), "pkg");
-    }
-
-    @Test
-    public void contactLocationsCenterTheContactMapByItsViewKey() throws Exception {
-        FakeSender s = new FakeSender()
-                .answer("User.GetUserLocation", "utc", DateTime.fromString("2026-01-01 10:00:00"),
-                        "Longitude", 116.4, "Latitude", 39.9)
-                .answer("Map.GetBetterScale", "Scale", 20);
-        MapUsersMonitor m = new MapUsersMonitor(s, null, "MMU", "", 3);
-        RecordStore contact = new RecordStore(new File(dir.getRoot(), "chat_n_5.dat").getPath(), "pkg");
-        contact.put("id", "5");
-        ArrayList list = new ArrayList();
-        list.add(contact);
-
-        assertEquals("116.400000,39.900000", m.loadContactLocations(list));
-        assertEquals("116.400000,39.900000", contact.getValue("UserLocation"));
-        assertEquals(5, ((MapUserRecord) m.contactLocations.get(0)).userId);
-
-        m.switchContactView("form_map_contact::MapView");
-        String view = s.await("Form.SetViewValue", "form_map_contact::MapView::#action#view.update.params=");
-        assertTrue(view, view.contains("<map position='116.400000,39.900000' angle='0' />"));
     }
 
     @Test

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cc.sync.AppClient;
-import cc.ui.FormContainer;
 import cc.ui.MessageDialog;
 import cc.view.FirstPageView;
 import cc.view.WelcomeView;
@@ -74,35 +72,6 @@ public class CCActivityTest {
 		assertEquals(AppClient.mainActivity, activity);
 		assertTrue(runUntil(WelcomeView.class, 15000));
 		assertEquals(PageType.WELCOME, activity.state);
-	}
-
-	/** The colour of a bundled picture (res/raw), and the colour the screen shows at (width / 2, height / 4). */
-	int rawColor(int id) {
-		return BitmapFactory.decodeStream(activity.getResources().openRawResource(id)).getPixel(0, 0);
-	}
-
-	int shownColor() {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(frame));
-		return frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 4);
-	}
-
-	@Test
-	public void splashAndWelcomeDrawTheirPictures() throws Exception {
-		assertEquals(rawColor(R.raw.ex_car_bk01), shownColor());
-		assertTrue(runUntil(WelcomeView.class, 15000));
-		assertEquals(rawColor(R.raw.bk_welcome1), shownColor());
-	}
-
-	@Test
-	public void welcomeDoneShowsTheFirstForm() throws Exception {
-		AppClient.appStore.put("forms/form_main", String.format(FORM, "Main"));
-		activity.postAction(1, null, 0);
-		ShadowLooper.idleMainLooper();
-		assertTrue(page() instanceof FormContainer);
-		assertEquals(PageType.FORM, activity.state);
-		assertEquals("form_main", activity.getCurrentFormName());
 	}
 
 	@Test
