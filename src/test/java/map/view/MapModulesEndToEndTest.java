@@ -295,10 +295,16 @@ public class MapModulesEndToEndTest {
     ItemStore angles = org.robolectric.util.ReflectionHelpers.getField(shown(cc.view.ChartTabView.class), "tabModel");
     assertTrue(waitFor(() -> element(angles, "IconRc") != null, 5000));
     Thread.sleep(600); // as a user taps: the car type's action has run before the colour is chosen
-    tapElement("YellowBtn");
+    tapElement("pic1"); // the part selection page's first colour of the body: yellow
     // the shown angle is composed at once, the others by the rotator: the body in full yellow
     assertTrue(waitFor(() -> stereo.exists() && back.exists(), 10000));
     assertEquals(0xFFFFFF00, BitmapFactory.decodeFile(stereo.getPath()).getPixel(16, 8));
+    // the door button opens the shown angle's door: the closed door no longer lies over the body
+    int closed = BitmapFactory.decodeFile(stereo.getPath()).getPixel(12, 8);
+    Thread.sleep(600);
+    tapElement("DoorBtn");
+    assertTrue(waitFor(() -> BitmapFactory.decodeFile(stereo.getPath()).getPixel(12, 8) != closed, 5000));
+    assertEquals(0xFFFFFF00, BitmapFactory.decodeFile(stereo.getPath()).getPixel(12, 8));
   }
 
   @Test
