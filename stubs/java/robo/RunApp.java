@@ -2,6 +2,7 @@ package robo;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
  *   mvn -q test-compile exec:java
  * Optional: -Dapp.activity=fully.qualified.Activity  -Dapp.screenshot=target/app.png  -Dapp.runMillis=8000
  *   -Dapp.login=user:password (types a login into the login form, see launch())
+ *   -Dapp.screenOff (turns the screen off after the run, see screenOff())
  */
 public class RunApp {
   public static void main(String[] args) {
@@ -139,6 +141,35 @@ public class RunApp {
     tap(activity, "MMU::User.Login");
   }
 
+  /** Hands the service's binder to the app's binds of the service's intent, as Android does for a bind of that service. */
+  public static void bind(Application app, Service service) {
+    Intent intent = new Intent(app, service.getClass());
+    Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        intent, new ComponentName(app, service.getClass()), service.onBind(intent));
+  }
+
+  /**
+   * The screen turns off: Android sends SCREEN_OFF to the receivers registered for it, and creates and
+   * shows the activity started last (the one in front), if any; returns the activity in front.
+   */
+  public static Activity screenOff(Activity activity) throws Exception {
+    Application app = activity.getApplication();
+    app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    ShadowLooper.idleMainLooper();
+    Intent started = null;
+    for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+      started = i;
+    }
+    if (started == null) {
+      System.out.println("[RunApp] SCREEN_OFF started no activity");
+      return activity;
+    }
+    Activity front = Robolectric.buildActivity(
+        Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+    run(front, 1000);
+    return front;
+  }
+
   /** Not a test (surefire ignores nested classes); JUnit is only the way into the sandbox. */
   @RunWith(RobolectricTestRunner.class)
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,16 +194,15 @@ public class RunApp {
       // the app's server (stand-in), and the device has its external storage (the app's temp folder) mounted
       AppServer.start();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      // Android creates the service that the activity starts and binds (icar.app.ECM.HCXY.SyncService)
-      // in the app's process once the activity's onCreate returns; here the launcher does it.
+      // Android creates the services that the app binds in the app's process: the one that the activity
+      // starts and binds (icar.app.ECM.HCXY.SyncService), once the activity's onCreate returns (here the
+      // launcher does it), the screen saver's, which the activity binds too, and the map's, bound by
+      // map.view.DataLoader.
       ServiceController<icar.app.ECM.HCXY.SyncService> sync =
           Robolectric.buildService(icar.app.ECM.HCXY.SyncService.class);
-      Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-          new ComponentName(app, icar.app.ECM.HCXY.SyncService.class), sync.get().onBind(null));
-      // the map's service, bound by map.view.DataLoader
-      Intent mapIntent = new Intent(app, map.service.MapService.class);
-      Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mapIntent, new ComponentName(app,
-          map.service.MapService.class), Robolectric.setupService(map.service.MapService.class).onBind(mapIntent));
+      bind(app, sync.get());
+      bind(app, Robolectric.setupService(cc.screensaver.ScreenSaverService.class));
+      bind(app, Robolectric.setupService(map.service.MapService.class));
       ActivityController<? extends Activity> launch = Robolectric.buildActivity(cls, intent).create();
       sync.create();
       Activity activity = launch.start().postCreate(null).resume().visible().get();
@@ -186,6 +216,12 @@ public class RunApp {
       if (login != null) {
         login(activity, login.split(":", 2));
         run(activity, 5000);
+      }
+
+      // -Dapp.screenOff: the device turns its screen off (screenOff()); what shows then is printed.
+      if (System.getProperty("app.screenOff") != null) {
+        activity = screenOff(activity);
+        activityName = activity.getClass().getName();
       }
 
       View decor = activity.getWindow().getDecorView();

@@ -2,33 +2,43 @@ package cc.screensaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import common.apkinfo.BitmapCache;
-import common.ui.view.ImageCache;
+import cc.view.ChatEndToEndTest;
 
 import icar.app.ECM.HCXY.CCActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import robo.RunApp;
+
+/** The screen saver from the app's start: the activity binds its service, SCREEN_OFF shows the saver, the unlock swipe goes back. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenSaverTest {
+	/** The app as the chat end-to-end test starts it (its services bound as Android binds them). */
+	final ChatEndToEndTest chat = new ChatEndToEndTest();
+
+	@Before
+	public void start() throws Exception {
+		chat.start();
+	}
+
+	@After
+	public void stop() {
+		chat.stop();
+	}
 
 	static void touch(ScreenSaverView view, int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
@@ -36,23 +46,11 @@ public class ScreenSaverTest {
 	}
 
 	@Test
-	public void screenOffOpensTheSaverAndTheLeftSwipeReturnsToTheApp() {
-		BitmapCache saved = ImageCache.memoryCache;
-		ImageCache.memoryCache = new BitmapCache();
-		Application app = RuntimeEnvironment.getApplication();
-		ScreenSaverService service = Robolectric.buildService(ScreenSaverService.class).create().get();
-		// what the app's binding does once connected
-		new ScreenSaverConnection().onServiceConnected(null, service.onBind(new Intent()));
-
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(ScreenSaverActivity.class.getName(), started.getComponent().getClassName());
-
-		ActivityController<ScreenSaverActivity> saver = Robolectric.buildActivity(ScreenSaverActivity.class, started).setup();
-		ScreenSaverView view = saver.get().screenView;
-		view.layout(0, 0, 480, 800);
-		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+	public void screenOffOpensTheSaverAndTheLeftSwipeReturnsToTheForm() throws Exception {
+		CCActivity app = chat.app.get();
+		chat.login("demo", "demo123");
+		ScreenSaverActivity saver = (ScreenSaverActivity) RunApp.screenOff(app);
+		ScreenSaverView view = saver.screenView;
 		assertTrue(view.checkViewsReady());
 		assertNotNull(view.viewList[0].bitmap);
 
@@ -63,10 +61,10 @@ public class ScreenSaverTest {
 		touch(view, MotionEvent.ACTION_UP, view.leftTarget.x, view.leftTarget.y);
 		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
 
-		Intent back = shadowOf(app).getNextStartedActivity();
+		Intent back = shadowOf(saver).getNextStartedActivity();
 		assertEquals(CCActivity.class.getName(), back.getComponent().getClassName());
-		assertTrue(saver.get().isFinishing());
-		assertNull(shadowOf(app).getNextStartedActivity());
-		ImageCache.memoryCache = saved;
+		assertTrue(saver.isFinishing());
+		// the app's task comes to the front with the user's form
+		assertEquals("form_home", app.getCurrentFormName());
 	}
 }

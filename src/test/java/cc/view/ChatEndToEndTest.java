@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import app.car.CarPlayModule;
+import cc.screensaver.ScreenSaverService;
 import cc.sync.AppClient;
 import common.apkinfo.ActionItem;
 import common.apkinfo.ErrorCode;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUiAutomation;
 import robo.AppServer;
+import robo.RunApp;
 
 /**
  * Chats and notices from the app's start with the stand-in server: the sync service's threads, the
@@ -76,13 +78,12 @@ public class ChatEndToEndTest {
     AppServer.start();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Application ctx = RuntimeEnvironment.getApplication();
-    // as Android does (see robo.RunApp): the service that the activity starts and binds
+    // as Android does (see robo.RunApp): the services that the activity starts and binds, and the
+    // map's service, which a map (the track form's) binds
     sync = Robolectric.buildService(SyncService.class);
-    shadowOf(ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, SyncService.class), sync.get().onBind(null));
-    // and the map's service, which a map (the track form's) binds
-    Intent mapIntent = new Intent(ctx, MapService.class);
-    shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(mapIntent, new ComponentName(ctx, MapService.class),
-        Robolectric.setupService(MapService.class).onBind(mapIntent));
+    RunApp.bind(ctx, sync.get());
+    RunApp.bind(ctx, Robolectric.setupService(ScreenSaverService.class));
+    RunApp.bind(ctx, Robolectric.setupService(MapService.class));
     app = Robolectric.buildActivity(CCActivity.class).create();
     sync.create();
     app.start().resume().visible();
