@@ -2,12 +2,16 @@ package map.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import robo.AppServer;
 
@@ -204,6 +209,31 @@ public class MapModulesEndToEndTest {
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarTrackMonitor");
     tapButton(map, 107);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
+  }
+
+  /** A fix of the device's GPS at this place and time (ms; places that float holds exactly, as the map takes them). */
+  static Location fix(double lon, double lat, long time) {
+    Location l = new Location(LocationManager.GPS_PROVIDER);
+    l.setLongitude(lon);
+    l.setLatitude(lat);
+    l.setAccuracy(10);
+    l.setTime(time);
+    l.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(time));
+    return l;
+  }
+
+  @Test
+  public void locateMeMovesTheMapToTheDevicesFixes() throws Exception {
+    MapView map = openMap();
+    // the scene's <location enabled trace>: the map listens to the device's GPS and follows its fixes
+    ShadowLocationManager gps = shadowOf((LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE));
+    assertTrue(waitFor(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
+    gps.simulateLocation(fix(116.40625, 39.921875, 100000));
+    assertTrue(waitFor(() -> map.mapWidget.viewState.nextCenter.equals(11640625, 3992187), 5000));
+    gps.simulateLocation(fix(116.4375, 39.9375, 120000));
+    assertTrue(waitFor(() -> map.mapWidget.viewState.nextCenter.equals(11643750, 3993750), 5000));
+    // the location pin stands on the fix
+    assertTrue(waitFor(() -> map.getProperty("LocationPos") != null && map.getProperty("LocationPos").toString().startsWith("116.437500,39.937500"), 5000));
   }
 
   public static boolean hasOverlay(MapView map, long id) {
