@@ -778,7 +778,7 @@ public final class AppServer {
     for (String[] t : tracks.values()) {
       if (t[1].equals(car[0]) && t[2].compareTo(day) >= 0 && t[2].compareTo(end) < 0) {
         return table(map("TrackId", t[0]), action("Form.Close", "")
-            + action("CarTrack.Play.Start", t[0], "MapViewId='form_map::MapView';"));
+            + action("CarTrack.Play.Start", t[0], "MapViewId='form_map::MapView';PlayCtrlId='form_map::PlayView::PlayBtn#Picture';"));
       }
     }
     return error(3, "这段时间没有这辆车的轨迹: " + plate);

@@ -1365,6 +1365,9 @@ public class MapView extends ViewBase {
 								}
 								else if (show) {
 									((MapBubble)mapWidget.controls.get(i)).state = VisibilityState.BeingVisible;
+									// A shown button starts its fade countdown afresh, as the map's
+									// own shown controls do (MapView2.handleControlClick).
+									((MapBubble)mapWidget.controls.get(i)).opacity = 100;
 								}
 							}
 						}

@@ -403,6 +403,8 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> shown(MapView.class) != null && CarPlayModule.context.get("CarTrackPlayThread") != null, 5000));
     assertTrue(waitFor(() -> MapModulesEndToEndTest.hasOverlay(shown(MapView.class), 1), 10000)); // the track's line
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), app.get().getFormValue("form_track_play", "{#Value:TrackFilePath#}"));
+    tapInPopup("PlayBtn"); // the form's playback bar: the car icon moves along the line
+    assertTrue(waitFor(() -> MapModulesEndToEndTest.hasOverlay(shown(MapView.class), 11), 10000));
   }
 
   RecordStore chat(String id) {

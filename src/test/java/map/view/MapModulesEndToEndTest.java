@@ -15,12 +15,14 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import app.car.CarPlayModule;
 import app.car.PollingThread;
+import app.carmap.TrackPlayer;
 import cc.sync.AppClient;
 import cc.sync.InputActionsTest;
 import cc.ui.DateTimeDialog;
 import cc.view.ChartView;
 import cc.view.ChatEndToEndTest;
 import common.apkinfo.ActionItem;
+import common.ui.view.ImageSpec;
 import common.ui.view.ItemStore;
 import common.ui.view.ViewElement;
 import icar.app.ECM.HCXY.CCActivity;
@@ -175,8 +177,22 @@ public class MapModulesEndToEndTest {
   void tapButton(MapView map, int id) throws Exception {
     assertTrue(waitFor(() -> map.mapWidget.getControl(id) != null && map.mapWidget.getControl(id).state == VisibilityState.Visible, 5000));
     MapBubble b = map.mapWidget.getControl(id);
-    Thread.sleep(600); // the map takes taps 600 ms apart
+    waitFor(() -> false, 600); // the map takes taps 600 ms apart; it goes on drawing meanwhile
     tap(map, b.anchor.x + b.width / 2, b.anchor.y + b.height / 2);
+  }
+
+  /**
+   * Taps the map's button of this id after 30 s untouched, in which the map, drawn as the device
+   * draws it, has faded the button out: a tap on the map's empty space brings it back.
+   */
+  void tapAfter30s(MapView map, int id) throws Exception {
+    for (int t = 0; t < 30000; t += 200) {
+      frame();
+      ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+    assertEquals(VisibilityState.Hide, map.mapWidget.getControl(id).state);
+    tap(map, map.getWidth() * 3 / 4, map.getHeight() * 3 / 4);
+    tapButton(map, id);
   }
 
   /** The map of the form on top once it is this form and ready. */
@@ -202,7 +218,7 @@ public class MapModulesEndToEndTest {
     // the form's OnLoaded starts the monitor; its typed pages put the server's cars on the map
     assertTrue(waitFor(() -> pageAt(map, "Car", "116.397000,39.908000"), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarTrackMonitor");
-    tapButton(map, 107);
+    tapAfter30s(map, 107);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
   }
 
@@ -217,15 +233,37 @@ public class MapModulesEndToEndTest {
   }
 
   @Test
-  public void trackPlaybackDrawsTheServersTrackMovesTheCarAndStops() throws Exception {
+  public void trackPlaybackDrawsTheServersTrackAndStops() throws Exception {
     MapView map = openMap();
     tapButton(map, 102); // track 7001 from the server onto this map
     assertTrue(waitFor(() -> hasOverlay(map, 1), 10000));
     PollingThread player = (PollingThread) CarPlayModule.context.get("CarTrackPlayThread");
-    tapButton(map, 108); // play: the car icon moves along the route
-    assertTrue(waitFor(() -> hasOverlay(map, 11), 10000));
-    tapButton(map, 103);
+    tapAfter30s(map, 103);
     assertTrue(waitFor(() -> !player.isAlive(), 8000));
+  }
+
+  /** The picture that the play button of the form's playback bar shows. */
+  String playPicture() {
+    ImageSpec pic = org.robolectric.util.ReflectionHelpers.getField(laidOut("PlayBtn")[1], "normalPicture");
+    return pic.source;
+  }
+
+  @Test
+  public void trackPlaybackPlaysPausesResumesAndSpeedsUp() throws Exception {
+    MapView map = openMap();
+    tapButton(map, 102);
+    assertTrue(waitFor(() -> hasOverlay(map, 1), 10000));
+    TrackPlayer player = (TrackPlayer) CarPlayModule.context.get("CarTrackPlayThread");
+    // the playback bar's play button: the car icon moves along the route, the button shows pause
+    tapElement("PlayBtn");
+    assertTrue(waitFor(() -> hasOverlay(map, 11) && "res:icon_pause".equals(playPicture()), 10000));
+    int speed = org.robolectric.util.ReflectionHelpers.getField(player, "interval");
+    tapElement("FasterBtn");
+    assertTrue(waitFor(() -> (int) org.robolectric.util.ReflectionHelpers.getField(player, "interval") > speed, 5000));
+    tapElement("PlayBtn"); // pause
+    assertTrue(waitFor(() -> !player.isPlaying() && "res:icon_play".equals(playPicture()), 5000));
+    tapElement("PlayBtn"); // resume
+    assertTrue(waitFor(() -> player.isPlaying() && "res:icon_pause".equals(playPicture()), 5000));
   }
 
   String field(String id) {
@@ -310,7 +348,7 @@ public class MapModulesEndToEndTest {
     // the user's contact 1002 (a member of their chat) stands on the contact map at its position
     assertTrue(waitFor(() -> pageAt(map, "Contact", "116.404000,39.915000"), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("MapUsersInfoThread");
-    tapButton(map, 109);
+    tapAfter30s(map, 109);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
   }
 
