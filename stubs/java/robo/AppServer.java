@@ -378,7 +378,7 @@ public final class AppServer {
       case "User.GetUserContactsIds":
         return contacts(user);
       case "WebService.Handle":
-        return webService(user, f);
+        return webService(f);
       default:
         return error(3, "未知的请求: " + target);
     }
@@ -784,11 +784,15 @@ public final class AppServer {
     return error(3, "这段时间没有这辆车的轨迹: " + plate);
   }
 
+  /** The names of cars.txt's columns, for the {name} fields of carstatus_ui.txt. */
+  private static final String[] CAR_FIELDS = {"carId", "Plate", "Category", "CarSeries", "Icon", "UTC", "Longitude", "Latitude", "Speed", "ownerId"};
+
   /**
-   * The car status module's calls (module Logistics): the car list, the monitor page
-   * (carstatus_ui.txt, with the user's first car on its map), the speed dial's angle.
+   * The car status module's calls (module Logistics): the car list, the monitor's pages
+   * (carstatus_ui.txt: its layout, and the chosen car's mark, lines and sheet pages), the speed
+   * dial's angle. A request for a car that the server does not know is refused.
    */
-  private byte[] webService(User user, Map<String, String> f) throws IOException {
+  private byte[] webService(Map<String, String> f) throws IOException {
     Map<String, String> params = new HashMap<>();
     for (String item : f.getOrDefault("params", "").split("\\[!item!\\]")) {
       String[] kv = item.split("\\[!attr!\\]", 2);
@@ -798,28 +802,60 @@ public final class AppServer {
     String[] car = cars.get(parseLong(params.get("CarId")));
     if (!"Logistics".equals(f.get("module"))) {
       return error(3, "未知的模块: " + f.get("module"));
+    } else if (params.containsKey("CarId") && car == null) {
+      return error(3, "没有这辆车: " + params.get("CarId"));
     } else if (target.equals("Car.QueryCarCollecion")) {
       StringBuilder sb = new StringBuilder();
       for (String[] r : cars.values()) {
         sb.append(sb.length() > 0 ? "," : "").append(r[0]).append('|').append(r[1]);
       }
       return table(map("Cars", sb.toString()), null);
-    } else if (target.equals("CarStatus.QueryMonitorUI") && params.containsKey("ResultViewId")) {
-      String[] mine = cars.values().stream().filter(r -> r[9].equals(user.guid)).findFirst().orElse(null);
-      if (mine == null) {
-        return error(3, "这个用户没有车辆");
+    } else if (target.startsWith("CarStatus.Query") && params.containsKey("ResultViewId")) {
+      // the rows of this target; those of one key, joined, are one value set on the result view
+      Map<String, String> values = new LinkedHashMap<>();
+      for (String[] row : rows("carstatus_ui.txt", 3)) {
+        if (row[0].equals(target)) {
+          values.merge(params.get("ResultViewId") + "::" + row[1], fill(row[2], car), String::concat);
+        }
       }
-      StringBuilder page = new StringBuilder();
-      for (String[] line : rows("carstatus_ui.txt", 1)) {
-        page.append(line[0]).append("[!entity!]");
+      if (!values.isEmpty()) {
+        return table(values, null);
       }
-      return table(map(params.get("ResultViewId") + "::#action#view.initialize", page.toString()
-          .replace("{lng}", mine[6]).replace("{lat}", mine[7]).replace("{plate}", mine[1])), null);
     } else if (target.equals("CarStatus.QueryMeterValue") && car != null) {
       // the dial's 0 km/h stands at 215 degrees, 1.5 degrees a km/h clockwise
       return table(map("Values", items("SpeedPointer#Angle", 215 - parseLong(car[8]) * 3 / 2)), null);
     }
     return error(3, "未知的请求: " + target + (params.containsKey("CarId") ? " 车辆 " + params.get("CarId") : ""));
+  }
+
+  /**
+   * The text with the car's {name} fields (cars.txt), and {SpeedLine}: the line chart's segments
+   * through the speeds of its tracks' points and its speed now, x 30..300, 0..120 km/h at y 320..190.
+   */
+  private String fill(String text, String[] car) {
+    if (car == null) {
+      return text;
+    }
+    for (int i = 0; i < CAR_FIELDS.length; i++) {
+      text = text.replace("{" + CAR_FIELDS[i] + "}", car[i]);
+    }
+    List<Long> speeds = new ArrayList<>();
+    for (String[] t : tracks.values()) {
+      if (t[1].equals(car[0])) {
+        for (String p : t[2].split(";")) {
+          speeds.add(parseLong(p.split(",")[3]));
+        }
+      }
+    }
+    speeds.add(parseLong(car[8]));
+    StringBuilder line = new StringBuilder();
+    for (int i = 0, n = Math.max(1, speeds.size() - 1); i < n; i++) {
+      for (int j = i; j <= i + 1; j++) {
+        long v = speeds.get(Math.min(j, speeds.size() - 1));
+        line.append(line.length() > 0 ? "," : "").append(30 + j * 270 / n).append(',').append(320 - v * 130 / 120);
+      }
+    }
+    return text.replace("{SpeedLine}", line.toString());
   }
 
   // ---- replies ----

@@ -18,11 +18,13 @@ import app.car.PollingThread;
 import cc.sync.AppClient;
 import cc.sync.InputActionsTest;
 import cc.ui.DateTimeDialog;
+import cc.view.ChartTabView;
 import cc.view.ChartView;
 import cc.view.ChatEndToEndTest;
 import common.apkinfo.ActionItem;
 import common.ui.view.ItemStore;
 import common.ui.view.ViewElement;
+import common.ui.view.ViewElement2;
 import icar.app.ECM.HCXY.CCActivity;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import robo.AppServer;
 
 /**
@@ -263,6 +266,37 @@ public class MapModulesEndToEndTest {
     }
   }
 
+  /** Taps the tab header of this id in the form's tab view. */
+  void tapTab(String id) {
+    ChartTabView v = shown(ChartTabView.class);
+    ItemStore tabs = ReflectionHelpers.getField(v, "tabModel");
+    for (int i = 0; i < tabs.getTabCount(); i++) {
+      ViewElement e = tabs.getTab(i).findElement(id);
+      if (e != null) {
+        int x = ReflectionHelpers.getField(tabs.getTab(i), "offsetX"), y = ReflectionHelpers.getField(tabs.getTab(i), "offsetY");
+        tap(v, x + e.getBounds().centerX(), y + e.getBounds().centerY());
+      }
+    }
+  }
+
+  /** Taps the drop list element of this id, then the row of this id in the list that it pops up. */
+  void choose(String id, String row) throws Exception {
+    tapElement(id);
+    java.util.List<ChartView> list = new java.util.ArrayList<>();
+    assertTrue(waitFor(() -> {
+      list.clear();
+      if (ShadowDialog.getLatestDialog() != null) {
+        View pop = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        pop.draw(new Canvas(frame())); // the popup's window, drawn as the screen does
+        all(pop, list);
+      }
+      return !list.isEmpty() && element(pages(list.get(0)), row) != null && element(pages(list.get(0)), row).getBounds().width() > 0;
+    }, 5000));
+    ViewElement e = element(pages(list.get(0)), row);
+    Thread.sleep(600); // taps 600 ms apart, as a user's
+    tap(list.get(0), e.getScrollX() + e.getBounds().centerX(), e.getScrollY() + e.getBounds().centerY());
+  }
+
   @Test
   public void carStatusFillsTheMonitorFormFromTheServerUntilStopped() throws Exception {
     tapButton(openMap(), 104);
@@ -272,10 +306,22 @@ public class MapModulesEndToEndTest {
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarStatusMonitor");
     assertEquals(2000, monitor.intervalMs);
     // the speed dial's needle turns to the car's speed (40 km/h: 215 - 40 * 1.5 degrees)
-    assertTrue(waitFor(() -> "155.0".equals(field("form_car_monitor::MonitorView::SpeedMeter::SpeedPointer#Angle")), 10000));
-    // the page's map (a View element) shows the user's car
-    assertTrue(waitFor(() -> shown(MapView.class) != null && shown(MapView.class).ready, 10000));
-    assertEquals(new Point(11639700, 3990800).toString(), shown(MapView.class).mapWidget.getStartPin().position.toString());
+    String needle = "form_car_monitor::MonitorView::SpeedMeter::SpeedPointer#Angle";
+    assertTrue(waitFor(() -> "155.0".equals(field(needle)), 10000));
+    // the car list's second car (0 km/h): the needle turns back
+    choose("CarId", "MenuRc1");
+    assertTrue(waitFor(() -> "3002".equals(field("form_car_monitor::TitleView::CarId")) && "215.0".equals(field(needle)), 10000));
+    // the position tab: the server's mark page of that car, a map with the car at its position
+    tapTab("MarkChartTab");
+    assertTrue(waitFor(() -> laidOut("CarMap") != null && ((ViewElement2) laidOut("CarMap")[1]).getView() != null
+        && ((MapView) ((ViewElement2) laidOut("CarMap")[1]).getView()).ready, 10000));
+    MapView carMap = (MapView) ((ViewElement2) laidOut("CarMap")[1]).getView();
+    assertEquals(new Point(11641000, 3991500).toString(), carMap.mapWidget.getStartPin().position.toString());
+    // the lines and sheet tabs: that car's pages
+    tapTab("LinesChartTab");
+    assertTrue(waitFor(() -> laidOut("SpeedLine") != null, 10000));
+    tapTab("SheetChartTab");
+    assertTrue(waitFor(() -> "车牌: 京B67890".equals(field("form_car_monitor::MonitorView::SheetChart::SheetPlate#text")), 10000));
     tapElement("StopBtn");
     assertTrue(waitFor(() -> monitor.intervalMs == 60000, 5000));
     tapElement("SpeedPointer"); // a tap on the dial polls again
