@@ -815,9 +815,10 @@ public final class AppServer {
       Map<String, String> values = new LinkedHashMap<>();
       for (String[] row : rows("carstatus_ui.txt", 3)) {
         if (row[0].equals(target)) {
-          values.merge(params.get("ResultViewId") + "::" + row[1], fill(row[2], car), String::concat);
+          values.merge(params.get("ResultViewId") + "::" + row[1], row[2], String::concat);
         }
       }
+      values.replaceAll((key, text) -> fill(text, car));
       if (!values.isEmpty()) {
         return table(values, null);
       }

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import cc.view.ChatEndToEndTest;
+import map.view.MapModulesEndToEndTest;
 
 import icar.app.ECM.HCXY.CCActivity;
 
@@ -40,11 +40,6 @@ public class ScreenSaverTest {
 		chat.stop();
 	}
 
-	static void touch(ScreenSaverView view, int action, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
 	@Test
 	public void screenOffOpensTheSaverAndTheLeftSwipeReturnsToTheForm() throws Exception {
 		CCActivity app = chat.app.get();
@@ -55,10 +50,10 @@ public class ScreenSaverTest {
 		assertNotNull(view.viewList[0].bitmap);
 
 		// drag the knob from the centre onto the left target and let go
-		touch(view, MotionEvent.ACTION_DOWN, view.centerPoint.x, view.centerPoint.y);
-		touch(view, MotionEvent.ACTION_MOVE, (view.centerPoint.x + view.leftTarget.x) / 2, view.leftTarget.y);
-		touch(view, MotionEvent.ACTION_MOVE, view.leftTarget.x, view.leftTarget.y);
-		touch(view, MotionEvent.ACTION_UP, view.leftTarget.x, view.leftTarget.y);
+		MapModulesEndToEndTest.touch(view, MotionEvent.ACTION_DOWN, view.centerPoint.x, view.centerPoint.y);
+		MapModulesEndToEndTest.touch(view, MotionEvent.ACTION_MOVE, (view.centerPoint.x + view.leftTarget.x) / 2, view.leftTarget.y);
+		MapModulesEndToEndTest.touch(view, MotionEvent.ACTION_MOVE, view.leftTarget.x, view.leftTarget.y);
+		MapModulesEndToEndTest.touch(view, MotionEvent.ACTION_UP, view.leftTarget.x, view.leftTarget.y);
 		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
 
 		Intent back = shadowOf(saver).getNextStartedActivity();

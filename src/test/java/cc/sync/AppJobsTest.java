@@ -98,17 +98,22 @@ public class AppJobsTest {
     assertTrue(!new File(AppClient.syncWorker.getDataDir(), "sending/msg_778.dat").exists());
   }
 
-  @Test
-  public void appMenuListsTheAppsOfTheLoginsListAndRunsOnlyTheUsableOnes() throws Exception {
-    login();
-    List<Object> shown = new ArrayList<>();
-    ActionRouter router = new ActionRouter(activity, new DelayedHandler() {
+  /** The app's action router, which keeps each item that it shows before the activity shows it. */
+  ActionRouter router(List<Object> shown) {
+    return new ActionRouter(activity, new DelayedHandler() {
       @Override
       public void enqueue(int what, Object obj, long delay) {
         shown.add(obj);
         activity.postAction(what, obj, delay);
       }
     });
+  }
+
+  @Test
+  public void appMenuListsTheAppsOfTheLoginsListAndRunsOnlyTheUsableOnes() throws Exception {
+    login();
+    List<Object> shown = new ArrayList<>();
+    ActionRouter router = router(shown);
     // com.android.settings is neither installed nor downloaded: listed, but it runs nothing
     router.dispatch(new ActionItem("", "ExApp.Menu", "app_list", ""), 0, '\1', null, null, null);
     ItemConfig menu = (ItemConfig) shown.get(0);
@@ -131,13 +136,7 @@ public class AppJobsTest {
   @Test
   public void chooseMenuShowsItsItemsAsAPopup() throws Exception {
     List<Object> shown = new ArrayList<>();
-    ActionRouter router = new ActionRouter(activity, new DelayedHandler() {
-      @Override
-      public void enqueue(int what, Object obj, long delay) {
-        shown.add(obj);
-        activity.postAction(what, obj, delay);
-      }
-    });
+    ActionRouter router = router(shown);
     // what a message that failed to send offers (FlowView): resend or delete
     router.dispatch(new ActionItem("", "App.ChooseActions", "", "重发[!action2!]CloseCaller:true;icon:res:icon_upload[!action2!]Msg.ReSent[!action2!]9[!action2!][!action2!][!action2!][!action2!]"
         + "删除[!action2!]CloseCaller:true;icon:res:icon_remove[!action2!]Msg.DeleteUnSent[!action2!]9[!action2!][!action2!][!action2!][!action2!]"), 0, '\1', null, null, null);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import cc.sync.AppClient;
@@ -16,6 +15,8 @@ import cc.sync.AppController;
 
 import common.apkinfo.ActionItem;
 import common.apkinfo.DelayedHandler;
+
+import map.view.MapModulesEndToEndTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,11 +32,6 @@ public class ChartSelectionViewTest {
 		AppClient.mainLogic = null;
 	}
 
-	static void touch(ChartView view, int action, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
 	@Test
 	public void draggingScrollsByTheStepFromThePreviousPoint() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
@@ -48,10 +44,10 @@ public class ChartSelectionViewTest {
 		view.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)));
 		assertTrue(view.contentHeight > view.height);
 
-		touch(view, MotionEvent.ACTION_DOWN, 100, 300);
-		touch(view, MotionEvent.ACTION_MOVE, 100, 240);
+		MapModulesEndToEndTest.touch(view, MotionEvent.ACTION_DOWN, 100, 300);
+		MapModulesEndToEndTest.touch(view, MotionEvent.ACTION_MOVE, 100, 240);
 		int before = view.scrollY;
-		touch(view, MotionEvent.ACTION_MOVE, 100, 190);
+		MapModulesEndToEndTest.touch(view, MotionEvent.ACTION_MOVE, 100, 190);
 		assertEquals(before - 50, view.scrollY);
 	}
 }

@@ -206,7 +206,7 @@ public class ChatEndToEndTest {
     ShadowLooper.idleMainLooper();
   }
 
-  static ViewElement element(ItemStore pages, String id) {
+  public static ViewElement element(ItemStore pages, String id) {
     for (int i = 0; i < pages.getItemCount(); i++) {
       ViewElement e = pages.getItem(i).findElement(id);
       if (e != null) {

@@ -26,7 +26,6 @@ import cc.ui.DateTimeDialog;
 import cc.view.ChartTabView;
 import cc.view.ChartView;
 import cc.view.ChatEndToEndTest;
-import common.apkinfo.ActionItem;
 import common.ui.view.ImageSpec;
 import common.ui.view.ItemStore;
 import common.ui.view.ViewElement;
@@ -92,7 +91,7 @@ public class MapModulesEndToEndTest {
     return ChatEndToEndTest.find(app.get().getWindow().getDecorView(), cls);
   }
 
-  static void touch(View v, int action, int x, int y) {
+  public static void touch(View v, int action, int x, int y) {
     long now = SystemClock.uptimeMillis();
     v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
   }
@@ -100,16 +99,6 @@ public class MapModulesEndToEndTest {
   static void tap(View v, int x, int y) {
     touch(v, MotionEvent.ACTION_DOWN, x, y);
     touch(v, MotionEvent.ACTION_UP, x, y);
-  }
-
-  static ViewElement element(ItemStore pages, String id) {
-    for (int i = 0; i < pages.getItemCount(); i++) {
-      ViewElement e = pages.getItem(i).findElement(id);
-      if (e != null) {
-        return e;
-      }
-    }
-    return null;
   }
 
   static ItemStore pages(ChartView v) {
@@ -277,7 +266,7 @@ public class MapModulesEndToEndTest {
 
   /** The picture that the play button of the form's playback bar shows. */
   String playPicture() {
-    ImageSpec pic = org.robolectric.util.ReflectionHelpers.getField(laidOut("PlayBtn")[1], "normalPicture");
+    ImageSpec pic = ReflectionHelpers.getField(laidOut("PlayBtn")[1], "normalPicture");
     return pic.source;
   }
 
@@ -290,9 +279,9 @@ public class MapModulesEndToEndTest {
     // the playback bar's play button: the car icon moves along the route, the button shows pause
     tapElement("PlayBtn");
     assertTrue(waitFor(() -> hasOverlay(map, 11) && "res:icon_pause".equals(playPicture()), 10000));
-    int speed = org.robolectric.util.ReflectionHelpers.getField(player, "interval");
+    int speed = ReflectionHelpers.getField(player, "interval");
     tapElement("FasterBtn");
-    assertTrue(waitFor(() -> (int) org.robolectric.util.ReflectionHelpers.getField(player, "interval") > speed, 5000));
+    assertTrue(waitFor(() -> (int) ReflectionHelpers.getField(player, "interval") > speed, 5000));
     tapElement("PlayBtn"); // pause
     assertTrue(waitFor(() -> !player.isPlaying() && "res:icon_play".equals(playPicture()), 5000));
     tapElement("PlayBtn"); // resume
@@ -308,7 +297,7 @@ public class MapModulesEndToEndTest {
     java.util.List<ChartView> charts = new java.util.ArrayList<>();
     all(app.get().getWindow().getDecorView(), charts);
     for (ChartView v : charts) {
-      ViewElement e = element(pages(v), id);
+      ViewElement e = ChatEndToEndTest.element(pages(v), id);
       if (e != null && e.getBounds().width() > 0) {
         return new Object[] {v, e};
       }
@@ -358,9 +347,9 @@ public class MapModulesEndToEndTest {
         pop.draw(new Canvas(frame())); // the popup's window, drawn as the screen does
         all(pop, list);
       }
-      return !list.isEmpty() && element(pages(list.get(0)), row) != null && element(pages(list.get(0)), row).getBounds().width() > 0;
+      return !list.isEmpty() && ChatEndToEndTest.element(pages(list.get(0)), row) != null && ChatEndToEndTest.element(pages(list.get(0)), row).getBounds().width() > 0;
     }, 5000));
-    ViewElement e = element(pages(list.get(0)), row);
+    ViewElement e = ChatEndToEndTest.element(pages(list.get(0)), row);
     Thread.sleep(600); // taps 600 ms apart, as a user's
     tap(list.get(0), e.getScrollX() + e.getBounds().centerX(), e.getScrollY() + e.getBounds().centerY());
   }
@@ -406,8 +395,8 @@ public class MapModulesEndToEndTest {
     File back = new File(AppClient.tempDir, "ex_car_p_dhf_back.png");
     tapElement("TypeBtn");
     // the car type's angle pages reach the car view: its Stereo page is now the one with the IconRc frame
-    ItemStore angles = org.robolectric.util.ReflectionHelpers.getField(shown(cc.view.ChartTabView.class), "tabModel");
-    assertTrue(waitFor(() -> element(angles, "IconRc") != null, 5000));
+    ItemStore angles = ReflectionHelpers.getField(shown(cc.view.ChartTabView.class), "tabModel");
+    assertTrue(waitFor(() -> ChatEndToEndTest.element(angles, "IconRc") != null, 5000));
     Thread.sleep(600); // as a user taps: the car type's action has run before the colour is chosen
     tapElement("pic1"); // the part selection page's first colour of the body: yellow
     // the shown angle is composed at once, the others by the rotator: the body in full yellow

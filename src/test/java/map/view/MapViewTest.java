@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -118,29 +117,13 @@ public class MapViewTest {
     }
 
     void touch(int action, int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        MapModulesEndToEndTest.touch(view, action, x, y);
     }
 
     void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void pinch(int span1, int span2) {
-        int cx = view.getWidth() / 2, cy = view.getHeight() / 2;
-        MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-        pp[1].id = 1;
-        int[] actions = { MotionEvent.ACTION_POINTER_2_DOWN, MotionEvent.ACTION_MOVE };
-        int[] spans = { span1, span2 };
-        for (int i = 0; i < 2; i++) {
-            MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
-            a.x = cx - spans[i] / 2; a.y = cy;
-            b.x = cx + spans[i] / 2; b.y = cy;
-            long t = SystemClock.uptimeMillis();
-            view.onTouchEvent(MotionEvent.obtain(t, t, actions[i], 2, pp, new MotionEvent.PointerCoords[] { a, b }, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
     }
 
     @Test
@@ -169,7 +152,7 @@ public class MapViewTest {
         touch(MotionEvent.ACTION_UP, 200, 200);
 
         int index = view.mapWidget.viewport.getCurrentIndex();
-        pinch(60, 200);
+        MapModulesEndToEndTest.pinch(view, 60, 200);
         assertEquals("spreading the fingers zooms in one level", index - 1, view.mapWidget.viewport.getCurrentIndex());
     }
 
