@@ -2,10 +2,12 @@ package cc.screensaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 
 import cc.view.ChatEndToEndTest;
@@ -44,6 +46,7 @@ public class ScreenSaverTest {
 	public void screenOffOpensTheSaverAndTheLeftSwipeReturnsToTheForm() throws Exception {
 		CCActivity app = chat.app.get();
 		chat.login("demo", "demo123");
+		android.view.View form = RunApp.page(app);
 		ScreenSaverActivity saver = (ScreenSaverActivity) RunApp.screenOff(app);
 		ScreenSaverView view = saver.screenView;
 		assertTrue(view.checkViewsReady());
@@ -59,7 +62,10 @@ public class ScreenSaverTest {
 		Intent back = shadowOf(saver).getNextStartedActivity();
 		assertEquals(CCActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(saver.isFinishing());
-		// the app's task comes to the front with the user's form
+		// under the manifest's launch mode Android hands the intent to the running CCActivity, which shows the user's form
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+		chat.app.newIntent(back);
 		assertEquals("form_home", app.getCurrentFormName());
+		assertSame(form, RunApp.page(app));
 	}
 }
