@@ -126,18 +126,18 @@ class ChartTouchHandler implements RequestSender
                 int clickX=detector.getLastX();
                 int clickY=detector.getLastY();
                 Rect r=new Rect();
-                // A long press stops at item lookup when the pages return 2 or more; unlike a
-                // click, it does not redraw for a page result of 1.
+                // A long press stops at item lookup when the pages return 2 or more, and then the
+                // element keeps the gesture (a held recorder); unlike a click, it does not redraw
+                // for a page result of 1.
                 synchronized (view.lock)
                 {
                     // 用户点击
                     if(view.pages.dispatchTouch(TouchEvent.LONGPRESSED, detector)<2)
+                    {
                         clickedItem=view.pages.hitTest(TouchEvent.LONGPRESSED, clickX, clickY, null, r);
-                    else
-                        clickedItem=null;
-                    
-                    // 释放未被选中的元素资源
-                    view.pages.clearSelection();
+                        // 释放未被选中的元素资源
+                        view.pages.clearSelection();
+                    }
                 }
                 
                 if(clickedItem!=null)

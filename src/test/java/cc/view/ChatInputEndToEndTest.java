@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -27,6 +28,8 @@ import cc.ui.SoundPlayer;
 import common.apkinfo.ActionItem;
 import common.apkinfo.DateTime;
 import common.store.RecordStore;
+import common.ui.view.DrawView;
+import common.ui.view.ElementStyle;
 import common.ui.view.TouchEvent;
 import common.ui.view.ViewElement;
 import java.io.File;
@@ -40,9 +43,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * What the chat input and the app list reach from the app's start with the stand-in server: the
@@ -119,13 +126,19 @@ public class ChatInputEndToEndTest {
     return null;
   }
 
-  /** A finger held on the element for ms (a press that a recorder records through). */
-  static void hold(ChartView v, ViewElement e, long ms) throws InterruptedException {
-    int x = e.getScrollX() + e.getBounds().centerX(), y = e.getScrollY() + e.getBounds().centerY();
+  /** A finger on the element's middle, moved by dy (a recorder records while it is held). */
+  static void finger(ChartView v, ViewElement e, int action, int dy) {
     long now = SystemClock.uptimeMillis();
-    v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    Thread.sleep(ms);
-    v.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, x, y, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, e.getScrollX() + e.getBounds().centerX(), e.getScrollY() + e.getBounds().centerY() + dy, 0));
+  }
+
+  /** The microphone: it hears a voice of amplitude 10000, the recorder's level 7. */
+  @Implements(MediaRecorder.class)
+  public static class Microphone extends ShadowMediaRecorder {
+    @Implementation
+    protected int getMaxAmplitude() {
+      return 10000;
+    }
   }
 
   /** The sound pool of the app's Voice.Play player, once it has been asked to play. */
@@ -152,6 +165,7 @@ public class ChatInputEndToEndTest {
   }
 
   @Test
+  @Config(shadows = Microphone.class)
   public void galleryPictureWithAVoiceNoteIsSentToTheChat() throws Exception {
     app.openChat();
     IntentForResult pick = more("ChoosePicture");
@@ -173,8 +187,20 @@ public class ChatInputEndToEndTest {
         throw new RuntimeException(ex);
       }
     }).start();
-    hold(form, ChatEndToEndTest.element(form.pages, "Voice"), 1400);
-    app.waitFor(() -> false, 300);
+    ViewElement voice = ChatEndToEndTest.element(form.pages, "Voice");
+    ElementStyle prompt = app.app.get().promptStyle;
+    // held, the prompt shows over the form with the seconds and the level; moved out, the cancel state; back in, done
+    finger(form, voice, MotionEvent.ACTION_DOWN, 0);
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) != null && prompt.hint.matches("已录音\\d+秒") && prompt.cornerRadius == 7, 5000));
+    assertEquals("松开完成录音", prompt.text);
+    finger(form, voice, MotionEvent.ACTION_MOVE, -voice.getBounds().height());
+    finger(form, voice, MotionEvent.ACTION_MOVE, -2 * voice.getBounds().height());
+    assertTrue(app.waitFor(() -> prompt.showText && "松开取消录音".equals(prompt.text), 2000));
+    finger(form, voice, MotionEvent.ACTION_MOVE, 0);
+    assertTrue(app.waitFor(() -> !prompt.showText && "松开完成录音".equals(prompt.text), 2000));
+    // released, the prompt goes and the note is kept
+    finger(form, voice, MotionEvent.ACTION_UP, 0);
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) == null, 2000));
     assertTrue(note.exists());
     // the note's FILE plays it (Voice.Play, through the app's SoundPlayer)
     app.tapInPopup("VoiceNote");

@@ -27,7 +27,7 @@ public class VoiceRecorderView extends ViewElement {
 		type = ElementType.VOICERECORDER;
 	}
 
-	// Press starts recording, leaving the control switches to cancel mode, release stops or discards the recording.
+	// Press starts recording, leaving the control switches to cancel mode, release stops or discards the recording; a long press while held keeps the gesture.
 	@Override
 	public int measure(TouchEvent e, TouchDetector l, boolean inside, int x, int y) {
 		int result = 0;
@@ -78,6 +78,8 @@ public class VoiceRecorderView extends ViewElement {
 					cancelled = true;
 				}
 			}
+			result = 2;
+		} else if(e == TouchEvent.LONGPRESSED && startTime != 0) {
 			result = 2;
 		} else if(e == TouchEvent.UP) {
 			currentPicture = normalPicture;

@@ -12,10 +12,12 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import cc.sync.AppClient;
@@ -36,7 +38,13 @@ import common.apkinfo.FileCache;
 import common.apkinfo.NamedValue;
 import common.apkinfo.ServiceBinder;
 import common.apkinfo.DelayedHandler;
+import common.apkinfo.ValueParser;
+import common.ui.TextSize;
 import common.ui.UiStyle;
+import common.ui.view.DrawView;
+import common.ui.view.ElementStyle;
+import common.ui.view.ImageSpec;
+import common.ui.view.VoiceRecorderView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -266,6 +274,48 @@ public class CCActivity extends Activity {
 	/** Shows text as a toast (ToastAction). */
 	public void handleAction(String name, String text) {
 		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+	}
+
+	/** The voice recorder's prompt (Prompt.Show, Prompt.Update), drawn by VoiceRecorderView.defaultStyle over the form on top. */
+	protected DrawView promptView = null;
+	public final ElementStyle promptStyle = new ElementStyle();
+
+	/** "hide" takes the prompt away; anything else shows it afresh over the popup form on top, else over the activity's form. */
+	protected void showPrompt(String mode) {
+		if(promptView == null) {
+			promptView = new DrawView(this);
+			promptView.setDrawer(VoiceRecorderView.defaultStyle, promptStyle);
+			promptStyle.normalImage = new ImageSpec("res:icon_mic,BOX,0xE0,0,,,0,0");
+			promptStyle.pressedImage = new ImageSpec("res:icon_cancel,BOX,0xA0,0,,,0,0");
+		}
+		if(promptView.getParent() != null) {
+			((ViewGroup) promptView.getParent()).removeView(promptView);
+		}
+		if(!"hide".equalsIgnoreCase(mode)) {
+			synchronized(promptStyle.lock) {
+				promptStyle.hint = "";
+				promptStyle.cornerRadius = 0;
+			}
+			PopupDialog popup = formManager.getCurrentPopup();
+			int size = (int) (UiStyle.textSizeFor(TextSize.NORMAL) * 10);
+			((ViewGroup) (popup != null ? popup.getWindow() : getWindow()).findViewById(android.R.id.content))
+					.addView(promptView, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
+		}
+	}
+
+	/** Fields "text[!attr!]seconds line[!attr!]done or cancel[!attr!]level 0..10"; an empty field leaves its part as it is. */
+	protected void updatePrompt(String fields) {
+		String[] f = fields.split("\\[!attr!\\]", -1);
+		synchronized(promptStyle.lock) {
+			promptStyle.text = f[0].length() > 0 ? f[0] : promptStyle.text;
+			promptStyle.hint = f[1].length() > 0 ? f[1] : promptStyle.hint;
+			// the cancel state shows the cancel picture over the microphone
+			promptStyle.showText = f[2].length() > 0 ? f[2].equalsIgnoreCase("cancel") : promptStyle.showText;
+			promptStyle.cornerRadius = f[3].length() > 0 ? ValueParser.parseIntValue(f[3]) : promptStyle.cornerRadius;
+		}
+		if(promptView != null) {
+			promptView.invalidate();
+		}
 	}
 
 	/** A broadcast command comes in the launch intent: ActionImmediate runs now, ActionAfterLogin after the next form. */

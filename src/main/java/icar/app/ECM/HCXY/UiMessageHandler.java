@@ -167,7 +167,7 @@ class UiMessageHandler extends DelayedHandler {
 		}
 	}
 
-	/** Form.Activate, Form.Popup, Form.PopupTo and Form.Close are done here; the rest go to mainLogic. */
+	/** Form.Activate, Form.Popup, Form.PopupTo, Form.Close and the recorder's Prompt.Show and Prompt.Update are done here; the rest go to mainLogic. */
 	protected void doAction(ActionItem a) {
 		if (a.matchesTag("Form.Activate"))
 			activity.showForm(itemConfig(a.value, a.target), activity);
@@ -177,6 +177,10 @@ class UiMessageHandler extends DelayedHandler {
 			activity.showDialogForm(itemConfig(a.value, a.target), activity, true);
 		else if (a.matchesTag("Form.Close"))
 			activity.dismissForm(true);
+		else if (a.matchesTag("Prompt.Show"))
+			activity.showPrompt(a.target);
+		else if (a.matchesTag("Prompt.Update"))
+			activity.updatePrompt(a.target);
 		else if (AppClient.mainLogic != null)
 			AppClient.mainLogic.execute(a);
 	}
