@@ -8,8 +8,13 @@ import common.apkinfo.TaskItem;
 import common.apkinfo.TaskState2;
 import common.apkinfo.TextUtils;
 import common.apkinfo.ValueParser;
+import common.util.CrcUtil;
 
+import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads named resources (such as the app's new package) into tempDir, one task of blocks per
@@ -26,21 +31,25 @@ class ResourceClient extends NetworkClient {
 		return new ResourceAddress(name);
 	}
 
-	/** Queues "Resource.Download" of name; params may give FileSize="n" to split it into blocks. */
+	/** Queues "Resource.Download" of name; params may give FileSize="n" to split it into blocks and FileCRC32="c" to check it. */
 	void download(String name, String params) {
 		long size = 0;
+		int crc = 0;
 		NamedValue[] nvs = TextUtils.parseQuotedAttributes(params);
 		for (int i = 0; nvs != null && i < nvs.length; i++) {
 			if (nvs[i].matchesKey("FileSize"))
 				size = ValueParser.parseLong(nvs[i].value, 0);
+			else if (nvs[i].matchesKey("FileCRC32"))
+				crc = (int) ValueParser.parseLong(nvs[i].value, 0);
 		}
 		String path = String.format("%s/%s", AppClient.tempDir, find(name).path);
 		Task task = new Task("Resource.Download");
+		Set<Long> left = Collections.synchronizedSet(new HashSet<Long>());
 		if (size <= 0) {
-			task.addStep(new ResourceRequest(name, path, 0, -1));
+			task.addStep(new ResourceRequest(name, path, 0, -1, size, crc, left));
 		}
 		for (long offset = 0; offset < size; offset += BLOCK_SIZE)
-			task.addStep(new ResourceRequest(name, path, offset, Math.min(BLOCK_SIZE, size - offset)), 3);
+			task.addStep(new ResourceRequest(name, path, offset, Math.min(BLOCK_SIZE, size - offset), size, crc, left), 3);
 		addTask(task, false);
 	}
 
@@ -56,6 +65,13 @@ class ResourceClient extends NetworkClient {
 				RandomAccessFile f = new RandomAccessFile(rr.localPath, "rw");
 				f.seek(rr.offset);
 				f.write(r.response.binaryData);
+				rr.left.remove(rr.offset);
+				// the last block written ends the file at FileSize (an older, longer file leaves no tail); a file
+				// that doesn't match FileCRC32 fails the task
+				if (rr.left.isEmpty()) {
+					f.setLength(rr.fileSize > 0 ? rr.fileSize : f.getFilePointer());
+					ok = rr.crc == 0 || CrcUtil.checksumFile(new File(rr.localPath)) == rr.crc;
+				}
 				f.close();
 			} catch (Exception e) {
 				e.printStackTrace();

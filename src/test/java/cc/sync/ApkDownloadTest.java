@@ -1,7 +1,9 @@
 package cc.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +13,12 @@ import cc.ui.UpdateDialog;
 import common.apkinfo.ActionItem;
 import common.apkinfo.NamedValue;
 import common.apkinfo.Result;
+import common.apkinfo.TaskState;
 import icar.app.ECM.HCXY.CCActivity;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -31,6 +37,7 @@ import robo.AppServer;
 /** The About page's upgrade button, in the app: update dialog, download of the server's package, install. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloadTest {
+  static final File SERVER_APK = new File(System.getProperty("user.dir"), "stubs/data/extern/icar.app.ECM.HCXY.apk");
   ActivityController<CCActivity> app;
 
   @After
@@ -47,13 +54,11 @@ public class ApkDownloadTest {
     return t;
   }
 
-  @Test
-  public void upgradeDownloadsTheNewPackageAndAsksToInstallIt() throws Exception {
+  /** The About page (App.AboutInit) with the OnClicked of its upgrade button, in the started app. */
+  String[] aboutPage() throws Exception {
     AppServer.start();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     app = Robolectric.buildActivity(CCActivity.class).setup();
-    CCActivity activity = app.get();
-    // the About page (App.AboutInit) and the OnClicked of its upgrade button
     String[] page = new String[1];
     AppClient.mainLogic.dispatcher.dispatch(new ActionItem("", "App.AboutInit", "form_about::ContentView", ""), 0, '\1', null,
         (action, type, id, data, timeout, context) -> {
@@ -62,15 +67,43 @@ public class ApkDownloadTest {
         }, null);
     Matcher m = Pattern.compile("OnClicked='([^']*Dialog\\.Upgrade[^']*)'").matcher(page[0]);
     assertTrue(m.find());
-    activity.postAction(30, ActionItem.parseSingle(m.group(1)), 0);
+    return new String[] {page[0], m.group(1)};
+  }
+
+  /** The upgrade button's action, then the update dialog's 马上下载. */
+  void download(String onClicked) throws Exception {
+    app.get().postAction(30, ActionItem.parseSingle(onClicked), 0);
     UpdateDialog update = waitFor(() -> (UpdateDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpdateDialog).findFirst().orElse(null));
     assertNotNull(update);
     InputActionsTest.button(update.getWindow().getDecorView(), "马上下载").performClick();
-    Intent install = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
+  public void upgradeDownloadsTheNewPackageAndAsksToInstallIt() throws Exception {
+    String[] page = aboutPage();
+    // an older, longer package is in the temp folder
+    File apk = new File(AppClient.tempDir, "icar.app.ECM.HCXY.apk");
+    Files.write(apk.toPath(), new byte[4096]);
+    download(page[1]);
+    Intent install = waitFor(() -> shadowOf(app.get()).getNextStartedActivity());
     assertEquals(Intent.ACTION_VIEW, install.getAction());
     assertEquals("application/vnd.android.package-archive", install.getType());
-    File apk = new File(AppClient.tempDir, "icar.app.ECM.HCXY.apk");
     assertEquals(apk.getPath(), install.getData().getPath());
+    assertArrayEquals(Files.readAllBytes(SERVER_APK.toPath()), Files.readAllBytes(apk.toPath()));
     assertTrue(page[0].contains(String.format("[!attr!]%d[!attr!]%d[!attr!]", apk.length(), common.util.CrcUtil.checksumFile(apk))));
+  }
+
+  @Test
+  public void downloadNotMatchingItsCrcFailsAndInstallsNothing() throws Exception {
+    String crc = "[!attr!]" + common.util.CrcUtil.checksumFile(SERVER_APK) + "[!attr!]";
+    String onClicked = aboutPage()[1];
+    assertTrue(onClicked.contains(crc));
+    List<TaskState> ends = new CopyOnWriteArrayList<>();
+    AppClient.mainLogic.downloader.addCallback((task, info, token) -> ends.add(info.status), null);
+    download(onClicked.replace(crc, "[!attr!]12345[!attr!]"));
+    assertNotNull(waitFor(() -> ends.contains(TaskState.ERROR) ? ends : null));
+    assertEquals(TaskState.ERROR, ends.get(ends.size() - 1));
+    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    assertNull(shadowOf(app.get()).getNextStartedActivity());
   }
 }
