@@ -26,6 +26,7 @@ public class TelroVelTask extends PollingThread
 	protected long meterInterval = 5000;
 	protected long sheetInterval = 8000;
 	protected String formName = "form_car_monitor";
+	protected String pageId = null;
 
 	///////////////////////////////////////////////////////////////////////
 	//public constructors
@@ -165,17 +166,19 @@ public class TelroVelTask extends PollingThread
 							result = connection.send("RequestS2", netHandle, 0, null, 0, null);
 						}
 					}
-					//selected car changed
+					//selected car or page changed
 					synchronized(stateLock)
 					{
-						if (userId != carId)
+						if (userId != carId || !formPageID.equals(pageId))
 						{
-							//reset query timers
+							//reset query timers, the layout's too: the dial on SpeedMeter only
 							lastSheetTime = 0;
 							lastMeterTime = 0;
 							lastLinesTime = 0;
 							lastMarkTime = 0;
+							lastMonitorTime = 0;
 							this.carId = userId;
+							pageId = formPageID;
 						}
 						long now = System.currentTimeMillis();
 						if (now - lastMonitorTime >= monitorInterval)

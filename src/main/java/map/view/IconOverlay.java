@@ -10,6 +10,7 @@ import org.w3c.dom.Element;
 
 import common.apkinfo.TextUtils;
 import common.apkinfo.ValueParser;
+import common.ui.IntOffset;
 import common.ui.view.ImageSpec;
 
 /**
@@ -50,6 +51,7 @@ public class IconOverlay extends Overlay {
         if (points == null || icon == null || !icon.hasSource())
             return;
         Rect r = getBounds(ratio);
+        icon.measure(r.width(), r.height(), 1, 1, new IntOffset()); // loads the picture, which draw only fetches
         c.save();
         c.rotate(angle, points[0].x, points[0].y);
         icon.draw(c, r.left, r.top, r.width(), r.height(), 1, 1, null, new Rect());

@@ -874,7 +874,7 @@ public class MapView extends ViewBase {
 	/**
 	 * Merges the parts of scene selected by flags into mapState and pushes them to mapWidget.
 	 * Integer.MAX_VALUE selects every group. Bit 1 is markers, 2 overlays, 4 position and angle, 8
-	 * scale, 0x10 location, 0x20 pick, 0x40 timers, 0x80 commands, 0x100 return prompt, 0x200
+	 * scale (a scene without a current scale keeps the zoom and its limits), 0x10 location, 0x20 pick, 0x40 timers, 0x80 commands, 0x100 return prompt, 0x200
 	 * cancel prompt and 0x400 caller. Groups 4 and 8 dereference mapWidget, so they need initMap
 	 * to have created it.
 	 */
@@ -1109,7 +1109,7 @@ public class MapView extends ViewBase {
 						}
 					}
 					
-					if ((flags & 8) != 0) {
+					if ((flags & 8) != 0 && scene.scale >= 0) {
 						this.mapState.scale = scene.scale;
 						this.mapState.minScale = scene.minScale;
 						this.mapState.maxScale = scene.maxScale;

@@ -19,7 +19,7 @@ public class Scene {
 
     public Point position = new Point();
     public float angle = 0;
-    public float scale = 0;
+    public float scale = -1;
     public RectF range = new RectF(-1, -1, -1, -1);
 
     public String label = null;

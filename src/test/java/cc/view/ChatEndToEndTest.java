@@ -405,7 +405,7 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> MapModulesEndToEndTest.hasOverlay(shown(MapView.class), 1), 10000)); // the track's line
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), app.get().getFormValue("form_track_play", "{#Value:TrackFilePath#}"));
     tapInPopup("PlayBtn"); // the form's playback bar: the car icon moves along the line
-    assertTrue(waitFor(() -> MapModulesEndToEndTest.hasOverlay(shown(MapView.class), 11), 10000));
+    assertTrue(waitFor(() -> MapModulesEndToEndTest.carShown(shown(MapView.class)) != null, 10000));
     Thread player = (Thread) CarPlayModule.context.get("CarTrackPlayThread");
     back(); // closing the form stops the playback
     assertTrue(waitFor(() -> !player.isAlive(), 5000));

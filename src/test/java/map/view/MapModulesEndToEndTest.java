@@ -179,10 +179,14 @@ public class MapModulesEndToEndTest {
   }
 
   /**
-   * Taps the map's button of this id after 30 s untouched, in which the map, drawn as the device
-   * draws it, has faded the button out: a tap on the map's empty space brings it back.
+   * Pinches the map one level out, then taps the map's button of this id after 30 s untouched, in
+   * which the map, drawn as the device draws it, has faded the button out: a tap on the map's
+   * empty space brings it back. The form's updates meanwhile and the tap leave the pinched level.
    */
   void tapAfter30s(MapView map, int id) throws Exception {
+    waitFor(() -> false, 600); // the form's own moves have come, the last tap is 600 ms past
+    pinch(map, 200, 60);
+    int level = map.mapWidget.viewport.getCurrentIndex();
     for (int t = 0; t < 30000; t += 200) {
       frame();
       ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -190,6 +194,7 @@ public class MapModulesEndToEndTest {
     assertEquals(VisibilityState.Hide, map.mapWidget.getControl(id).state);
     tap(map, map.getWidth() * 3 / 4, map.getHeight() * 3 / 4);
     tapButton(map, id);
+    assertEquals("the level the user pinched to", level, map.mapWidget.viewport.getCurrentIndex());
   }
 
   /** The map of the form on top once it is this form and ready. */
@@ -279,6 +284,11 @@ public class MapModulesEndToEndTest {
     // the playback bar's play button: the car icon moves along the route, the button shows pause
     tapElement("PlayBtn");
     assertTrue(waitFor(() -> hasOverlay(map, 11) && "res:icon_pause".equals(playPicture()), 10000));
+    Point[] car = new Point[1];
+    assertTrue("the car icon is drawn", waitFor(() -> (car[0] = carShown(map)) != null, 5000));
+    pinch(map, 200, 60);
+    int level = map.mapWidget.viewport.getCurrentIndex();
+    assertTrue("the car icon moves", waitFor(() -> carShown(map) != null && !carShown(map).equals(car[0]), 5000));
     int speed = ReflectionHelpers.getField(player, "interval");
     tapElement("FasterBtn");
     assertTrue(waitFor(() -> (int) ReflectionHelpers.getField(player, "interval") > speed, 5000));
@@ -286,6 +296,21 @@ public class MapModulesEndToEndTest {
     assertTrue(waitFor(() -> !player.isPlaying() && "res:icon_play".equals(playPicture()), 5000));
     tapElement("PlayBtn"); // resume
     assertTrue(waitFor(() -> player.isPlaying() && "res:icon_pause".equals(playPicture()), 5000));
+    assertTrue(waitFor(() -> !player.isPlaying(), 60000)); // the track's end
+    assertEquals("the level the user pinched to", level, map.mapWidget.viewport.getCurrentIndex());
+  }
+
+  /** Where on the map (map units) the drawn map shows the playback's car icon (overlay 11, red), or null. */
+  public static Point carShown(MapView map) {
+    Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+    map.draw(new Canvas(b));
+    for (Overlay o : map.mapState.overlays) {
+      int c = o != null && o.id == 11 && o.points != null ? b.getPixel(o.points[0].x, o.points[0].y) : 0;
+      if (((c >> 16) & 0xFF) - ((c >> 8) & 0xFF) > 100 && ((c >> 16) & 0xFF) - (c & 0xFF) > 100) {
+        return new Point(o.mapPoints[0]);
+      }
+    }
+    return null;
   }
 
   String field(String id) {
@@ -378,7 +403,13 @@ public class MapModulesEndToEndTest {
     tapTab("LinesChartTab");
     assertTrue(waitFor(() -> laidOut("SpeedLine") != null, 10000));
     tapTab("SheetChartTab");
-    assertTrue(waitFor(() -> "车牌: 京B67890".equals(field("form_car_monitor::MonitorView::SheetChart::SheetPlate#text")), 10000));
+    String plate = "form_car_monitor::MonitorView::SheetChart::SheetPlate#text";
+    assertTrue(waitFor(() -> "车牌: 京B67890".equals(field(plate)) && laidOut("SpeedPointer") == null, 10000));
+    // the first car chosen on this tab: its sheet, and no dial until the speed tab shows its speed
+    choose("CarId", "MenuRc0");
+    assertTrue(waitFor(() -> "车牌: 京A12345".equals(field(plate)) && laidOut("SpeedPointer") == null, 10000));
+    tapTab("SpeedMeterTab");
+    assertTrue(waitFor(() -> laidOut("SpeedPointer") != null && "155.0".equals(field(needle)), 10000));
     tapElement("StopBtn");
     assertTrue(waitFor(() -> monitor.intervalMs == 60000, 5000));
     tapElement("SpeedPointer"); // a tap on the dial polls again
@@ -419,7 +450,14 @@ public class MapModulesEndToEndTest {
     // the user's contact 1002 (a member of their chat) stands on the contact map at its position
     assertTrue(waitFor(() -> pageAt(map, "Contact", "116.404000,39.915000"), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("MapUsersInfoThread");
-    tapAfter30s(map, 109);
+    // once it has framed the users on the map, its button switches the user's view flag on, and,
+    // brought back after its fade, off again
+    assertTrue(waitFor(() -> !(boolean) ReflectionHelpers.getField(monitor, "mapPending"), 10000));
+    tapButton(map, 2000);
+    assertTrue(waitFor(() -> (int) ReflectionHelpers.getField(monitor, "viewFlags") == 1, 5000));
+    tapAfter30s(map, 2000);
+    assertTrue(waitFor(() -> (int) ReflectionHelpers.getField(monitor, "viewFlags") == 0, 5000));
+    tapButton(map, 109);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
   }
 
