@@ -831,7 +831,7 @@ public final class AppServer {
 
   /**
    * The text with the car's {name} fields (cars.txt), and {SpeedLine}: the line chart's segments
-   * through the speeds of its tracks' points and its speed now, x 30..300, 0..120 km/h at y 320..190.
+   * through the speeds of its tracks' points and its speed now, x 30..300, 0..120 km/h at y 155..25.
    */
   private String fill(String text, String[] car) {
     if (car == null) {
@@ -853,7 +853,7 @@ public final class AppServer {
     for (int i = 0, n = Math.max(1, speeds.size() - 1); i < n; i++) {
       for (int j = i; j <= i + 1; j++) {
         long v = speeds.get(Math.min(j, speeds.size() - 1));
-        line.append(line.length() > 0 ? "," : "").append(30 + j * 270 / n).append(',').append(320 - v * 130 / 120);
+        line.append(line.length() > 0 ? "," : "").append(30 + j * 270 / n).append(',').append(155 - v * 130 / 120);
       }
     }
     return text.replace("{SpeedLine}", line.toString());

@@ -26,7 +26,6 @@ public class TelroVelTask extends PollingThread
 	protected long meterInterval = 5000;
 	protected long sheetInterval = 8000;
 	protected String formName = "form_car_monitor";
-	protected String pageId = null;
 
 	///////////////////////////////////////////////////////////////////////
 	//public constructors
@@ -166,19 +165,17 @@ public class TelroVelTask extends PollingThread
 							result = connection.send("RequestS2", netHandle, 0, null, 0, null);
 						}
 					}
-					//selected car or page changed
+					//selected car changed
 					synchronized(stateLock)
 					{
-						if (userId != carId || !formPageID.equals(pageId))
+						if (userId != carId)
 						{
-							//reset query timers, the layout's too: the dial on SpeedMeter only
+							//reset query timers
 							lastSheetTime = 0;
 							lastMeterTime = 0;
 							lastLinesTime = 0;
 							lastMarkTime = 0;
-							lastMonitorTime = 0;
 							this.carId = userId;
-							pageId = formPageID;
 						}
 						long now = System.currentTimeMillis();
 						if (now - lastMonitorTime >= monitorInterval)

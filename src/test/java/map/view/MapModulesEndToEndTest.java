@@ -28,6 +28,7 @@ import cc.view.ChartView;
 import cc.view.ChatEndToEndTest;
 import common.ui.view.ImageSpec;
 import common.ui.view.ItemStore;
+import common.ui.view.Page;
 import common.ui.view.ViewElement;
 import common.ui.view.ViewElement2;
 import icar.app.ECM.HCXY.CCActivity;
@@ -317,17 +318,27 @@ public class MapModulesEndToEndTest {
     return app.get().getFormFieldValue(id);
   }
 
-  /** The element of this id in a Chart view of the form on top, once laid out, and its view. */
+  /**
+   * The element of this id in a Chart view of the form on top, or on the chosen tab's page of its
+   * ChartTab view (the page it shows), once laid out; its view, and where its page is drawn.
+   */
   Object[] laidOut(String id) {
     java.util.List<ChartView> charts = new java.util.ArrayList<>();
     all(app.get().getWindow().getDecorView(), charts);
     for (ChartView v : charts) {
       ViewElement e = ChatEndToEndTest.element(pages(v), id);
       if (e != null && e.getBounds().width() > 0) {
-        return new Object[] {v, e};
+        return new Object[] {v, e, new Point()};
       }
     }
-    return null;
+    ChartTabView t = shown(ChartTabView.class);
+    ItemStore tabs = t == null ? null : ReflectionHelpers.getField(t, "tabModel");
+    Page[] page = tabs == null ? null : tabs.findItemsByName((String) t.getProperty("ActivatedPage"));
+    ViewElement e = page == null ? null : page[0].findElement(id);
+    if (e == null || e.getBounds().width() == 0) {
+      return null;
+    }
+    return new Object[] {t, e, new Point(ReflectionHelpers.getField(page[0], "offsetX"), ReflectionHelpers.getField(page[0], "offsetY"))};
   }
 
   /** Taps the element of this id in the Chart view of the form on top that holds it. */
@@ -335,7 +346,8 @@ public class MapModulesEndToEndTest {
     assertTrue(waitFor(() -> laidOut(id) != null, 5000));
     ViewElement e = (ViewElement) laidOut(id)[1];
     Rect r = e.getBounds();
-    r.offset(e.getScrollX(), e.getScrollY()); // the element's place in its page
+    Point at = (Point) laidOut(id)[2];
+    r.offset(e.getScrollX() + at.x, e.getScrollY() + at.y); // the element's place in its page
     tap((View) laidOut(id)[0], r.centerX(), r.centerY());
   }
 
@@ -348,8 +360,9 @@ public class MapModulesEndToEndTest {
     }
   }
 
-  /** Taps the tab header of this id in the form's tab view. */
+  /** Taps the tab header of this id in the form's tab view, as drawn on the screen. */
   void tapTab(String id) {
+    frame();
     ChartTabView v = shown(ChartTabView.class);
     ItemStore tabs = ReflectionHelpers.getField(v, "tabModel");
     for (int i = 0; i < tabs.getTabCount(); i++) {
