@@ -228,11 +228,32 @@ public final class AppServer {
     return m;
   }
 
-  /** An attachment's file: its resource id is the message id, as the app's own uploads give it. */
-  private void attach(Msg m, byte[] file) {
+  /**
+   * An attachment's file: its resource id is the message id, as the app's own uploads give it. A
+   * picture's info has its thumbnail, which the chat flow draws its bubble from (cc.view.FlowView).
+   */
+  private void attach(Msg m, byte[] file) throws IOException {
     m.content = m.id;
-    m.info = "type:" + m.type + ";";
+    m.info = "type:" + m.type + ";" + (m.type.equals("PICTURE") ? thumbnail(file) : "");
     resources.put(m.id, file);
+  }
+
+  /** The picture made at most 120 pixels wide and high, as PNG: thumbWidth, thumbHeight, thumbData (Base64). */
+  private static String thumbnail(byte[] picture) throws IOException {
+    java.awt.image.BufferedImage p = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(picture));
+    if (p == null) {
+      return "";
+    }
+    double k = Math.min(1, 120.0 / Math.max(p.getWidth(), p.getHeight()));
+    int w = Math.max(1, (int) (p.getWidth() * k)), h = Math.max(1, (int) (p.getHeight() * k));
+    java.awt.image.BufferedImage t = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics2D g = t.createGraphics();
+    g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+    g.drawImage(p, 0, 0, w, h, null);
+    g.dispose();
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(t, "png", out);
+    return "thumbWidth:" + w + ";thumbHeight:" + h + ";thumbData:" + java.util.Base64.getEncoder().encodeToString(out.toByteArray()) + ";";
   }
 
   private File syncFile(String name) {
@@ -555,7 +576,9 @@ public final class AppServer {
         if (m.flow > (idFlow.length > 1 ? parseLong(idFlow[1]) : 0)) {
           count++;
           msgIds.append(msgIds.length() > 0 ? "," : "").append(m.id);
-          text = c.title + ": " + m.text;
+          if (!m.sender.equals(user.guid)) { // the notice's text tells of other members' messages
+            text = c.title + ": " + m.text;
+          }
         }
       }
     }
@@ -632,7 +655,7 @@ public final class AppServer {
    * note if one was recorded, as its FILE elements post them (Base64), become the user's messages
    * in the chat that the chat input's button named (_params: the capture params, SuperId="..").
    */
-  private byte[] uploadPicture(User user, Map<String, String> f) {
+  private byte[] uploadPicture(User user, Map<String, String> f) throws IOException {
     Chat c = memberChat(user, parseLong(header(f.getOrDefault("_params", "")).get("SuperId")));
     String picture = field(f, "Picture");
     if (c == null || picture == null || picture.isEmpty()) {
@@ -771,12 +794,14 @@ public final class AppServer {
     String plate = field(f, "PlateNO"), day = field(f, "Day");
     long days = Math.max(1, parseLong(field(f, "Days")));
     String[] car = cars.values().stream().filter(r -> r[1].equals(plate)).findFirst().orElse(null);
-    if (car == null || day == null || !day.matches("\\d{4}-\\d{2}-\\d{2}")) {
+    if (car == null || day == null || !day.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
       return error(3, "没有这辆车或日期: " + plate + " " + day);
     }
-    String end = java.time.LocalDate.parse(day).plusDays(days).toString();
+    // the app's date field sends its date unpadded (2026-12-5); the tracks' times are padded
+    java.time.LocalDate from = java.time.LocalDate.parse(day, java.time.format.DateTimeFormatter.ofPattern("uuuu-M-d"));
+    String start = from.toString(), end = from.plusDays(days).toString();
     for (String[] t : tracks.values()) {
-      if (t[1].equals(car[0]) && t[2].compareTo(day) >= 0 && t[2].compareTo(end) < 0) {
+      if (t[1].equals(car[0]) && t[2].compareTo(start) >= 0 && t[2].compareTo(end) < 0) {
         return table(map("TrackId", t[0]), action("Form.Close", "")
             + action("CarTrack.Play.Start", t[0], "MapViewId='form_map::MapView';PlayCtrlId='form_map::PlayView::PlayBtn#Picture';"));
       }

@@ -124,6 +124,8 @@ public class ChatSyncThread extends PollingThread {
 				if (u == 0 || s == 0 || ad == null || ad.length() == 0) {
 					break;
 				}
+				// The chat files go to the user's folder, which nothing may have made yet after a login.
+				new File(ad).mkdirs();
                                 
 				long dt = System.currentTimeMillis() - lastSyncTime;
                 // A full sync runs when more than 15 minutes (900000 ms) have passed since the
@@ -360,10 +362,10 @@ public class ChatSyncThread extends PollingThread {
 												
 												final int MSG_READ = 0x02;
 												boolean isread = (flags & MSG_READ) != 0;
-												// Unread messages raise both qnew, the count for
-												// this batch shown in the title, and q, the running
-												// NewMsgsCount stored on the chat.
-												if (!isread) {
+												// Other members' unread messages raise both qnew,
+												// the count for this batch shown in the title, and
+												// q, the running NewMsgsCount stored on the chat.
+												if (!isread && ValueParser.parseLong(msg.getValue("sender"), 0) != u) {
 													qnew++;
 													q++;
 												}

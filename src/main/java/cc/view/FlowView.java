@@ -346,7 +346,7 @@ public class FlowView extends ViewBase {
                                         String thumbFileName = String.format("%s/%s.thumb", AppClient.tempDir, res);
                                         File thumbFile = new File(thumbFileName);
                                         if (thumbFile.exists() == false) {
-                                            byte[] thumbBytes = Base64Codec.decodeBytes(value, "");
+                                            byte[] thumbBytes = Base64Codec.decodeBytes(value, "GBK");
                                             if (thumbBytes != null) {
                                                 FileOutputStream fos = new FileOutputStream(thumbFileName);
                                                 fos.write(thumbBytes);

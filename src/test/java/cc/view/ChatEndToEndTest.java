@@ -1,6 +1,7 @@
 package cc.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -289,6 +292,33 @@ public class ChatEndToEndTest {
     return p;
   }
 
+  /** The view drawn as it is now. */
+  static Bitmap drawn(View v) {
+    Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+    v.draw(new Canvas(b));
+    return b;
+  }
+
+  /** Whether the colours are alike: a picture's, and the picture drawn a little translucent. */
+  static boolean alike(int a, int b) {
+    return Math.abs(Color.red(a) - Color.red(b)) < 40 && Math.abs(Color.green(a) - Color.green(b)) < 40 && Math.abs(Color.blue(a) - Color.blue(b)) < 40;
+  }
+
+  /** Whether the flow as drawn now shows the colour in the message of this flow number, besides its sender's picture. */
+  static boolean shows(FlowView flow, String flowNumber, int colour) {
+    Bitmap b = drawn(flow);
+    Page message = page(flow.pages, flowNumber);
+    for (int y = 0; message != null && y < b.getHeight(); y += 2) {
+      for (int x = 0; x < b.getWidth(); x += 2) {
+        ActionItem a = flow.pages.hitTest(TouchEvent.CLICK, x, y, null, null);
+        if (message.isInside(x, y) && (a == null || !a.matchesTag("Form.Popup")) && alike(b.getPixel(x, y), colour)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   /** Taps the flow's bubble whose tap does the action, scrolling to it. */
   void tapBubble(FlowView flow, String tag, String res) throws Exception {
     Point p = scrollTo(flow, null, tag, res);
@@ -306,9 +336,25 @@ public class ChatEndToEndTest {
     return names == null ? new String[0] : names;
   }
 
+  /** Whether a tap on the chat list's first row opens the chat under this title. */
+  boolean firstRowOpens(String title) {
+    ChartView list = inForm("rc0");
+    Rect row = list == null ? null : element(list.pages, "rc0").getBounds();
+    ActionItem a = row == null ? null : list.pages.hitTest(TouchEvent.CLICK, row.left + row.width() * 2 / 3, row.centerY(), null, null);
+    return a != null && a.target.contains("ChatTitle[!attr!]" + title);
+  }
+
   @Test
   public void heldMessageIsNotifiedAndListedAndOpensInTheChatFlow() throws Exception {
     login("demo", "demo123");
+    // Chat at once, before the chat has synced, and Back before its list could show; Chat again
+    // a while after the chat has synced: the list
+    tapInForm("Btn0");
+    assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()), 5000));
+    back();
+    assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
+    assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
+    waitFor(() -> false, 1000);
     FlowView flow = openChat();
     // the row opens the chat; its first message (flow 1), limin's text, is in the flow, drawn with
     // its sender (the sender's picture opens the sender's details), once the flow is scrolled to it
@@ -345,6 +391,7 @@ public class ChatEndToEndTest {
     login("demo", "demo123");
     FlowView flow = openChat();
     String text = "收到，马上出发 " + System.nanoTime();
+    ((NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     send(text);
     assertEquals("", shown(InputView.class).inputEdit.getText().toString());
     // uploaded, then read back from the server by the chat sync and shown under its flow number
@@ -353,6 +400,7 @@ public class ChatEndToEndTest {
     assertEquals("1001", msg.getValue("sender"));
     assertTrue(waitFor(() -> hasPage(flow.pages, msg.getValue("flow")), 5000));
     assertEquals(0, queued().length);
+    assertFalse(notified(SyncService.packageHash)); // no notice of one's own message
   }
 
   @Test
@@ -377,7 +425,12 @@ public class ChatEndToEndTest {
     FlowView flow = openChat();
     String res = attachment("PICTURE");
     assertTrue(waitFor(() -> new File(AppClient.tempDir, res + ".thumb").exists(), 1000));
-    tapBubble(flow, "Picture.View", res);
+    // its bubble shows the picture (of one colour)
+    String flowNumber = record(message("content", res)).getValue("flow");
+    Point p = scrollTo(flow, flowNumber, "Picture.View", res);
+    int colour = BitmapFactory.decodeFile(new File(AppClient.tempDir, res + ".res").getPath()).getPixel(0, 0);
+    assertTrue(waitFor(() -> shows(flow, flowNumber, colour), 5000));
+    tap(flow, p.x, p.y);
     assertTrue(waitFor(() -> shown(PictureView.class) != null, 5000));
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), AppClient.sessionStore.get("CurrentPicture.FilePath"));
   }
@@ -393,6 +446,12 @@ public class ChatEndToEndTest {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("video/*", view.getType());
     assertEquals(Uri.fromFile(new File(AppClient.tempDir, res + ".res")), view.getData());
+    // once the chat's attachments are down, Back closes the chat: the chat list, where the chat
+    // read has no unread count
+    attachment("PICTURE");
+    attachment("TRACK");
+    back();
+    assertTrue(waitFor(() -> inForm("rc0") != null && element(inForm("rc0").pages, "Dot0") == null, 2000));
   }
 
   @Test
@@ -450,9 +509,10 @@ public class ChatEndToEndTest {
     tapInPopup("Save");
     assertTrue(waitFor(() -> title.equals(chat("5001").getValue("title")), 15000));
     assertEquals("1001,1002", chat("5001").getValue("Users"));
-    // Back closes the settings: the chat list
+    // Back closes the settings: the chat list, under the new title
     back();
     assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()) && !ShadowDialog.getLatestDialog().isShowing(), 5000));
+    assertTrue(waitFor(() -> firstRowOpens(title), 5000));
   }
 
   @Test

@@ -185,25 +185,37 @@ public class ChatInputEndToEndTest {
     assertTrue(app.waitFor(() -> mine("PICTURE", sent) != null && mine("VOICE", sent) != null, 15000));
   }
 
+  /** Whether the upload form shows the picture (of one colour). */
+  boolean uploadShows(int colour) {
+    ChartView form = ChatEndToEndTest.chartWith("Picture");
+    ViewElement e = form == null ? null : ChatEndToEndTest.element(form.pages, "Picture");
+    return e != null && ChatEndToEndTest.alike(ChatEndToEndTest.drawn(form).getPixel(e.getScrollX() + e.getBounds().centerX(), e.getScrollY() + e.getBounds().centerY()), colour);
+  }
+
   @Test
   public void cameraPictureCanBeRetakenAndIsSentToTheChat() throws Exception {
-    app.openChat();
+    FlowView flow = app.openChat();
     IntentForResult shot = more("CameraCapture");
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
     Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     picture(out.getPath(), 0xFF30C060);
     shadowOf(app.app.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
-    // the upload form's camera (CAMERA) takes the picture again into the same file
+    assertTrue(app.waitFor(() -> uploadShows(0xFF30C060), 10000));
+    // the upload form's camera (CAMERA) takes the picture again into the same file: the form shows the new one
     app.tapInPopup("Camera");
     assertTrue(app.waitFor(() -> shadowOf(app.app.get()).peekNextStartedActivityForResult() != null, 5000));
     IntentForResult again = shadowOf(app.app.get()).getNextStartedActivityForResult();
     assertEquals(103, again.requestCode);
     assertEquals(out.toString(), again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
-    picture(out.getPath(), 0xFFC03060);
+    picture(out.getPath(), 0xFF7040E0);
     shadowOf(app.app.get()).receiveResult(again.intent, Activity.RESULT_OK, null);
+    assertTrue(app.waitFor(() -> uploadShows(0xFF7040E0), 5000));
     long sent = System.currentTimeMillis();
     app.tapInPopup("Send");
     assertTrue(app.waitFor(() -> mine("PICTURE", sent) != null, 15000));
+    // read back into the chat flow, where its bubble shows it
+    String flowNumber = app.record(mine("PICTURE", sent)).getValue("flow");
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.shows(flow, flowNumber, 0xFF7040E0), 10000));
   }
 
   @Test

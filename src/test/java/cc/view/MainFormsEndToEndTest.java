@@ -55,14 +55,23 @@ public class MainFormsEndToEndTest {
     assertTrue(popupClosed());
   }
 
+  /** The home form's title once it is laid out, or null. */
+  String homeTitle() {
+    ChartView home = app.inForm("Title");
+    return home == null ? null : ChatEndToEndTest.element(home.pages, "Title").lookupText("text");
+  }
+
   @Test
   public void signedInSettingsLogOutToTheFirstForm() throws Exception {
     app.login("demo", "demo123");
-    assertTrue(shows("form_home"));
+    assertTrue(app.waitFor(() -> "form_home".equals(app.app.get().getCurrentFormName()) && "演示用户".equals(homeTitle()), 5000));
     app.tapInForm("Btn1");
     app.tapInPopup("Btn0");
     assertTrue(app.waitFor(() -> "form_main".equals(app.app.get().getCurrentFormName()) && AppClient.sessionStore.get("user_guid") == null, 5000));
     assertTrue(popupClosed());
+    // another user logs in: home has their name
+    app.login("limin", "limin123");
+    assertTrue(app.waitFor(() -> "form_home".equals(app.app.get().getCurrentFormName()) && "李敏".equals(homeTitle()), 5000));
   }
 
   @Test

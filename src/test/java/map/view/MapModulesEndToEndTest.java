@@ -441,12 +441,12 @@ public class MapModulesEndToEndTest {
     for (String[] k : keys) {
       key(k[0], "form_track_query::PlateNO", k[1]);
     }
-    tapElement("Day"); // the date field's picker
+    tapElement("Day"); // the date field's picker: its date as the field sends it, unpadded
     assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof DateTimeDialog, 5000));
     View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    ChatEndToEndTest.find(picker, DatePicker.class).updateDate(2026, 10, 30);
+    ChatEndToEndTest.find(picker, DatePicker.class).updateDate(2026, 11, 1);
     InputActionsTest.button(picker, "选择").performClick();
-    assertTrue(waitFor(() -> "2026-11-30".equals(field("form_track_query::ResultView::Result::Day")), 5000));
+    assertTrue(waitFor(() -> "2026-12-1".equals(field("form_track_query::ResultView::Result::Day")), 5000));
     // the days slider dragged from 1 to 2
     View view = (View) laidOut("Days")[0];
     Rect r = ((ViewElement) laidOut("Days")[1]).getBounds();
@@ -456,7 +456,7 @@ public class MapModulesEndToEndTest {
     touch(view, MotionEvent.ACTION_UP, r.left + 40, r.centerY());
     assertEquals("2", field("form_track_query::ResultView::Result::Days"));
     tapElement("Query");
-    // the server's track of 京A12345 within 2026-11-30 and the next day: the form closes onto the map playing it
+    // the server's track of 京A12345 within 2026-12-1 and the next day: the form closes onto the map playing it
     assertTrue(waitFor(() -> "form_map".equals(app.get().getCurrentFormName()) && hasOverlay(map, 1), 10000));
     assertEquals("2", AppServer.start().postback("Logistics::CarTrack.QueryTracks").get("Result::Days"));
   }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import common.apkinfo.ActionItem;
 import common.apkinfo.ValueParser;
 import common.ui.IntOffset;
+import common.ui.UiStyle;
 import common.util.Base64Codec;
 import common.util2.ThumbnailMaker;
 
@@ -116,10 +117,14 @@ public class FileViewElement extends ViewElement
 							soundName = soundName.substring(0, pos);
 						String fileName2 = String.format("%s/%s.thumb", ViewElement.defaultText, soundName);
 						File file2 = new File(fileName2);
-						// A thumbnail under 16 bytes is treated as absent and rebuilt from the
-						// source file during draw.
-						if (!file2.exists() || file2.length() < 16)
+						// A thumbnail under 16 bytes is treated as absent, and one older than its
+						// file (a new capture into the same name) as stale: either is rebuilt from
+						// the source file during draw, and the image cache drops the old one.
+						if (!file2.exists() || file2.length() < 16 || file2.lastModified() < new File(fileName).lastModified())
+						{
 							ThumbnailMaker.saveThumbnail(fileName, fileName2, 10);
+							UiStyle.defaultTheme.demote(soundName + ".thumb");
+						}
 						String s = String.format("%s.thumb,STRETCH,0xE0,0,,,0,0", soundName);
 						picture = new ImageSpec(s);
 						picture.measure(width, height, scaleX, scaleY, new IntOffset());
