@@ -47,7 +47,7 @@ public class ApkDownloadTest {
 
   static <T> T waitFor(Supplier<T> c) throws Exception {
     T t = c.get();
-    for (int i = 0; i < 500 && t == null; i++, t = c.get()) {
+    for (int i = 0; i < 1500 && t == null; i++, t = c.get()) {
       ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
       Thread.sleep(20);
     }

@@ -189,7 +189,7 @@ public class AppJobsTest {
       assertNotNull(ApkDownloadTest.waitFor(() -> guard.exits.size() == 1 ? "" : null));
       // a server that no longer allows the installed version: the update dialog offers only the exit (System.Exit)
       run("Dialog.Upgrade", "", "1.1[!attr!]2[!attr!]2[!attr!]48[!attr!]0[!attr!]必须更新");
-      UpdateDialog update = ApkDownloadTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog ? (UpdateDialog) ShadowDialog.getLatestDialog() : null);
+      UpdateDialog update = ApkDownloadTest.waitFor(() -> (UpdateDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpdateDialog).findFirst().orElse(null));
       InputActionsTest.button(update.getWindow().getDecorView(), "退出应用").performClick();
       assertNotNull(ApkDownloadTest.waitFor(() -> guard.exits.size() == 2 ? "" : null));
       update.dismiss();

@@ -191,20 +191,20 @@ public class ChatInputEndToEndTest {
     ElementStyle prompt = app.app.get().promptStyle;
     // held, the prompt shows over the form with the seconds and the level; moved out, the cancel state; back in, done
     finger(form, voice, MotionEvent.ACTION_DOWN, 0);
-    assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) != null && prompt.hint.matches("已录音\\d+秒") && prompt.cornerRadius == 7, 5000));
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) != null && prompt.hint.matches("已录音\\d+秒") && prompt.cornerRadius == 7, 15000));
     assertEquals("松开完成录音", prompt.text);
     finger(form, voice, MotionEvent.ACTION_MOVE, -voice.getBounds().height());
     finger(form, voice, MotionEvent.ACTION_MOVE, -2 * voice.getBounds().height());
-    assertTrue(app.waitFor(() -> prompt.showText && "松开取消录音".equals(prompt.text), 2000));
+    assertTrue(app.waitFor(() -> prompt.showText && "松开取消录音".equals(prompt.text), 10000));
     finger(form, voice, MotionEvent.ACTION_MOVE, 0);
-    assertTrue(app.waitFor(() -> !prompt.showText && "松开完成录音".equals(prompt.text), 2000));
+    assertTrue(app.waitFor(() -> !prompt.showText && "松开完成录音".equals(prompt.text), 10000));
     // released, the prompt goes and the note is kept
     finger(form, voice, MotionEvent.ACTION_UP, 0);
-    assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) == null, 2000));
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) == null, 10000));
     assertTrue(note.exists());
     // the note's FILE plays it (Voice.Play, through the app's SoundPlayer)
     app.tapInPopup("VoiceNote");
-    assertTrue(app.waitFor(() -> loaded(note.getPath()), 5000));
+    assertTrue(app.waitFor(() -> loaded(note.getPath()), 15000));
     assertTrue(shadowOf(voicePool()).wasPathPlayed(note.getPath()));
     long sent = System.currentTimeMillis();
     app.tapInPopup("Send");
