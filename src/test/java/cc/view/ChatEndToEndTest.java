@@ -282,9 +282,12 @@ public class ChatEndToEndTest {
     return null;
   }
 
-  /** Scrolls the flow to older messages until a tap somewhere does the action (in that message); where. */
+  /**
+   * Scrolls the flow to older messages until a tap somewhere does the action (in that message); where.
+   * The whole suite's messages come after the seeded ones, so a seeded message can be several screens up.
+   */
   Point scrollTo(FlowView flow, String flowNumber, String tag, String value) throws Exception {
-    for (int i = 0; i < 5 && !waitFor(() -> at(flow, flowNumber, tag, value) != null, 1000); i++) {
+    for (int i = 0; i < 15 && !waitFor(() -> at(flow, flowNumber, tag, value) != null, 500); i++) {
       drag(flow, flow.getHeight() / 3);
     }
     Point p = at(flow, flowNumber, tag, value);
