@@ -383,6 +383,17 @@ public class ChatEndToEndTest {
     return null;
   }
 
+  /** The id of another member's message of the type (a seeded one: the suite's own uploads are newer), once the chat sync has it. */
+  String incoming(String type) {
+    for (String n : userFile("").list()) {
+      RecordStore m = new RecordStore(userFile(n).getPath(), app.get().getPackageName());
+      if (n.startsWith("msg_") && m.load() && type.equals(m.getValue("ContentType")) && !"1001".equals(m.getValue("sender"))) {
+        return m.getValue("id");
+      }
+    }
+    return null;
+  }
+
   RecordStore record(String id) {
     RecordStore m = new RecordStore(userFile("msg_" + id + ".dat").getPath(), app.get().getPackageName());
     assertTrue(m.load());
@@ -416,8 +427,8 @@ public class ChatEndToEndTest {
 
   /** The resource id of the chat's message of the type, once its flow entry has downloaded the attachment. */
   String attachment(String type) throws Exception {
-    assertTrue(waitFor(() -> message("ContentType", type) != null, 15000));
-    String res = record(message("ContentType", type)).getValue("content");
+    assertTrue(waitFor(() -> incoming(type) != null, 15000));
+    String res = record(incoming(type)).getValue("content");
     assertTrue(waitFor(() -> new File(AppClient.tempDir, res + ".res").exists(), 25000)); // the downloader's round is 10 s
     return res;
   }
