@@ -284,10 +284,11 @@ public class ChatEndToEndTest {
 
   /**
    * Scrolls the flow to older messages until a tap somewhere does the action (in that message); where.
-   * The whole suite's messages come after the seeded ones, so a seeded message can be several screens up.
+   * The whole suite's messages come after the seeded ones, so a seeded message can be several screens up;
+   * a bubble in view may still be waiting for its attachment, so the first look waits longer.
    */
   Point scrollTo(FlowView flow, String flowNumber, String tag, String value) throws Exception {
-    for (int i = 0; i < 15 && !waitFor(() -> at(flow, flowNumber, tag, value) != null, 500); i++) {
+    for (int i = 0; i < 15 && !waitFor(() -> at(flow, flowNumber, tag, value) != null, i == 0 ? 5000 : 500); i++) {
       drag(flow, flow.getHeight() / 3);
     }
     Point p = at(flow, flowNumber, tag, value);
