@@ -352,6 +352,8 @@ public final class AppServer {
         return resource(name, f, user);
       case "User.Login":
         return login(f);
+      case "local://Login": // another app's ui.login.region (CommonBroadcastReceiver): the login form, as form_main's 登录 opens it
+        return table(new LinkedHashMap<>(), action("Form.Activate", "form_login"));
       default:
         break;
     }

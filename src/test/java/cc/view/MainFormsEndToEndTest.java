@@ -1,17 +1,26 @@
 package cc.view;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import cc.sync.AppClient;
+import common.apkinfo.ActionItem;
 import common.ui.UiStyle;
+import icar.app.ECM.HCXY.CCActivity;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The first form's entries before and after login: the settings popups and the About page. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +95,47 @@ public class MainFormsEndToEndTest {
     assertTrue(shows("form_home"));
     app.tapInForm("Btn4");
     assertTrue(app.waitFor(() -> "登录用户: 演示用户".equals(aboutUser()), 10000));
+  }
+
+  /** Another app's broadcast.common.command, delivered as Android delivers it: the launch intent that the app's receiver starts, or null. */
+  static Intent command(String target, String command, ActionItem action) {
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent("broadcast.common.command").putExtra("target", target)
+        .putExtra("command", command).putExtra("params", action == null ? "" : action.serialize()).putExtra("sender", "other.app"));
+    ShadowLooper.idleMainLooper();
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  @Test
+  public void anotherAppsCommandsRunAtOnceOrAfterTheNextLogin() throws Exception {
+    String pkg = RuntimeEnvironment.getApplication().getPackageName();
+    ActionItem about = new ActionItem("", "Form.Activate", "form_about", "");
+    assertNull(command("other.app", "action.immediate", about));
+    // the running app (singleTask) gets the launch intent
+    app.app.newIntent(command(pkg, "action.immediate", about));
+    assertTrue(shows("form_about"));
+    ChatEndToEndTest.back();
+    assertTrue(shows("form_main"));
+    // signed out, another command waits for the next login: not at the login form, then after it
+    app.app.newIntent(command(pkg, "ui.open", about));
+    app.tapInForm("Btn0");
+    assertTrue(shows("form_login"));
+    assertTrue(!app.waitFor(() -> "form_about".equals(app.app.get().getCurrentFormName()), 2000));
+    app.login("demo", "demo123");
+    assertTrue(shows("form_about"));
+    ChatEndToEndTest.back();
+    assertTrue(shows("form_home"));
+    // signed in, at once
+    app.app.newIntent(command(pkg, "ui.open", about));
+    assertTrue(shows("form_about"));
+    app.app.newIntent(command(pkg, "ui.login.region", null));
+    assertTrue(shows("form_login"));
+    // a toast from an action's task thread; its progress closes
+    app.app.newIntent(command(pkg, "action.immediate", new ActionItem("", "App.Toast", "你好", "")));
+    assertTrue(app.waitFor(() -> "你好".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    assertTrue(ShadowDialog.getLatestDialog() == null || popupClosed());
+    // the app not running: its start runs the command
+    app.app.pause().stop().destroy();
+    app.app = Robolectric.buildActivity(CCActivity.class, command(pkg, "action.immediate", about)).create().start().resume().visible();
+    assertTrue(shows("form_about"));
   }
 }

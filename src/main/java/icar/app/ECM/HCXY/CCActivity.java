@@ -58,6 +58,8 @@ import java.io.FileOutputStream;
 public class CCActivity extends Activity {
 
 	public static ActionItem pendingAction = null;
+	/** A broadcast command that waits for the next login (ActionAfterLogin, taken while signed out). */
+	protected static ActionItem actionAfterLogin = null;
 	public static ServiceBinder syncClient = new ServiceBinder();
 	protected static ServiceBinder syncClientShared = new ServiceBinder();
 	protected static Activity activeActivity = null;
@@ -143,6 +145,10 @@ public class CCActivity extends Activity {
 					}
 					Log.w("ActivateForm", String.format("setContentView(%s, %s)", params.title, activity));
 					
+					if(actionAfterLogin != null && AppClient.sessionStore.get("session_id") != null) {
+						pendingAction = actionAfterLogin;
+						actionAfterLogin = null;
+					}
 					if(pendingAction != null) {
 						Log.w("ActivateForm", String.format("EnterAction"));
 						postAction(30, pendingAction, 500);
@@ -271,9 +277,13 @@ public class CCActivity extends Activity {
 		return this;
 	}
 
-	/** Shows text as a toast (ToastAction). */
-	public void handleAction(String name, String text) {
-		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+	/** Shows text as a toast (ToastAction), on the UI thread: the action runs on a task thread. */
+	public void handleAction(String name, final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(CCActivity.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/** The voice recorder's prompt (Prompt.Show, Prompt.Update), drawn by VoiceRecorderView.defaultStyle over the form on top. */
@@ -318,15 +328,20 @@ public class CCActivity extends Activity {
 		}
 	}
 
-	/** A broadcast command comes in the launch intent: ActionImmediate runs now, ActionAfterLogin after the next form. */
+	/**
+	 * A broadcast command comes in the launch intent: ActionImmediate runs now, and so does ActionAfterLogin
+	 * when signed in; signed out, ActionAfterLogin waits for the first form after the next login (showForm).
+	 */
 	protected void takeIntentAction(Intent intent) {
 		ActionItem a = ActionItem.parseSingle(intent.getStringExtra("ActionImmediate"));
 		if(a != null) {
 			postAction(30, a, 0);
 		}
 		a = ActionItem.parseSingle(intent.getStringExtra("ActionAfterLogin"));
-		if(a != null) {
-			pendingAction = a;
+		if(a != null && AppClient.sessionStore.get("session_id") != null) {
+			postAction(30, a, 0);
+		} else if(a != null) {
+			actionAfterLogin = a;
 		}
 	}
 
