@@ -380,6 +380,10 @@ public final class AppServer {
         return setTitle(user, f);
       case "Chat.UploadPicture":
         return uploadPicture(user, f);
+      case "Chat.UploadTrack":
+        return uploadTrack(user, f);
+      case "User.GetUserInfo":
+        return userInfo(f.get("_params"));
       case "Sync.NoticeList.Notify":
         return notice(parseLong(h.get("SessionId64")), f.getOrDefault("LastTime", ""));
       case "Car.QueryCarList":
@@ -649,7 +653,7 @@ public final class AppServer {
     }
     c.title = title.trim();
     changed(c);
-    return table(map("value:ChatTitle", c.title), action("Chat.SetFormTitle", String.valueOf(c.id), c.title));
+    return table(map("value:ChatTitle", c.title), action("Chat.SetFormTitle", String.valueOf(c.id), c.title) + action("App.Toast", "聊天名称已改为 " + c.title));
   }
 
   /**
@@ -675,6 +679,34 @@ public final class AppServer {
     return table(map("MsgId", String.valueOf(m.id)), action("Form.Close", ""));
   }
 
+  /**
+   * The track form (form_track_getfile, from the chat input's Track.GetFile): the track of the car
+   * of this plate (PlateNO) that starts on the day (Day) becomes the user's TRACK message in the
+   * chat (_params: SuperId=".."), its file the points as the app's track player reads them.
+   */
+  private byte[] uploadTrack(User user, Map<String, String> f) throws IOException {
+    Chat c = memberChat(user, parseLong(header(f.getOrDefault("_params", "")).get("SuperId")));
+    String plate = field(f, "PlateNO"), day = field(f, "Day");
+    String[] t = c == null ? null : carTrack(plate, day, 1);
+    if (t == null) {
+      return error(3, "这一天没有这辆车的轨迹: " + plate + " " + day);
+    }
+    StringBuilder points = new StringBuilder();
+    for (String p : t[2].split(";")) {
+      String[] q = p.split(",");
+      points.append(q[0]).append(",0,0,").append(q[1]).append(',').append(q[2]).append(';');
+    }
+    Msg m = addMsg(c, 0, user.guid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "", 0L, "", "TRACK");
+    attach(m, ("Points=\"" + points + "\";").getBytes(GBK));
+    return table(map("MsgId", String.valueOf(m.id)), action("Form.Close", ""));
+  }
+
+  /** A user's details (form_user_detail, form_mine): the name of the user of this guid on the form's Name. */
+  private byte[] userInfo(String guid) {
+    User u = users.values().stream().filter(x -> x.guid.equals(guid)).findFirst().orElse(null);
+    return u == null ? error(3, "没有这个用户: " + guid) : table(map("Name#text", u.name), null);
+  }
+
   /** The chat's title or members changed: each member's session gets the chat again. */
   private void changed(Chat c) {
     sessions.forEach((sid, u) -> {
@@ -684,7 +716,7 @@ public final class AppServer {
     });
   }
 
-  /** The next notice after lastTime that this session has not had. */
+  /** The next notice after lastTime that this session has not had; one with no action shows its text in a message (App.ShowMessage) when tapped. */
   private byte[] notice(long session, String lastTime) {
     Set<String> sent = noticesSent.computeIfAbsent(session, k -> new HashSet<>());
     for (String[] n : notices) {
@@ -693,7 +725,8 @@ public final class AppServer {
         out.put("NotifyText", n[3]);
         out.put("NotifySysId", n[0]);
         out.put("NotifyDefault", "true");
-        out.put("NotifyAction", n[4] == null ? "" : java.util.Base64.getEncoder().encodeToString(n[4].getBytes(GBK)));
+        String act = n[4] == null || n[4].isBlank() ? action("App.ShowMessage", "", "title=\"" + n[2] + "\";message=\"" + n[3] + "\";") : n[4];
+        out.put("NotifyAction", java.util.Base64.getEncoder().encodeToString(act.getBytes(GBK)));
         out.put("ExWaitMS", "0");
         return table(out, null);
       }
@@ -795,20 +828,25 @@ public final class AppServer {
   private byte[] queryTracks(Map<String, String> f) {
     String plate = field(f, "PlateNO"), day = field(f, "Day");
     long days = Math.max(1, parseLong(field(f, "Days")));
+    String[] t = carTrack(plate, day, days);
+    if (t == null) {
+      return error(3, "这段时间没有这辆车的轨迹: " + plate + " " + day);
+    }
+    return table(map("TrackId", t[0]), action("Form.Close", "")
+        + action("CarTrack.Play.Start", t[0], "MapViewId='form_map::MapView';PlayCtrlId='form_map::PlayView::PlayBtn#Picture';"));
+  }
+
+  /** The track of the car of this plate that starts within days days from day (as the app's date field sends it), or null. */
+  private String[] carTrack(String plate, String day, long days) {
     String[] car = cars.values().stream().filter(r -> r[1].equals(plate)).findFirst().orElse(null);
     if (car == null || day == null || !day.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
-      return error(3, "没有这辆车或日期: " + plate + " " + day);
+      return null;
     }
     // the app's date field sends its date unpadded (2026-12-5); the tracks' times are padded
     java.time.LocalDate from = java.time.LocalDate.parse(day, java.time.format.DateTimeFormatter.ofPattern("uuuu-M-d"));
     String start = from.toString(), end = from.plusDays(days).toString();
-    for (String[] t : tracks.values()) {
-      if (t[1].equals(car[0]) && t[2].compareTo(start) >= 0 && t[2].compareTo(end) < 0) {
-        return table(map("TrackId", t[0]), action("Form.Close", "")
-            + action("CarTrack.Play.Start", t[0], "MapViewId='form_map::MapView';PlayCtrlId='form_map::PlayView::PlayBtn#Picture';"));
-      }
-    }
-    return error(3, "这段时间没有这辆车的轨迹: " + plate);
+    return tracks.values().stream().filter(t -> t[1].equals(car[0]) && t[2].compareTo(start) >= 0 && t[2].compareTo(end) < 0)
+        .findFirst().orElse(null);
   }
 
   /** The names of cars.txt's columns, for the {name} fields of carstatus_ui.txt. */

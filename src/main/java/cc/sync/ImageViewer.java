@@ -29,8 +29,13 @@ class ImageViewer implements HandlerFactory
 		if (AppClient.mainActivity != null && keyName != null)
 		{
 			String imgPath = null;
-			// Same naming rule as the picture popup: names with no dot get ".res" appended.
-			if (keyName.lastIndexOf('.') < 0)
+			// Same naming rule as the picture popup: names with no dot get ".res" appended; the
+			// popup's own path (CurrentPicture.FilePath) is taken as it is.
+			if (new File(keyName).isAbsolute())
+			{
+				imgPath = keyName;
+			}
+			else if (keyName.lastIndexOf('.') < 0)
 			{
 				imgPath = String.format(
 						"%s/%s.res"

@@ -25,9 +25,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import app.car.CarPlayModule;
 import cc.screensaver.ScreenSaverService;
 import cc.sync.AppClient;
+import cc.ui.MessageDialog;
 import common.apkinfo.ActionItem;
 import common.apkinfo.ErrorCode;
 import common.apkinfo.NamedValue;
@@ -62,6 +64,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 import robo.AppServer;
 import robo.RunApp;
@@ -115,7 +118,7 @@ public class ChatEndToEndTest {
   }
 
   /** Runs the main looper and draws the windows, as the screen does, until c holds. */
-  boolean waitFor(BooleanSupplier c, long ms) throws Exception {
+  public boolean waitFor(BooleanSupplier c, long ms) throws Exception {
     View decor = app.get().getWindow().getDecorView();
     Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     for (long t = 0; t < ms && !c.getAsBoolean(); t += 50) {
@@ -253,7 +256,7 @@ public class ChatEndToEndTest {
   }
 
   /** Back, as Android sends it: to the window in front (the popup form on top, else the activity). */
-  static void back() {
+  public static void back() {
     ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
   }
@@ -323,6 +326,25 @@ public class ChatEndToEndTest {
     return false;
   }
 
+  /** Whether the form on top is this user's details form, with the user's name and picture (of one colour) from the server. */
+  public boolean showsUser(String form, String guid, String name) {
+    ChartView v = chartWith("Name");
+    ViewElement pic = v == null ? null : element(v.pages, "Picture");
+    int colour = BitmapFactory.decodeFile(new File(System.getProperty("user.dir"), "stubs/data/res/user_" + guid + ".png").getPath()).getPixel(24, 24);
+    return pic != null && form.equals(app.get().getCurrentFormName()) && name.equals(element(v.pages, "Name").lookupText("text"))
+        && alike(drawn(v).getPixel(pic.getScrollX() + pic.getBounds().centerX(), pic.getScrollY() + pic.getBounds().centerY()), colour);
+  }
+
+  /** Whether a message dialog shows on top with this text. */
+  static boolean messageShown(String text) {
+    Dialog d = ShadowDialog.getLatestDialog();
+    java.util.List<TextView> texts = new java.util.ArrayList<>();
+    if (d instanceof MessageDialog && d.isShowing()) {
+      RunApp.find(d.getWindow().getDecorView(), TextView.class, texts);
+    }
+    return texts.stream().anyMatch(t -> text.contentEquals(t.getText()));
+  }
+
   /** Taps the flow's bubble whose tap does the action, scrolling to it. */
   void tapBubble(FlowView flow, String tag, String res) throws Exception {
     Point p = scrollTo(flow, null, tag, res);
@@ -366,6 +388,10 @@ public class ChatEndToEndTest {
     ActionItem sender = flow.pages.hitTest(TouchEvent.CLICK, icon.x, icon.y, null, null);
     assertEquals("form_user_detail", sender.value);
     assertEquals("UserId[!attr!]1002", sender.target);
+    tap(flow, icon.x, icon.y);
+    assertTrue(waitFor(() -> showsUser("form_user_detail", "1002", "李敏"), 15000));
+    back();
+    assertTrue(waitFor(() -> "form_message".equals(app.get().getCurrentFormName()), 5000));
     // Back closes the chat: the chat list; Back again: the form before it, the app goes on
     back();
     assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()) && !ShadowDialog.getLatestDialog().isShowing(), 5000));
@@ -415,6 +441,10 @@ public class ChatEndToEndTest {
     assertEquals("1001", msg.getValue("sender"));
     assertTrue(waitFor(() -> hasPage(flow.pages, msg.getValue("flow")), 5000));
     assertEquals(0, queued().length);
+    // its sender's picture shows the user's own details
+    Point icon = scrollTo(flow, msg.getValue("flow"), "Form.Popup", null);
+    tap(flow, icon.x, icon.y);
+    assertTrue(waitFor(() -> showsUser("form_mine", "1001", "演示用户"), 15000));
     assertFalse(notified(SyncService.packageHash)); // no notice of one's own message
   }
 
@@ -448,6 +478,13 @@ public class ChatEndToEndTest {
     tap(flow, p.x, p.y);
     assertTrue(waitFor(() -> shown(PictureView.class) != null, 5000));
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), AppClient.sessionStore.get("CurrentPicture.FilePath"));
+    // the picture view's button opens the picture's file in another app
+    tapInPopup("ExView");
+    assertTrue(waitFor(() -> shadowOf(app.get()).peekNextStartedActivity() != null, 5000));
+    Intent view = shadowOf(app.get()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("image/*", view.getType());
+    assertEquals(Uri.fromFile(new File(AppClient.tempDir, res + ".res")), view.getData());
   }
 
   @Test
@@ -499,7 +536,12 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> shown(ChartView.class) != null && element(shown(ChartView.class).pages, "IconRc0") != null
         && element(shown(ChartView.class).pages, "IconRc0").getBounds().width() > 0, 5000));
     tap(shown(ChartView.class), element(shown(ChartView.class).pages, "IconRc0"));
-    // the settings form of chat 5001: its members, then the invite form, where user 1003 is typed in
+    // the settings form of chat 5001: its members (a tap on one shows their details), then the
+    // invite form, where user 1003 is typed in
+    tapInPopup("rc1");
+    assertTrue(waitFor(() -> showsUser("form_user_detail", "1002", "李敏"), 15000));
+    back();
+    assertTrue(waitFor(() -> "form_chat_setting".equals(app.get().getCurrentFormName()), 5000));
     tapInPopup("rcAdd");
     assertTrue(waitFor(() -> chartWith("UserIds") != null, 10000));
     type("UserIds", "1003");
@@ -523,6 +565,7 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> field.isShown() && title.equals(field.getText().toString()), 1000));
     tapInPopup("Save");
     assertTrue(waitFor(() -> title.equals(chat("5001").getValue("title")), 15000));
+    assertTrue(waitFor(() -> ("聊天名称已改为 " + title).equals(ShadowToast.getTextOfLatestToast()), 5000)); // the server's toast
     assertEquals("1001,1002", chat("5001").getValue("Users"));
     // Back closes the settings: the chat list, under the new title
     back();
@@ -531,7 +574,7 @@ public class ChatEndToEndTest {
   }
 
   @Test
-  public void noticeIsNotifiedAndItsActionRunsAfterResume() throws Exception {
+  public void noticeIsNotifiedAndShowsItsTextAfterResume() throws Exception {
     login("wang", "wang123"); // a user with no chats: the notice's action is the only one left for resume
     assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
     app.pause().stop(); // the user leaves the app
@@ -542,6 +585,7 @@ public class ChatEndToEndTest {
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(new ComponentName(app.get(), CCActivity.class), started.getComponent());
     app.restart().resume();
-    assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()), 5000));
+    // the notice's action: its text in a message
+    assertTrue(waitFor(() -> messageShown("欢迎使用 HCXY"), 5000));
   }
 }

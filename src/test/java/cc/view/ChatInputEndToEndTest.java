@@ -20,10 +20,13 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.DatePicker;
 import cc.sync.ActionRouter;
 import cc.sync.AppClient;
 import cc.sync.InputActionsTest;
 import cc.sync.ShareSmsTest;
+import cc.ui.DateTimeDialog;
 import cc.ui.SoundPlayer;
 import common.apkinfo.ActionItem;
 import common.apkinfo.DateTime;
@@ -37,6 +40,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import map.view.MapModulesEndToEndTest;
+import map.view.MapView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,14 +90,19 @@ public class ChatInputEndToEndTest {
     app.stop();
   }
 
-  /** The More panel's button: the activity it starts for a result. */
-  IntentForResult more(String id) throws Exception {
+  /** Taps the More panel's button. */
+  void tapMore(String id) throws Exception {
     InputView input = app.shown(InputView.class);
     ChartView panel = input.chartView;
     ChatEndToEndTest.tap(input, input.moreItem.x + input.moreItem.width / 2, input.moreItem.y + input.moreItem.height / 2);
     assertTrue(id, app.waitFor(() -> ChatEndToEndTest.element(panel.pages, id) != null
         && ChatEndToEndTest.element(panel.pages, id).getBounds().width() > 0, 5000));
     ChatEndToEndTest.tap(panel, ChatEndToEndTest.element(panel.pages, id));
+  }
+
+  /** The More panel's button: the activity it starts for a result. */
+  IntentForResult more(String id) throws Exception {
+    tapMore(id);
     assertTrue(app.waitFor(() -> shadowOf(app.app.get()).peekNextStartedActivityForResult() != null, 5000));
     return shadowOf(app.app.get()).getNextStartedActivityForResult();
   }
@@ -256,6 +266,47 @@ public class ChatInputEndToEndTest {
     // queued, uploaded (Resource.Upload) and read back from the server by the chat sync
     assertTrue(app.waitFor(() -> mine("VIDEO", sent) != null, 15000));
     assertEquals(0, app.queued().length);
+  }
+
+  /** Picks the day in the date field's picker. */
+  void day(int year, int month, int day) throws Exception {
+    app.tapInPopup("Day");
+    assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DateTimeDialog, 5000));
+    View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    ChatEndToEndTest.find(picker, DatePicker.class).updateDate(year, month - 1, day);
+    InputActionsTest.button(picker, "选择").performClick();
+    String sent = year + "-" + month + "-" + day;
+    assertTrue(app.waitFor(() -> sent.equals(app.app.get().getFormFieldValue("form_track_getfile::ResultView::Result::Day")), 5000));
+  }
+
+  @Test
+  public void trackOfACarOnADayIsSentToTheChatAndPlays() throws Exception {
+    FlowView flow = app.openChat();
+    tapMore("TrackGetFile");
+    // the track form: the plate pads, as on the track query form
+    String[][] keys = {{"rc8", "京"}, {"rc10", "京A"}, {"rc1", "京A1"}, {"rc2", "京A12"}, {"rc3", "京A123"}, {"rc4", "京A1234"}, {"rc5", "京A12345"}};
+    for (String[] k : keys) {
+      app.tapInPopup(k[0]);
+      assertTrue(k[0], app.waitFor(() -> k[1].equals(app.app.get().getFormProperty("form_track_getfile::PlateNO")), 5000));
+      app.waitFor(() -> false, 200); // the pad that the key brings is shown
+    }
+    // a day with no track of the car is refused: the server's text, and the form stays
+    day(2026, 12, 2);
+    app.tapInPopup("Send");
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.messageShown("这一天没有这辆车的轨迹: 京A12345 2026-12-2"), 10000));
+    ChatEndToEndTest.back();
+    // the day of its track: the form closes, and the track is the user's TRACK message in the chat
+    day(2026, 12, 1);
+    long sent = System.currentTimeMillis();
+    app.tapInPopup("Send");
+    assertTrue(app.waitFor(() -> mine("TRACK", sent) != null && "form_message".equals(app.app.get().getCurrentFormName()), 15000));
+    String res = app.record(mine("TRACK", sent)).getValue("content");
+    assertTrue(app.waitFor(() -> new File(AppClient.tempDir, res + ".res").exists(), 25000)); // the downloader's round is 10 s
+    // its bubble plays it as a seeded track plays: the track's line, and the car moving along it
+    app.tapBubble(flow, "Track.View", res);
+    assertTrue(app.waitFor(() -> app.shown(MapView.class) != null && MapModulesEndToEndTest.hasOverlay(app.shown(MapView.class), 1), 15000));
+    app.tapInPopup("PlayBtn");
+    assertTrue(app.waitFor(() -> MapModulesEndToEndTest.carShown(app.shown(MapView.class)) != null, 10000));
   }
 
   @Test

@@ -26,9 +26,11 @@ import cc.ui.DateTimeDialog;
 import cc.view.ChartTabView;
 import cc.view.ChartView;
 import cc.view.ChatEndToEndTest;
+import common.apkinfo.ActionItem;
 import common.ui.view.ImageSpec;
 import common.ui.view.ItemStore;
 import common.ui.view.Page;
+import common.ui.view.TouchEvent;
 import common.ui.view.ViewElement;
 import common.ui.view.ViewElement2;
 import icar.app.ECM.HCXY.CCActivity;
@@ -463,15 +465,44 @@ public class MapModulesEndToEndTest {
     // the user's contact 1002 (a member of their chat) stands on the contact map at its position
     assertTrue(waitFor(() -> pageAt(map, "Contact", "116.404000,39.915000"), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("MapUsersInfoThread");
-    // once it has framed the users on the map, its button switches the user's view flag on, and,
-    // brought back after its fade, off again
+    // once it has framed the users on the map, a tap on the contact shows their details
     assertTrue(waitFor(() -> !(boolean) ReflectionHelpers.getField(monitor, "mapPending"), 10000));
+    Point[] contact = new Point[1];
+    waitFor(() -> false, 600); // the map takes taps 600 ms apart
+    assertTrue(waitFor(() -> (contact[0] = tapFor(map, "Form.Popup", "UserId[!attr!]1002")) != null, 10000));
+    tap(map, contact[0].x, contact[0].y);
+    // the popup's window drawn as the screen draws it; its picture: the downloader's round is 10 s
+    assertTrue(chat.waitFor(() -> chat.showsUser("form_user_detail", "1002", "李敏"), 25000)); // its picture: the downloader's round is 10 s
+    ChatEndToEndTest.back();
+    assertTrue(waitFor(() -> "form_map_contact".equals(app.get().getCurrentFormName()), 5000));
+    tap(map, map.getWidth() * 3 / 4, map.getHeight() * 3 / 4); // the map's buttons, faded meanwhile, come back
+    // its button switches the user's view flag on, and, brought back after its fade, off again
     tapButton(map, 2000);
     assertTrue(waitFor(() -> (int) ReflectionHelpers.getField(monitor, "viewFlags") == 1, 5000));
     tapAfter30s(map, 2000);
     assertTrue(waitFor(() -> (int) ReflectionHelpers.getField(monitor, "viewFlags") == 0, 5000));
     tapButton(map, 109);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
+  }
+
+  /** Where on the map as drawn now a tap does the action with this tag and target (the middle of its element's part on the map), or null. */
+  static Point tapFor(MapView map, String tag, String target) {
+    synchronized (map.lock2) {
+      try {
+        for (int y = 0; y < map.getHeight(); y += 4) {
+          for (int x = 0; x < map.getWidth(); x += 4) {
+            Rect r = new Rect();
+            ActionItem a = map.viewContainer.hitTest(TouchEvent.CLICK, x, y, null, r);
+            if (a != null && a.matchesTag(tag) && target.equals(a.target) && r.intersect(0, 0, map.getWidth(), map.getHeight())) {
+              return new Point(r.centerX(), r.centerY());
+            }
+          }
+        }
+        return null;
+      } finally {
+        map.viewContainer.clearSelection();
+      }
+    }
   }
 
   /** Taps a key of the form on top and waits until the form value named shows the key's effect. */
