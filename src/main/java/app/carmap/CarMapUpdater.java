@@ -269,17 +269,17 @@ public class CarMapUpdater extends PollingThread
 
                 if (carNum > 0)
                 {
-                    // Both modes advance the index forward. This mode differs only in moving
-                    // straight to a car on the first call and in zooming to defaultScale.
+                    // This mode steps the index back, the opposite way to showNextNearby; it
+                    // moves straight to a car on the first call and zooms to defaultScale.
                     if (lastMode != 2)
                     {
                         lastMode = 2;
                     }
                     else
                     {
-                        nearbyIndex++;
+                        nearbyIndex--;
                     }
-                    if(nearbyIndex < 0) nearbyIndex = 0;
+                    if(nearbyIndex < 0) nearbyIndex = carNum - 1;
                     else if (nearbyIndex >= carNum) nearbyIndex = 0;
                     TrackPoint t = (TrackPoint)nearbyCars.get(nearbyIndex);
                     selectedCarId = t.carId;

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import app.car.CarPlayModule;
 import app.car.PollingThread;
+import app.carmap.CarMapUpdater;
 import app.carmap.TrackPlayer;
 import cc.sync.AppClient;
 import cc.sync.InputActionsTest;
@@ -221,8 +222,76 @@ public class MapModulesEndToEndTest {
     // the form's OnLoaded starts the monitor; its typed pages put the server's cars on the map
     assertTrue(waitFor(() -> pageAt(map, "Car", "116.397000,39.908000"), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarTrackMonitor");
+    // its buttons: 1000 goes through the server's three cars in turn, after the fleet's overview
+    press(map, 1000);
+    int first = carCentred(map) >= 0 ? carCentred(map) : step(map, 1000);
+    int second = step(map, 1000), third = step(map, 1000);
+    assertEquals(3, new java.util.HashSet<>(java.util.List.of(first, second, third)).size());
+    assertEquals(first, step(map, 1000));
+    // 1001 steps through the nearby cars, after their overview; 1002 shows the car, then steps back
+    press(map, 1001);
+    int near = step(map, 1001), next = step(map, 1001);
+    press(map, 1002);
+    assertEquals(next, carCentred(map));
+    assertEquals(near, step(map, 1002));
+    // 1012 pauses the tracking and resumes it, its picture turning; 1013 takes the cars' tags off and back
+    for (String pic : new String[] {"res:icon_play", "res:icon_pause"}) {
+      tapButton(map, 1012);
+      assertTrue(waitFor(() -> pic.equals(map.mapWidget.getControl(1012).icon.source)
+          && (boolean) ReflectionHelpers.getField(monitor, "idle") == pic.endsWith("pause"), 8000));
+    }
+    boolean tagged = carsTagged(map);
+    for (boolean t : new boolean[] {!tagged, tagged}) {
+      tapButton(map, 1013);
+      assertTrue(waitFor(() -> carsTagged(map) == t, 8000));
+    }
     tapAfter30s(map, 107);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
+  }
+
+  /** The server's cars (cars.txt), where the map centres on each (map units). */
+  static final Point[] CARS = {new Point(11639700, 3990800), new Point(11641000, 3991500), new Point(11640300, 3990200)};
+
+  /** The server's car that the map centres on, or -1. */
+  static int carCentred(MapView map) {
+    Point c = map.mapWidget.viewState.nextCenter;
+    for (int i = 0; i < CARS.length; i++) {
+      if (Math.abs(c.x - CARS[i].x) < 3 && Math.abs(c.y - CARS[i].y) < 3) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** Taps the car map's button and waits until its monitor has taken the tap: its mode or its car has changed. */
+  void press(MapView map, int id) throws Exception {
+    String before = cursor();
+    tapButton(map, id);
+    assertTrue(waitFor(() -> !before.equals(cursor()), 5000));
+    waitFor(() -> false, 300); // the monitor moves the map right after
+  }
+
+  static String cursor() {
+    return ReflectionHelpers.getStaticField(CarMapUpdater.class, "lastMode") + "," + ReflectionHelpers.getStaticField(CarMapUpdater.class, "carIndex")
+        + "," + ReflectionHelpers.getStaticField(CarMapUpdater.class, "nearbyIndex");
+  }
+
+  /** Presses the car map's button until the map centres on another car; that car. */
+  int step(MapView map, int id) throws Exception {
+    int before = carCentred(map);
+    press(map, id);
+    assertTrue(waitFor(() -> carCentred(map) >= 0 && carCentred(map) != before, 5000));
+    return carCentred(map);
+  }
+
+  /** Whether the cars' pages on the map are the tagged ones (a location icon over the plate). */
+  static boolean carsTagged(MapView map) {
+    for (int i = 0; i < map.viewContainer.getTabCount(); i++) {
+      if (map.viewContainer.getTab(i).matchesPageId("Car") && map.viewContainer.getTab(i).findElement("icon") != null) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** A fix of the device's GPS at this place and time (ms; places that float holds exactly, as the map takes them). */
