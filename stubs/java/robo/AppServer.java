@@ -61,7 +61,7 @@ public final class AppServer {
   private long lastId = 10000;
 
   static final class User {
-    String guid, login, password, name, region, utc, lng, lat;
+    String guid, login, password, name, region, utc, lng, lat, messageMode;
     long focusedCar;
     String viewFlags = "0";
     final Map<Long, Integer> seen = new HashMap<>();
@@ -172,7 +172,7 @@ public final class AppServer {
     for (String[] r : rows("app.txt", 2)) {
       appInfo.put(r[0].trim(), r[1].trim());
     }
-    for (String[] r : rows("users.txt", 8)) {
+    for (String[] r : rows("users.txt", 9)) {
       User u = new User();
       u.guid = r[0];
       u.login = r[1];
@@ -182,6 +182,7 @@ public final class AppServer {
       u.utc = r[5];
       u.lng = r[6];
       u.lat = r[7];
+      u.messageMode = r[8] == null || r[8].isBlank() ? "list" : r[8].trim();
       users.put(u.login, u);
       File pic = new File(data, "res/user_" + u.guid + ".png"); // the user's picture: the resource of their guid
       if (pic.isFile()) {
@@ -479,7 +480,7 @@ public final class AppServer {
       Arrays.sort(files);
       for (File file : files) {
         out.put(kind[1] + file.getName().replaceFirst("\\.[^.]*$", ""),
-            new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{MessageMode}", u.messageMode));
       }
     }
     return table(out, action("Form.Activate", "form_home"));
@@ -598,7 +599,7 @@ public final class AppServer {
       user.seen.merge(m.chat, m.flow, Math::max);
       sb.append(sb.length() > 0 ? "[!record!]" : "").append(items("id", m.id, "flow", m.flow,
           "flags", m.flags, "sender", m.sender, "text", m.text, "content", m.content,
-          "info", m.info, "sent", m.sent, "read", 0, "ContentType", m.type));
+          "info", m.info, "sent", m.sent, "read", 0, "ContentType", m.type, "chatId", m.chat));
     }
     return table(map("Msgs", sb.toString()), null);
   }

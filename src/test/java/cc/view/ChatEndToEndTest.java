@@ -115,7 +115,7 @@ public class ChatEndToEndTest {
   }
 
   /** Runs the main looper and draws the windows, as the screen does, until c holds. */
-  boolean waitFor(BooleanSupplier c, long ms) throws Exception {
+  public boolean waitFor(BooleanSupplier c, long ms) throws Exception {
     View decor = app.get().getWindow().getDecorView();
     Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     for (long t = 0; t < ms && !c.getAsBoolean(); t += 50) {
@@ -145,7 +145,7 @@ public class ChatEndToEndTest {
   }
 
   /** The view of the class in the popup form on top, else in the activity's form. */
-  <T extends View> T shown(Class<T> cls) {
+  public <T extends View> T shown(Class<T> cls) {
     Dialog d = ShadowDialog.getLatestDialog();
     T t = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), cls) : null;
     return t != null ? t : find(app.get().getWindow().getDecorView(), cls);
@@ -244,12 +244,17 @@ public class ChatEndToEndTest {
   /** Once the chat has synced, home's Chat: the chat list, where a tap on chat 5001's row opens it in the message form. */
   FlowView openChat() throws Exception {
     assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
-    tapInForm("Btn0");
-    assertTrue(waitFor(() -> inForm("rc0") != null, 10000));
-    Rect row = element(inForm("rc0").pages, "rc0").getBounds();
-    tap(inForm("rc0"), row.left + row.width() * 2 / 3, row.centerY());
+    tapChatRow();
     assertTrue(waitFor(() -> shown(FlowView.class) != null && hasPage(shown(FlowView.class).pages, "1"), 15000));
     return shown(FlowView.class);
+  }
+
+  /** Home's Chat: the chat list, where a tap on the first chat's row (chat 5001, once the chat sync has it) opens it. */
+  public void tapChatRow() throws Exception {
+    tapInForm("Btn0");
+    assertTrue(waitFor(() -> inForm("rc0") != null, 15000));
+    Rect row = element(inForm("rc0").pages, "rc0").getBounds();
+    tap(inForm("rc0"), row.left + row.width() * 2 / 3, row.centerY());
   }
 
   /** Back, as Android sends it: to the window in front (the popup form on top, else the activity). */

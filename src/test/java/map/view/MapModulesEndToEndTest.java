@@ -27,6 +27,7 @@ import cc.ui.DateTimeDialog;
 import cc.view.ChartTabView;
 import cc.view.ChartView;
 import cc.view.ChatEndToEndTest;
+import cc.view.FlowView;
 import common.ui.view.ImageSpec;
 import common.ui.view.ItemStore;
 import common.ui.view.Page;
@@ -72,14 +73,9 @@ public class MapModulesEndToEndTest {
     chat.stop();
   }
 
-  /** Runs the main looper and draws the screen, as the device does, until c holds. */
+  /** Runs the main looper and draws the screen and its popups, as the device does, until c holds. */
   boolean waitFor(BooleanSupplier c, long ms) throws Exception {
-    for (long t = 0; t < ms && !c.getAsBoolean(); t += 50) {
-      frame();
-      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-      Thread.sleep(50);
-    }
-    return c.getAsBoolean();
+    return chat.waitFor(c, ms);
   }
 
   Bitmap frame() {
@@ -90,7 +86,7 @@ public class MapModulesEndToEndTest {
   }
 
   <T extends View> T shown(Class<T> cls) {
-    return ChatEndToEndTest.find(app.get().getWindow().getDecorView(), cls);
+    return chat.shown(cls);
   }
 
   public static void touch(View v, int action, int x, int y) {
@@ -254,13 +250,18 @@ public class MapModulesEndToEndTest {
 
   /** The server's car that the map centres on, or -1. */
   static int carCentred(MapView map) {
-    Point c = map.mapWidget.viewState.nextCenter;
     for (int i = 0; i < CARS.length; i++) {
-      if (Math.abs(c.x - CARS[i].x) < 3 && Math.abs(c.y - CARS[i].y) < 3) {
+      if (centredAt(map, CARS[i])) {
         return i;
       }
     }
     return -1;
+  }
+
+  /** Whether the map centres on this place (map units). */
+  static boolean centredAt(MapView map, Point p) {
+    Point c = map.mapWidget.viewState.nextCenter;
+    return Math.abs(c.x - p.x) < 3 && Math.abs(c.y - p.y) < 3;
   }
 
   /** Taps the car map's button and waits until its monitor has taken the tap: its mode or its car has changed. */
@@ -597,5 +598,46 @@ public class MapModulesEndToEndTest {
         && "3001".equals(server.postback("Logistics::CarTrack.SetFocusedCar").get("CarId")), 10000));
     assertTrue(waitFor(() -> "form_car_map".equals(app.get().getCurrentFormName()) && server.postback("Logistics::Car.QueryCarList") != null
         && "3001".equals(server.postback("Logistics::Car.QueryCarList").get("CarIds")), 10000));
+  }
+
+  /** The message bubble of the chat's members' pages on the map (their list, or by their pins), and where it is drawn. */
+  static Object[] bubble(MapView map, boolean pinned) {
+    for (int i = 0; i < (pinned ? map.viewContainer.getTabCount() : map.viewContainer.getItemCount()); i++) {
+      Page p = pinned ? map.viewContainer.getTab(i) : map.viewContainer.getItem(i);
+      ViewElement e = p.matchesPageId("ChatUser") ? p.findElement("Msg") : null;
+      if (e != null && e.getBounds().width() > 0) {
+        Rect r = new Rect(e.getBounds());
+        r.offset(e.getScrollX() + (int) ReflectionHelpers.getField(p, "offsetX"), e.getScrollY() + (int) ReflectionHelpers.getField(p, "offsetY"));
+        return new Object[] {e, r};
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void mapModeUsersChatOpensOnTheMapWithItsMembersAndTheirLatestMessages() throws Exception {
+    chat.login("limin", "limin123"); // whose chat list opens chats on the map (stubs/data/users.txt)
+    chat.tapChatRow();
+    MapView map = mapOf("form_map_chat");
+    // the chat's members stand on the map at their positions; its list has limin's latest message
+    Point demo = new Point(11639100, 3990600), limin = new Point(11640400, 3991500);
+    assertTrue(waitFor(() -> pageAt(map, "ChatUser", "116.404000,39.915000") && pageAt(map, "ChatUser", "116.391000,39.906000")
+        && bubble(map, false) != null, 15000));
+    Object text = ReflectionHelpers.getField(bubble(map, false)[0], "text");
+    assertEquals("我到停车场东门了", ReflectionHelpers.getField(text, "text"));
+    // its buttons: the members in turn (demo first); the nearby ones, between them, with their messages by their pins; one close up
+    tapButton(map, 1000);
+    assertTrue(waitFor(() -> centredAt(map, demo), 5000));
+    tapButton(map, 1001);
+    assertTrue(waitFor(() -> centredAt(map, new Point(11639750, 3991050)) && bubble(map, true) != null, 5000));
+    int level = map.mapWidget.viewport.getCurrentIndex();
+    tapButton(map, 1002);
+    assertTrue(waitFor(() -> map.mapWidget.viewport.getCurrentIndex() < level && (centredAt(map, demo) || centredAt(map, limin)), 5000));
+    // a tap on the message in the list opens that chat in its message form
+    waitFor(() -> false, 600); // taps 600 ms apart, as a user's
+    Rect msg = (Rect) bubble(map, false)[1];
+    tap(map, msg.centerX(), msg.centerY());
+    assertTrue(waitFor(() -> "form_message".equals(app.get().getCurrentFormName()) && shown(FlowView.class) != null, 10000));
+    assertEquals("5001", app.get().getFormValue("form_message", "{#Value:SuperId#}"));
   }
 }
