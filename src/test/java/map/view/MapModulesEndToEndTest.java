@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import app.car.CarPlayModule;
 import app.car.PollingThread;
+import app.carmap.CarMapUpdater;
 import app.carmap.TrackPlayer;
 import cc.sync.AppClient;
 import cc.sync.InputActionsTest;
@@ -26,6 +27,7 @@ import cc.ui.DateTimeDialog;
 import cc.view.ChartTabView;
 import cc.view.ChartView;
 import cc.view.ChatEndToEndTest;
+import cc.view.FlowView;
 import common.apkinfo.ActionItem;
 import common.ui.view.ImageSpec;
 import common.ui.view.ItemStore;
@@ -73,14 +75,9 @@ public class MapModulesEndToEndTest {
     chat.stop();
   }
 
-  /** Runs the main looper and draws the screen, as the device does, until c holds. */
+  /** Runs the main looper and draws the screen and its popups, as the device does, until c holds. */
   boolean waitFor(BooleanSupplier c, long ms) throws Exception {
-    for (long t = 0; t < ms && !c.getAsBoolean(); t += 50) {
-      frame();
-      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-      Thread.sleep(50);
-    }
-    return c.getAsBoolean();
+    return chat.waitFor(c, ms);
   }
 
   Bitmap frame() {
@@ -91,7 +88,7 @@ public class MapModulesEndToEndTest {
   }
 
   <T extends View> T shown(Class<T> cls) {
-    return ChatEndToEndTest.find(app.get().getWindow().getDecorView(), cls);
+    return chat.shown(cls);
   }
 
   public static void touch(View v, int action, int x, int y) {
@@ -223,8 +220,81 @@ public class MapModulesEndToEndTest {
     // the form's OnLoaded starts the monitor; its typed pages put the server's cars on the map
     assertTrue(waitFor(() -> pageAt(map, "Car", "116.397000,39.908000"), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarTrackMonitor");
+    // its buttons: 1000 goes through the server's three cars in turn, after the fleet's overview
+    press(map, 1000);
+    int first = carCentred(map) >= 0 ? carCentred(map) : step(map, 1000);
+    int second = step(map, 1000), third = step(map, 1000);
+    assertEquals(3, new java.util.HashSet<>(java.util.List.of(first, second, third)).size());
+    assertEquals(first, step(map, 1000));
+    // 1001 steps through the nearby cars, after their overview; 1002 shows the car, then steps back
+    press(map, 1001);
+    int near = step(map, 1001), next = step(map, 1001);
+    press(map, 1002);
+    assertEquals(next, carCentred(map));
+    assertEquals(near, step(map, 1002));
+    // 1012 pauses the tracking and resumes it, its picture turning; 1013 takes the cars' tags off and back
+    for (String pic : new String[] {"res:icon_play", "res:icon_pause"}) {
+      tapButton(map, 1012);
+      assertTrue(waitFor(() -> pic.equals(map.mapWidget.getControl(1012).icon.source)
+          && (boolean) ReflectionHelpers.getField(monitor, "idle") == pic.endsWith("pause"), 8000));
+    }
+    boolean tagged = carsTagged(map);
+    for (boolean t : new boolean[] {!tagged, tagged}) {
+      tapButton(map, 1013);
+      assertTrue(waitFor(() -> carsTagged(map) == t, 8000));
+    }
     tapAfter30s(map, 107);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
+  }
+
+  /** The server's cars (cars.txt), where the map centres on each (map units). */
+  static final Point[] CARS = {new Point(11639700, 3990800), new Point(11641000, 3991500), new Point(11640300, 3990200)};
+
+  /** The server's car that the map centres on, or -1. */
+  static int carCentred(MapView map) {
+    for (int i = 0; i < CARS.length; i++) {
+      if (centredAt(map, CARS[i])) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** Whether the map centres on this place (map units). */
+  static boolean centredAt(MapView map, Point p) {
+    Point c = map.mapWidget.viewState.nextCenter;
+    return Math.abs(c.x - p.x) < 3 && Math.abs(c.y - p.y) < 3;
+  }
+
+  /** Taps the car map's button and waits until its monitor has taken the tap: its mode or its car has changed. */
+  void press(MapView map, int id) throws Exception {
+    String before = cursor();
+    tapButton(map, id);
+    assertTrue(waitFor(() -> !before.equals(cursor()), 5000));
+    waitFor(() -> false, 300); // the monitor moves the map right after
+  }
+
+  static String cursor() {
+    return ReflectionHelpers.getStaticField(CarMapUpdater.class, "lastMode") + "," + ReflectionHelpers.getStaticField(CarMapUpdater.class, "carIndex")
+        + "," + ReflectionHelpers.getStaticField(CarMapUpdater.class, "nearbyIndex");
+  }
+
+  /** Presses the car map's button until the map centres on another car; that car. */
+  int step(MapView map, int id) throws Exception {
+    int before = carCentred(map);
+    press(map, id);
+    assertTrue(waitFor(() -> carCentred(map) >= 0 && carCentred(map) != before, 5000));
+    return carCentred(map);
+  }
+
+  /** Whether the cars' pages on the map are the tagged ones (a location icon over the plate). */
+  static boolean carsTagged(MapView map) {
+    for (int i = 0; i < map.viewContainer.getTabCount(); i++) {
+      if (map.viewContainer.getTab(i).matchesPageId("Car") && map.viewContainer.getTab(i).findElement("icon") != null) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** A fix of the device's GPS at this place and time (ms; places that float holds exactly, as the map takes them). */
@@ -471,8 +541,7 @@ public class MapModulesEndToEndTest {
     waitFor(() -> false, 600); // the map takes taps 600 ms apart
     assertTrue(waitFor(() -> (contact[0] = tapFor(map, "Form.Popup", "UserId[!attr!]1002")) != null, 10000));
     tap(map, contact[0].x, contact[0].y);
-    // the popup's window drawn as the screen draws it; its picture: the downloader's round is 10 s
-    assertTrue(chat.waitFor(() -> chat.showsUser("form_user_detail", "1002", "李敏"), 25000)); // its picture: the downloader's round is 10 s
+    assertTrue(waitFor(() -> chat.showsUser("form_user_detail", "1002", "李敏"), 25000)); // its picture: the downloader's round is 10 s
     ChatEndToEndTest.back();
     assertTrue(waitFor(() -> "form_map_contact".equals(app.get().getCurrentFormName()), 5000));
     tap(map, map.getWidth() * 3 / 4, map.getHeight() * 3 / 4); // the map's buttons, faded meanwhile, come back
@@ -559,5 +628,46 @@ public class MapModulesEndToEndTest {
         && "3001".equals(server.postback("Logistics::CarTrack.SetFocusedCar").get("CarId")), 10000));
     assertTrue(waitFor(() -> "form_car_map".equals(app.get().getCurrentFormName()) && server.postback("Logistics::Car.QueryCarList") != null
         && "3001".equals(server.postback("Logistics::Car.QueryCarList").get("CarIds")), 10000));
+  }
+
+  /** The message bubble of the chat's members' pages on the map (their list, or by their pins), and where it is drawn. */
+  static Object[] bubble(MapView map, boolean pinned) {
+    for (int i = 0; i < (pinned ? map.viewContainer.getTabCount() : map.viewContainer.getItemCount()); i++) {
+      Page p = pinned ? map.viewContainer.getTab(i) : map.viewContainer.getItem(i);
+      ViewElement e = p.matchesPageId("ChatUser") ? p.findElement("Msg") : null;
+      if (e != null && e.getBounds().width() > 0) {
+        Rect r = new Rect(e.getBounds());
+        r.offset(e.getScrollX() + (int) ReflectionHelpers.getField(p, "offsetX"), e.getScrollY() + (int) ReflectionHelpers.getField(p, "offsetY"));
+        return new Object[] {e, r};
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void mapModeUsersChatOpensOnTheMapWithItsMembersAndTheirLatestMessages() throws Exception {
+    chat.login("limin", "limin123"); // whose chat list opens chats on the map (stubs/data/users.txt)
+    chat.tapChatRow();
+    MapView map = mapOf("form_map_chat");
+    // the chat's members stand on the map at their positions; its list has limin's latest message
+    Point demo = new Point(11639100, 3990600), limin = new Point(11640400, 3991500);
+    assertTrue(waitFor(() -> pageAt(map, "ChatUser", "116.404000,39.915000") && pageAt(map, "ChatUser", "116.391000,39.906000")
+        && bubble(map, false) != null, 15000));
+    Object text = ReflectionHelpers.getField(bubble(map, false)[0], "text");
+    assertEquals("我到停车场东门了", ReflectionHelpers.getField(text, "text"));
+    // its buttons: the members in turn (demo first); the nearby ones, between them, with their messages by their pins; one close up
+    tapButton(map, 1000);
+    assertTrue(waitFor(() -> centredAt(map, demo), 5000));
+    tapButton(map, 1001);
+    assertTrue(waitFor(() -> centredAt(map, new Point(11639750, 3991050)) && bubble(map, true) != null, 5000));
+    int level = map.mapWidget.viewport.getCurrentIndex();
+    tapButton(map, 1002);
+    assertTrue(waitFor(() -> map.mapWidget.viewport.getCurrentIndex() < level && (centredAt(map, demo) || centredAt(map, limin)), 5000));
+    // a tap on the message in the list opens that chat in its message form
+    waitFor(() -> false, 600); // taps 600 ms apart, as a user's
+    Rect msg = (Rect) bubble(map, false)[1];
+    tap(map, msg.centerX(), msg.centerY());
+    assertTrue(waitFor(() -> "form_message".equals(app.get().getCurrentFormName()) && shown(FlowView.class) != null, 10000));
+    assertEquals("5001", app.get().getFormValue("form_message", "{#Value:SuperId#}"));
   }
 }
