@@ -55,9 +55,12 @@ public class AppController {
 		downloader.shutdown();
 	}
 
-	/** Cancels the running resource download. */
+	/** Cancels the running resource download and closes its progress popup (MessageDialog2's message 100). */
 	public void cancelDownload() {
 		downloader.cancelPending("Resource.Download");
+		if (dialog != null)
+			dialog.getHandler().enqueue(100, null, 0);
+		dialog = null;
 	}
 
 	public RequestSender getController() {

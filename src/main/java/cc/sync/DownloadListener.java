@@ -37,6 +37,9 @@ class DownloadListener implements TaskCallback {
 				else
 					this.owner.listener.send("APK.Update.Dialog", 0, 0, apk, 0, other);
 			}						
+			// a task that failed (a block the server refused, a file not matching FileCRC32) puts the popup in its error state
+			else if (bpop && ti.status == TaskState.ERROR)
+				this.owner.dialog.getHandler().enqueue(105, null, 0);
 		}			
 		
 		return bslot;

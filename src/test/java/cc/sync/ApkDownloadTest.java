@@ -2,6 +2,7 @@ package cc.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
+import cc.ui.ConfirmDialog;
+import cc.ui.MessageDialog2;
 import cc.ui.UpdateDialog;
 import common.apkinfo.ActionItem;
 import common.apkinfo.NamedValue;
@@ -101,8 +105,32 @@ public class ApkDownloadTest {
     List<TaskState> ends = new CopyOnWriteArrayList<>();
     AppClient.mainLogic.downloader.addCallback((task, info, token) -> ends.add(info.status), null);
     download(onClicked.replace(crc, "[!attr!]12345[!attr!]"));
+    MessageDialog2 popup = waitFor(() -> AppClient.mainLogic.dialog);
     assertNotNull(waitFor(() -> ends.contains(TaskState.ERROR) ? ends : null));
     assertEquals(TaskState.ERROR, ends.get(ends.size() - 1));
+    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    assertNull(shadowOf(app.get()).getNextStartedActivity());
+    // the progress popup shows the error in its title (MessageDialog2 gives it id 91), and its 确认 closes it
+    assertEquals("错误", ((TextView) popup.findViewById(91)).getText().toString());
+    InputActionsTest.button(popup.getWindow().getDecorView(), "确认").performClick();
+    assertFalse(popup.isShowing());
+  }
+
+  @Test
+  public void cancelClosesTheProgressPopupAndInstallsNothing() throws Exception {
+    String onClicked = aboutPage()[1];
+    List<TaskState> ends = new CopyOnWriteArrayList<>();
+    AppClient.mainLogic.downloader.addCallback((task, info, token) -> ends.add(info.status), null);
+    synchronized (AppClient.mainLogic.downloader.lock) { // the download can't end before the cancel
+      download(onClicked);
+      MessageDialog2 popup = waitFor(() -> AppClient.mainLogic.dialog);
+      // 取消下载 asks first; 是的 cancels and closes the popup
+      InputActionsTest.button(popup.getWindow().getDecorView(), "取消下载").performClick();
+      ConfirmDialog confirm = waitFor(() -> (ConfirmDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ConfirmDialog && d.isShowing()).findFirst().orElse(null));
+      InputActionsTest.button(confirm.getWindow().getDecorView(), "是的").performClick();
+      assertNotNull(waitFor(() -> popup.isShowing() ? null : popup));
+    }
+    assertNotNull(waitFor(() -> ends.contains(TaskState.ERROR) || ends.contains(TaskState.DONE) ? ends : null));
     ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     assertNull(shadowOf(app.get()).getNextStartedActivity());
   }
