@@ -13,6 +13,10 @@ import common.apkinfo.NamedHandler;
 import common.apkinfo.RequestSender;
 import common.apkinfo.Result;
 import common.apkinfo.Status;
+import common.ui.view.FileViewElement;
+import common.ui.view.ViewElement;
+
+import java.io.File;
 
 /**
  * Routes an action item to the handler named by its tag (first match, case ignored).
@@ -45,6 +49,16 @@ public class ActionRouter {
 				// the file under the temp folder, named as Picture.View names its picture (no dot: <id>.res)
 				public Status create(String parentId, String value, String target, int handle, char sep, DelayedHandler progress, RequestSender sender, Object userData) {
 					voice.play(String.format(value.lastIndexOf('.') < 0 ? "%s/%s.res" : "%s/%s", AppClient.tempDir, value));
+					return new Status(ErrorCode.OK);
+				}
+			}),
+			new NamedHandler("File.Delete", new HandlerFactory() {
+				// a FILE element's file (its Delete mode, once its prompt is answered; its Clear), inside the files' folder only; the form on top is laid out and drawn again without it
+				public Status create(String parentId, String value, String target, int handle, char sep, DelayedHandler progress, RequestSender sender, Object userData) {
+					if (value == null || !FileViewElement.isInsideBase(value))
+						return new Status(ErrorCode.INVALID_INPUT);
+					new File(ViewElement.defaultText, value).delete();
+					listener.enqueue(11, null, 0);
 					return new Status(ErrorCode.OK);
 				}
 			}),

@@ -1,6 +1,7 @@
 package cc.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.os.Message;
 import common.apkinfo.ActionItem;
 import common.apkinfo.DelayedHandler;
 import common.apkinfo.ErrorCode;
+import common.ui.view.ViewElement;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -47,6 +51,25 @@ public class ActionRouterTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(9, posted.get(0).what);
 		assertEquals(7, posted.get(0).obj);
+	}
+
+	@Test
+	public void fileDeleteDeletesOnlyInsideTheFilesFolder() throws Exception {
+		String base = ViewElement.defaultText;
+		File dir = Files.createTempDirectory("files").toFile(), inside = new File(dir, "in/a.voc"), outside = new File(dir, "b.voc");
+		inside.getParentFile().mkdirs();
+		inside.createNewFile();
+		outside.createNewFile();
+		ViewElement.defaultText = inside.getParent();
+		try {
+			ActionRouter router = new ActionRouter(app, ui);
+			assertEquals(ErrorCode.INVALID_INPUT, router.dispatch(new ActionItem("", "File.Delete", "../b.voc", ""), 0, '\1', null, null, ui).type);
+			assertTrue(outside.exists());
+			assertEquals(ErrorCode.OK, router.dispatch(new ActionItem("", "File.Delete", "a.voc", ""), 0, '\1', null, null, ui).type);
+			assertFalse(inside.exists());
+		} finally {
+			ViewElement.defaultText = base;
+		}
 	}
 
 	@Test

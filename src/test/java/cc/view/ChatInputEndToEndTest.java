@@ -2,6 +2,7 @@ package cc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import cc.sync.ActionRouter;
 import cc.sync.AppClient;
 import cc.sync.InputActionsTest;
 import cc.sync.ShareSmsTest;
+import cc.ui.ConfirmDialog;
 import cc.ui.SoundPlayer;
 import common.apkinfo.ActionItem;
 import common.apkinfo.DateTime;
@@ -179,16 +181,33 @@ public class ChatInputEndToEndTest {
     File note = new File(AppClient.tempDir, "upload.voc");
     note.delete();
     ChartView form = ChatEndToEndTest.chartWith("Voice");
+    ViewElement voice = ChatEndToEndTest.element(form.pages, "Voice");
+    ElementStyle prompt = app.app.get().promptStyle;
+    // a short tap (the touch detector's CLICK, not UP) ends the recording at once: the prompt goes, no note is kept
+    finger(form, voice, MotionEvent.ACTION_DOWN, 0);
+    write(note.getPath(), new byte[600]); // what the microphone records (Robolectric's MediaRecorder writes nothing)
+    Thread.sleep(300);
+    finger(form, voice, MotionEvent.ACTION_UP, 0);
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) == null && !note.exists(), 2000));
+    // held past a second, a note is kept; its delete (FILE, Delete mode) asks first, and 是 deletes it: its FILE shows it gone
+    finger(form, voice, MotionEvent.ACTION_DOWN, 0);
+    write(note.getPath(), new byte[600]);
+    app.waitFor(() -> false, 1500);
+    finger(form, voice, MotionEvent.ACTION_UP, 0);
+    app.tapInPopup("VoiceDelete");
+    assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+    assertTrue(note.exists());
+    InputActionsTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是").performClick();
+    ViewElement noteFile = ChatEndToEndTest.element(form.pages, "VoiceNote");
+    assertTrue(app.waitFor(() -> !note.exists() && !noteFile.hitTest(noteFile.getBounds().centerX(), noteFile.getBounds().centerY()), 5000));
     new Thread(() -> {
       try {
         Thread.sleep(300);
-        write(note.getPath(), new byte[600]); // what the microphone records (Robolectric's MediaRecorder writes nothing)
+        write(note.getPath(), new byte[600]);
       } catch (Exception ex) {
         throw new RuntimeException(ex);
       }
     }).start();
-    ViewElement voice = ChatEndToEndTest.element(form.pages, "Voice");
-    ElementStyle prompt = app.app.get().promptStyle;
     // held, the prompt shows over the form with the seconds and the level; moved out, the cancel state; back in, done
     finger(form, voice, MotionEvent.ACTION_DOWN, 0);
     assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) != null && prompt.hint.matches("已录音\\d+秒") && prompt.cornerRadius == 7, 15000));
@@ -225,6 +244,8 @@ public class ChatInputEndToEndTest {
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
     Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     picture(out.getPath(), 0xFF30C060);
+    File note = new File(AppClient.tempDir, "upload.voc");
+    write(note.getPath(), new byte[600]); // an earlier upload's voice note
     shadowOf(app.app.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
     assertTrue(app.waitFor(() -> uploadShows(0xFF30C060), 10000));
     // the upload form's camera (CAMERA) takes the picture again into the same file: the form shows the new one
@@ -242,6 +263,8 @@ public class ChatInputEndToEndTest {
     // read back into the chat flow, where its bubble shows it
     String flowNumber = app.record(mine("PICTURE", sent)).getValue("flow");
     assertTrue(app.waitFor(() -> ChatEndToEndTest.shows(flow, flowNumber, 0xFF7040E0), 10000));
+    // the form cleared the earlier note (its FILE's Clear): the picture went alone
+    assertNull(mine("VOICE", sent));
   }
 
   @Test

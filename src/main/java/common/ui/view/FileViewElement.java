@@ -439,7 +439,7 @@ public class FileViewElement extends ViewElement
 	//----------------------------------------------------------------------------------------------
 	// Returns true if the given name resolves to a file inside the base folder.
 	//----------------------------------------------------------------------------------------------
-	private static boolean isInsideBase(String name)
+	public static boolean isInsideBase(String name)
 	{
 		try
 		{

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import cc.sync.AppClient;
 import cc.ui.ActionConfig;
+import cc.ui.ActionTag;
 import cc.ui.ConfigFactory;
 import cc.ui.ConfirmDialog;
 import cc.ui.DateTimeDialog;
@@ -167,7 +168,7 @@ class UiMessageHandler extends DelayedHandler {
 		}
 	}
 
-	/** Form.Activate, Form.Popup, Form.PopupTo, Form.Close and the recorder's Prompt.Show and Prompt.Update are done here; the rest go to mainLogic. */
+	/** Form.Activate, Form.Popup, Form.PopupTo, Form.Close, the recorder's Prompt.Show and Prompt.Update and a File.Delete's prompt are done here; the rest go to mainLogic. */
 	protected void doAction(ActionItem a) {
 		if (a.matchesTag("Form.Activate"))
 			activity.showForm(itemConfig(a.value, a.target), activity);
@@ -181,6 +182,13 @@ class UiMessageHandler extends DelayedHandler {
 			activity.showPrompt(a.target);
 		else if (a.matchesTag("Prompt.Update"))
 			activity.updatePrompt(a.target);
+		else if (a.matchesTag("File.Delete") && a.extra != null && a.extra.length() > 0) { // the FILE element's prompt (a Dialog.Confirm text) first; its yes deletes
+			DialogConfig dc = new ConfigFactory().parseDialogConfig(a.extra);
+			ActionItem yes = a.copy();
+			yes.extra = null;
+			dc.positiveAction = new ActionTag("Action.Do", yes);
+			enqueue(22, dc, 0);
+		}
 		else if (AppClient.mainLogic != null)
 			AppClient.mainLogic.execute(a);
 	}
