@@ -26,9 +26,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import app.car.CarPlayModule;
+import cc.jni.JNIMain;
 import cc.screensaver.ScreenSaverService;
 import cc.sync.AppClient;
 import common.apkinfo.ActionItem;
+import common.apkinfo.ApiResponse;
 import common.apkinfo.ErrorCode;
 import common.apkinfo.NamedValue;
 import common.apkinfo.RequestSender;
@@ -366,11 +368,27 @@ public class ChatEndToEndTest {
     ActionItem sender = flow.pages.hitTest(TouchEvent.CLICK, icon.x, icon.y, null, null);
     assertEquals("form_user_detail", sender.value);
     assertEquals("UserId[!attr!]1002", sender.target);
-    // Back closes the chat: the chat list; Back again: the form before it, the app goes on
+    // Back closes the chat: the chat list, where limin's next message shows with its unread count
+    // (the chat left is no longer watched); Back again: the form before it, the app goes on
     back();
     assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()) && !ShadowDialog.getLatestDialog().isShowing(), 5000));
+    waitFor(() -> false, 1000);
+    sendAs("limin", "limin123", "到了，在门口");
+    assertTrue(waitFor(() -> inForm("rc0") != null && element(inForm("rc0").pages, "Dot0") != null, 15000));
+    waitFor(() -> false, 2000); // the count it shows stays (a watcher of the chat would have cleared it within a second)
+    assertEquals("1", chat("5001").getValue("NewMsgsCount"));
     back();
     assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
+  }
+
+  /** A member sends a text to chat 5001 from the member's own client: a login, then its upload (JNIMain's, as MessageSender does). */
+  static void sendAs(String user, String password, String text) throws Exception {
+    int net = JNIMain.CreateRequestAlone(0);
+    String login = String.format("Target=\"postback::MMU::User.Login\";DataFormat=\"StringTable\";FieldNames=\"user,password\";\1%s\1%s\1", user, Md5Util.md5Hex(password, "GBK"));
+    ApiResponse r = new ApiResponse(JNIMain.RequestAlone(net, login.getBytes("GBK"), '\1'), "GBK");
+    String session = r.strings.get(java.util.Arrays.asList(r.fieldNames).indexOf("session:session_id"));
+    assertEquals("", JNIMain.Upload(net, false, String.format("Target=\"Resource.Upload\";SessionId64=\"%s\";DataTotalCRC32=\"0\";SuperId=\"5001\";ContentType=\"TEXT\";Text=\"%s\";", session, text), new byte[0], 8192));
+    JNIMain.ReleaseRequestAlone(net);
   }
 
   /** The id of the user's message file in the chat's folder whose field has the value, or null. */
