@@ -396,7 +396,7 @@ public class ChatSyncThread extends PollingThread {
 												n.defaults |= Notification.DEFAULT_VIBRATE;
 												Intent intent = new Intent(context, CCActivity.class);
 												intent.setAction(Intent.ACTION_MAIN);
-												PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);			
+												PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);			
 												n.setLatestEventInfo(context, title, text, pi);
 												NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 												// The fixed id packageHash means each new

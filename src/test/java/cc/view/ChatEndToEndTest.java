@@ -360,6 +360,9 @@ public class ChatEndToEndTest {
     back();
     assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
     assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
+    // its intent is immutable, as Android 12 and later require
+    NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    assertTrue(shadowOf(shadowOf(nm).getNotification(SyncService.packageHash).contentIntent).isImmutable());
     waitFor(() -> false, 1000);
     FlowView flow = openChat();
     // the row opens the chat; its first message (flow 1), limin's text, is in the flow, drawn with
