@@ -463,9 +463,10 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> new File(AppClient.tempDir, res + ".thumb").exists(), 1000));
     // its bubble shows the picture (of one colour)
     String flowNumber = record(message("content", res)).getValue("flow");
-    Point p = scrollTo(flow, flowNumber, "Picture.View", res);
+    scrollTo(flow, flowNumber, "Picture.View", res);
     int colour = BitmapFactory.decodeFile(new File(AppClient.tempDir, res + ".res").getPath()).getPixel(0, 0);
     assertTrue(waitFor(() -> shows(flow, flowNumber, colour), 5000));
+    Point p = scrollTo(flow, flowNumber, "Picture.View", res); // where it is now: the flow moves as its pictures load
     tap(flow, p.x, p.y);
     assertTrue(waitFor(() -> shown(PictureView.class) != null, 5000));
     assertEquals(new File(AppClient.tempDir, res + ".res").getPath(), AppClient.sessionStore.get("CurrentPicture.FilePath"));
