@@ -50,6 +50,7 @@ import icar.app.ECM.HCXY.SyncService;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import map.service.MapService;
 import map.view.MapModulesEndToEndTest;
 import map.view.MapView;
@@ -427,9 +428,14 @@ public class ChatEndToEndTest {
 
   /** The id of the user's message file in the chat's folder whose field has the value, or null. */
   String message(String field, String value) {
+    return message(m -> value.equals(m.getValue(field)));
+  }
+
+  /** The id of the user's first message file in the chat's folder that matches, or null. */
+  String message(Predicate<RecordStore> match) {
     for (String n : userFile("").list()) {
       RecordStore m = new RecordStore(userFile(n).getPath(), app.get().getPackageName());
-      if (n.startsWith("msg_") && m.load() && value.equals(m.getValue(field))) {
+      if (n.startsWith("msg_") && m.load() && match.test(m)) {
         return m.getValue("id");
       }
     }
@@ -438,13 +444,7 @@ public class ChatEndToEndTest {
 
   /** The id of another member's message of the type (a seeded one: the suite's own uploads are newer), once the chat sync has it. */
   String incoming(String type) {
-    for (String n : userFile("").list()) {
-      RecordStore m = new RecordStore(userFile(n).getPath(), app.get().getPackageName());
-      if (n.startsWith("msg_") && m.load() && type.equals(m.getValue("ContentType")) && !"1001".equals(m.getValue("sender"))) {
-        return m.getValue("id");
-      }
-    }
-    return null;
+    return message(m -> type.equals(m.getValue("ContentType")) && !"1001".equals(m.getValue("sender")));
   }
 
   RecordStore record(String id) {

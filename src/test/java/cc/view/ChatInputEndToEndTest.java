@@ -32,7 +32,6 @@ import cc.ui.DateTimeDialog;
 import cc.ui.SoundPlayer;
 import common.apkinfo.ActionItem;
 import common.apkinfo.DateTime;
-import common.store.RecordStore;
 import common.ui.view.DrawView;
 import common.ui.view.ElementStyle;
 import common.ui.view.TouchEvent;
@@ -128,14 +127,8 @@ public class ChatInputEndToEndTest {
    * tests' messages), once the chat sync has it.
    */
   String mine(String type, long since) {
-    for (String n : app.userFile("").list()) {
-      RecordStore m = new RecordStore(app.userFile(n).getPath(), app.app.get().getPackageName());
-      if (n.startsWith("msg_") && m.load() && type.equals(m.getValue("ContentType")) && "1001".equals(m.getValue("sender"))
-          && DateTime.fromString(m.getValue("sent")).toMillis() >= since - 1000) {
-        return m.getValue("id");
-      }
-    }
-    return null;
+    return app.message(m -> type.equals(m.getValue("ContentType")) && "1001".equals(m.getValue("sender"))
+        && DateTime.fromString(m.getValue("sent")).toMillis() >= since - 1000);
   }
 
   /** A finger on the element's middle, moved by dy (a recorder records while it is held). */
