@@ -526,7 +526,7 @@ public final class AppServer {
     }
     String sent = h.getOrDefault("Sent", "");
     if (sent.isEmpty()) {
-      sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+      sent = now();
     }
     id = addMsg(c, id, user.guid, sent, h.get("Text"), res, res == 0 ? "" : h.get("Info"), type).id;
     return table(map("MsgId", String.valueOf(id)), null);
@@ -549,6 +549,16 @@ public final class AppServer {
     }
     out.put("ExWaitMS", "0");
     return table(out, null);
+  }
+
+  /** The user of this guid, or null. */
+  private User userOf(String guid) {
+    return users.values().stream().filter(x -> x.guid.equals(guid)).findFirst().orElse(null);
+  }
+
+  /** The server's time now, as messages carry it. */
+  private static String now() {
+    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
   }
 
   private Chat memberChat(User user, long id) {
@@ -638,7 +648,7 @@ public final class AppServer {
     }
     List<String> items = new ArrayList<>();
     for (String guid : c.users) {
-      User u = users.values().stream().filter(x -> x.guid.equals(guid)).findFirst().orElse(null);
+      User u = userOf(guid);
       items.add(parseLong(guid) == c.owner ? 0 : items.size(), guid + "[!attr!]" + (u == null ? guid : u.name));
     }
     String show = action("ChatSetting.SetUsers", "form_chat_setting::MembersView", String.join("[!item!]", items));
@@ -668,7 +678,7 @@ public final class AppServer {
     if (c == null || picture == null || picture.isEmpty()) {
       return error(3, "没有这个会话或图片: " + f.get("_params"));
     }
-    String sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    String sent = now();
     Msg m = null;
     for (String[] kind : new String[][] {{"Picture", "PICTURE"}, {"VoiceNote", "VOICE"}}) {
       String data = field(f, kind[0]);
@@ -697,14 +707,14 @@ public final class AppServer {
       String[] q = p.split(",");
       points.append(q[0]).append(",0,0,").append(q[1]).append(',').append(q[2]).append(';');
     }
-    Msg m = addMsg(c, 0, user.guid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "", 0L, "", "TRACK");
+    Msg m = addMsg(c, 0, user.guid, now(), "", 0L, "", "TRACK");
     attach(m, ("Points=\"" + points + "\";").getBytes(GBK));
     return table(map("MsgId", String.valueOf(m.id)), action("Form.Close", ""));
   }
 
   /** A user's details (form_user_detail, form_mine): the name of the user of this guid on the form's Name. */
   private byte[] userInfo(String guid) {
-    User u = users.values().stream().filter(x -> x.guid.equals(guid)).findFirst().orElse(null);
+    User u = userOf(guid);
     return u == null ? error(3, "没有这个用户: " + guid) : table(map("Name#text", u.name), null);
   }
 
