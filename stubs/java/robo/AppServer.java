@@ -712,10 +712,15 @@ public final class AppServer {
     return table(map("MsgId", String.valueOf(m.id)), action("Form.Close", ""));
   }
 
-  /** A user's details (form_user_detail, form_mine): the name of the user of this guid on the form's Name. */
+  /** A user's details (form_user_detail, form_mine): the name and picture of the user of this guid on the form's Name and Picture. */
   private byte[] userInfo(String guid) {
     User u = userOf(guid);
-    return u == null ? error(3, "没有这个用户: " + guid) : table(map("Name#text", u.name), null);
+    if (u == null) {
+      return error(3, "没有这个用户: " + guid);
+    }
+    Map<String, String> out = map("Name#text", u.name);
+    out.put("Picture#picture", guid + ".thumb,BOX,0xF0,0,,,0,0,,CACHE");
+    return table(out, null);
   }
 
   /** The chat's title or members changed: each member's session gets the chat again. */

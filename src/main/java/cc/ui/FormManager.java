@@ -106,10 +106,10 @@ public class FormManager
 		return solved;
 	}
 
-	/** The form's OnLoaded action with this instance's values ({#Value:key#}) filled in. */
-	protected ActionItem loadedAction( Control control, String name )
+	/** The form's action for the event (OnLoaded, OnGotFocus) with this instance's values ({#Value:key#}) filled in. */
+	protected ActionItem eventAction( Control control, String name, EventType type )
 	{
-		ActionItem action = control.getEventHandler( EventType.OnLoaded );
+		ActionItem action = control.getEventHandler( type );
 		if ( action == null )
 			return null;
 		control.form.putKey( name );
@@ -405,12 +405,12 @@ public class FormManager
 				// Cleared so the next activation reuses the built container instead of recreating
 				// every view.
 				this.activeInstance.enabled = false;
-				ActionItem onLoadedItem = loadedAction( this.activeInstance, name );
+				ActionItem onLoadedItem = eventAction( this.activeInstance, name, EventType.OnLoaded );
 				if ( onLoadedItem != null )
 					this.exMessageHandler.enqueue( 30, onLoadedItem, 0 );
 			}
 			this.activeInstance.form.putKey( name );
-			final ActionItem onGotFocusItem = this.activeInstance.getEventHandler( EventType.OnGotFocus );
+			final ActionItem onGotFocusItem = eventAction( this.activeInstance, name, EventType.OnGotFocus );
 			if ( onGotFocusItem != null )
 			{
 				this.exMessageHandler.enqueue( 30, onGotFocusItem, 0 );
@@ -480,7 +480,7 @@ public class FormManager
 				outerPanel = new FormContainer( context );
 				outerPanel.setLayoutParams( new ViewGroup.LayoutParams( this.screenWidth, this.screenHeight ) );
 				control.tag = outerPanel;
-				ActionItem onLoadedItem = loadedAction( control, name );
+				ActionItem onLoadedItem = eventAction( control, name, EventType.OnLoaded );
 				if ( onLoadedItem != null )
 				{
 					this.exMessageHandler.enqueue( 30, onLoadedItem, 0 );
@@ -643,7 +643,7 @@ public class FormManager
 			// The control becomes the popup's close listener. getActiveInstance uses it to treat
 			// the popup's form as the active one.
 			popupTarget.setOnCloseListener( control );
-			final ActionItem onGotFocusItem = control.getEventHandler( EventType.OnGotFocus );
+			final ActionItem onGotFocusItem = eventAction( control, name, EventType.OnGotFocus );
 			if ( onGotFocusItem != null )
 			{
 				this.exMessageHandler.enqueue( 30, onGotFocusItem, 0 );
@@ -1182,7 +1182,7 @@ public class FormManager
 			Control control = this.getActiveInstance( );
 			if ( control != null )
 			{
-				final ActionItem onGotFocusItem = control.form.findStyle( EventType.OnGotFocus );
+				final ActionItem onGotFocusItem = eventAction( control, control.name, EventType.OnGotFocus );
 				if ( onGotFocusItem != null )
 				{
 					this.exMessageHandler.enqueue( 30, onGotFocusItem, 0 );

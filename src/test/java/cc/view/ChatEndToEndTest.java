@@ -150,10 +150,10 @@ public class ChatEndToEndTest {
     return null;
   }
 
-  /** The view of the class in the popup form on top, else in the activity's form. */
+  /** The view of the class in the popup form on top (the last one shown that still shows), else in the activity's form. */
   public <T extends View> T shown(Class<T> cls) {
-    Dialog d = ShadowDialog.getLatestDialog();
-    T t = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), cls) : null;
+    Dialog d = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).reduce((a, b) -> b).orElse(null);
+    T t = d != null ? find(d.getWindow().getDecorView(), cls) : null;
     return t != null ? t : find(app.get().getWindow().getDecorView(), cls);
   }
 
@@ -408,12 +408,24 @@ public class ChatEndToEndTest {
     back();
     assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()) && !ShadowDialog.getLatestDialog().isShowing(), 5000));
     waitFor(() -> false, 1000);
-    sendAs("limin", "limin123", "到了，在门口");
+    String text = "到了，在门口 " + System.nanoTime();
+    sendAs("limin", "limin123", text);
     assertTrue(waitFor(() -> inForm("rc0") != null && element(inForm("rc0").pages, "Dot0") != null, 15000));
     waitFor(() -> false, 2000); // the count it shows stays (a watcher of the chat would have cleared it within a second)
     assertEquals("1", chat("5001").getValue("NewMsgsCount"));
     back();
     assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
+    // opened again, the chat is followed as at its first open: limin's message shows in it and its
+    // count goes, one's own text sent from it shows in it; Back, and limin's next message is counted
+    FlowView again = openChat();
+    assertTrue(waitFor(() -> hasPage(again.pages, record(message("text", text)).getValue("flow")), 5000));
+    String mine = "我也到了 " + System.nanoTime();
+    send(mine);
+    assertTrue(waitFor(() -> message("text", mine) != null && hasPage(again.pages, record(message("text", mine)).getValue("flow")), 15000));
+    back();
+    assertTrue(waitFor(() -> inForm("rc0") != null && element(inForm("rc0").pages, "Dot0") == null, 5000));
+    sendAs("limin", "limin123", "开门了");
+    assertTrue(waitFor(() -> inForm("rc0") != null && element(inForm("rc0").pages, "Dot0") != null, 15000));
   }
 
   /** A member sends a text to chat 5001 from the member's own client: a login, then its upload (JNIMain's, as MessageSender does). */
@@ -563,12 +575,15 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> shown(ChartView.class) != null && element(shown(ChartView.class).pages, "IconRc0") != null
         && element(shown(ChartView.class).pages, "IconRc0").getBounds().width() > 0, 5000));
     tap(shown(ChartView.class), element(shown(ChartView.class).pages, "IconRc0"));
-    // the settings form of chat 5001: its members (a tap on one shows their details), then the
-    // invite form, where user 1003 is typed in
-    tapInPopup("rc1");
-    assertTrue(waitFor(() -> showsUser("form_user_detail", "1002", "李敏"), 15000));
-    back();
-    assertTrue(waitFor(() -> "form_chat_setting".equals(app.get().getCurrentFormName()), 5000));
+    // the settings form of chat 5001: its members (a tap on one shows their details, each open its
+    // own member: limin, demo, the owner, first, and limin again), then the invite form, where user
+    // 1003 is typed in
+    for (String[] m : new String[][] {{"rc1", "1002", "李敏"}, {"rc0", "1001", "演示用户"}, {"rc1", "1002", "李敏"}}) {
+      tapInPopup(m[0]);
+      assertTrue(waitFor(() -> showsUser("form_user_detail", m[1], m[2]), 15000));
+      back();
+      assertTrue(waitFor(() -> "form_chat_setting".equals(app.get().getCurrentFormName()), 5000));
+    }
     tapInPopup("rcAdd");
     assertTrue(waitFor(() -> chartWith("UserIds") != null, 10000));
     type("UserIds", "1003");

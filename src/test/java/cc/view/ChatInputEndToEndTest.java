@@ -231,6 +231,7 @@ public class ChatInputEndToEndTest {
     long sent = System.currentTimeMillis();
     app.tapInPopup("Send");
     assertTrue(app.waitFor(() -> mine("PICTURE", sent) != null && mine("VOICE", sent) != null, 15000));
+    assertTrue(app.waitFor(() -> !note.exists(), 5000)); // the note was this upload's: the next one goes without it
   }
 
   /** Whether the upload form shows the picture (of one colour). */

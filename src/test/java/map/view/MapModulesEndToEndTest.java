@@ -245,6 +245,18 @@ public class MapModulesEndToEndTest {
     }
     tapAfter30s(map, 107);
     assertTrue(waitFor(() -> !monitor.isAlive(), 8000));
+    // Back and a new open follow the cars again, and so does one monitor after a plain Back and open
+    for (int i = 0; i < 2; i++) {
+      Object before = CarPlayModule.context.get("CarTrackMonitor");
+      ChatEndToEndTest.back();
+      tapButton(mapOf("form_map"), 101);
+      assertTrue(waitFor(() -> CarPlayModule.context.get("CarTrackMonitor") != before && running(CarMapUpdater.class) == 1, 10000));
+    }
+  }
+
+  /** How many threads of the class run. */
+  static long running(Class<?> cls) {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> cls.isInstance(t) && t.isAlive()).count();
   }
 
   /** The server's cars (cars.txt), where the map centres on each (map units). */
