@@ -566,6 +566,7 @@ public final class AppServer {
     return c != null && c.users.contains(user.guid) ? c : null;
   }
 
+  /** The chat; its Users are the members but the owner, whom the app puts in front of them itself. */
   private byte[] getChat(User user, long session, Map<String, String> f) {
     Chat c = memberChat(user, parseLong(f.get("ChatId")));
     if (c == null) {
@@ -574,7 +575,7 @@ public final class AppServer {
     c.stale.remove(session);
     Msg last = c.msgs.isEmpty() ? null : c.msgs.get(c.msgs.size() - 1);
     return table(map("Chat", items("id", c.id, "title", c.title, "owner", c.owner,
-        "Users", String.join(",", c.users), "time", last == null ? "" : last.sent,
+        "Users", String.join(",", c.users.stream().filter(u -> parseLong(u) != c.owner).toArray(String[]::new)), "time", last == null ? "" : last.sent,
         "msg", last == null ? "" : last.id,
         "msgs", String.join(",", c.msgs.stream().map(m -> String.valueOf(m.id)).toArray(String[]::new)))), null);
   }

@@ -1,12 +1,15 @@
 package robo;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -141,6 +145,42 @@ public class RunApp {
     tap(activity, "MMU::User.Login");
   }
 
+  /**
+   * The device's running tasks, as ActivityManager.getRunningTasks reports them to the app: its activity
+   * on top while one of its activities is resumed, and none of the app once it is paused (Home).
+   */
+  public static void runningTasks(Application app) {
+    ShadowActivityManager tasks = Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+    app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+      @Override
+      public void onActivityResumed(Activity activity) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = activity.getComponentName();
+        tasks.setTasks(List.of(top));
+      }
+
+      @Override
+      public void onActivityPaused(Activity activity) {
+        tasks.setTasks(List.of());
+      }
+
+      @Override
+      public void onActivityCreated(Activity activity, Bundle state) {}
+
+      @Override
+      public void onActivityStarted(Activity activity) {}
+
+      @Override
+      public void onActivityStopped(Activity activity) {}
+
+      @Override
+      public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+
+      @Override
+      public void onActivityDestroyed(Activity activity) {}
+    });
+  }
+
   /** Hands the service's binder to the app's binds of the service's intent, as Android does for a bind of that service. */
   public static void bind(Application app, Service service) {
     Intent intent = new Intent(app, service.getClass());
@@ -192,8 +232,10 @@ public class RunApp {
           Class.forName(activityName).asSubclass(Activity.class);
       System.out.println("[RunApp] package " + app.getPackageName() + ", starting " + activityName);
       // the app's server (stand-in), and the device has its external storage (the app's temp folder) mounted
+      // and reports its running tasks
       AppServer.start();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      runningTasks(app);
       // Android creates the services that the app binds in the app's process: the one that the activity
       // starts and binds (icar.app.ECM.HCXY.SyncService), once the activity's onCreate returns (here the
       // launcher does it), the screen saver's, which the activity binds too, and the map's, bound by

@@ -17,11 +17,13 @@ public class ChatWatcher extends SyncWorker
         setInterval(1000);
     }
 
+    /** Another chat starts a new watch; the same chat again (a form shown again) keeps the state last seen, so no change is missed. */
     public void setChatId(long chatId)
     {
         synchronized (lock) {
+            if (this.chatId != chatId)
+                this.last = null;
             this.chatId = chatId;
-            this.last = null;
         }
     }
 

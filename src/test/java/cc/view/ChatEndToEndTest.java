@@ -87,6 +87,7 @@ public class ChatEndToEndTest {
     AppServer.start();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Application ctx = RuntimeEnvironment.getApplication();
+    RunApp.runningTasks(ctx);
     // as Android does (see robo.RunApp): the services that the activity starts and binds, and the
     // map's service, which a map (the track form's) binds
     sync = Robolectric.buildService(SyncService.class);
@@ -247,9 +248,14 @@ public class ChatEndToEndTest {
     return new File(AppClient.tempDir, "1001/" + name);
   }
 
+  /** Whether the chat sync has kept chat 5001 (after its messages). */
+  boolean synced() {
+    return userFile("chat_5001.dat").exists();
+  }
+
   /** Once the chat has synced, home's Chat: the chat list, where a tap on chat 5001's row opens it in the message form. */
   FlowView openChat() throws Exception {
-    assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
+    assertTrue(waitFor(this::synced, 15000));
     tapChatRow();
     assertTrue(waitFor(() -> shown(FlowView.class) != null && hasPage(shown(FlowView.class).pages, "1"), 15000));
     return shown(FlowView.class);
@@ -387,11 +393,17 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()), 5000));
     back();
     assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
+    // the user leaves the app (Home): the chat's messages come in a notice, whose intent is immutable,
+    // as Android 12 and later require; a tap on it brings the app back on the chat list
+    app.pause().stop();
     assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
-    // its intent is immutable, as Android 12 and later require
     NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     assertTrue(shadowOf(shadowOf(nm).getNotification(SyncService.packageHash).contentIntent).isImmutable());
-    waitFor(() -> false, 1000);
+    shadowOf(nm).getNotification(SyncService.packageHash).contentIntent.send();
+    assertEquals(new ComponentName(app.get(), CCActivity.class), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+    app.restart().resume();
+    assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()) && chartWith("rc0") != null, 5000));
+    back();
     FlowView flow = openChat();
     // the row opens the chat; its first message (flow 1), limin's text, is in the flow, drawn with
     // its sender (the sender's picture opens the sender's details), once the flow is scrolled to it
@@ -413,6 +425,7 @@ public class ChatEndToEndTest {
     assertTrue(waitFor(() -> inForm("rc0") != null && element(inForm("rc0").pages, "Dot0") != null, 15000));
     waitFor(() -> false, 2000); // the count it shows stays (a watcher of the chat would have cleared it within a second)
     assertEquals("1", chat("5001").getValue("NewMsgsCount"));
+    assertFalse(notified(SyncService.packageHash)); // the app is in front: no notice
     back();
     assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
     // opened again, the chat is followed as at its first open: limin's message shows in it and its
@@ -570,7 +583,7 @@ public class ChatEndToEndTest {
   @Test
   public void chatSettingsAddAndRemoveAMemberAndSetTheTitle() throws Exception {
     login("demo", "demo123");
-    assertTrue(waitFor(() -> notified(SyncService.packageHash), 15000));
+    assertTrue(waitFor(this::synced, 15000));
     app.get().postAction(30, new ActionItem("", "Form.Activate", "form_chat", ""), 0);
     assertTrue(waitFor(() -> shown(ChartView.class) != null && element(shown(ChartView.class).pages, "IconRc0") != null
         && element(shown(ChartView.class).pages, "IconRc0").getBounds().width() > 0, 5000));
@@ -589,7 +602,7 @@ public class ChatEndToEndTest {
     type("UserIds", "1003");
     tapInPopup("Ok");
     assertTrue(waitFor(() -> chartWith("rcRemove") != null && chartWith("rc2") != null, 10000));
-    assertTrue(waitFor(() -> "1001,1002,1003".equals(chat("5001").getValue("Users")), 15000));
+    assertTrue(waitFor(() -> "1002,1003".equals(chat("5001").getValue("Users")), 15000));
     // the owner removes the new member: the remove cell shows the removing grid, whose cell removes
     tapInPopup("rcRemove");
     assertTrue(waitFor(() -> chartWith("rcAdd") == null, 5000));
@@ -608,7 +621,7 @@ public class ChatEndToEndTest {
     tapInPopup("Save");
     assertTrue(waitFor(() -> title.equals(chat("5001").getValue("title")), 15000));
     assertTrue(waitFor(() -> ("聊天名称已改为 " + title).equals(ShadowToast.getTextOfLatestToast()), 5000)); // the server's toast
-    assertEquals("1001,1002", chat("5001").getValue("Users"));
+    assertEquals("1002", chat("5001").getValue("Users"));
     // Back closes the settings: the chat list, under the new title
     back();
     assertTrue(waitFor(() -> "form_chat".equals(app.get().getCurrentFormName()) && !ShadowDialog.getLatestDialog().isShowing(), 5000));

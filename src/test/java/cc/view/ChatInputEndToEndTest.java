@@ -192,6 +192,12 @@ public class ChatInputEndToEndTest {
     Thread.sleep(300);
     finger(form, voice, MotionEvent.ACTION_UP, 0);
     assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) == null && !note.exists(), 2000));
+    // so does a flick off it (a release within 350 ms, the detector's STROKE)
+    finger(form, voice, MotionEvent.ACTION_DOWN, 0);
+    write(note.getPath(), new byte[600]);
+    finger(form, voice, MotionEvent.ACTION_MOVE, -2 * voice.getBounds().height());
+    finger(form, voice, MotionEvent.ACTION_UP, -2 * voice.getBounds().height());
+    assertTrue(app.waitFor(() -> ChatEndToEndTest.find(form.getRootView(), DrawView.class) == null && !note.exists(), 2000));
     // held past a second, a note is kept; its delete (FILE, Delete mode) asks first, and 是 deletes it: its FILE shows it gone
     finger(form, voice, MotionEvent.ACTION_DOWN, 0);
     write(note.getPath(), new byte[600]);
@@ -232,6 +238,7 @@ public class ChatInputEndToEndTest {
     app.tapInPopup("Send");
     assertTrue(app.waitFor(() -> mine("PICTURE", sent) != null && mine("VOICE", sent) != null, 15000));
     assertTrue(app.waitFor(() -> !note.exists(), 5000)); // the note was this upload's: the next one goes without it
+    assertTrue(app.waitFor(() -> "0".equals(app.chat("5001").getValue("NewMsgsCount")), 5000)); // one's own, in the chat followed: no count
   }
 
   /** Whether the upload form shows the picture (of one colour). */

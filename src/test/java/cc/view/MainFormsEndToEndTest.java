@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import robo.RunApp;
 
 /** The first form's entries before and after login: the settings popups and the About page. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,9 +134,13 @@ public class MainFormsEndToEndTest {
     app.app.newIntent(command(pkg, "action.immediate", new ActionItem("", "App.Toast", "你好", "")));
     assertTrue(app.waitFor(() -> "你好".equals(ShadowToast.getTextOfLatestToast()), 5000));
     assertTrue(ShadowDialog.getLatestDialog() == null || popupClosed());
-    // the app not running: its start runs the command
+    // the app not running: its start shows its first form after the welcome pages, then the command's
+    // About over it; Back goes to that form
     app.app.pause().stop().destroy();
     app.app = Robolectric.buildActivity(CCActivity.class, command(pkg, "action.immediate", about)).create().start().resume().visible();
+    RunApp.swipeWelcome(app.app.get());
     assertTrue(shows("form_about"));
+    ChatEndToEndTest.back();
+    assertTrue(shows("form_main"));
   }
 }

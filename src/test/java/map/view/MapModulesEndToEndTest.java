@@ -667,9 +667,12 @@ public class MapModulesEndToEndTest {
         && bubble(map, false) != null, 15000));
     Object text = ReflectionHelpers.getField(bubble(map, false)[0], "text");
     assertEquals("我到停车场东门了", ReflectionHelpers.getField(text, "text"));
-    // its buttons: the members in turn (demo first); the nearby ones, between them, with their messages by their pins; one close up
-    tapButton(map, 1000);
-    assertTrue(waitFor(() -> centredAt(map, demo), 5000));
+    // its buttons: the members in turn, each once (demo, the owner, first), and back to the first; the nearby
+    // ones, between them, with their messages by their pins; one close up
+    for (Point member : new Point[] {demo, limin, demo}) {
+      tapButton(map, 1000);
+      assertTrue(waitFor(() -> centredAt(map, member), 5000));
+    }
     tapButton(map, 1001);
     assertTrue(waitFor(() -> centredAt(map, new Point(11639750, 3991050)) && bubble(map, true) != null, 5000));
     int level = map.mapWidget.viewport.getCurrentIndex();

@@ -81,7 +81,7 @@ public class VoiceRecorderView extends ViewElement {
 			result = 2;
 		} else if(e == TouchEvent.LONGPRESSED && startTime != 0) {
 			result = 2;
-		} else if(e == TouchEvent.UP || e == TouchEvent.CLICK) { // a release before the long press comes as CLICK
+		} else if(e == TouchEvent.UP || e == TouchEvent.CLICK || e == TouchEvent.STROKE) { // a release before the long press comes as CLICK, or as STROKE after a flick
 			currentPicture = normalPicture;
 			long duration = System.currentTimeMillis() - startTime;
 			boolean saveFile = !cancelled && duration >= 1000;

@@ -329,12 +329,15 @@ public class CCActivity extends Activity {
 	}
 
 	/**
-	 * A broadcast command comes in the launch intent: ActionImmediate runs now, and so does ActionAfterLogin
-	 * when signed in; signed out, ActionAfterLogin waits for the first form after the next login (showForm).
+	 * A broadcast command comes in the launch intent: ActionImmediate runs now, or, while the activity is
+	 * being created, on the first form shown (showForm), as pendingAction does; ActionAfterLogin runs now
+	 * when signed in; signed out, it waits for the first form after the next login (showForm).
 	 */
-	protected void takeIntentAction(Intent intent) {
+	protected void takeIntentAction(Intent intent, boolean creating) {
 		ActionItem a = ActionItem.parseSingle(intent.getStringExtra("ActionImmediate"));
-		if(a != null) {
+		if(a != null && creating) {
+			pendingAction = a;
+		} else if(a != null) {
 			postAction(30, a, 0);
 		}
 		a = ActionItem.parseSingle(intent.getStringExtra("ActionAfterLogin"));
@@ -348,7 +351,7 @@ public class CCActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		takeIntentAction(intent);
+		takeIntentAction(intent, false);
 	}
 
 	public String getFormProperty(String key) {
@@ -510,7 +513,7 @@ public class CCActivity extends Activity {
 			syncClientShared.bind(activeActivity, cc.screensaver.ScreenSaverService.class, null, null, new cc.screensaver.ScreenSaverConnection());
 			AppClient.onPause();
 			AppClient.onResume();
-			takeIntentAction(getIntent());
+			takeIntentAction(getIntent(), true);
         } catch(Exception e) {
         	e.printStackTrace();
         }
