@@ -636,7 +636,7 @@ public final class AppServer {
     if (name.equals("Chat.AddUsers")) {
       for (Map.Entry<String, String> e : f.entrySet()) {
         for (String guid : e.getKey().equals("_params") ? new String[0] : e.getValue().split(",")) {
-          if (users.values().stream().anyMatch(u -> u.guid.equals(guid.trim()))) {
+          if (userOf(guid.trim()) != null) {
             c.users.add(guid.trim());
           }
         }

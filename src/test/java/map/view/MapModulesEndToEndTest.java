@@ -217,7 +217,7 @@ public class MapModulesEndToEndTest {
   public void carTrackingShowsTheServersCarsOnTheMapUntilStopped() throws Exception {
     tapButton(openMap(), 101);
     MapView map = mapOf("form_car_map");
-    // the form's OnLoaded starts the monitor; its typed pages put the server's cars on the map
+    // the form's OnGotFocus starts the monitor; its typed pages put the server's cars on the map
     assertTrue(waitFor(() -> pageAt(map, "Car", "116.397000,39.908000"), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarTrackMonitor");
     // its buttons: 1000 goes through the server's three cars in turn, after the fleet's overview
@@ -479,7 +479,7 @@ public class MapModulesEndToEndTest {
   @Test
   public void carStatusFillsTheMonitorFormFromTheServerUntilStopped() throws Exception {
     tapButton(openMap(), 104);
-    // the form's OnLoaded starts the monitor: the server's first car is chosen and its monitor page shown
+    // the form's OnGotFocus starts the monitor: the server's first car is chosen and its monitor page shown
     assertTrue(waitFor(() -> "3001".equals(field("form_car_monitor::TitleView::CarId"))
         && "车速".equals(field("form_car_monitor::MonitorView::SpeedMeter::Speed#text")), 15000));
     PollingThread monitor = (PollingThread) CarPlayModule.context.get("CarStatusMonitor");
@@ -542,7 +542,7 @@ public class MapModulesEndToEndTest {
   public void usersOnTheMapRunOnTheContactMapUntilStopped() throws Exception {
     tapButton(openMap(), 105);
     MapView map = mapOf("form_map_contact");
-    // the form's OnLoaded starts the monitor; it puts its my-location button on the contact map
+    // the form's OnGotFocus starts the monitor; it puts its my-location button on the contact map
     assertTrue(waitFor(() -> map.mapWidget.getControl(2000) != null, 10000));
     // the user's contact 1002 (a member of their chat) stands on the contact map at its position
     assertTrue(waitFor(() -> pageAt(map, "Contact", "116.404000,39.915000"), 15000));
