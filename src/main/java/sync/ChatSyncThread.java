@@ -362,10 +362,10 @@ public class ChatSyncThread extends PollingThread {
 												
 												final int MSG_READ = 0x02;
 												boolean isread = (flags & MSG_READ) != 0;
-												// Unread messages raise both qnew, the count for
-												// this batch shown in the title, and q, the running
-												// NewMsgsCount stored on the chat.
-												if (!isread) {
+												// Other members' unread messages raise both qnew,
+												// the count for this batch shown in the title, and
+												// q, the running NewMsgsCount stored on the chat.
+												if (!isread && ValueParser.parseLong(msg.getValue("sender"), 0) != u) {
 													qnew++;
 													q++;
 												}

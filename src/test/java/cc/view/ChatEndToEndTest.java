@@ -429,12 +429,20 @@ public class ChatEndToEndTest {
     back();
     assertTrue(waitFor(() -> "form_home".equals(app.get().getCurrentFormName()), 5000));
     // opened again, the chat is followed as at its first open: limin's message shows in it and its
-    // count goes, one's own text sent from it shows in it; Back, and limin's next message is counted
+    // count goes; one's own text sent from it, and Home at once: the chat sync fetches it while the
+    // app is not in front, with no notice and no count; back in the app, it shows in the flow; Back,
+    // and limin's next message is counted
     FlowView again = openChat();
     assertTrue(waitFor(() -> hasPage(again.pages, record(message("text", text)).getValue("flow")), 5000));
     String mine = "我也到了 " + System.nanoTime();
     send(mine);
-    assertTrue(waitFor(() -> message("text", mine) != null && hasPage(again.pages, record(message("text", mine)).getValue("flow")), 15000));
+    app.pause().stop();
+    assertTrue(waitFor(() -> message("text", mine) != null, 15000));
+    waitFor(() -> false, 2000);
+    assertFalse(notified(SyncService.packageHash));
+    assertEquals("0", chat("5001").getValue("NewMsgsCount"));
+    app.restart().resume();
+    assertTrue(waitFor(() -> hasPage(again.pages, record(message("text", mine)).getValue("flow")), 15000));
     back();
     assertTrue(waitFor(() -> inForm("rc0") != null && element(inForm("rc0").pages, "Dot0") == null, 5000));
     sendAs("limin", "limin123", "开门了");
