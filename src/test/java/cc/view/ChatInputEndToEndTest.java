@@ -238,7 +238,7 @@ public class ChatInputEndToEndTest {
     app.tapInPopup("Send");
     assertTrue(app.waitFor(() -> mine("PICTURE", sent) != null && mine("VOICE", sent) != null, 15000));
     assertTrue(app.waitFor(() -> !note.exists(), 5000)); // the note was this upload's: the next one goes without it
-    assertTrue(app.waitFor(() -> "0".equals(app.chat("5001").getValue("NewMsgsCount")), 5000)); // one's own, in the chat followed: no count
+    assertTrue(app.waitFor(() -> "0".equals(app.chat("5001").getValue("NewMsgsCount")), 5000)); // one's own uploads: no count
   }
 
   /** Whether the upload form shows the picture (of one colour). */
