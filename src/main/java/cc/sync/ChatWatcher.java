@@ -17,12 +17,16 @@ public class ChatWatcher extends SyncWorker
         setInterval(1000);
     }
 
-    /** Another chat starts a new watch; the same chat again (a form shown again) keeps the state last seen, so no change is missed. */
+    /**
+     * Another chat starts a new watch, whose first look tells the view too, so a change made before
+     * it (a message sent at once) is not missed; the same chat again (a form shown again) keeps the
+     * state last seen.
+     */
     public void setChatId(long chatId)
     {
         synchronized (lock) {
             if (this.chatId != chatId)
-                this.last = null;
+                this.last = "";
             this.chatId = chatId;
         }
     }

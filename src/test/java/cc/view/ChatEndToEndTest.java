@@ -33,7 +33,9 @@ import cc.sync.AppClient;
 import cc.ui.MessageDialog;
 import common.apkinfo.ActionItem;
 import common.apkinfo.ApiResponse;
+import common.apkinfo.DateTime;
 import common.apkinfo.ErrorCode;
+import common.apkinfo.FileCache;
 import common.apkinfo.NamedValue;
 import common.apkinfo.RequestSender;
 import common.apkinfo.Result;
@@ -386,6 +388,9 @@ public class ChatEndToEndTest {
 
   @Test
   public void heldMessageIsNotifiedAndListedAndOpensInTheChatFlow() throws Exception {
+    // no system notice is newer than the notice sync's last one: the chat's notice is the only one
+    // (the system notice has its own test), whose action the app runs at resume
+    FileCache.writeCached("efile://last_notify_t", DateTime.now().formatDateTime(), true, null, false);
     login("demo", "demo123");
     // Chat at once, before the chat has synced, and Back before its list could show; Chat again
     // a while after the chat has synced: the list
@@ -437,9 +442,8 @@ public class ChatEndToEndTest {
     String mine = "我也到了 " + System.nanoTime();
     send(mine);
     app.pause().stop();
-    assertTrue(waitFor(() -> message("text", mine) != null, 15000));
-    waitFor(() -> false, 2000);
-    assertFalse(notified(SyncService.packageHash));
+    assertTrue(waitFor(() -> message("text", mine) != null && record(message("text", mine)).getValue("flow").equals(chat("5001").getValue("MsgFlow")), 15000));
+    assertFalse(notified(SyncService.packageHash)); // the chat sync notifies before it keeps the chat's MsgFlow
     assertEquals("0", chat("5001").getValue("NewMsgsCount"));
     app.restart().resume();
     assertTrue(waitFor(() -> hasPage(again.pages, record(message("text", mine)).getValue("flow")), 15000));
