@@ -57,7 +57,7 @@ public class ChatWatcher extends SyncWorker
         String state = String.format("%s;%s;%s", chat.getValue("MsgFlow"), chat.getValue("NewMsgsCount"), chat.getValue("sending"));
         boolean changed;
         synchronized (lock) {
-            changed = last != null && !state.equals(last) && id == chatId;
+            changed = !state.equals(last) && id == chatId;
             last = state;
         }
         if (changed) {
