@@ -154,6 +154,8 @@ class PartSelectHandler implements HandlerFactory {
                 if (taskSender != null) {
                     taskSender.send("Form.Invalidate", 0, 0L, null, 0L, context);
                 }
+
+                result.type = ErrorCode.OK;
             }
         }
 

@@ -51,7 +51,7 @@ public class CarPlayModuleTest {
         CarPlayModule m = module(HEADER + "[FRONT]\n[BACK]\n[SIDE]\n[TOP]\n[STEREO]\ncategory=\"BODY\";z=\"0\"\n");
         m.prefix = "t";
         FakeSender s = new FakeSender();
-        run(m, "Car.Play.Part.Select", "Door.Red", s);
+        assertEquals(ErrorCode.OK, run(m, "Car.Play.Part.Select", "Door.Red", s).type);
         int doors = 0;
         for (Object o : m.partStates) {
             PartSpec p = (PartSpec) o;
