@@ -19,9 +19,9 @@ class TraceStartHandler implements HandlerFactory{
 		if(monitor != null){
 			if(!monitor.isStopRequested()){
 				monitor.requestStop();
-				// This clears CarStatusMeterMonitor rather than CarTrackMonitor; the key is
+				// This clears CarTrackMonitor; the key is
 				// replaced at the end anyway.
-				CarPlayModule.context.put("CarStatusMeterMonitor", null);
+				CarPlayModule.context.put("CarTrackMonitor", null);
 			}
 		}
 		monitor = new CarMapUpdater(sender, actor, "Logistics", "Car.TraceMonitor", CarPlayModule.mode);
