@@ -133,6 +133,17 @@ public class TrackPlayer extends PollingThread
 				if(connId==0)
 				{
 					//未能建立连接时重试
+					long waitMs;
+					
+					synchronized (stateLock)
+					{
+						if(stopRequested||isPaused())
+						{
+							break;
+						}
+						waitMs=this.intervalMs;
+					}
+					Thread.sleep(waitMs);
 					continue;
 				}
 				String requestText=null;
@@ -312,9 +323,19 @@ public class TrackPlayer extends PollingThread
 				}
 				if(!loaded)
 				{
+					String path;
+					
 					synchronized (stateLock)
 					{
-						this.loaded=loadPoints(trackId, filePath, points);
+						path=filePath;
+					}
+					ArrayList list=new ArrayList(1000);
+					boolean ok=loadPoints(trackId, path, list);
+					
+					synchronized (stateLock)
+					{
+						this.points=list;
+						this.loaded=ok;
 						loaded=this.loaded;
 						this.startMillis=0;
 						this.segmentIndex=0;
