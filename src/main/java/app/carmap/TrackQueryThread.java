@@ -128,7 +128,7 @@ public class TrackQueryThread extends Thread {
 			                Thread.sleep(500);	//sleep interval for next query point
 		        		}
 	        		}
-	        		while(carId != 0);
+	        		while(carId != 0 && !isStopRequested());
 	        	}
 	        	
 	        	//sleep before next query round
@@ -142,8 +142,14 @@ public class TrackQueryThread extends Thread {
 		}
 		
 		// Releases the handle only if one was obtained.
-		if(i0 != 0){
+		if(i0 != 0 && monitor.connection != null){
 			monitor.connection.send("RequestS1", i0, 0, null, 0, null);
+		}
+	}
+
+	private boolean isStopRequested(){
+		synchronized (monitor.stateLock) {
+			return monitor.stopRequested || CarMapUpdater.isPaused();
 		}
 	}
 }
