@@ -177,6 +177,8 @@ public class TelroVelTask extends PollingThread
 							lastMarkTime = 0;
 							this.carId = userId;
 						}
+					}
+					{
 						long now = System.currentTimeMillis();
 						if (now - lastMonitorTime >= monitorInterval)
 						{
