@@ -23,8 +23,10 @@ class ScreenSaverBinder extends ScreenSaverStub {
 				service.keyguardLock = service.keyguardManager.newKeyguardLock("");
 				service.keyguardLock.disableKeyguard();
 			} else if (commandName.equalsIgnoreCase("EnableKeyguard")) {
-				service.keyguardManager = (KeyguardManager)service.getSystemService(Context.KEYGUARD_SERVICE);
-				service.keyguardLock = service.keyguardManager.newKeyguardLock("");
+				if (service.keyguardLock == null) {
+					service.keyguardManager = (KeyguardManager)service.getSystemService(Context.KEYGUARD_SERVICE);
+					service.keyguardLock = service.keyguardManager.newKeyguardLock("");
+				}
 				service.keyguardLock.reenableKeyguard();
 			} else if (commandName.equalsIgnoreCase("RegisterSvc")) {
 				IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
