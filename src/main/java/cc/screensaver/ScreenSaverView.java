@@ -332,6 +332,7 @@ public class ScreenSaverView extends ViewBase {
 			
 			if (!checkViewsReady()) {
 				isReady();
+				needResetView = true;
 			}
 
 			int targetImageWidth, targetImageHeight, index, offset;
