@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * every load.
  */
 public class ChatMessageList extends RecordStore {
-	protected ArrayList messages;
+	protected ArrayList messages = new ArrayList();
 	
 	@Override
 	public boolean load() {
