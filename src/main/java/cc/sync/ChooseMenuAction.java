@@ -155,8 +155,8 @@ class ChooseMenuAction implements HandlerFactory
 							sb.append(div);
 						}
 
-						// Anchored to Icon i, which exists only when this item has an icon URL.
-						div = String.format("type='Text';layout='TO_RIGHT_MIDDLE:Icon%d';sizes='MEDIUM,0,0';colors='0xA0101010,0x80808080';text='%s'[!entity!]", i, prompt);
+						// Anchored to IconRc i, which exists on every row when any item has an icon.
+						div = String.format("type='Text';layout='TO_RIGHT_MIDDLE:IconRc%d';sizes='MEDIUM,0,0';colors='0xA0101010,0x80808080';text='%s'[!entity!]", i, prompt);
 						sb.append(div);
 					}
 					else

@@ -234,7 +234,7 @@ class DropListAction implements HandlerFactory
 							sb.append(div);
 						}
 
-						div = String.format("type='Text';layout='TO_RIGHT_MIDDLE:Icon%d';sizes='MEDIUM,0,0';colors='0xA0101010,0x80808080';text='%s'[!entity!]", i, prompt);
+						div = String.format("type='Text';layout='TO_RIGHT_MIDDLE:IconRc%d';sizes='MEDIUM,0,0';colors='0xA0101010,0x80808080';text='%s'[!entity!]", i, prompt);
 						sb.append(div);
 					}
 					else
