@@ -258,7 +258,14 @@ public class FileSyncThread extends Thread
 					}
 					
 					if (bolStopped) break;
-					syncFiles(valueNet);
+					try
+					{
+						syncFiles(valueNet);
+					}
+					catch (Exception ex)
+					{
+						ex.printStackTrace();
+					}
 					long clock = System.currentTimeMillis();
 					while (true)
 					{
