@@ -10,7 +10,7 @@ import common.apkinfo.NamedHandler;
 public class InputConfig
 {
 	public static String provinces = "川,鄂,甘,赣,贵,桂,黑,沪,京,津,吉,"
-			+ "冀,晋,鲁,辽,蒙,闽,宁,青,琼,陕,苏,皖,湘,新,渝,云,豫,浙";
+			+ "冀,晋,鲁,辽,蒙,闽,宁,青,琼,陕,苏,皖,湘,新,渝,云,豫,粤,藏,浙";
 	public static NamedHandler numberSelect = new NamedHandler(
 			"Input.NumberSelect", new NumberSelectAction());
 	public static NamedHandler numberInit = new NamedHandler(
