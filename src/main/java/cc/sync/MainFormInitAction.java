@@ -122,7 +122,7 @@ class MainFormInitAction implements HandlerFactory {
 				message.append("type='Rect';id='BtnUpgradeRc';layout='RIGHT_TOP';width='UNIT,3';height='UNIT,4.5';[!entity!]");
 
 				message.append(String.format("type='Rect';id='BtnUpgrade';layout='CENTER_MIDDLE:BtnUpgradeRc';width='UNIT,3';height='UNIT,2.5';sizes='1,5';colors='0x%08X,0x%08X';OnClicked='[!action!][!action!]Dialog.Upgrade[!action!][!action!]%s[!action!][!action!]';[!entity!]",
-						822079488, UiStyle.defaultStyle.buttonBorder, fileName));
+						822079488, UiStyle.defaultStyle.buttonBorder, fileName.replace('\'', '`')));
 
 				message.append("type='Picture';id='BtnUpgradeIcon';layout='CENTER_MIDDLE:BtnUpgrade';width='UNIT,1.5';height='UNIT,1.5';picture='res:icon_update,BOX,0xF0,0,,,0,-0.25';[!entity!]");
 				message.append("type='Text';layout='BELOW_CENTER:BtnUpgradeIcon';text='升级';offsetY='UNIT,-0.35';sizes='SMALL,0,0';colors='0xC0101010,0x80909090';[!entity!]");
