@@ -38,10 +38,9 @@ class NumberInitAction implements HandlerFactory
 			Result result = sender.send(
 					"Form.GetFormValue"
 					, 0, 0, name, 0, tag);
-			if (result != null && result.response != null)
+			if (result != null && result.response != null && result.response.get(name) != null)
 			{
-				// If the form returns no Mode, text becomes null and the equalsIgnoreCase call
-				// below throws. The catch then skips the whole layout.
+				// If the form returns no Mode, text keeps its default of "number".
 				text = (String)result.response.get(name);
 			}
 			String numberValue = "";
