@@ -1,6 +1,7 @@
 package cc.sync;
 
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import common.apkinfo.Result;
 import common.apkinfo.TextUtils;
@@ -34,9 +35,13 @@ class SmsSender extends Thread
 		if (list == null || text == null || text.trim().length() == 0)
 			return;
 		SmsManager sms = SmsManager.getDefault();
+		// A text longer than one SMS goes in parts.
+		boolean multipart = SmsMessage.calculateLength(text, false)[0] > 1;
 		for (String number : list)
 		{
-			if (number.trim().length() > 0)
+			if (number.trim().length() > 0 && multipart)
+				sms.sendMultipartTextMessage(number.trim(), null, sms.divideMessage(text), null, null);
+			else if (number.trim().length() > 0)
 				sms.sendTextMessage(number.trim(), null, text, null, null);
 		}
 	}
