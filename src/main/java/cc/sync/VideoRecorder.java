@@ -60,7 +60,7 @@ class VideoRecorder implements HandlerFactory
 		                       1024 * 1024); // 1M  
 		    // set the video image quality
 		    scvIntent.putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY,  
-		                       0.1);
+		                       0);
 		    scvIntent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
 		    // The path also travels in the intent, alongside the session store copy.
 		    scvIntent.putExtra("CurrentVideo.FilePath", filePath);
