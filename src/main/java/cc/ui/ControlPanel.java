@@ -101,7 +101,7 @@ public class ControlPanel {
 				}	
 			}
 			
-			// Drop panels whose views are not part of the new set of controls
+			// Drop the old panels; views that are part of the new set of controls are kept for reuse
 			for(int n = 0; n < layouts.size(); n++) {
 		    	FrameLayout panel = (FrameLayout) layouts.get(n);
 		    	ControlHolder holder = (ControlHolder) panel.getTag();
@@ -126,10 +126,18 @@ public class ControlPanel {
 		    		
 		    			if(!found) {
 		    				view.setVisibility(View.INVISIBLE);
-		    				// Stepping n back keeps the loop from skipping the panel that slides
-		    				// into the removed slot.
-		    				layouts.remove(n); n--;
 		    			}
+		    			final ViewParent panelParent = panel.getParent();
+		    			if(panelParent instanceof ViewGroup) {
+		    				final FrameLayout oldPanel = panel;
+		    				// Removed after this drawing pass, in which dest may be drawing its children
+		    				((ViewGroup)panelParent).post(new Runnable() {
+		    					public void run() { ((ViewGroup)panelParent).removeView(oldPanel); }
+		    				});
+		    			}
+		    			// Stepping n back keeps the loop from skipping the panel that slides
+		    			// into the removed slot.
+		    			layouts.remove(n); n--;
 		    		}
 		    	}
 		    }
@@ -156,7 +164,7 @@ public class ControlPanel {
 						((ViewGroup)p).removeView(view);
 					}
 				}
-				else {
+				{
 					// The screen rectangle adds the panel offset, e.g. bounds (10,20,110,70) with
 					// offset (5,5) gives (15,25,115,75).
 					Rect screenRect = new Rect(x + offsetX, y + offsetY, x + offsetX + width, y + offsetY + height);
@@ -164,7 +172,11 @@ public class ControlPanel {
 					switch(ctlHolder.item.getType()) {
 					case VIEW:
 						ViewElement2 dataitem = (ViewElement2) ctlHolder.item;
-						NamedValue controlValue = dataitem.getControlValue();
+						// A reused view took its control value when it was made; it only gets its new rectangle
+						NamedValue controlValue = view == null ? dataitem.getControlValue() : null;
+						if(view instanceof PropertyHolder) {
+							((PropertyHolder)view).setProperty("ScreenRect", screenRect);
+						}
 						String viewName = dataitem.getViewName();
 						
 						// Names match case-insensitively; an unknown name leaves view null, so no
