@@ -608,15 +608,15 @@ public class FormManager
 					if ( touchedRect.right < this.screenWidth / 2 )
 						left = touchedRect.left;
 					else
-						left = touchedRect.right - popupWidth;
+						left = Math.max( 0, touchedRect.right - popupWidth );
 				}
 				else if ( touchedRect.top > this.screenHeight * 2 / 3 )
 				{
-					top = touchedRect.top - popupHeight + 3;
+					top = Math.max( 0, touchedRect.top - popupHeight + 3 );
 					if ( touchedRect.right < this.screenWidth / 2 )
 						left = touchedRect.left;
 					else
-						left = touchedRect.right - popupWidth;
+						left = Math.max( 0, touchedRect.right - popupWidth );
 				}
 				else
 				{
