@@ -184,7 +184,7 @@ public class ChartView extends ViewBase {
 			if (scrollX + contentWidth < width) {
 				scrollX = width - contentWidth;
 			}
-			else if (scrollX > 0) {
+			if (scrollX > 0) {
 				scrollX = 0;
 			}
 		}
@@ -194,7 +194,7 @@ public class ChartView extends ViewBase {
 			if (scrollY + contentHeight < height) {
 				scrollY = height - contentHeight;
 			}
-			else if (scrollY > 0) {
+			if (scrollY > 0) {
 				scrollY = 0;
 			}
 		}

@@ -1693,7 +1693,7 @@ public class MapView extends ViewBase {
 			if (scrollX + contentWidth < width) {
 				scrollX = width - contentWidth;
 			}
-			else if (scrollX > 0) {
+			if (scrollX > 0) {
 				scrollX = 0;
 			}
 		}
@@ -1702,7 +1702,7 @@ public class MapView extends ViewBase {
 			if (scrollY + contentHeight < height) {
 				scrollY = height - contentHeight;
 			}
-			else if (scrollY > 0) {
+			if (scrollY > 0) {
 				scrollY = 0;
 			}
 		}
