@@ -211,12 +211,12 @@ public class FirstPageView extends ViewBase
 				notifyViews(w, h);
 				// The screen size is recorded in the shared UiStyle fields only while they are
 				// still unset (zero or negative).
-				if(UiStyle.shadowColor <= 0)
+				if(UiStyle.screenWidth <= 0)
 				{
-					UiStyle.shadowColor = w;
-					UiStyle.outlineColor = h;
+					UiStyle.screenWidth = w;
+					UiStyle.screenHeight = h;
 				}
-				Log.e(this.getClass().getSimpleName(), String.format("view (%d, %d)", UiStyle.shadowColor, UiStyle.outlineColor));
+				Log.e(this.getClass().getSimpleName(), String.format("view (%d, %d)", UiStyle.screenWidth, UiStyle.screenHeight));
 
 				// With a pending action, the animation is skipped and the welcome page is left
 				// straight away.
