@@ -74,6 +74,7 @@ public class InputButton
 		if (drawBackground)
 		{
 			pt.setStrokeWidth(0);
+			pt.setStyle(Paint.Style.FILL);
 			pt.setColor(backgroundColor);
 			canvas.drawRoundRect(box, cornerRadiusX, cornerRadiusY, pt);
 		}
