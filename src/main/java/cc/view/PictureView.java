@@ -332,9 +332,9 @@ public class PictureView extends ViewBase {
 		if( scale > maxScale )
 			scale = maxScale;
 		
-		// The offsets are multiplied by the new scale rather than the ratio of new to old scale.
-		offsetX *= scale;
-		offsetY *= scale;
+		// The offsets are multiplied by the ratio of new to old scale.
+		offsetX *= scale / oldScale;
+		offsetY *= scale / oldScale;
 		
 		return (oldScale != scale);
 	}
@@ -347,8 +347,8 @@ public class PictureView extends ViewBase {
 		if( scale < minScale )
 			scale = minScale;
 		
-		offsetX *= scale;
-		offsetY *= scale;
+		offsetX *= scale / oldScale;
+		offsetY *= scale / oldScale;
 		
 		return (oldScale != scale);
 	}
@@ -382,6 +382,7 @@ public class PictureView extends ViewBase {
 				}
 				bitmap = null;
 			}
+	 		loadThread = null;
 		}
 	}
 
@@ -409,7 +410,7 @@ public class PictureView extends ViewBase {
 				}
 				
 				// start loading the picture in the background
-				if( bitmap == null )
+				if( bitmap == null && loadThread == null )
 				{
 					rotation = 0;
 					loadThread = new PictureLoadThread(this);
