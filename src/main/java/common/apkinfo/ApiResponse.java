@@ -76,6 +76,10 @@ public class ApiResponse
         dataFolder = null;
         serviceAddress = null;
         serviceInfo = null;
+        isTempPath = false;
+        redirect = null;
+        redirectParams = null;
+        action = null;
         dataKey = 0;
         sessionId = 0;
         entries.clear();
