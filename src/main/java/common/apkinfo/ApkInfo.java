@@ -140,6 +140,15 @@ public class ApkInfo {
                     apkInfo.versionName = info.versionName;
                     apkInfo.versionCode = info.versionCode;
                     ApplicationInfo ai = info.applicationInfo;
+                    if (ai != null && !apkInfo.valid) {
+                        ai.sourceDir = pathName;
+                        ai.publicSourceDir = pathName;
+                        apkInfo.valid = true;
+                        apkInfo.label = ai.loadLabel(pm).toString();
+                        CharSequence desc = ai.loadDescription(pm);
+                        apkInfo.description = desc != null ? desc.toString() : null;
+                        apkInfo.icon = ai.loadIcon(pm);
+                    }
                 }
             }
         } catch (Exception e) {
