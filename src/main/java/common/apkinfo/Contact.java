@@ -173,8 +173,8 @@ public class Contact
 
 						csPhone.close();
 						int phoneCount = tempPhones.size();
-						// When no number matches the phone filter, phones stays null but the
-						// contact is still added.
+						// When no number matches the phone filter, the contact is left out;
+						// without a filter, phones may stay null.
 						if (phoneCount > 0)
 						{
 							contact.phones = new PhoneNumber[phoneCount];
@@ -183,7 +183,8 @@ public class Contact
 						}
 
 						// 加入到主结果
-						list.add(contact);
+						if (phoneCount > 0 || phoneArgs == null)
+							list.add(contact);
 					}
 				}
 				cs.close();
