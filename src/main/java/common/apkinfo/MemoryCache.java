@@ -36,7 +36,7 @@ public class MemoryCache {
     @SuppressWarnings("unchecked")
     public void put(String key, Object value) {
         synchronized (lock) {
-            if (key == null || value == null)
+            if (key == null || value == null || capacity <= 0)
                 return;
             boolean found = false;
             for (Object obj : entries) {
