@@ -15,15 +15,24 @@ public class ServiceBinder
     protected IBinder binder = null;
     protected ServiceConnection userConnection = null;
     protected ServiceConnection connection = new BinderConnection(this);
+    private boolean bindRequested = false;
 
     public void unbind(Context context)
     {
         try
         {
-            // Unbinding is done only while a binder is present. A bind that never connected, or
-            // that has been disconnected, is not unbound here.
-            if (context != null && isBound())
-                context.unbindService(connection);
+            // Unbinding is done whenever a bind has succeeded, whether or not the service is
+            // currently connected.
+            if (context != null)
+            {
+                boolean wasRequested;
+                synchronized (lock) {
+                    wasRequested = bindRequested;
+                    bindRequested = false;
+                }
+                if (wasRequested)
+                    context.unbindService(connection);
+            }
         }
         catch (Exception ex) { ex.printStackTrace(); }
     }
@@ -51,6 +60,12 @@ public class ServiceBinder
                 // through BinderConnection find it already set.
                 this.userConnection = userCon;
                 ok = context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+                if (ok)
+                {
+                    synchronized (lock) {
+                        bindRequested = true;
+                    }
+                }
             }
         }
         catch (Exception ex) { ex.printStackTrace(); }
