@@ -29,6 +29,7 @@ class TaskWorker extends Thread {
                                 if (item.state != TaskState2.READY
                                         && item.state != TaskState2.ERROR)
                                     continue;
+                                item.state = TaskState2.RUNNING;
                                 section = task.copyStep(item);
                                 break;
                             }

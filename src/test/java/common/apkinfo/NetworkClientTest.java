@@ -23,7 +23,7 @@ public class NetworkClientTest {
     }
 
     static class Client extends NetworkClient {
-        final List<Integer> nets = new CopyOnWriteArrayList<>();
+        final List<Integer> nets = new CopyOnWriteArrayList<>(), steps = new CopyOnWriteArrayList<>();
 
         Client() {
             super(0);
@@ -33,6 +33,11 @@ public class NetworkClientTest {
         @Override
         protected boolean processStep(TaskItem step, int net, char index) {
             nets.add(net);
+            steps.add(step.index);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
             step.setState(TaskState2.DONE);
             return true;
         }
@@ -84,5 +89,26 @@ public class NetworkClientTest {
         assertTrue(released.await(5, TimeUnit.SECONDS));
         assertEquals(List.of(7), c.nets);
         assertEquals(List.of(7), releasedNets);
+    }
+
+    @Test
+    public void eachStepOfATaskRunsOnceThoughSeveralWorkersStart() throws Exception {
+        Client c = new Client();
+        CountDownLatch done = new CountDownLatch(1);
+        c.setSender((action, type, id, data, timeout, ctx) -> action.equals("RequestS0") ? answer(7) : null, null);
+        c.addCallback((step, info, token) -> {
+            if (info.status == TaskState.DONE) done.countDown();
+            return true;
+        }, null);
+        Task task = new Task("sync");
+        task.addStep("a");
+        task.addStep("b");
+        c.addTask(task, false);
+        assertTrue(c.start2());
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        assertEquals(2, c.steps.size());
+        assertFalse(c.steps.get(0).equals(c.steps.get(1)));
     }
 }
