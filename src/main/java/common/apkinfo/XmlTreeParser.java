@@ -172,6 +172,7 @@ public class XmlTreeParser
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			result = e.toString();
 		}
 
 		return result;

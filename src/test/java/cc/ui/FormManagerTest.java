@@ -1,6 +1,7 @@
 package cc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,12 @@ public class FormManagerTest {
 		assertEquals("Chat", AppClient.appStore.get("ActivatedFormTitle"));
 		// the nested view.initialize action gave the chart its page
 		assertEquals(1, chart.getProperty("PagesCount"));
+	}
+
+	@Test
+	public void formXmlCutOffBeforeItsEndDoesNotLoad() {
+		assertFalse(new FormLayout("chat").loadForm(FORM.substring(0, FORM.indexOf("'Choices'")), ""));
+		assertTrue(new FormLayout("chat").loadForm(FORM, ""));
 	}
 
 	@Test
