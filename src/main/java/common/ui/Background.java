@@ -155,6 +155,7 @@ public class Background
 		if( type == BackgroundType.TRANSPARENT )
 			return;
 		
+		boolean ownPaint = paint == null;
 		if( paint == null ){
 			paint = UiStyle.fillPaint( color );
 		}
@@ -162,9 +163,9 @@ public class Background
 		int oldcolor = paint.getColor();
 		int colorNew = color;
 		int alpha = paint.getAlpha();
-		// The fill alpha is scaled by the paint's alpha. For example, colour alpha 0xFF with paint
+		// The fill alpha is scaled by the caller's paint alpha. For example, colour alpha 0xFF with paint
 		// alpha 128 gives 255*128/255 = 128.
-		if( alpha < 255 ) {
+		if( alpha < 255 && !ownPaint ) {
 			//按画笔的透明度减少透明因子
 			colorNew = ( ( ( (color >> 24) & 0xff ) * alpha / 255 ) << 24 ) | ( color & 0x00ffffff );
 		}
