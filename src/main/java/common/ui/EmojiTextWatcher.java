@@ -22,8 +22,8 @@ public class EmojiTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Kept across emojis, so an emoji with no usable label reuses the last index.
-        int index = 0;
+        // Kept across emojis; it is negative whenever a new emoji starts.
+        int index = -1;
         String input = s.toString();
         if (input.equals("")) {
             s.clear();
