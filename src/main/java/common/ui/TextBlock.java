@@ -184,9 +184,9 @@ public class TextBlock {
 
 				// re-calculate the text size
 				if (this.bounds.offsetX == 0 || this.bounds.offsetY == 0) {
-					// Arguments are passed as (width, textSize, lineSpacing), while measure takes
+					// Arguments are passed in the order measure takes them:
 					// (pixelHint, lineSpacing, textSize).
-					this.measure(targetWidth, textSize, lineSpacing, tempPaint);
+					this.measure(targetWidth, lineSpacing, textSize, tempPaint);
 				}
 
 				float totalWidth = (targetWidth <= 0) ? this.bounds.offsetX : targetWidth;
@@ -239,9 +239,8 @@ public class TextBlock {
 					// baseline.
 					c.drawText(line, offsetX, offsetY - metrics.ascent, tempPaint);
 					offsetY += lineHeight;
-					// Spacing is skipped after the first line, so lines 0 and 1 touch, unlike in
-					// measure.
-					if (i > 0) {
+					// Spacing is added only between lines, as in measure.
+					if (i < count - 1) {
 						offsetY += lineSpacing;
 					}
 				}
