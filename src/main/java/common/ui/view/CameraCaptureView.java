@@ -103,8 +103,8 @@ public class CameraCaptureView extends ViewElement{
 		int sizeH = this.height.resolve(anchorY);
 		if(this.height.getUnit() == DimensionUnit.PIXEL)
 		{
-			// The height is scaled by scaleX, not scaleY.
-			sizeH = (int) (sizeH * scaleX);
+			// The height is scaled by scaleY.
+			sizeH = (int) (sizeH * scaleY);
 		}
 		
 		float left = 0f;
@@ -208,11 +208,15 @@ public class CameraCaptureView extends ViewElement{
 					File file = new File(fullName);
 					if(file.exists() && file.length() > 0){
 						FileInputStream stream = new FileInputStream(file);
-						// The whole file is held in one array, so files over Integer.MAX_VALUE
-						// bytes overflow the cast.
-						byte[] bytes = new byte[(int) file.length()];
-						stream.read(bytes);
-						value = common.util.Base64Codec.encodeBytes(bytes, "GB2312");
+						try{
+							// The whole file is held in one array, so files over Integer.MAX_VALUE
+							// bytes overflow the cast.
+							byte[] bytes = new byte[(int) file.length()];
+							stream.read(bytes);
+							value = common.util.Base64Codec.encodeBytes(bytes, "GB2312");
+						}finally{
+							stream.close();
+						}
 					}
 				}catch(Exception err){
 					err.printStackTrace();
