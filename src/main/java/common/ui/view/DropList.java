@@ -324,8 +324,8 @@ public class DropList extends ViewElement {
 					for(String lstItem : listItems) {
 						String[] lstValue = TextUtils.splitByString(lstItem, ",");
 						if(lstValue != null && lstValue.length >= 3) {
-							listText = UiStyle.currentTheme.resolveString(lstValue[1], null);
-							listKey = UiStyle.currentTheme.resolveString(lstValue[2], null);
+							listText = UiStyle.currentTheme != null ? UiStyle.currentTheme.resolveString(lstValue[1], null) : lstValue[1];
+							listKey = UiStyle.currentTheme != null ? UiStyle.currentTheme.resolveString(lstValue[2], null) : lstValue[2];
 							listText = (listText != null) ? listText.trim() : listText;
 							listKey = (listKey != null) ? listKey.trim() : listKey;
 							if(this.value == null && listKey == null) {
