@@ -149,7 +149,7 @@ public class EditField extends ViewElement {
 			textPaint.setTextSize(fontSize);
 			Paint.FontMetrics fm = textPaint.getFontMetrics();
 			float lineHeight = fm.descent - fm.ascent;
-			float tw = textPaint.measureText(text);
+			float tw = textPaint.measureText(text != null ? text : "");
 			float th = lineHeight;
 			if(this.width != null && this.width.getUnit() == DimensionUnit.WRAP_CONTENT)
 				w = tw;
