@@ -220,7 +220,7 @@ public class FileViewElement extends ViewElement
 			width = (int) (width * scaleX);
 		int height = this.height.resolve(anchorY);
 		if (this.height.getUnit() == DimensionUnit.PIXEL)
-			height = (int) (height * scaleX);
+			height = (int) (height * scaleY);
 		
 		// draw image to find rectangle.
 		float offsetX = 0;
