@@ -41,9 +41,9 @@ public class HorizontalLine extends ViewElement
 		int color2 = colors.length > 1 ? colors[1] : color;
 		if (borderPaint == null)
 			borderPaint = UiStyle.textPaint(-1);
-		// Alpha comes from the first alpha entry, or 255 when none is given, and is put back to
-		// 255 at the end because the paint may be shared.
-		borderPaint.setAlpha(alphas != null && alphas.length > 0 ? alphas[0] : 255);
+		// Alpha comes from the first alpha entry, or from each colour when none is given, and is
+		// put back to 255 at the end because the paint may be shared.
+		int alpha = alphas != null && alphas.length > 0 ? alphas[0] : -1;
 		if (dash != null)
 		{
 			// The dash array is passed with phase 1, and the effect is cleared after drawing so it
@@ -94,12 +94,16 @@ public class HorizontalLine extends ViewElement
 			{
 				borderPaint.setStrokeWidth(thickness2);
 				borderPaint.setColor(color2);
+				if (alpha >= 0)
+					borderPaint.setAlpha(alpha);
 				canvas.drawLine(p0x, p0y, p1x, p0y, borderPaint);
 			}
 		if (color != 0)
 		{
 			borderPaint.setStrokeWidth(thickness);
 			borderPaint.setColor(color);
+			if (alpha >= 0)
+				borderPaint.setAlpha(alpha);
 			canvas.drawLine(p0x, p0y, p1x, p0y, borderPaint);
 		}
 

@@ -74,9 +74,10 @@ public class LinesElement extends ViewElement
 		//..........................................................................................
 		// draw the lines.
 		//..........................................................................................
-		borderPaint.setAlpha(alphas != null && alphas.length > 0 ? alphas[0] : 255);
 		borderPaint.setStrokeWidth(thickness);
 		borderPaint.setColor(color);
+		if (alphas != null && alphas.length > 0)
+			borderPaint.setAlpha(alphas[0]);
 		if (dash != null)
 		{
 			PathEffect effect = new DashPathEffect(dash, 1);

@@ -32,11 +32,10 @@ public class PolygonShape extends ViewElement
 		int color0 = colors[0];
 		int color1 = colors[1];
 		Paint linePaint0 = linePaint == null ? UiStyle.textPaint(-1f) : linePaint;
-		// The alpha is set before setColor, and setColor replaces it with the colour's own alpha,
-		// so the alpha reset at the end matters for shared paints.
-		linePaint0.setAlpha((alphas != null && alphas.length > 0) ? alphas[0] : 255);
 		linePaint0.setStrokeWidth(width);
 		linePaint0.setColor(color0);
+		if (alphas != null && alphas.length > 0)
+			linePaint0.setAlpha(alphas[0]);
 		if (dash != null)
 			linePaint0.setPathEffect(new DashPathEffect(dash, 1));
 		//create path with all points
