@@ -386,7 +386,7 @@ public class ImageSpec
 							offsetX = (width - scaled_width) / 2;
 							break;
 						case RIGHT:
-							offsetX = width - intrinsicWidth;
+							offsetX = width - scaled_width;
 							break;
 						}
 						switch (vAlign)
