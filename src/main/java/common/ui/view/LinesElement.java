@@ -55,7 +55,7 @@ public class LinesElement extends ViewElement
 		{
 			height = this.height.getValue();
 			if (this.height.getUnit() == DimensionUnit.PIXEL)
-				height *= scaleX;
+				height *= scaleY;
 		}
 		// the offsets are read but not applied.
 		if (offsetX != null)
@@ -133,7 +133,7 @@ public class LinesElement extends ViewElement
 		{
 			height = this.height.resolve(anchorY);
 			if (this.height.getUnit() == DimensionUnit.PIXEL)
-				height *= scaleX;
+				height *= scaleY;
 		}
 
 		//..........................................................................................
