@@ -240,6 +240,7 @@ public class FormLayout {
 			if ((e.widthSpec != null && e.widthSpec.isRelative()) || (e.heightSpec != null && e.heightSpec.isRelative()))
 				e.measure(e.paddingLeft, e.paddingTop, textPaint);
 			int width = e.bounds.width(), height = e.bounds.height();
+			final int rowHeight = maxT;
 			if (maxT < height)
 				maxT = height;
 			lineWidth = width;
@@ -258,7 +259,7 @@ public class FormLayout {
 			case FLOW_BOTTOM:
 				if (l > 0 && l + width + padding.right > maxWidth) {
 					e.paddingLeft = padding.left;
-					e.paddingTop = maxT + gapY + t;
+					e.paddingTop = rowHeight + gapY + t;
 					maxT = height;
 					break;
 				}
@@ -271,7 +272,7 @@ public class FormLayout {
 				else if (e.layoutMode == common.ui.view.LayoutPosition.FLOW_MIDDLE)
 					e.paddingTop = t + (maxT - height) / 2;
 				else if (e.layoutMode == common.ui.view.LayoutPosition.FLOW_BOTTOM)
-					e.paddingTop = t + maxT - height - gapY;
+					e.paddingTop = t + maxT - height;
 				break;
 			case TO_LEFT_TOP:
 			case TO_LEFT_MIDDLE:

@@ -340,6 +340,7 @@ public class Page {
 				height= (int)element.bounds.height();
 				// maxT tracks the tallest element in the current flow line. It is not reset when
 				// absolute or anchored elements interleave.
+				final int lineHeight= maxT;
 				if (maxT < height)
 					maxT= height;
 				this.lastWidth= width;
@@ -364,7 +365,7 @@ public class Page {
 						element.scrollX= this.padding.left;
 						// New line: below the tallest element of the previous line plus one
 						// vertical gap. Example: t 10, maxT 40, gapY 8 gives y 58.
-						element.scrollY= maxT + gapY + t;
+						element.scrollY= lineHeight + gapY + t;
 						maxT= height;
 						break;
 					}
@@ -393,7 +394,7 @@ public class Page {
 						break;
 					case FLOW_BOTTOM:
 						element.scrollX= l;
-						element.scrollY= t + maxT - height - gapY;
+						element.scrollY= t + maxT - height;
 						break;
 					default:
 						element.scrollX= l;

@@ -163,6 +163,19 @@ public class FormElementTest {
     }
 
     @Test
+    public void flowLinesWrapBelowTheTallestAndAlignToTheirBottom() {
+        Page p = page(400, 300, new Margin(0, 0, 0, 0, 4, 6),
+                "type='Rect';layout='FLOW_LEFT';width='100';height='40';[!entity!]"
+                + "type='Rect';layout='FLOW_BOTTOM';width='100';height='40';[!entity!]"
+                + "type='Rect';layout='FLOW_LEFT';width='250';height='60';[!entity!]");
+        ViewElement[] e = p.getElements();
+        // as tall as its line, a bottom-aligned element shares its top
+        assertEquals(new Rect(104, 0, 204, 40), placed(e[1]));
+        // the wrapped element starts one gap below the line it leaves, however tall it is
+        assertEquals(new Rect(0, 46, 250, 106), placed(e[2]));
+    }
+
+    @Test
     public void relativeSizesDrawTheBoxTheyLayOut() {
         // as the login form sizes its buttons
         Page p = page(400, 300, null, "type='Rect';id='Btn';layout='CENTER_TOP';offsetY='UNIT,1';width='PERCENT,80';"
