@@ -70,9 +70,10 @@ public class EditField extends ViewElement {
 		if(pointsIsPercent) {
 			x *= w;
 			y *= h;
+		} else {
+			x *= offsetX;
+			y *= offsetY;
 		}
-		x *= offsetX;
-		y *= offsetY;
 
 		// 缺省画笔
 		if(textPaint == null)
@@ -164,9 +165,10 @@ public class EditField extends ViewElement {
 		if(pointsIsPercent) {
 			x *= w;
 			y *= h;
+		} else {
+			x *= offsetX;
+			y *= offsetY;
 		}
-		x *= offsetX;
-		y *= offsetY;
 		float ofsX = 0;
 		float ofsY = 0;
 

@@ -84,15 +84,15 @@ public class LinesElement extends ViewElement
 			borderPaint.setPathEffect(effect);
 		}
 		int count = points.length;
-		// Percent points scale by width, height and scale. Point 0.5 with width 100 at scale 2
+		// Percent points scale by the scaled width and height. Point 0.5 with width 100 at scale 2
 		// gives x + 100.
 		if (pointsIsPercent)
 			for (int cc = 0; cc < count - 1; cc += 2)
 			{
-				float x0 = points[cc].x * width * scaleX + x;
-				float y0 = points[cc].y * height * scaleY + y;
-				float x1 = points[cc + 1].x * width * scaleX + x;
-				float y1 = points[cc + 1].y * height * scaleY + y;
+				float x0 = points[cc].x * width + x;
+				float y0 = points[cc].y * height + y;
+				float x1 = points[cc + 1].x * width + x;
+				float y1 = points[cc + 1].y * height + y;
 				canvas.drawLine(x0, y0, x1, y1, borderPaint);
 			}
 		else

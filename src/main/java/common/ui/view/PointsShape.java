@@ -92,8 +92,8 @@ public class PointsShape extends ViewElement
 				PointF p = points[i];
 				// In percent mode a point is a fraction of the resolved width and height. Adding
 				// the radius places the point at the dot's top-left corner, not its center.
-				float x0 = p.x * w * px + x + offsetX + radius;
-				float y0 = p.y * h * py + y + offsetY + radius;
+				float x0 = p.x * w + x + offsetX + radius;
+				float y0 = p.y * h + y + offsetY + radius;
 				canvas.drawCircle(x0, y0, radius, midPaint);
 				if (shouldDrawStroke)
 				{
@@ -170,8 +170,8 @@ public class PointsShape extends ViewElement
 			float y0 = 0;
 			if (pointsIsPercent)
 			{
-				x0 = p.x * w * px;
-				y0 = p.y * h * py;
+				x0 = p.x * w;
+				y0 = p.y * h;
 			}
 			else
 			{
