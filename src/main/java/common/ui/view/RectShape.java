@@ -106,7 +106,7 @@ public class RectShape extends ViewElement
 				height = this.height.getValue();
 				if(this.height.getUnit() == DimensionUnit.PIXEL)
 				{
-					height = height * scalex;
+					height = height * scaley;
 				}
 			}
 		}
@@ -270,7 +270,7 @@ public class RectShape extends ViewElement
 			if(this.height != null)
 			{
 				height = this.height.resolve(anchorY);
-				if(this.height.getUnit() == DimensionUnit.PIXEL) height = scalex * height;
+				if(this.height.getUnit() == DimensionUnit.PIXEL) height = scaley * height;
 			}
 		}
 		float shadowLeft = (sizes.length >= 3) ? sizes[2]  * ux : 0;
