@@ -403,6 +403,9 @@ public class RoundedTetragon extends ViewElement{
         // the fill.
         if (bw > 0) {
             p.setColor(borderColor);
+            if (dash != null) {
+                p.setPathEffect(new DashPathEffect(dash, 1));
+            }
             c.drawPath(path, p);
         }
         p.setPathEffect(null);
