@@ -93,9 +93,9 @@ public class SectorShape extends ViewElement
 			a = px < cx ? (degrees + 180) : ( 360 - degrees);
 		else
 			a = px < cx ? (degrees + 180) : ( 0 - degrees);
-		// This branch handles slices whose start angle exceeds the sweep. Otherwise the slice is
+		// This branch handles slices that end at or before 360 degrees. Otherwise the slice is
 		// tested as wrapping past 360 degrees.
-		if(startAngle - sweepAngle > 0)
+		if(startAngle + sweepAngle <= 360)
 		{
 			if(a >= startAngle && a - startAngle <= sweepAngle)
 				return true;
@@ -111,7 +111,7 @@ public class SectorShape extends ViewElement
 			}
 			else
 			{
-				result = a <= startAngle - sweepAngle + 360;
+				result = a <= startAngle + sweepAngle - 360;
 			}
 			return result;
 		}
