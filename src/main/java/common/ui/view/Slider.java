@@ -55,9 +55,9 @@ public class Slider extends ViewElement
 					float diff = maxValue - minValue;
 					if (diff > 0)
 					{
-						// The track spans the width minus the margin, starting half a margin in.
-						// With a margin of 20 and a width of 220, x=110 gives (110-10)/200 = 0.5.
-						float rate = (x - picBkMargin/2) / (bounds.width() - picBkMargin);
+						// The track spans the width minus twice the margin, starting one margin in from
+						// the left of bounds. With a margin of 10 and a width of 220, x=110 gives (110-10)/200 = 0.5.
+						float rate = (x - bounds.left - picBkMargin) / (bounds.width() - picBkMargin * 2);
 						if (rate < 0)
 						{
 							rate = 0;
@@ -104,7 +104,7 @@ public class Slider extends ViewElement
 					float diff = maxValue - minValue;
 					if (diff > 0)
 					{
-						float rate = (x - picBkMargin/2) / (bounds.width() - picBkMargin);
+						float rate = (x - bounds.left - picBkMargin) / (bounds.width() - picBkMargin * 2);
 						if (rate < 0)
 						{
 							rate = 0;
@@ -221,10 +221,14 @@ public class Slider extends ViewElement
 					value = maxValue;
 				if (scaleUnit != 0) 
 				{
-					// Here the value is truncated down to a multiple of the step, not rounded, and
-					// the result is stored back into value.
-					value = scaleUnit * (int)(value / scaleUnit);
+					// Here the value is rounded to the nearest step, as touch does, and the result
+					// is stored back into value.
+					value = scaleUnit * (int)(value / scaleUnit + 0.5);
 				}
+				if (value < minValue)
+					value = minValue;
+				else if (value > maxValue)
+					value = maxValue;
 				float blockWidth = realBlockWidth;
 				float blockHeight = realBlockHeight;
 				// The block centre moves from the margin to width minus the margin. With a margin
