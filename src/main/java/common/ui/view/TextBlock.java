@@ -143,8 +143,8 @@ public class TextBlock {
                     String word;
                     int pos = mrc.indexOf("{!style ", index);
                     boolean hasStyle = false;
-                    // When the tag cannot be parsed, index is not advanced, so the same stretch is
-                    // measured again on the next pass.
+                    // When the tag cannot be parsed, its opening brace is kept as text and index
+                    // moves past it.
                     if (pos >= index) {
                         //之前的单词
                         word = text.substring(index, pos);
@@ -153,6 +153,9 @@ public class TextBlock {
                         hasStyle = TextStyle.parseStyleTag(result, style);
                         if (hasStyle) {
                             index = result.index;
+                        } else {
+                            word = text.substring(index, pos + 1);
+                            index = pos + 1;
                         }
                     } else {
                         //剩余的字符串
@@ -259,10 +262,10 @@ public class TextBlock {
                             //然后新的一行来显示word
                             ny += linePad + mt;
                             line++;
-                            if (mx > maxLineWidth) {
+                            if (x + mx > maxLineWidth) {
                                 // Widths are rounded up by adding 0.9 before truncating, e.g.
                                 // 100.2 gives 101.
-                                maxLineWidth = (int) (mx + 0.9);
+                                maxLineWidth = (int) (x + mx + 0.9);
                             }
 
                             x = 0.0F;
@@ -375,7 +378,8 @@ public class TextBlock {
                         defaultStyle.getTextWidths(text, index, index + 1,
                                 charWidth);
                         //字符能放下并且不是回车
-                        if (x + mx + charWidth[0] < width && ch != '\n') {
+                        if ((x + mx + charWidth[0] < width || (x == 0.0F && mx == 0.0F))
+                                && ch != '\n') {
                             //属于一个单词之中的情况，那么就要继续积累
                             sb.append(ch);
                             mx += charWidth[0];
@@ -420,16 +424,16 @@ public class TextBlock {
                             //开始新的一行
                             ny += linePad + mt;
                             line++;
-                            if (mx > maxLineWidth) {
-                                maxLineWidth = (int) (mx + 0.9);
+                            if (x + mx > maxLineWidth) {
+                                maxLineWidth = (int) (x + mx + 0.9);
                             }
                             mx = 0.0F;
                             mt = 0.0F;
                             sb.setLength(0);
                             // A character that overflowed is reprocessed on the new line: the
                             // decrement cancels the index++ below. A single character wider than
-                            // width gives an empty line and is then added anyway, because mx is 0
-                            // on the retry and the check passes only if it fits.
+                            // width is added anyway, because an empty line always accepts its
+                            // first character.
                             if (ch != '\n') {
                                 //当前字符放到新行中重新处理
                                 index--;
@@ -500,8 +504,8 @@ public class TextBlock {
                         if (offset.offsetX + x > width) {
                             ny += linePad + mt;
                             line++;
-                            if (mx > maxLineWidth) {
-                                maxLineWidth = (int) (1.0F + mx);
+                            if (x + mx > maxLineWidth) {
+                                maxLineWidth = (int) (1.0F + x + mx);
                             }
                             mt = 0.0F;
                             mx = 0.0F;
@@ -599,6 +603,9 @@ public class TextBlock {
                     }
                     currStyle = tagStyle;
                 }
+            }
+            if (x + mx > maxLineWidth) {
+                maxLineWidth = (int) (x + mx + 0.9);
             }
             // Emits the remaining buffered text. It also runs when the last style carried an icon,
             // but tagStyle with an icon never becomes currStyle in the loop, so that only comes

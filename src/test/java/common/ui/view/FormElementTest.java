@@ -175,6 +175,14 @@ public class FormElementTest {
         assertEquals(new Rect(0, 46, 250, 106), placed(e[2]));
     }
 
+    @Test(timeout = 10000)
+    public void styledTextLaysOutToItsWidthAndPastATagItCannotRead() {
+        TextBlock one = new TextBlock("abc");
+        assertTrue(one.layout(500, 0, 1, null, 20, 0, 0, 0xFF000000, 0));
+        assertTrue(one.getWidth() > 0);
+        assertTrue(new TextBlock("{!style wrap:1!}ab {!style c").layout(500, 0, 1, null, 20, 0, 0, 0xFF000000, 0));
+    }
+
     @Test
     public void relativeSizesDrawTheBoxTheyLayOut() {
         // as the login form sizes its buttons
