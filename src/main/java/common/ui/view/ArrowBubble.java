@@ -389,9 +389,8 @@ public class ArrowBubble extends ViewElement {
         if (width.getUnit() == DimensionUnit.PIXEL)
             w *= scaleX;
         float h = height.resolve(anchorY);
-        // Height in pixels is scaled by scaleX, not scaleY.
         if (height.getUnit() == DimensionUnit.PIXEL)
-            h *= scaleX;
+            h *= scaleY;
         float right = x + w;
         float bottom = y + h;
         bounds.left = x;

@@ -75,7 +75,7 @@ public class DateTimeField extends ViewElement {
 		if (this.height != null) {
 			ch = this.height.getValue();
 			if (this.height.getUnit() == DimensionUnit.PIXEL) {
-				ch *= layoutScaleX;
+				ch *= layoutScaleY;
 			}
 		}
 
@@ -260,7 +260,7 @@ public class DateTimeField extends ViewElement {
 		if (this.height != null) {
 			ch = this.height.resolve(this.anchorY);
 			if (this.height.getUnit() == DimensionUnit.PIXEL) {
-				ch *= layoutScaleX;
+				ch *= layoutScaleY;
 			}
 		}
 

@@ -81,7 +81,7 @@ public class DropList extends ViewElement {
 		if(height != null) {
 			h = height.getValue();
 			if(height.getUnit() == DimensionUnit.PIXEL)
-				h *= offsetX;
+				h *= offsetY;
 		}
 
 		// 计算文本宽度、高度及缺省宽度
@@ -235,7 +235,7 @@ public class DropList extends ViewElement {
 		if(this.height != null) {
 			h = this.height.resolve(anchorY);
 			if(this.height.getUnit() == DimensionUnit.PIXEL)
-				h *= offsetX;
+				h *= offsetY;
 		}
 
 		// 文字宽度、高度

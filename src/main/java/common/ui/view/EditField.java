@@ -60,7 +60,7 @@ public class EditField extends ViewElement {
 		if(this.height != null) {
 			h = this.height.getValue();
 			if(this.height.getUnit() == DimensionUnit.PIXEL)
-				h *= offsetX;
+				h *= offsetY;
 		}
 
 		// 左上角位置
@@ -135,7 +135,7 @@ public class EditField extends ViewElement {
 		if(this.height != null) {
 			h = this.height.resolve(anchorY);
 			if(this.height.getUnit() == DimensionUnit.PIXEL)
-				h *= offsetX;
+				h *= offsetY;
 		}
 		float fontSize = sizes[0] * scale;
 		float border = fontSize / 10;

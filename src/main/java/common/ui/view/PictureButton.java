@@ -113,9 +113,7 @@ public class PictureButton extends ViewElement
 			int sizeH = this.height.resolve(this.anchorY);
 			if(this.height.getUnit() == DimensionUnit.PIXEL)
 			{
-				// The height is scaled by scaleX, as in updateBounds, so PIXEL heights follow the
-				// horizontal scale.
-				sizeH = (int) (sizeH * scaleX);
+				sizeH = (int) (sizeH * scaleY);
 			}
 			
 			IntOffset offset = new IntOffset();
@@ -177,7 +175,7 @@ public class PictureButton extends ViewElement
 		int sizeH = this.height.resolve(anchorY);
 		if(this.height.getUnit() == DimensionUnit.PIXEL)
 		{
-			sizeH = (int) (sizeH * scaleX);
+			sizeH = (int) (sizeH * scaleY);
 		}
 		
 		PointF point = points[0];

@@ -86,7 +86,7 @@ public class PictureView2 extends ViewElement {
             w *= scaleX;
         int h = height.resolve(anchorY);
         if (height.getUnit() == DimensionUnit.PIXEL)
-            h *= scaleX;
+            h *= scaleY;
         PointF pt = points[0];
         float x = pt.x * scaleX;
         float y = pt.y * scaleY;

@@ -67,7 +67,7 @@ public class PointsShape extends ViewElement
 		{
 			h = height.getResolved();
 			if (height.getUnit() == DimensionUnit.PIXEL)
-				h *= px;
+				h *= py;
 		}
 		float offsetX = 0;
 		float offsetY = 0;
@@ -145,7 +145,7 @@ public class PointsShape extends ViewElement
 		{
 			h = height.resolve(anchorY);
 			if (height.getUnit() == DimensionUnit.PIXEL)
-				h *= px;
+				h *= py;
 		}
 		float offsetX = 0;
 		float offsetY = 0;

@@ -363,7 +363,7 @@ public class Slider extends ViewElement
 			realWidth = (int)(realWidth * screenRatioX);
 		int realHeight = height.resolve(anchorY);
 		if (height.getUnit() == DimensionUnit.PIXEL)
-			realHeight = (int)(realHeight * screenRatioX);
+			realHeight = (int)(realHeight * screenRatioY);
 
 		int realBlockWidth = blockWidth.resolve(anchorX);
 		if (blockWidth.getUnit() == DimensionUnit.PIXEL)

@@ -54,7 +54,7 @@ public class ViewElement2 extends ViewElement {
 		{
 			h = height.getValue();
 			if(height.getUnit() == DimensionUnit.PIXEL)
-				h *= widthRate;
+				h *= heightRate;
 		}
 		
 		//坐标
@@ -114,7 +114,7 @@ public class ViewElement2 extends ViewElement {
 		{
 			h = height.resolve(anchorY);
 			if(height.getUnit() == DimensionUnit.PIXEL)
-				h *= widthRate;
+				h *= heightRate;
 			
 			if(height.getUnit() == DimensionUnit.WRAP_CONTENT)
 				h += padding.getVertical();
