@@ -171,7 +171,7 @@ public class VoiceRecorderView extends ViewElement {
 		int maxWidth = width.resolve(anchorX);
 		if(width.getUnit() == DimensionUnit.PIXEL) maxWidth *= xResolution;
 		int maxHeight = height.resolve(anchorY);
-		if(height.getUnit() == DimensionUnit.PIXEL) maxHeight *= xResolution;
+		if(height.getUnit() == DimensionUnit.PIXEL) maxHeight *= yResolution;
 		
 		IntOffset intrinsic = new IntOffset();
 		
