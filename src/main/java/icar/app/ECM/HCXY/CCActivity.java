@@ -604,8 +604,10 @@ public class CCActivity extends Activity {
 	    	}
 	    	
 	    	PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-	    	wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Tag");
-	    	if(wakeLock != null) {
+	    	if(wakeLock == null) {
+	    		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Tag");
+	    	}
+	    	if(wakeLock != null && !wakeLock.isHeld()) {
 	    		wakeLock.acquire();
 	    	}
     	} catch (Exception e) {
