@@ -51,7 +51,8 @@ class MapCallbackProxy implements MapCallback {
 			_reply.readException();
 			int _result = _reply.readInt();
 			// Copies the returned strings back into the caller's array.
-			_reply.readStringArray(outputs);
+			if (outputs != null)
+				_reply.readStringArray(outputs);
 			return _result;
 		} finally {
 			_reply.recycle();
