@@ -131,6 +131,14 @@ class MapInitTask implements Runnable {
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.toString());
             e.printStackTrace();
+            if (!this.service.isReady()) {
+                synchronized (this.service.lock) {
+                    this.service.state = -1;
+                    this.service.serverAddresses[1] = this.service.statusText;
+                }
+                this.service.stopSelf();
+                Log.e(getClass().getSimpleName(), "Service stop self");
+            }
         }
     }
 }
