@@ -173,10 +173,6 @@ class MapServiceImpl extends MapServiceStub {
                             // covers the new entry.
                             size = this.service.cells.size();
                         }
-                        // An empty queue leaves nothing more to match, so it returns early.
-                        if (size <= 0) {
-                            return saved;
-                        }
                     } catch (Exception e) {
                         Log.e(getClass().getSimpleName(), String.format("MapSrv.RequestCells: %s", e.getMessage()));
                         Log.e(getClass().getSimpleName(), String.format("MapSrv.RequestCells: out=%d/%d, inside=%d/%d", new Object[]{Integer.valueOf(index), Integer.valueOf(count), Integer.valueOf(inner), Integer.valueOf(size)}));
