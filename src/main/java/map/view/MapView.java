@@ -391,8 +391,8 @@ public class MapView extends ViewBase {
 								}
 							}
 							
-							// the last non-empty element array is what gets returned
-							r = elements;
+							// the filtered list is what gets returned
+							r = list;
 						}
 					}
 				}
@@ -891,6 +891,9 @@ public class MapView extends ViewBase {
 						
 						for (int i = 0; i < total; i++) {
 							Marker m = scene.markers[i];
+							if (m == null) {
+								continue;
+							}
 							
 							// ADD always appends. UPDATE replaces every existing marker with the
 							// same id in place, or appends when none matches. REMOVE only marks
@@ -1737,6 +1740,11 @@ public class MapView extends ViewBase {
 			if (mapWidget != null) {
 				mapWidget.initLayout();
 			}
+			
+			// Location updates stopped at detach start again.
+			if (mapState.locationEnabled) {
+				LocationDialog.startLocationUpdates(getContext(), trackStyle, this.locationListener);
+			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1756,11 +1764,13 @@ public class MapView extends ViewBase {
 		
 		try {
 			
-			// Stops polling and frees the bitmaps and map resources, because the view may not be
-			// drawn again after it is detached.
+			// Stops polling and location updates and frees the bitmaps and map resources, because
+			// the view may not be drawn again after it is detached.
 			if (worker != null) {
 				worker.setStopped(true);
 			}
+			
+			LocationDialog.removeLocationUpdates(getContext(), this.locationListener);
 			
 			releaseBitmaps();
 			
@@ -1791,7 +1801,7 @@ public class MapView extends ViewBase {
 		int w2 = getWidth();
 		int h2 = getHeight();
 		
-		int lineSpacing = 0;
+		int lineSpacing = margin.offset.pointY;
 		int scrollX = 0, scrollY = 0;
 		boolean ready2 = false;
 		

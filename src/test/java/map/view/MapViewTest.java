@@ -207,5 +207,12 @@ public class MapViewTest {
         assertNear(new Point(11326000, 2313000), view.mapWidget.viewState.nextCenter);
         assertPosition(113.26, 23.13, "Me", view.getProperty("LocationPos"));
         assertNotNull(view.mapWidget.getTargetPin().tracker);
+        // leaving the form stops the updates, and coming back to it starts them again
+        activity.setContentView(new android.view.View(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 }
