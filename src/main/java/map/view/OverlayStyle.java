@@ -162,8 +162,9 @@ public class OverlayStyle {
 				}
 			}
 
-			if (element.getTextContent() != null) {
-				result.action = ActionItem.parseSingle(element.getTextContent());
+			String ownText = directText(element);
+			if (ownText != null) {
+				result.action = ActionItem.parseSingle(ownText);
 				if (result.action != null) {
 					// Actions carry the parent id so they can be traced to the enclosing element.
 					result.action.parentId = parentId;
@@ -186,6 +187,17 @@ public class OverlayStyle {
 		}
 
 		return result;
+	}
+
+	// ---------------------------------------------------------------------------
+	private static String directText(Element element) {
+		StringBuilder text = new StringBuilder();
+		for (org.w3c.dom.Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if ((child.getNodeType() == org.w3c.dom.Node.TEXT_NODE) || (child.getNodeType() == org.w3c.dom.Node.CDATA_SECTION_NODE)) {
+				text.append(child.getNodeValue());
+			}
+		}
+		return text.toString();
 	}
 
 	// --------------------------------------------------------------------------------------------------------
