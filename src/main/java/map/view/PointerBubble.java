@@ -120,7 +120,7 @@ public class PointerBubble extends MapBubble {
             // into it.
             int scaledWidth = this.width * 3 / 4;
             int scaledHeight = this.height * 3 / 4;
-            Rect destRect = new Rect(dx + (this.width - scaledWidth) / 2, dy + (this.height - scaledHeight) / 2, dx + scaledWidth, dy + scaledHeight);
+            Rect destRect = new Rect(dx + (this.width - scaledWidth) / 2, dy + (this.height - scaledHeight) / 2, dx + (this.width - scaledWidth) / 2 + scaledWidth, dy + (this.height - scaledHeight) / 2 + scaledHeight);
             Rect srcRect = new Rect(0, 0, this.width, this.height);
             canvas.drawBitmap(this.bitmap, srcRect, destRect, (Paint)null);
          } else {
