@@ -574,7 +574,7 @@ public class TileRenderer extends PollingThread {
 	/**绘制几何元素*/
 	private boolean drawDrawing(Canvas canvas, int level, Drawing drawing, int movedX, int movedY, int minX, int minY) {
 		boolean result = true;
-		int curX = 0, curY = 0; // 当前段起点
+		int curX = 0, curY = 0; // 上一个点
 		tileGrid.getCurrentIndex();
 		
 		switch (drawing.Type) {
@@ -610,21 +610,20 @@ public class TileRenderer extends PollingThread {
 							continue;
 						}
 						
-						// Consecutive duplicate points are skipped. curX and curY are only updated
-						// at each segment start, so later repeats of that start point are skipped
-						// too.
-						if (px == curX && py == curY) {
+						// Consecutive duplicate points are skipped. curX and curY hold the last
+						// point taken in the current segment.
+						if (first == false && px == curX && py == curY) {
 							continue;
 						}
 						
 						if (first) {
 							path.moveTo(movedX + px, movedY + py);
 							first = false;
-							curX = px;
-							curY = py;
 						} else {
 							path.lineTo(px + movedX, py + movedY);
 						}
+						curX = px;
+						curY = py;
 						++skipped;
 					}
 					
