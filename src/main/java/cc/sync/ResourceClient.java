@@ -5,7 +5,7 @@ import common.apkinfo.NamedValue;
 import common.apkinfo.NetworkClient;
 import common.apkinfo.Task;
 import common.apkinfo.TaskItem;
-import common.apkinfo.TaskState2;
+import common.apkinfo.TaskRunState;
 import common.apkinfo.TextUtils;
 import common.apkinfo.ValueParser;
 import common.util.CrcUtil;
@@ -78,7 +78,7 @@ class ResourceClient extends NetworkClient {
 				ok = false;
 			}
 		}
-		step.setState(ok ? TaskState2.DONE : TaskState2.ERROR);
+		step.setState(ok ? TaskRunState.DONE : TaskRunState.ERROR);
 		return ok;
 	}
 }

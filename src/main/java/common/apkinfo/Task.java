@@ -8,13 +8,13 @@ import java.util.ArrayList;
 public class Task {
 
     protected ArrayList steps;
-    protected TaskState2 state;
+    protected TaskRunState state;
     protected String name;
 
 
     public Task(Task task2) {
         steps = new ArrayList(4);
-        state = TaskState2.READY;
+        state = TaskRunState.READY;
 
         if (task2 != null) {
             copyFrom(task2);
@@ -23,7 +23,7 @@ public class Task {
 
     public Task(String name) {
         steps = new ArrayList(4);
-        state = TaskState2.READY;
+        state = TaskRunState.READY;
         this.name = name;
     }
 
@@ -76,7 +76,7 @@ public class Task {
      * Sets the state of the first step with the given index; a negative retries value leaves
      * retries unchanged. The return value is always false.
      */
-    boolean updateStep(int index, TaskState2 state, int retries) {
+    boolean updateStep(int index, TaskRunState state, int retries) {
 
         boolean updated = false;
         for (TaskItem item : (ArrayList<TaskItem>) steps) {

@@ -50,8 +50,8 @@ class TaskDispatcher extends Thread {
                     capacity = manager.maxRetries;
                     for (Object obj : manager.queue) {
                         Task item = (Task) obj;
-                        if (item.state == TaskState2.READY) {
-                            item.state = TaskState2.RUNNING;
+                        if (item.state == TaskRunState.READY) {
+                            item.state = TaskRunState.RUNNING;
                             task = new Task(item);
                             break;
                         }
@@ -74,8 +74,8 @@ class TaskDispatcher extends Thread {
                                 for (int i = 0, count = manager.queue.size(); i < count; i++) {
                                     Task tItem = (Task) manager.queue.get(i);
                                     if (tItem.name.equalsIgnoreCase(task.name)) {
-                                        done = (tItem.state == TaskState2.DONE);
-                                        error = (tItem.state == TaskState2.ERROR);
+                                        done = (tItem.state == TaskRunState.DONE);
+                                        error = (tItem.state == TaskRunState.ERROR);
                                         if (done || error)
                                             manager.queue.remove(i);
                                         break;

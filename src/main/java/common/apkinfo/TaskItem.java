@@ -7,7 +7,7 @@ public class TaskItem {
 
     final Task task;
     protected String label;
-    protected TaskState2 state;
+    protected TaskRunState state;
     protected Object payload;
     protected Object result;
     protected int retries;
@@ -20,7 +20,7 @@ public class TaskItem {
      * task; result is not copied.
      */
     public TaskItem(Task task, TaskItem step2) {
-        this.state = TaskState2.READY;
+        this.state = TaskRunState.READY;
         this.payload = null;
         this.result = null;
         this.retries = 1;
@@ -31,7 +31,7 @@ public class TaskItem {
 
 
     public TaskItem(Task task, String name, int index, Object payload) {
-        this.state = TaskState2.READY;
+        this.state = TaskRunState.READY;
         this.payload = null;
         this.result = null;
         this.retries = 1;
@@ -71,7 +71,7 @@ public class TaskItem {
         }
     }
 
-    public void setState(TaskState2 state) {
+    public void setState(TaskRunState state) {
         this.state = state;
     }
 

@@ -26,10 +26,10 @@ class TaskWorker extends Thread {
                         if (task.name.equalsIgnoreCase(sectionName)) {
                             for (Object itemObj : task.steps) {
                                 TaskItem item = (TaskItem) itemObj;
-                                if (item.state != TaskState2.READY
-                                        && item.state != TaskState2.ERROR)
+                                if (item.state != TaskRunState.READY
+                                        && item.state != TaskRunState.ERROR)
                                     continue;
-                                item.state = TaskState2.RUNNING;
+                                item.state = TaskRunState.RUNNING;
                                 section = task.copyStep(item);
                                 break;
                             }
@@ -54,7 +54,7 @@ class TaskWorker extends Thread {
                 }
                 // 处理 section
                 boolean ok = manager.processStep(section, net, '\u0001');
-                TaskState2 status = section.state;
+                TaskRunState status = section.state;
                 TaskInfo info = section.toInfo();
                 TaskItem next = null;
                 int done_count = 0, error_count = 0, total = 0;
@@ -76,19 +76,19 @@ class TaskWorker extends Thread {
                                         break;
                                     default:
                                         if (ok && next == null) {
-                                            if (item.state == TaskState2.READY
-                                                    || item.state == TaskState2.ERROR) {
+                                            if (item.state == TaskRunState.READY
+                                                    || item.state == TaskRunState.ERROR) {
                                                 // 如果不是最后读取失败的话则尝试下一项读取
-                                                item.state = TaskState2.RUNNING;
+                                                item.state = TaskRunState.RUNNING;
                                                 next = task.copyStep(item);
                                             }
                                         }
                                 }
                             }
                             if (done_count == total)
-                                task.state = TaskState2.DONE;
+                                task.state = TaskRunState.DONE;
                             else if (error_count != 0)
-                                task.state = TaskState2.ERROR;
+                                task.state = TaskRunState.ERROR;
                             status = task.state;
                             break;
                         }

@@ -38,7 +38,7 @@ public class NetworkClientTest {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
             }
-            step.setState(TaskState2.DONE);
+            step.setState(TaskRunState.DONE);
             return true;
         }
     }

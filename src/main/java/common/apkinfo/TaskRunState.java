@@ -3,7 +3,7 @@ package common.apkinfo;
 /**
  * Lifecycle of a Task and its steps; both start at READY.
  */
-public enum TaskState2 {
+public enum TaskRunState {
     READY,
     RUNNING,
     DONE,
