@@ -193,7 +193,7 @@ public class DateTime {
 
                 char[] chars = src.toCharArray();
 
-                ParseState2 state = ParseState2.NULL;
+                DateParseState state = DateParseState.NULL;
 
                 int start = 0;
                 for (int i = 0; i < length; ++i) {
@@ -208,14 +208,14 @@ public class DateTime {
                                 tyear = Integer.valueOf(strYear);
 
                                 start = i + 1;
-                                state = ParseState2.MONTH;
+                                state = DateParseState.MONTH;
                             } else if (c == sepTime) {
 
                                 String strHour = String.copyValueOf(chars, start, i - start);
                                 thour = Integer.valueOf(strHour);
 
                                 start = i + 1;
-                                state = ParseState2.MINUTE;
+                                state = DateParseState.MINUTE;
                             } else if (c == ' ' || i == length - 1) {
                                 // a bare number is an offset in days from today ("plus"/"minus" allowed)
                                 String timeOffset = String.copyValueOf(chars, start, c == ' ' ? i - start : i - start + 1).
@@ -230,7 +230,7 @@ public class DateTime {
                                 // A time-only string never sets the date, so it fails the date
                                 // check unless a day offset came first.
                                 start = i + 1;
-                                state = ParseState2.HOUR;
+                                state = DateParseState.HOUR;
                             }
                             break;
                         case MONTH:
@@ -240,7 +240,7 @@ public class DateTime {
                                 tmonth = Integer.valueOf(strMonth);
 
                                 start = i + 1;
-                                state = ParseState2.DAY;
+                                state = DateParseState.DAY;
                             } else if (c == sepTime) {
                                 return false;
                             }
@@ -253,7 +253,7 @@ public class DateTime {
                                 start = i + 1;
                                 // A date with no time ends parsing here, and the later time check
                                 // then fails.
-                                state = c == ' ' ? ParseState2.HOUR : ParseState2.END;
+                                state = c == ' ' ? DateParseState.HOUR : DateParseState.END;
                             } else if (c == sepTime) {
                                 return false;
                             }
@@ -265,7 +265,7 @@ public class DateTime {
                                 thour = Integer.valueOf(strHour);
 
                                 start = i + 1;
-                                state = ParseState2.MINUTE;
+                                state = DateParseState.MINUTE;
                             } else if (c == sepDate) {
                                 return false;
                             } else if (c == ' ' || i == length - 1) {
@@ -280,7 +280,7 @@ public class DateTime {
                                 tsecond = cal.get(Calendar.SECOND);
 
                                 // start is not advanced because parsing stops here.
-                                state = ParseState2.END;
+                                state = DateParseState.END;
                             }
                             break;
                         case MINUTE:
@@ -290,7 +290,7 @@ public class DateTime {
 
                                 start = i + 1;
 
-                                state = c == sepTime ? ParseState2.SECOND : ParseState2.END;
+                                state = c == sepTime ? DateParseState.SECOND : DateParseState.END;
                             } else if (c == sepDate) {
                                 return false;
                             }
@@ -304,14 +304,14 @@ public class DateTime {
                                 tsecond = Integer.valueOf(strSecond);
 
                                 start = i + 1;
-                                state = ParseState2.END;
+                                state = DateParseState.END;
                             } else if (c == sepTime || c == sepDate) {
                                 return false;
                             }
                             break;
                     }
 
-                    if (state == ParseState2.END) {
+                    if (state == DateParseState.END) {
                         break;
                     }
                 }

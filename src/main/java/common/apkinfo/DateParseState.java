@@ -4,7 +4,7 @@ package common.apkinfo;
  * States of the DateTime.parseParts scanner; YEAR is never entered because NULL reads the year
  * directly.
  */
-enum ParseState2 {
+enum DateParseState {
 	NULL,
 	YEAR,
 	MONTH,
