@@ -59,7 +59,7 @@ public class BitmapCache
 			{
 				for (int i = 0;i < entries.size();i ++)
 				{
-					CacheEntry2 entry = (CacheEntry2) entries.get(i);
+					BitmapCacheEntry entry = (BitmapCacheEntry) entries.get(i);
 					if (entry.key.equalsIgnoreCase(pathName))
 					{
 						if (System.currentTimeMillis() - entry.lastAccess > 30 * 1000)
@@ -87,7 +87,7 @@ public class BitmapCache
 		{
 			for (int i = 0;i < entries.size();i ++)
 			{
-				CacheEntry2 entry = (CacheEntry2) entries.get(i);
+				BitmapCacheEntry entry = (BitmapCacheEntry) entries.get(i);
 				if (entry.bitmap != null)
 				 {
 					if (!entry.bitmap.isRecycled()) entry.bitmap.recycle();
@@ -113,7 +113,7 @@ public class BitmapCache
 			
 			for (int i = 0;i < entries.size();i ++)
 			{
-				CacheEntry2 entry = (CacheEntry2) entries.get(i);
+				BitmapCacheEntry entry = (BitmapCacheEntry) entries.get(i);
 	
 				
 				if (System.currentTimeMillis()-  entry.lastAccess > 30 * 1000)
@@ -147,7 +147,7 @@ public class BitmapCache
 		{
 			for (int i = 0;i < entries.size();i ++)
 			{
-				CacheEntry2 entry = (CacheEntry2) entries.get(i);
+				BitmapCacheEntry entry = (BitmapCacheEntry) entries.get(i);
 				
 				// A lookup refreshes lastAccess, which delays later expiry.
 				if (entry.key == null) continue;
@@ -181,7 +181,7 @@ public class BitmapCache
 		{
 			for (int i = 0;i < entries.size();i ++)
 			{
-				CacheEntry2 entry = (CacheEntry2) entries.get(i);
+				BitmapCacheEntry entry = (BitmapCacheEntry) entries.get(i);
 				if (entry.key == null) continue;
 				 
 				if (entry.key.equalsIgnoreCase(pathName)) 
@@ -208,7 +208,7 @@ public class BitmapCache
 			
 			for (int i = 0;i < entries.size();i ++)
 			{
-				CacheEntry2 entry = (CacheEntry2) entries.get(i);
+				BitmapCacheEntry entry = (BitmapCacheEntry) entries.get(i);
 				if (entry.key.equalsIgnoreCase(pathName)) 
 				{
 					foundHas = true; break;
@@ -223,7 +223,7 @@ public class BitmapCache
 				// reorder, so this is FIFO, not LRU.
 				if (entries.size() >= maxCount)
 				{
-					CacheEntry2 oldEntry = (CacheEntry2) entries.get(0);
+					BitmapCacheEntry oldEntry = (BitmapCacheEntry) entries.get(0);
 					 
 					if (oldEntry.bitmap != null) 
 					{
@@ -234,7 +234,7 @@ public class BitmapCache
 					entries.set(0, null);
 					entries.remove(0); 
 				}
-				entries.add(new CacheEntry2(this,pathName,bitmap));
+				entries.add(new BitmapCacheEntry(this,pathName,bitmap));
 			}
 		}
 		

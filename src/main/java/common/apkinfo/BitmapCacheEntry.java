@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * An entry in BitmapCache; lastAccess of 0 until the first get marks it idle at once.
  */
-public class CacheEntry2
+public class BitmapCacheEntry
 {
 	public String key;
 	public Bitmap bitmap;
@@ -13,7 +13,7 @@ public class CacheEntry2
 	final BitmapCache cache;
  
 	
-	public  CacheEntry2(BitmapCache ncache,String nkey,Bitmap nbitmap)
+	public  BitmapCacheEntry(BitmapCache ncache,String nkey,Bitmap nbitmap)
 	{
 		cache = ncache;
 		key = "";
