@@ -99,7 +99,7 @@ public abstract class ViewElement {
                     elem = new PictureButton();
                     break;
                 case PICTURE:
-                    elem = new PictureView2();
+                    elem = new PictureElement();
                     break;
                 case SLIDER:
                     elem = new Slider();

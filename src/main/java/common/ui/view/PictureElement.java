@@ -13,12 +13,12 @@ import common.ui.IntOffset;
  * Image element that shows picture, or focusedPicture while selected, and can request a download
  * once when it is measured.
  */
-public class PictureView2 extends ViewElement {
+public class PictureElement extends ViewElement {
     protected ImageSpec picture = null;
     protected ImageSpec focusedPicture = null;
     protected long downloadId = 0;
 
-    public PictureView2() {
+    public PictureElement() {
         type = ElementType.PICTURE;
         points = new PointF[]{
                 new PointF(0, 0)
