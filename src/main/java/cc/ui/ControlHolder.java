@@ -4,7 +4,7 @@ import android.view.View;
 
 import common.ui.view.EditField;
 import common.ui.view.ViewElement;
-import common.ui.view.ViewElement2;
+import common.ui.view.NativeViewElement;
 
 /**
  * Pairs an element with the page id it came from; the view lives on the element, not in the
@@ -32,7 +32,7 @@ public class ControlHolder {
 		if(item != null) {
 			switch(item.getType()) {
 			case VIEW:
-				view = ((ViewElement2) item).getView();
+				view = ((NativeViewElement) item).getView();
 				break;
 			case EDIT:
 				view = ((EditField) item).getView();

@@ -29,7 +29,7 @@ import common.ui.view.PropertyEditText;
 import common.ui.view.PropertyHolder;
 import common.ui.view.Page;
 import common.ui.view.ItemStore;
-import common.ui.view.ViewElement2;
+import common.ui.view.NativeViewElement;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -171,7 +171,7 @@ public class ControlPanel {
 					
 					switch(ctlHolder.item.getType()) {
 					case VIEW:
-						ViewElement2 dataitem = (ViewElement2) ctlHolder.item;
+						NativeViewElement dataitem = (NativeViewElement) ctlHolder.item;
 						// A reused view took its control value when it was made; it only gets its new rectangle
 						NamedValue controlValue = view == null ? dataitem.getControlValue() : null;
 						if(view instanceof PropertyHolder) {

@@ -29,7 +29,7 @@ import common.ui.view.ItemStore;
 import common.ui.view.Page;
 import common.ui.view.ViewBase;
 import common.ui.view.ViewElement;
-import common.ui.view.ViewElement2;
+import common.ui.view.NativeViewElement;
 
 import java.util.ArrayList;
 
@@ -460,7 +460,7 @@ public class ChartTabView extends ViewBase {
 					View view = null;
 					
 					if(element.getType() == ElementType.VIEW)
-						view = ((ViewElement2)element).getView();
+						view = ((NativeViewElement)element).getView();
 					else if(element.getType() == ElementType.EDIT)
 						view = ((EditField)element).getView();
 					
@@ -554,7 +554,7 @@ public class ChartTabView extends ViewBase {
 								ViewElement element = item.findElement(type);
 								
 								if((element != null) && (element.getType() == ElementType.VIEW)) {
-									View view = ((ViewElement2)element).getView();
+									View view = ((NativeViewElement)element).getView();
 									
 									if((view != null) && (view instanceof ViewBase))
 										((ViewBase)view).postSimpleMessage(10004, action, 0L);

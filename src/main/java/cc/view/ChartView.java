@@ -29,7 +29,7 @@ import common.ui.view.ItemStore;
 import common.ui.view.Page;
 import common.ui.view.ViewBase;
 import common.ui.view.ViewElement;
-import common.ui.view.ViewElement2;
+import common.ui.view.NativeViewElement;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -331,7 +331,7 @@ public class ChartView extends ViewBase {
 				for (ViewElement element : elements) {
 					View v = null;
 					if (element.getType() == ElementType.VIEW) {
-					    v = ((ViewElement2)element).getView();
+					    v = ((NativeViewElement)element).getView();
 					}
 					else if (element.getType() == ElementType.EDIT) {
 						v = ((EditField)element).getView();

@@ -34,7 +34,7 @@ import common.ui.view.ItemStore;
 import common.ui.view.Page;
 import common.ui.view.TouchEvent;
 import common.ui.view.ViewElement;
-import common.ui.view.ViewElement2;
+import common.ui.view.NativeViewElement;
 import icar.app.ECM.HCXY.CCActivity;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -492,9 +492,9 @@ public class MapModulesEndToEndTest {
     assertTrue(waitFor(() -> "3002".equals(field("form_car_monitor::TitleView::CarId")) && "215.0".equals(field(needle)), 10000));
     // the position tab: the server's mark page of that car, a map with the car at its position
     tapTab("MarkChartTab");
-    assertTrue(waitFor(() -> laidOut("CarMap") != null && ((ViewElement2) laidOut("CarMap")[1]).getView() != null
-        && ((MapView) ((ViewElement2) laidOut("CarMap")[1]).getView()).ready, 10000));
-    MapView carMap = (MapView) ((ViewElement2) laidOut("CarMap")[1]).getView();
+    assertTrue(waitFor(() -> laidOut("CarMap") != null && ((NativeViewElement) laidOut("CarMap")[1]).getView() != null
+        && ((MapView) ((NativeViewElement) laidOut("CarMap")[1]).getView()).ready, 10000));
+    MapView carMap = (MapView) ((NativeViewElement) laidOut("CarMap")[1]).getView();
     assertEquals(new Point(11641000, 3991500).toString(), carMap.mapWidget.getStartPin().position.toString());
     // the lines and sheet tabs: that car's pages
     tapTab("LinesChartTab");

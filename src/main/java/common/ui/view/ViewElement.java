@@ -144,7 +144,7 @@ public abstract class ViewElement {
                     elem = new RectShape();
                     break;
                 case VIEW:
-                    elem = new ViewElement2();
+                    elem = new NativeViewElement();
                     break;
                 case DROPLIST:
                     elem = new DropList();

@@ -14,7 +14,7 @@ import common.ui.Margin;
 /**
  * Element standing for a native View; layout info is kept here while the view itself draws.
  */
-public class ViewElement2 extends ViewElement {
+public class NativeViewElement extends ViewElement {
 	//type	#ElementType.VIEW
 	protected String viewName = "";
 	protected View view = null;
@@ -26,7 +26,7 @@ public class ViewElement2 extends ViewElement {
 	//内边距，WRAP_CONTENT时计入尺寸
 	protected Margin padding = new Margin(0, 0, 0, 0, 0, 0);
 	
-	public ViewElement2()
+	public NativeViewElement()
 	{
 		type = ElementType.VIEW;
 	}
