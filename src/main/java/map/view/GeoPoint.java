@@ -4,12 +4,12 @@ package map.view;
  * Geographic point tied to its map view; all values start at zero.
  */
 public class GeoPoint {
-   final MapView2 owner;
+   final MapWidget owner;
    public double latitude;
    public double longitude;
    public double radius;
 
-   public GeoPoint(MapView2 view) {
+   public GeoPoint(MapWidget view) {
       this.owner = view;
       this.latitude = 0.0D;
       this.longitude = 0.0D;

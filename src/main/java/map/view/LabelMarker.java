@@ -6,12 +6,12 @@ import android.graphics.Point;
  * Text label at a map position with a colour. The colour passed in replaces the default.
  */
 public class LabelMarker {
-   final MapView2 owner;
+   final MapWidget owner;
    public Point position;
    public String text;
    public int color;
 
-   public LabelMarker(MapView2 view, int nx, int ny, String text, int color) {
+   public LabelMarker(MapWidget view, int nx, int ny, String text, int color) {
       this.owner = view;
       this.position = new Point();
       this.text = null;

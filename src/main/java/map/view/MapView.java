@@ -74,7 +74,7 @@ public class MapView extends ViewBase {
 	
 	protected String message = null;
 	protected ArrayList pendingActions = new ArrayList();
-	protected MapView2 mapWidget = null;
+	protected MapWidget mapWidget = null;
 	protected Scene mapState = new Scene();
 	protected SavedPosition lastPosition = new SavedPosition();
 	protected int frameCount = 0;
@@ -148,7 +148,7 @@ public class MapView extends ViewBase {
 		boolean r = false;
 		
 		try {
-			mapWidget = new MapView2(getContext(), converter);
+			mapWidget = new MapWidget(getContext(), converter);
 			mapWidget.setListener(this.messageHandler);			
 			mapWidget.setSize(getWidth(), getHeight());
 			mapWidget.applySettings("center=\"11639142,3990763\";");
@@ -1369,7 +1369,7 @@ public class MapView extends ViewBase {
 								else if (show) {
 									((MapBubble)mapWidget.controls.get(i)).state = VisibilityState.BeingVisible;
 									// A shown button starts its fade countdown afresh, as the map's
-									// own shown controls do (MapView2.handleControlClick).
+									// own shown controls do (MapWidget.handleControlClick).
 									((MapBubble)mapWidget.controls.get(i)).opacity = 100;
 								}
 							}

@@ -6,14 +6,14 @@ import android.graphics.Point;
  * Named marker image with its size, origin and hotspot point; all start empty.
  */
 public class MarkerIcon {
-   final MapView2 owner;
+   final MapWidget owner;
    public int width;
    public int height;
    public String name;
    public Point origin;
    public Point hotspot;
 
-   public MarkerIcon(MapView2 view) {
+   public MarkerIcon(MapWidget view) {
       this.owner = view;
       this.width = 0;
       this.height = 0;

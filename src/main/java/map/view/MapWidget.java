@@ -39,7 +39,7 @@ import map.service.Drawing;
 import map.service.MapDataService;
 
 @SuppressWarnings({ "unchecked" })
-public class MapView2
+public class MapWidget
 {
 	protected static Bitmap gridBitmap = null;
 	protected static TileRenderer tileLoader = null;
@@ -167,7 +167,7 @@ public class MapView2
 	protected Paint outlinePaint;
 	protected Paint fillPaint;
 
-	public MapView2(Context context, DataLoader mapSource)
+	public MapWidget(Context context, DataLoader mapSource)
 	{
 		this.mapSource = mapSource;
 		this.context = context;
