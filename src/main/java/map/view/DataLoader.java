@@ -15,7 +15,7 @@ public class DataLoader {
 	Handler handler = null;
 
 	/**
-	 * Guards service; MapServiceConnection2 takes the same lock when it sets or clears it.
+	 * Guards service; LoaderServiceConnection takes the same lock when it sets or clears it.
 	 */
 	Object lock = new Object();
 	private Object spareLock = new Object();
@@ -25,7 +25,7 @@ public class DataLoader {
 	/**
 	 * Callbacks on this connection fill service in asynchronously after bind() succeeds.
 	 */
-	private ServiceConnection connection = new MapServiceConnection2(this);
+	private ServiceConnection connection = new LoaderServiceConnection(this);
 
 	// --------------------------------------------------------------------------------------------------------
 	public DataLoader(Handler handler) {

@@ -9,11 +9,11 @@ import android.util.Log;
 import map.service.MapServiceStub;
 
 // ---------------------------------------------------------------------------
-class MapServiceConnection2 implements ServiceConnection {
+class LoaderServiceConnection implements ServiceConnection {
 	final DataLoader Parent;
 
 	// ---------------------------------------------------------------------------
-	MapServiceConnection2(DataLoader parent) {
+	LoaderServiceConnection(DataLoader parent) {
 		this.Parent = parent;
 	}
 
