@@ -19,7 +19,7 @@ import java.util.Iterator;
 /**
  * 图片视图
  */
-public class viewPicture extends View {
+public class PictureMarkView extends View {
 	private PositionedText[] pictureItems = null; // 图片上标记点列表
 	private String mode = "View"; // "View": 显示模式，可显示标记点。"SelectPoint": 选择标出点后返回
 
@@ -52,7 +52,7 @@ public class viewPicture extends View {
 	private float minScale = 0.8f; // 最小缩放比例
 	private boolean needsCenter = true; // 需要显示在中心的条件
 
-	public viewPicture(Context context, AttributeSet attrs) {
+	public PictureMarkView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
 		paint.setAntiAlias(true);
