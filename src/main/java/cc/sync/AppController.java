@@ -2,7 +2,7 @@ package cc.sync;
 
 import android.content.Context;
 
-import cc.ui.MessageDialog2;
+import cc.ui.ProgressMessageDialog;
 
 import common.apkinfo.ActionItem;
 import common.apkinfo.DelayedHandler;
@@ -22,7 +22,7 @@ public class AppController {
 	public RequestSender listener;
 	public ActionRouter dispatcher;
 	ResourceClient downloader;
-	MessageDialog2 dialog = null;
+	ProgressMessageDialog dialog = null;
 	Object mutex = new Object();
 	ArrayList<TaskKey> pending = new ArrayList<TaskKey>();
 	protected PollingThread polling;
@@ -55,7 +55,7 @@ public class AppController {
 		downloader.shutdown();
 	}
 
-	/** Cancels the running resource download and closes its progress popup (MessageDialog2's message 100). */
+	/** Cancels the running resource download and closes its progress popup (ProgressMessageDialog's message 100). */
 	public void cancelDownload() {
 		downloader.cancelPending("Resource.Download");
 		if (dialog != null)
@@ -79,12 +79,12 @@ public class AppController {
 	public void execute(ActionItem a) {
 		TaskThread t = new TaskThread(this, a);
 		if (!common.apkinfo.ValueParser.parseBoolean(a.getAttribute("silence"), false) && AppClient.mainActivity != null)
-			t.setDialog(new MessageDialog2(AppClient.mainActivity, a.label, false));
+			t.setDialog(new ProgressMessageDialog(AppClient.mainActivity, a.label, false));
 		t.start();
 	}
 
 	/** Starts the actions of a popup: a Resource.Download goes to the downloader, with the popup showing its progress. */
-	public void loadIcons(ActionItem a1, ActionItem a2, ActionItem a3, MessageDialog2 popup) {
+	public void loadIcons(ActionItem a1, ActionItem a2, ActionItem a3, ProgressMessageDialog popup) {
 		this.dialog = popup;
 		for (ActionItem a : new ActionItem[] { a1, a2, a3 }) {
 			if (a == null)

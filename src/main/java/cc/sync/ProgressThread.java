@@ -2,7 +2,7 @@ package cc.sync;
 
 class ProgressThread extends Thread {
 	protected Object lock = new Object();
-	protected cc.ui.MessageDialog2 dialog = null;
+	protected cc.ui.ProgressMessageDialog dialog = null;
 	protected int dialogId = 0;
 	protected boolean cancelled = false;
 	protected long intervalMs = 700;
@@ -23,7 +23,7 @@ class ProgressThread extends Thread {
 		}		
 	}
 	
-	public void attachDialog(cc.ui.MessageDialog2 dialog, int dialogId) {
+	public void attachDialog(cc.ui.ProgressMessageDialog dialog, int dialogId) {
 		synchronized(this.lock) {
 			this.dialog = dialog;
 			this.dialogId = dialogId;

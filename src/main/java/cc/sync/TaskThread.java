@@ -2,7 +2,7 @@ package cc.sync;
 
 class TaskThread extends Thread {
 	protected Object lock = new Object();
-	protected cc.ui.MessageDialog2 dialog = null;
+	protected cc.ui.ProgressMessageDialog dialog = null;
 	protected common.apkinfo.ActionItem task;
 	protected ProgressThread progressThread;
 	
@@ -14,7 +14,7 @@ class TaskThread extends Thread {
 		this.setTask(action);
 	}
 	
-	public void setDialog(cc.ui.MessageDialog2 dialog) {
+	public void setDialog(cc.ui.ProgressMessageDialog dialog) {
 		synchronized (this.lock) {
 			this.dialog = dialog;
 		}

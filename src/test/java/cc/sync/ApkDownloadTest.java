@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 import cc.ui.ConfirmDialog;
-import cc.ui.MessageDialog2;
+import cc.ui.ProgressMessageDialog;
 import cc.ui.UpdateDialog;
 import common.apkinfo.ActionItem;
 import common.apkinfo.NamedValue;
@@ -105,12 +105,12 @@ public class ApkDownloadTest {
     List<TaskState> ends = new CopyOnWriteArrayList<>();
     AppClient.mainLogic.downloader.addCallback((task, info, token) -> ends.add(info.status), null);
     download(onClicked.replace(crc, "[!attr!]12345[!attr!]"));
-    MessageDialog2 popup = waitFor(() -> AppClient.mainLogic.dialog);
+    ProgressMessageDialog popup = waitFor(() -> AppClient.mainLogic.dialog);
     assertNotNull(waitFor(() -> ends.contains(TaskState.ERROR) ? ends : null));
     assertEquals(TaskState.ERROR, ends.get(ends.size() - 1));
     ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     assertNull(shadowOf(app.get()).getNextStartedActivity());
-    // the progress popup shows the error in its title (MessageDialog2 gives it id 91), and its 确认 closes it
+    // the progress popup shows the error in its title (ProgressMessageDialog gives it id 91), and its 确认 closes it
     assertEquals("错误", ((TextView) popup.findViewById(91)).getText().toString());
     InputActionsTest.button(popup.getWindow().getDecorView(), "确认").performClick();
     assertFalse(popup.isShowing());
@@ -123,7 +123,7 @@ public class ApkDownloadTest {
     AppClient.mainLogic.downloader.addCallback((task, info, token) -> ends.add(info.status), null);
     synchronized (AppClient.mainLogic.downloader.lock) { // the download can't end before the cancel
       download(onClicked);
-      MessageDialog2 popup = waitFor(() -> AppClient.mainLogic.dialog);
+      ProgressMessageDialog popup = waitFor(() -> AppClient.mainLogic.dialog);
       // 取消下载 asks first; 是的 cancels and closes the popup
       InputActionsTest.button(popup.getWindow().getDecorView(), "取消下载").performClick();
       ConfirmDialog confirm = waitFor(() -> (ConfirmDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ConfirmDialog && d.isShowing()).findFirst().orElse(null));

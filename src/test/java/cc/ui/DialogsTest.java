@@ -28,7 +28,7 @@ public class DialogsTest {
 		message.setMessage("disk full");
 		ConfirmDialog confirm = new ConfirmDialog(activity, "Sure?", true);
 		confirm.setMessage("delete it");
-		MessageDialog2 progress = new MessageDialog2(activity, "Busy", false);
+		ProgressMessageDialog progress = new ProgressMessageDialog(activity, "Busy", false);
 		DateTimeDialog date = new DateTimeDialog(activity, "", true);
 		date.setType(PickerType.DATETIME);
 		ApkInfo latest = new ApkInfo();

@@ -28,7 +28,7 @@ import cc.ui.UpdateDialog;
 import cc.ui.ActionConfig;
 import cc.ui.ItemConfig;
 import cc.ui.PopupDialog;
-import cc.ui.MessageDialog2;
+import cc.ui.ProgressMessageDialog;
 import cc.view.FirstPageView;
 import cc.view.PictureView;
 import cc.view.WelcomeView;
@@ -97,7 +97,7 @@ public class CCActivity extends Activity {
 			return;
 		}
 		
-		MessageDialog2 popup = new MessageDialog2(activeActivity, params.title, false);
+		ProgressMessageDialog popup = new ProgressMessageDialog(activeActivity, params.title, false);
 
 		popup.setCallback(AppClient.mainLogic.getController(), eventSink);
 

@@ -24,7 +24,7 @@ import common.ui.UiStyle;
  * Progress-style message dialog. The title carries a spinner, and a single action button either
  * cancels directly or asks for confirmation first.
  */
-public class MessageDialog2 extends BaseDialog {
+public class ProgressMessageDialog extends BaseDialog {
 	protected Drawable iconDrawable = null; 
 	protected String message = null;
 	protected String detail = null;
@@ -49,7 +49,7 @@ public class MessageDialog2 extends BaseDialog {
 	protected boolean showActions = true;
 	protected ActionItem result = null;
 	
-	public MessageDialog2(Context context, String title, boolean closeable) {
+	public ProgressMessageDialog(Context context, String title, boolean closeable) {
 		super(context,title,closeable);
 	}
 	
