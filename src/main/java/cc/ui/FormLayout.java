@@ -140,9 +140,9 @@ public class FormLayout {
 		return null;
 	}
 
-	public Element2 findBox(String id) {
+	public FormElement findBox(String id) {
 		for (Object o : slots) {
-			Element2 element = ((ElementHolder) o).element;
+			FormElement element = ((ElementHolder) o).element;
 			if (element.matchesName(id))
 				return element;
 		}
@@ -227,14 +227,14 @@ public class FormLayout {
 		boolean first = true;
 		final Rect anchorRect = new Rect();
 		for (Object o : slots) {
-			Element2 e = ((ElementHolder) o).element;
+			FormElement e = ((ElementHolder) o).element;
 			e.widthProvider = horizontalMetrics;
 			e.heightProvider = verticalMetrics;
 			if (e.visible)
 				e.measure(e.paddingLeft, e.paddingTop, textPaint);
 		}
 		for (Object o : slots) {
-			Element2 e = ((ElementHolder) o).element;
+			FormElement e = ((ElementHolder) o).element;
 			if (!e.visible)
 				continue;
 			if ((e.widthSpec != null && e.widthSpec.isRelative()) || (e.heightSpec != null && e.heightSpec.isRelative()))
@@ -286,7 +286,7 @@ public class FormLayout {
 			case BELOW_LEFT:
 			case BELOW_CENTER:
 			case BELOW_RIGHT: {
-				Element2 anchor = e.format != null ? findBox(e.format) : null;
+				FormElement anchor = e.format != null ? findBox(e.format) : null;
 				if (anchor == null)
 					break;
 				anchorRect.set(anchor.bounds);
@@ -308,7 +308,7 @@ public class FormLayout {
 				break;
 			}
 			default: {
-				Element2 anchor = e.format != null ? findBox(e.format) : null;
+				FormElement anchor = e.format != null ? findBox(e.format) : null;
 				if (anchor != null) {
 					anchorRect.set(anchor.bounds);
 					anchorRect.offset(anchor.paddingLeft, anchor.paddingTop);

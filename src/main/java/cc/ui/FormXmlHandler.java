@@ -241,9 +241,9 @@ class FormXmlHandler implements XmlNodeVisitor {
             final NamedValue attrs[] = node.attributes;
             if (attrs != null) {
                 // Attributes apply in document order, so a later duplicate key overrides an
-                // earlier one. Unset fields keep Element2's defaults; bkColor passes its current
+                // earlier one. Unset fields keep FormElement's defaults; bkColor passes its current
                 // value as the fallback on a parse failure.
-                Element2 element = new Element2(form);
+                FormElement element = new FormElement(form);
 
                 for (NamedValue a : attrs) {
                     String a_text = (a.value == null ? null : a.value.trim());

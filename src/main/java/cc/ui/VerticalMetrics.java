@@ -41,7 +41,7 @@ class VerticalMetrics implements SizeProvider{
 	public int getNamedSize(String name){
 		// An unknown name yields 0, so a size that refers to a missing element collapses instead
 		// of failing.
-		Element2 box = owner.findBox(name);
+		FormElement box = owner.findBox(name);
 		return box != null ? box.bounds.height() : 0;
 	}
 

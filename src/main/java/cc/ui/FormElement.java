@@ -9,7 +9,7 @@ import common.ui.view.DimensionUnit;
 import common.ui.view.LayoutPosition;
 import common.ui.view.SizeProvider;
 
-public class Element2 {
+public class FormElement {
     public String type;
     public String name;
     public int x;
@@ -36,7 +36,7 @@ public class Element2 {
     public int bkColor;
     protected NamedValue[] actions;
 
-    public Element2(FormLayout form) {
+    public FormElement(FormLayout form) {
         this.form = form;
         x = 0;
         y = 0;
