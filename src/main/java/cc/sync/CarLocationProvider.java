@@ -27,7 +27,7 @@ class CarLocationProvider implements RequestHandler
 			// The do/while(false) lets each failed check break out to the shared completion step.
 			if (AppClient.mainActivity == null || CCActivity.syncClient == null) break;
 			
-			SyncService2 binder = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
+			ISyncService binder = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
 			if (binder == null) break;
 			
 			try

@@ -33,7 +33,7 @@ class ChatFilesListAction implements RequestHandler {
 			String userTempPath = String.format("%s/%d", AppClient.tempDir, Long.valueOf(selfId));
 			File dir = new File(userTempPath);
 			if (dir.exists() && AppClient.mainActivity != null && CCActivity.syncClient != null) {
-				SyncService2 service = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
+				ISyncService service = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
 				if (service != null) {
 					try {
 						String ids = service.getSetting("ValidChatsIdsStr", flow);

@@ -28,7 +28,7 @@ public class MessageSender extends SyncWorker
     /**
      * Read and written under lock; transfer() only calls it while holding lock.
      */
-    protected SyncService2 listener = null;
+    protected ISyncService listener = null;
 
     public MessageSender()
     {
@@ -36,7 +36,7 @@ public class MessageSender extends SyncWorker
         setInterval(3000);
     }
 
-    public void setListener(SyncService2 listener)
+    public void setListener(ISyncService listener)
     {
         synchronized (lock) {
             this.listener = listener;

@@ -178,7 +178,7 @@ class PostbackRequestHandler implements HandlerFactory
                             try {
                                 // 变更SessionId64，必须通知到同步层去
                                 if(CCActivity.syncClient != null) {
-                                    SyncService2 snc = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
+                                    ISyncService snc = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
                                     if(snc != null)
                                         snc.setProperty("UserSessionChanged", "true");
                                 }

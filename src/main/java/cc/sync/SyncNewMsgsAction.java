@@ -20,7 +20,7 @@ class SyncNewMsgsAction implements RequestHandler {
 	public Result dispatch(int flow, long content, Object data, long seq, Object extra) {
 		Result result = new Result();
 		result.cancelled = false;
-		SyncService2 service;
+		ISyncService service;
 		String setting, passback;
 		// Both the main activity and the sync client binder must exist. Otherwise the response
 		// stays unset.

@@ -7,7 +7,7 @@ import android.os.IInterface;
 /**
  * Binder of the sync service, which runs in the app's process, so callers reach it directly.
  */
-public abstract class SyncServiceStub extends Binder implements SyncService2 {
+public abstract class SyncServiceStub extends Binder implements ISyncService {
 	private static final String DESCRIPTOR = "cc.sync.ISyncService";
 
 	public SyncServiceStub() {
@@ -15,9 +15,9 @@ public abstract class SyncServiceStub extends Binder implements SyncService2 {
 	}
 
 	/** Null for a null binder or one that is not the sync service. */
-	public static SyncService2 asInterface(IBinder b) {
+	public static ISyncService asInterface(IBinder b) {
 		IInterface local = b != null ? b.queryLocalInterface(DESCRIPTOR) : null;
-		return local instanceof SyncService2 ? (SyncService2) local : null;
+		return local instanceof ISyncService ? (ISyncService) local : null;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ class UserLocationProvider implements RequestHandler
 		{
 			if (AppClient.mainActivity == null || CCActivity.syncClient == null) break;
 			
-			SyncService2 binder = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
+			ISyncService binder = SyncServiceStub.asInterface(CCActivity.syncClient.getBinder());
 			if (binder == null) break;
 			
 			try

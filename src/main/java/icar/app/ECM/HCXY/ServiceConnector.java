@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import cc.sync.AppClient;
-import cc.sync.SyncService2;
+import cc.sync.ISyncService;
 import cc.sync.SyncServiceStub;
 
 /**
@@ -23,7 +23,7 @@ class ServiceConnector implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		try {
-			SyncService2 sync = SyncServiceStub.asInterface(service);
+			ISyncService sync = SyncServiceStub.asInterface(service);
 			if (AppClient.syncWorker != null)
 				AppClient.syncWorker.setListener(sync);
 			if (sync != null)

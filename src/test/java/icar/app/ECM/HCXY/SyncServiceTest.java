@@ -3,7 +3,7 @@ package icar.app.ECM.HCXY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import cc.sync.SyncService2;
+import cc.sync.ISyncService;
 import cc.sync.SyncServiceStub;
 
 import org.junit.Test;
@@ -18,7 +18,7 @@ public class SyncServiceTest {
 	public void theBinderGivesTheChatStateAndResetsItOnANewSession() throws Exception {
 		ServiceController<SyncService> controller = Robolectric.buildService(SyncService.class).create();
 		SyncService service = controller.get();
-		SyncService2 binder = SyncServiceStub.asInterface(service.onBind(null));
+		ISyncService binder = SyncServiceStub.asInterface(service.onBind(null));
 		service.chat.state.validChatIds = "11,12";
 		service.chat.state.msgsIds = "5";
 		assertEquals("11,12", binder.getSetting("ValidChatsIdsStr", 0));
