@@ -724,7 +724,7 @@ public class CarMapUpdater extends PollingThread
 
                                     if (t.requested)
                                     {
-                                        TrackPoint2 t3 = new TrackPoint2();
+                                        HistoryPoint t3 = new HistoryPoint();
                                         t3.key = t.position;
                                         t3.longitude = t.latitude;
                                         t3.latitude = t.longitude;
@@ -873,7 +873,7 @@ public class CarMapUpdater extends PollingThread
                                             t.carId, bigPenSize, smallPenSize));
                                         for (j = 0; j < pointNum; j++)
                                         {
-                                            TrackPoint2 tp = (TrackPoint2)t.points.get(j);
+                                            HistoryPoint tp = (HistoryPoint)t.points.get(j);
                                             if(j > 0) drawings.append(',');
                                             drawings.append(String.format("%f,%f", tp.longitude, tp.latitude));
                                         }
@@ -882,7 +882,7 @@ public class CarMapUpdater extends PollingThread
                                         // 标出过去的轨迹点
                                         for (j = pointNum - 1; j > 0; j--)
                                         {
-                                            TrackPoint2 tp = (TrackPoint2)t.points.get(j);
+                                            HistoryPoint tp = (HistoryPoint)t.points.get(j);
                                             drawings.append(String.format("<drawing id='%d' type='dot' merge='add' color='0xFFFFA000,0xA0000000' size='6,1' level='1'>%f,%f</drawing>",
                                                 t.carId, tp.longitude, tp.latitude));
                                         }
@@ -906,7 +906,7 @@ public class CarMapUpdater extends PollingThread
                                             t.carId, smallPenSize * gridSize, smallPenSize, color, pointSize));
                                         for (j = 0; j < pointNum; j++)
                                         {
-                                            TrackPoint2 tp = (TrackPoint2)t.points.get(j);
+                                            HistoryPoint tp = (HistoryPoint)t.points.get(j);
                                             if(j > 0) drawings.append(',');
                                             drawings.append(String.format("%f,%f", tp.longitude, tp.latitude));
                                         }
@@ -925,7 +925,7 @@ public class CarMapUpdater extends PollingThread
                                     // bearing stays 0.
                                     if (t.points.size() >= 2)
                                     {
-                                        TrackPoint2 tp = (TrackPoint2)t.points.get(1);
+                                        HistoryPoint tp = (HistoryPoint)t.points.get(1);
                                         DoublePoint t1 = new DoublePoint(tp.longitude, tp.latitude);
                                         DoublePoint t2 = new DoublePoint(t.latitude, t.longitude);
                                         bearing = GeoMath.bearing(t1, t2);

@@ -29,7 +29,7 @@ public class TrackPlayer extends PollingThread
 	protected int minInterval=50, maxInterval=2000, interval=500, intervalStep=50;
 	protected int scale=CarPlayModule.iconSize-1, currentScale=-1;
 	protected boolean loaded=false;
-	protected ArrayList points=new ArrayList(1000);//ArrayList<TrackPoint2>
+	protected ArrayList points=new ArrayList(1000);//ArrayList<HistoryPoint>
 	protected double startLon=0, startLat=0, endLon=0, endLat=0;
 	protected double carLon=0, carLat=0;
 	protected long startMillis=0, lastMillis=0;
@@ -55,7 +55,7 @@ public class TrackPlayer extends PollingThread
 	/**
 	 * 从本地文件或服务器加载轨迹点。
 	 */
-	protected boolean loadPoints(long trackId, String path, ArrayList/*ArrayList<TrackPoint2>*/ list)
+	protected boolean loadPoints(long trackId, String path, ArrayList/*ArrayList<HistoryPoint>*/ list)
 	{
 		boolean ok=false;
 		
@@ -103,7 +103,7 @@ public class TrackPlayer extends PollingThread
 											
 											if(s2!=null&&s2.length>=5)
 											{
-												list.add(new TrackPoint2(s2[0], s2[3], s2[4]));
+												list.add(new HistoryPoint(s2[0], s2[3], s2[4]));
 											}
 										}
 									}
@@ -186,7 +186,7 @@ public class TrackPlayer extends PollingThread
 								
 								if(s2!=null&&s2.length>=3)
 								{
-									list.add(new TrackPoint2(s2[0], s2[1], s2[2]));
+									list.add(new HistoryPoint(s2[0], s2[1], s2[2]));
 								}
 							}
 						}
@@ -211,7 +211,7 @@ public class TrackPlayer extends PollingThread
 	/**
 	 * 更新地图视图控件，显示列表中的所有坐标点，去掉先前的托标图标。
 	 */
-	protected boolean updateMapView(ArrayList/*ArrayList<TrackPoint2>*/ list)
+	protected boolean updateMapView(ArrayList/*ArrayList<HistoryPoint>*/ list)
 	{
 		boolean ok=false;
 		
@@ -231,7 +231,7 @@ public class TrackPlayer extends PollingThread
 			
 			for(; i<size; ++i)
 			{
-				TrackPoint2 p=(TrackPoint2)list.get(i);
+				HistoryPoint p=(HistoryPoint)list.get(i);
 				
 				if(i>0)
 				{
@@ -246,7 +246,7 @@ public class TrackPlayer extends PollingThread
 			sb2.append("</drawing>\n");
 			for(i=0; i<size; ++i)
 			{
-				TrackPoint2 p=(TrackPoint2)list.get(i);
+				HistoryPoint p=(HistoryPoint)list.get(i);
 				boolean startPoint=(i==0||i==size-1);
 				
 				if(startPoint)
@@ -345,11 +345,11 @@ public class TrackPlayer extends PollingThread
 							updateMapView(points);
 							if(points.size()>1)
 							{
-								TrackPoint2 p=(TrackPoint2)points.get(0);
+								HistoryPoint p=(HistoryPoint)points.get(0);
 								
 								startLon=p.longitude;
 								startLat=p.latitude;
-								p=(TrackPoint2)points.get(points.size()-1);
+								p=(HistoryPoint)points.get(points.size()-1);
 								endLon=p.longitude;
 								endLat=p.latitude;
 								carLon=startLon;
@@ -398,7 +398,7 @@ public class TrackPlayer extends PollingThread
 							
 							if(currentSeg<size)
 							{
-								TrackPoint2 p=(TrackPoint2)points.get(currentSeg);
+								HistoryPoint p=(HistoryPoint)points.get(currentSeg);
 								
 								lon2=p.longitude;
 								lat2=p.latitude;
@@ -417,7 +417,7 @@ public class TrackPlayer extends PollingThread
 										break;
 									}
 									++segmentIndex;
-									p=(TrackPoint2)points.get(segmentIndex);
+									p=(HistoryPoint)points.get(segmentIndex);
 									step-=distance;
 									carLon=lon2;
 									carLat=lat2;
@@ -445,7 +445,7 @@ public class TrackPlayer extends PollingThread
 							else
 							{
 								//当车辆到达终点
-								TrackPoint2 p=(TrackPoint2)points.get(size-1);
+								HistoryPoint p=(HistoryPoint)points.get(size-1);
 								
 								carLon=p.longitude;
 								carLat=p.latitude;
@@ -555,11 +555,11 @@ public class TrackPlayer extends PollingThread
 				startMillis=0;
 				segmentIndex=0;
 				heading=0;
-				TrackPoint2 p=(TrackPoint2)points.get(0);
+				HistoryPoint p=(HistoryPoint)points.get(0);
 
 				startLon=p.longitude;
 				startLat=p.latitude;
-				p=(TrackPoint2)points.get(points.size()-1);
+				p=(HistoryPoint)points.get(points.size()-1);
 				endLon=p.longitude;
 				endLat=p.latitude;
 				carLon=startLon;

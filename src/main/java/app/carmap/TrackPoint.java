@@ -29,9 +29,9 @@ public class TrackPoint {
 	protected boolean requested;
 	
 	/**
-	 * Holds TrackPoint2 entries; the list is cleared and refilled on each load.
+	 * Holds HistoryPoint entries; the list is cleared and refilled on each load.
 	 */
-	public ArrayList points; //<TrackPoint2>
+	public ArrayList points; //<HistoryPoint>
 	
 	protected TrackPoint(CarMapUpdater updater)
 	{

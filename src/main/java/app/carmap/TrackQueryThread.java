@@ -104,7 +104,7 @@ public class TrackQueryThread extends Thread {
 				        			            			String[] pps = TextUtils.splitByString(p2, ",");
 				        			            			if(pps != null){
 				        			            				if(pps.length >= 4){
-																	TrackPoint2 p2o = new TrackPoint2(pps[0], pps[1], pps[2]);
+																	HistoryPoint p2o = new HistoryPoint(pps[0], pps[1], pps[2]);
 																	p2o.name = String.format("%s\n速度: %s km/h", p2o.key != null? p2o.key.formatDateTime(): "", pps[3]);
 																	p.points.add(p2o);
 				        			            				}

@@ -3,7 +3,7 @@ package app.carmap;
 import common.apkinfo.DateTime;
 import common.apkinfo.ValueParser;
 
-public class TrackPoint2
+public class HistoryPoint
 {
 	/**
 	 * Parse failures are caught, so a bad field leaves longitude or latitude at 0 instead of
@@ -13,13 +13,13 @@ public class TrackPoint2
 	public DateTime key;
 	public String name;
 	
-	public TrackPoint2()
+	public HistoryPoint()
 	{
 	}
 	/**
 	 * Takes time first, then longitude, then latitude, as text.
 	 */
-	public TrackPoint2(String time, String longitudeText, String latitudeText)
+	public HistoryPoint(String time, String longitudeText, String latitudeText)
 	{
 		try
 		{
