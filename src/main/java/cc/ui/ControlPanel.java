@@ -200,11 +200,11 @@ public class ControlPanel {
 								view = new ChartView(context, null);
 							}
 							
-							ChartView videoview = (ChartView) view;							
+							ChartView chartview = (ChartView) view;							
 							
 							if(controlValue != null) {	
-								videoview.setProperty("ControlValue", controlValue);
-								videoview.setProperty("ScreenRect", screenRect);
+								chartview.setProperty("ControlValue", controlValue);
+								chartview.setProperty("ScreenRect", screenRect);
 							}
 						}
 						else if(viewName.equalsIgnoreCase("ChartTab")) {
@@ -212,12 +212,12 @@ public class ControlPanel {
 								view = new ChartTabView(context, null);
 							}
 							
-							ChartTabView videoview = (ChartTabView) view;							
-							videoview.setActionListener(client);
+							ChartTabView tabview = (ChartTabView) view;							
+							tabview.setActionListener(client);
 							
 							if(controlValue != null) {	
-								videoview.setProperty("ControlValue", controlValue);
-								videoview.setProperty("ScreenRect", screenRect);
+								tabview.setProperty("ControlValue", controlValue);
+								tabview.setProperty("ScreenRect", screenRect);
 							}
 						}
 						else if(viewName.equalsIgnoreCase("Web")) {
