@@ -464,25 +464,25 @@ public class InputView extends ViewBase {
 			} else if(propName.equalsIgnoreCase("ControlValue")){
 				if(propVal != null && (propVal instanceof NamedValue)){
 					NamedValue nv = (NamedValue)propVal;
-					// key format: "#action#<target>#<tag>"
+					// key format: "#action#<tag>#<value>"
 					if(nv.key.startsWith("#action#")){
-						// Strip the 8-character "#action#" prefix. The last '#' splits target from
-						// tag, so a target may itself contain '#'. For example,
-						// "#action#forms/a#b#go" gives target "forms/a#b" and tag "go". With no
-						// '#' left, the whole rest is the target and the tag is null.
+						// Strip the 8-character "#action#" prefix. The last '#' splits tag from
+						// value, so a tag may itself contain '#'. For example,
+						// "#action#forms/a#b#go" gives tag "forms/a#b" and value "go". With no
+						// '#' left, the whole rest is the tag and the value is null.
 						String buffer = nv.key.substring(8);
 						int pos = buffer.lastIndexOf('#');
 						
-						String target = buffer;
-						String tag = null;
+						String tag = buffer;
+						String value = null;
 						if(pos >= 0){
-							target = buffer.substring(0, pos);
-							tag = buffer.substring(pos + 1);
+							tag = buffer.substring(0, pos);
+							value = buffer.substring(pos + 1);
 						}
 						
 						postSimpleMessage(
 								       10004,
-								       new ActionItem("", target, tag, nv.value),
+								       new ActionItem("", tag, value, nv.value),
 								       0L);
 						
 						processed = true;
