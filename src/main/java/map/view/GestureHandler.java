@@ -29,16 +29,16 @@ class GestureHandler implements RequestSender {
 		try {
 		    // The sender must be a TouchDetector; any other type throws, is caught below, and the
 		    // event yields a default Result.
-		    TouchDetector dector = (TouchDetector)sender;
+		    TouchDetector detector = (TouchDetector)sender;
 		    
 		    if (route.equalsIgnoreCase(TouchEvent.CLICK.toString())) {
-		        result = mapView.mapWidget.handleTouch(TouchEvent.CLICK, dector);
+		        result = mapView.mapWidget.handleTouch(TouchEvent.CLICK, detector);
 		        
 		        // Only clicks the map widget left incomplete and that fall outside the checkBounds
 		        // area reach the item list and overlay.
-		        if ((result == null || !result.complete) && !mapView.checkBounds(dector.getLastX(), dector.getLastY())) {
-		            int pointX = dector.getLastX();
-		            int pointY = dector.getLastY();
+		        if ((result == null || !result.complete) && !mapView.checkBounds(detector.getLastX(), detector.getLastY())) {
+		            int pointX = detector.getLastX();
+		            int pointY = detector.getLastY();
 		            Rect rect = new Rect();
 		            ActionItem item = null;
 		            
@@ -129,8 +129,8 @@ class GestureHandler implements RequestSender {
 		        }
 		    }
 		    else if (route.equalsIgnoreCase(TouchEvent.DOWN.toString())) {
-		    	int pointX = dector.getLastX();
-		    	int pointY = dector.getLastY();
+		    	int pointX = detector.getLastX();
+		    	int pointY = detector.getLastY();
 		    	
 		    	result.complete = false;
 		    	
@@ -143,15 +143,15 @@ class GestureHandler implements RequestSender {
 		    	}
 		    	
 		    	if (!result.complete){
-		    		result = mapView.mapWidget.handleTouch(TouchEvent.DOWN, dector);
+		    		result = mapView.mapWidget.handleTouch(TouchEvent.DOWN, detector);
 		    	}
 		    }
 		    else if (route.equalsIgnoreCase(TouchEvent.LONGPRESSED.toString())) {
-		        result = mapView.mapWidget.handleTouch(TouchEvent.LONGPRESSED, dector);
+		        result = mapView.mapWidget.handleTouch(TouchEvent.LONGPRESSED, detector);
 		    }
 		    else if (route.equalsIgnoreCase(TouchEvent.MOVE.toString()) || route.equalsIgnoreCase(TouchEvent.DOUBLE_MOVE.toString())) {
-		    	int moveX = dector.getLastX() - dector.getPrevX();
-		    	int moveY = dector.getLastY() - dector.getPrevY();
+		    	int moveX = detector.getLastX() - detector.getPrevX();
+		    	int moveY = detector.getLastY() - detector.getPrevY();
 		    	
 		    	result.complete = false;
 		    	
@@ -173,12 +173,12 @@ class GestureHandler implements RequestSender {
 		    	if (!result.complete){
 		    		TouchEvent action = route.equalsIgnoreCase(TouchEvent.MOVE.toString()) ?
 		    							TouchEvent.MOVE : TouchEvent.DOUBLE_MOVE;
-		    		result = mapView.mapWidget.handleTouch(action, dector);
+		    		result = mapView.mapWidget.handleTouch(action, detector);
 		    	}
 		    }
 		    else if (route.equalsIgnoreCase(TouchEvent.STROKE.toString())) {
-		    	int moveX = dector.getLastX() - dector.getPrevX();
-		    	int moveY = dector.getLastY() - dector.getPrevY();
+		    	int moveX = detector.getLastX() - detector.getPrevX();
+		    	int moveY = detector.getLastY() - detector.getPrevY();
 		    	
 		    	synchronized(mapView.lock2){
 		    		mapView.viewContainer.clearSelection();
@@ -193,9 +193,9 @@ class GestureHandler implements RequestSender {
 		    	}
 		    	
 		    	if (mapView.eventListener != null){
-		    		long stroke = dector.getStrokeDuration();
-		    		int strokeX = Math.abs(dector.getLastX() - dector.getDownX());
-		    		int strokeY = Math.abs(dector.getLastY() - dector.getDownY());
+		    		long stroke = detector.getStrokeDuration();
+		    		int strokeX = Math.abs(detector.getLastX() - detector.getDownX());
+		    		int strokeY = Math.abs(detector.getLastY() - detector.getDownY());
 		    		
 		    		// A stroke lasting at most half the stroke timeout and at least twice as wide
 		    		// as it is tall goes to the event listener; otherwise the map treats it as a
@@ -204,11 +204,11 @@ class GestureHandler implements RequestSender {
 		    			result = mapView.eventListener.send(route, widgetId, widgetRef, sender, 0, data);
 		    		}
 		    		else{
-		    			result = mapView.mapWidget.handleTouch(TouchEvent.MOVE, dector);
+		    			result = mapView.mapWidget.handleTouch(TouchEvent.MOVE, detector);
 		    		}
 		    	}
 		    	else{
-		    		result = mapView.mapWidget.handleTouch(TouchEvent.STROKE, dector);
+		    		result = mapView.mapWidget.handleTouch(TouchEvent.STROKE, detector);
 		    	}
 		    }
 		    else if (route.equalsIgnoreCase(TouchEvent.ZOOM.toString())) {
@@ -216,7 +216,7 @@ class GestureHandler implements RequestSender {
 		    		mapView.viewContainer.clearSelection();
 		    	}
 		    	
-		        result = mapView.mapWidget.handleTouch(TouchEvent.ZOOM, dector);
+		        result = mapView.mapWidget.handleTouch(TouchEvent.ZOOM, detector);
 		    }
 		    else if (route.equalsIgnoreCase(TouchEvent.UP.toString())) {
 		    	synchronized(mapView.lock2){
@@ -228,7 +228,7 @@ class GestureHandler implements RequestSender {
 		    		result.retry = true;
 		    	}
 		        
-		        result = mapView.mapWidget.handleTouch(TouchEvent.UP, dector);
+		        result = mapView.mapWidget.handleTouch(TouchEvent.UP, detector);
 		    }
 		    
 		    if (refresh){
