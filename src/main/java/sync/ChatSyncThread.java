@@ -77,7 +77,7 @@ public class ChatSyncThread extends PollingThread {
 		}
 		String cmd = String.format("Target=\"postback::MMU::User.GetUserContactsIds\";SessionId64=\"%d\";DataFormat=\"StringTable\";Version=\"%d\";%c",
 				s, protocolVersion, '\1');
-		byte[] ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), (char) '\1');
+		byte[] ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), '\1');
 		if (ret_ == null || ret_.length == 0) {
 			return;
 		}
@@ -141,7 +141,7 @@ public class ChatSyncThread extends PollingThread {
 				String cmd = String.format("Target=\"postback::MMU::Chat.GetChangedChatsIds\";DataFormat=\"StringTable\";FieldNames=\"AllChats\";SessionId64=\"%d\";Version=\"%d\";%c%d%c", 
 						s, protocolVersion, '\1', syncall ? 1 : 0, '\1');
 				
-				byte[] ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), (char) '\1');
+				byte[] ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), '\1');
 				if (ret_ == null || ret_.length == 0) {
 					break;
 				}
@@ -230,7 +230,7 @@ public class ChatSyncThread extends PollingThread {
 						cmd = String.format("Target=\"postback::MMU::Chat.GetChat\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"ChatId,MsgFlowNum\";Version=\"%d\";%c%s%c%d%c", 
 							s, protocolVersion, '\1', id, '\1', flow, '\1');
 						
-						ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), (char) '\1');
+						ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), '\1');
 						if (ret_ == null) {
 							// A transport failure stops this chat list. The pass still ends by
 							// saving share and oldids below.
@@ -269,7 +269,7 @@ public class ChatSyncThread extends PollingThread {
 							cmd = String.format("Target=\"postback::MMU::Chat.GetNotifyInfo\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"ChatsIds,ClearNotify\";Version=\"%d\";%c%s%c%s%c", 
 									s, protocolVersion, '\1', String.format("%s:%d", id, flow), '\1', "true", '\1');
 	
-							ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), (char) '\1');
+							ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), '\1');
 							if (ret_ == null) {
 								break;
 							}
@@ -316,7 +316,7 @@ public class ChatSyncThread extends PollingThread {
 								cmd = String.format("Target=\"postback::MMU::Chat.GetMsgs\";SessionId64=\"%d\";DataFormat=\"StringTable\";FieldNames=\"MsgsIds\";Version=\"%d\";%c%s%c", 
 										s, protocolVersion, '\1', msgids, '\1');
 								
-								ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), (char) '\1');
+								ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), '\1');
 
 								String msgs = null;
 								if (ret_ != null && ret_.length > 0) {

@@ -53,7 +53,7 @@ public class NoticeSyncThread extends PollingThread {
 			
 			Log.w(this.getClass().getSimpleName(), "sync:NoticeList.Notify");
 			
-			byte[] ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), (char) '\1');
+			byte[] ret_ = JNIMain.RequestAlone(net, cmd.getBytes("GB2312"), '\1');
 			if (ret_ == null || ret_.length == 0) {
 				return;
 			}

@@ -583,7 +583,7 @@ public class CarMapUpdater extends PollingThread
                         for (int i = 0; i < r2.response.fieldNames.length; i++)
                         {
                             String name = r2.response.fieldNames[i];
-                            String value = (String)r2.response.strings.get(i);
+                            String value = r2.response.strings.get(i);
                             if (name.equalsIgnoreCase("FocusedCarId"))
                             {
                                 long focusedCarId = ValueParser.parseLong(value, 0);

@@ -172,7 +172,7 @@ public class TrackPlayer extends PollingThread
 				
 				for(String fieldName : dataResult.response.fieldNames)
 				{
-					String fieldValue=(String)dataResult.response.strings.get(i);
+					String fieldValue=dataResult.response.strings.get(i);
 					
 					if(fieldName.equalsIgnoreCase("TrackPoints"))
 					{

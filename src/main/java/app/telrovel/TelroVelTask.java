@@ -115,7 +115,7 @@ public class TelroVelTask extends PollingThread
 							for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 							{
 								String fieldName = dataResult.response.fieldNames[i];
-								String value = (String)dataResult.response.strings.get(i);
+								String value = dataResult.response.strings.get(i);
 								if (fieldName.equalsIgnoreCase("Cars"))
 								{
 									String[] textItems = TextUtils.splitByString(value, ",");
@@ -189,7 +189,7 @@ public class TelroVelTask extends PollingThread
 								for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 								{
 									key = dataResult.response.fieldNames[i];
-									String value = (String)dataResult.response.strings.get(i);
+									String value = dataResult.response.strings.get(i);
 									if ((key != null) && (key.length() > 0) && (!key.equalsIgnoreCase("Values")) && (!key.equalsIgnoreCase("Target")))
 									{
 										NamedValue adapterNameValue = new NamedValue(key, value);
@@ -227,7 +227,7 @@ public class TelroVelTask extends PollingThread
 									for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 									{
 										key = dataResult.response.fieldNames[i];
-										String value = (String)dataResult.response.strings.get(i);
+										String value = dataResult.response.strings.get(i);
 										if ((key != null) && (key.length() > 0) && (!key.equalsIgnoreCase("Values")) && (!key.equalsIgnoreCase("Target")))
 										{
 											NamedValue adapterNameValue = new NamedValue(key, value);
@@ -265,7 +265,7 @@ public class TelroVelTask extends PollingThread
 									for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 									{
 										key = dataResult.response.fieldNames[i];
-										String value = (String)dataResult.response.strings.get(i);
+										String value = dataResult.response.strings.get(i);
 										if ((key != null) && (key.length() > 0) && (!key.equalsIgnoreCase("Values")) && (!key.equalsIgnoreCase("Target")))
 										{
 											NamedValue adapterNameValue = new NamedValue(key, value);
@@ -304,7 +304,7 @@ public class TelroVelTask extends PollingThread
 									for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 									{
 										key = dataResult.response.fieldNames[i];
-										String value = (String)dataResult.response.strings.get(i);
+										String value = dataResult.response.strings.get(i);
 										if (key.equalsIgnoreCase("Values"))
 										{
 											NamedValue[] values = TextUtils.parseItems(value);
@@ -351,7 +351,7 @@ public class TelroVelTask extends PollingThread
 									for(int i = 0; i < dataResult.response.fieldNames.length; i++)
 									{
 										key = dataResult.response.fieldNames[i];
-										String value = (String)dataResult.response.strings.get(i);
+										String value = dataResult.response.strings.get(i);
 										if ((key != null) && (key.length() > 0) && (!key.equalsIgnoreCase("Values")) && (!key.equalsIgnoreCase("Target")))
 										{
 											NamedValue adapterNameValue = new NamedValue(key, value);

@@ -86,7 +86,7 @@ public class FileSyncThread extends Thread
 				for (i = 0; i < result.response.fieldNames.length; i++)
 				{
 					String key = result.response.fieldNames[i];
-					String value = (String)result.response.strings.get(i);
+					String value = result.response.strings.get(i);
 					if (!key.equalsIgnoreCase("InfoStr")) continue;
 					
 					String[] strs = TextUtils.splitByString(value, ",");
@@ -148,7 +148,7 @@ public class FileSyncThread extends Thread
 							for (int j = 0; j < result.response.fieldNames.length; j++)
 							{
 								String key = result.response.fieldNames[j];
-								String value = (String)result.response.strings.get(j);
+								String value = result.response.strings.get(j);
 								if (!key.equalsIgnoreCase("InfoStr")) continue;
 								
 								NamedValue[] arValues = TextUtils.parseQuotedAttributes(value);

@@ -120,7 +120,7 @@ public class SyncHelper {
 						continue;
 					ApkInfo apk = new ApkInfo();
 					apk.packageName = pkg;
-					NamedValue[] nvs = TextUtils.parseQuotedAttributes((String) r.response.strings.get(i));
+					NamedValue[] nvs = TextUtils.parseQuotedAttributes(r.response.strings.get(i));
 					for (int j = 0; nvs != null && j < nvs.length; j++) {
 						if (nvs[j].matchesKey("VersionCode"))
 							apk.versionCode = ValueParser.parseInt(nvs[j].value, 0);

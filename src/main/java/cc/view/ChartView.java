@@ -98,7 +98,7 @@ public class ChartView extends ViewBase {
 					ArrayList values = new ArrayList(32);
 					int n = pages.getItemCount();
 					for (int i = 0; i < n; i++) {
-						Page page = (Page)pages.getItem(i);
+						Page page = pages.getItem(i);
 						ViewElement[] elements = page.getElements();
 						if (elements != null) {
 							for (ViewElement element : elements) {
@@ -156,7 +156,7 @@ public class ChartView extends ViewBase {
 					
 					int n = pages.getItemCount();
 					for (int i = 0; i < n; i++) {
-						Page page = (Page)pages.getItem(i);
+						Page page = pages.getItem(i);
 						if (pageId == null || page.matchesPageId(pageId)) {
 							ViewElement element = page.findElement(elementId);
 							if (element != null) {
@@ -276,7 +276,7 @@ public class ChartView extends ViewBase {
 					else if (action.matchesTag("view.initialize")) {
 						String url = action.target;
 						if (action.value != null && action.value.trim().length() > 0) {
-							url = (String)AppClient.getValue(action.value.trim());
+							url = AppClient.getValue(action.value.trim());
 						}
 						synchronized (lock) {
 							loadContent(url);
@@ -418,7 +418,7 @@ public class ChartView extends ViewBase {
 					Log.e("ChartView", String.format("onDraw : ContentPages = %d, view height = %d", n, this.height));
 				}
 				for (int i = 0; i < n; i++) {
-					Page page = (Page)this.pages.getItem(i);
+					Page page = this.pages.getItem(i);
 					visiblePages.add(page);
 				}
 				
@@ -671,7 +671,7 @@ public class ChartView extends ViewBase {
 						
 						String url = action.target;
 						if (action.value != null && action.value.trim().length() > 0) {
-							url = (String)AppClient.getValue(action.value.trim());
+							url = AppClient.getValue(action.value.trim());
 						}
 						synchronized (lock) {
 							loadContent(url);
@@ -731,7 +731,7 @@ public class ChartView extends ViewBase {
 								
 								int nCount = this.pages.getItemCount();
 								for (i = 0; i < nCount; i++) {
-									Page page = (Page)this.pages.getItem(i);
+									Page page = this.pages.getItem(i);
 									
 									if (pageId == null || page.matchesPageId(pageId)) {
 										ViewElement element = page.findElement(elementId);

@@ -152,7 +152,7 @@ class InputEventHandler implements RequestSender
 								{
 									view.micIconConfig.showText = false;
 									view.micIconConfig.text = "松开 发送";
-									view.micIconConfig.textColor = (int)0xF0F0F0F0;
+									view.micIconConfig.textColor = 0xF0F0F0F0;
 								}
 							}
 						}
@@ -176,7 +176,7 @@ class InputEventHandler implements RequestSender
 						{
 							view.micIconConfig.showText = false;
 							view.micIconConfig.text = "松开 发送";
-							view.micIconConfig.textColor = (int)0xF0F0F0F0;
+							view.micIconConfig.textColor = 0xF0F0F0F0;
 						}
 					}
 					else
@@ -186,7 +186,7 @@ class InputEventHandler implements RequestSender
 						{
 							view.micIconConfig.showText = true;
 							view.micIconConfig.text = "松开 取消录音";
-							view.micIconConfig.textColor = (int)0xF0F06030;
+							view.micIconConfig.textColor = 0xF0F06030;
 						}
 					}
 				}

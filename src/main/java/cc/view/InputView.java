@@ -201,8 +201,8 @@ public class InputView extends ViewBase {
 			if (propName.equalsIgnoreCase("ContentSize")) {
 				synchronized (lock) {
 					IntOffset offset = new IntOffset(0, 0);
-					offset.offsetX = (int)width;
-					offset.offsetY = measureHeight((int)width);
+					offset.offsetX = width;
+					offset.offsetY = measureHeight(width);
 					propVal = offset;
 					processed = true;
 					break;
@@ -713,7 +713,7 @@ public class InputView extends ViewBase {
 						// view's height.
 						itemOffset += margin + Math.max(buttonSize, this.editHeight);
 						
-						int itemWidth = (int)width;
+						int itemWidth = width;
 						int itemHeight = height - itemOffset;
 						
 						lp = (FrameLayout.LayoutParams)emoTabView.getLayoutParams();
@@ -741,7 +741,7 @@ public class InputView extends ViewBase {
 						// placed one more row further down.
 						itemOffset += margin + Math.max(buttonSize, this.editHeight);
 						
-						int itemWidth = (int)width;
+						int itemWidth = width;
 						int itemHeight = height - itemOffset;
 						
 						lp = (FrameLayout.LayoutParams)chartView.getLayoutParams();
@@ -794,7 +794,7 @@ public class InputView extends ViewBase {
 					// no edit box sets the row height.
 					int itemOffset = margin + (buttonSize + margin);
 					if(chartVisible){
-						int itemWidth = (int)width;
+						int itemWidth = width;
 						int itemHeight = height - itemOffset;
 						
 						FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)chartView.getLayoutParams();
@@ -950,7 +950,7 @@ public class InputView extends ViewBase {
 				FrameLayout layout = new FrameLayout(context);
 				// Each wrapper is sized to this view, and the child is placed inside it through
 				// top-left margins set in layoutItems.
-				layout.setLayoutParams(new ViewGroup.LayoutParams((int)width, (int)height));
+				layout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 				
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)inputEdit.getLayoutParams();
 				if(lp == null){
@@ -964,7 +964,7 @@ public class InputView extends ViewBase {
 			
 			{
 				FrameLayout layout = new FrameLayout(context);
-				layout.setLayoutParams(new ViewGroup.LayoutParams((int)width, (int)height));
+				layout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 				
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)emoTabView.getLayoutParams();
 				if(lp == null){
@@ -978,7 +978,7 @@ public class InputView extends ViewBase {
 
 			{
 				FrameLayout layout = new FrameLayout(context);
-				layout.setLayoutParams(new ViewGroup.LayoutParams((int)width, (int)height));
+				layout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 				
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)chartView.getLayoutParams();
 				if(lp == null){

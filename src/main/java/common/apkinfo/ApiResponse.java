@@ -137,7 +137,7 @@ public class ApiResponse
                 // Parsing of the pairs stops at the first malformed pair, so keys after it are
                 // ignored. Keys are matched ignoring case, and a later duplicate overwrites an
                 // earlier one.
-                entries = TextUtils.parseAttributeList(text, (char) '=', (char) '"', (char) ';', new char[]{' ', '\t', '\r', '\n'});
+                entries = TextUtils.parseAttributeList(text, '=', '"', ';', new char[]{' ', '\t', '\r', '\n'});
                 for (NamedValue pair: (ArrayList<NamedValue>) entries)
                 {
                     if (pair.key.compareToIgnoreCase("Target") == 0)

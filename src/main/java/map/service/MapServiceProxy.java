@@ -155,7 +155,7 @@ class MapServiceProxy implements MapDataService {
             reply.readException();
             // Builds new objects through MapScaleLevel.CREATOR, so the field order must match what
             // the stub writes with writeTypedArray.
-            MapScaleLevel[] mapScaleLevels = (MapScaleLevel[]) reply.createTypedArray(MapScaleLevel.CREATOR);
+            MapScaleLevel[] mapScaleLevels = reply.createTypedArray(MapScaleLevel.CREATOR);
             return mapScaleLevels;
         } finally {
             reply.recycle();

@@ -53,7 +53,7 @@ public abstract class MapServiceStub extends Binder implements MapDataService {
                 code = data.readInt();
                 // The mode is read before the array and the count after it, matching the write
                 // order in MapServiceProxy.fillCells.
-                CellData[] requests = (CellData[]) data.createTypedArray(CellData.CREATOR);
+                CellData[] requests = data.createTypedArray(CellData.CREATOR);
                 code = fillCells(code, requests, data.readInt());
                 reply.writeNoException();
                 reply.writeInt(code);
@@ -63,7 +63,7 @@ public abstract class MapServiceStub extends Binder implements MapDataService {
                 return true;
             case 3:
                 data.enforceInterface(DESCRIPTOR);
-                CellData[] savedRequests = (CellData[]) data.createTypedArray(CellData.CREATOR);
+                CellData[] savedRequests = data.createTypedArray(CellData.CREATOR);
                 code = saveCells(savedRequests, data.readInt());
                 reply.writeNoException();
                 reply.writeInt(code);
@@ -72,7 +72,7 @@ public abstract class MapServiceStub extends Binder implements MapDataService {
             case 4:
                 data.enforceInterface(DESCRIPTOR);
                 code = data.readInt();
-                requests = (CellData[]) data.createTypedArray(CellData.CREATOR);
+                requests = data.createTypedArray(CellData.CREATOR);
                 code = fillCellsRaw(code, requests, data.readInt());
                 reply.writeNoException();
                 reply.writeInt(code);

@@ -105,7 +105,7 @@ public class ActionDialog extends Dialog {
             
             // The margin unit is twice the normal text size, so for a 20 px text size the unit is
             // 40 and the horizontal margin 20.
-            float textSize = (float)(2.0f * common.ui.UiStyle.textSizeFor(TextSize.NORMAL));
+            float textSize = 2.0f * common.ui.UiStyle.textSizeFor(TextSize.NORMAL);
             int margin = (int)textSize / 2;
             
             tipView = (TextView)findViewById(R.id.dlg_action_tip);

@@ -1424,7 +1424,7 @@ public class MapUsersMonitor extends PollingThread {
                     for(int i=0;i<dataResult.response.fieldNames.length;i++)
                     {
                         String name=dataResult.response.fieldNames[i];
-                        String value=(String)dataResult.response.strings.get(i);
+                        String value=dataResult.response.strings.get(i);
 
                         if(name.equalsIgnoreCase("ViewFlags"))
                         {

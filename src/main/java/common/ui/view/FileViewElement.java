@@ -177,7 +177,7 @@ public class FileViewElement extends ViewElement
 		// draw the picture.
 		//..........................................................................................
 		if (picture != null && picture.hasSource())
-			picture.draw(canvas, (int) (offsetX + x + 0), (int) (y + 0 + offsetY), (int) width, (int) height, scaleX, scaleY, textPaint, null);
+			picture.draw(canvas, (int) (offsetX + x + 0), (int) (y + 0 + offsetY), width, height, scaleX, scaleY, textPaint, null);
 	}
 	
 	//----------------------------------------------------------------------------------------------

@@ -493,9 +493,9 @@ public class Page {
 					}
 					else {
 						anchorRecct.left= padding.left;
-						anchorRecct.right= (int)this.width - padding.right;
+						anchorRecct.right= this.width - padding.right;
 						anchorRecct.top= padding.top;
-						anchorRecct.bottom= (int)this.height - padding.bottom;
+						anchorRecct.bottom= this.height - padding.bottom;
 					}
 					switch (element.layoutMode)	{
 					case LEFT_TOP:
@@ -542,8 +542,8 @@ public class Page {
 				// The next flow position continues after this element plus one gap, whatever its
 				// mode. rightMargin and bottomMargin report the free space after it for the next
 				// element's dynamic sizes.
-				l= (int)(element.scrollX + (float)element.bounds.left);
-				t= (int)(element.scrollY + (float)element.bounds.top);
+				l= (int)(element.scrollX + element.bounds.left);
+				t= (int)(element.scrollY + element.bounds.top);
 				l= l + width + gapX;
 				this.rightMargin= maxWidth - l - this.padding.right;
 				this.bottomMargin= maxHeight - t - gapY - height - this.padding.bottom;
@@ -618,10 +618,10 @@ public class Page {
 		return this.pageType;
 	}
 	public int getContentWidth() {
-		return (int)bounds.width();
+		return bounds.width();
 	}
 	public int getContentHeight() {
-		return (int)bounds.height();
+		return bounds.height();
 	}
 	public int getAnchorX() {
 		return this.anchorX;

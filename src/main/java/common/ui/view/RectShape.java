@@ -158,7 +158,7 @@ public class RectShape extends ViewElement
 			brush.setColor(shadowColor);
             if(frameWidth > 0)
             {
-            	canvas.drawRoundRect(shadow, (float)frameWidth, (float)frameWidth, brush);
+            	canvas.drawRoundRect(shadow, frameWidth, frameWidth, brush);
             }
             else
                 canvas.drawRect(shadow, brush);			
@@ -203,18 +203,18 @@ public class RectShape extends ViewElement
 		}
 		if(frameWidth > 0)
 		{
-			canvas.drawRoundRect(bounds, (float)frameWidth, (float)frameWidth, brush);
+			canvas.drawRoundRect(bounds, frameWidth, frameWidth, brush);
 			if(strokeWidth > 0)
 			{
 				pen.setColor(penColor);
-				canvas.drawRoundRect(bounds, (float)frameWidth, (float)frameWidth, pen);		
+				canvas.drawRoundRect(bounds, frameWidth, frameWidth, pen);		
 			}		
 			// The pressed frame is drawn last so it sits on top, and the pen width is reset
 			// afterwards because the pen is shared.
 			if(pressed) {
 				pen.setStrokeWidth(2);
 				pen.setColor(pressedColor);
-				canvas.drawRoundRect(bounds, (float)frameWidth, (float)frameWidth, pen);	
+				canvas.drawRoundRect(bounds, frameWidth, frameWidth, pen);	
 				pen.setStrokeWidth(0);
 			}
 		}
