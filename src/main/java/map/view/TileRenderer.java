@@ -578,7 +578,7 @@ public class TileRenderer extends PollingThread {
 		tileGrid.getCurrentIndex();
 		
 		switch (drawing.Type) {
-		case 2: // 线段
+		case Drawing.LINES: // 线段
 			if (drawing.PointsX != null && drawing.PointsY != null) {
 				boolean dashed = drawing.Others != null && drawing.Others.length >= 5;
 				linePaint.setAntiAlias(true);
@@ -660,7 +660,7 @@ public class TileRenderer extends PollingThread {
 				}
 			}
 			break;
-		case 3: // 图形
+		case Drawing.POLYGON: // 图形
 			if (drawing.PointsX != null && drawing.PointsY != null) {
 				int count = drawing.PointsX.length;
 				Path path = new Path();

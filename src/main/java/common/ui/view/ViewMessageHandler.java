@@ -62,7 +62,7 @@ public class ViewMessageHandler extends DelayedHandler
 					}
 					break;
 					
-				case 10001: /*重绘*/
+				case InvalidateHandler.MSG_REDRAW: /*重绘*/
 					this.view.invalidate();
 					break;
 					
