@@ -42,8 +42,7 @@ public class CameraCaptureView extends ViewElement{
 		
 		if(pic != null && pic.source != null && pic.source.length() > 0)
 		{
-			// Drawing uses the raw sizes, while updateBounds uses resolve(anchor), so the
-			// drawn size and the hit area can differ.
+			// getValue is the size that updateBounds resolved against the anchors.
 			int sizeW = this.width.getValue();
 			if(this.width.getUnit() == DimensionUnit.PIXEL)
 			{

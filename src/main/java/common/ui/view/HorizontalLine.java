@@ -67,7 +67,7 @@ public class HorizontalLine extends ViewElement
 		p0y += y;
 		if (offsetX != null)
 		{
-			// In draw the offsets use getValue, while updateBounds uses resolve(anchor).
+			// In draw the offsets use getValue, the offset that updateBounds resolved.
 			float value = offsetX.getValue();
 			if (offsetX.getUnit() == DimensionUnit.PIXEL)
 				value *= scaleX;

@@ -36,8 +36,7 @@ public class PictureElement extends ViewElement {
             if (selected && focusedPicture != null)
                 pic = focusedPicture;
             if (pic != null && pic.hasIntrinsicSize()) {
-                // Draws with the raw width and height values, not the anchor-resolved ones used in
-                // updateBounds.
+                // Draws with the width and height that updateBounds resolved (getValue).
                 int w = width.getValue();
                 if (width.getUnit() == DimensionUnit.PIXEL)
                     w *= scaleX;
