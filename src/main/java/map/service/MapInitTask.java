@@ -118,27 +118,19 @@ class MapInitTask implements Runnable {
                     Log.e(getClass().getSimpleName(), String.format("faild to make %s", new Object[]{mapDir}));
                 }
             }
-            // Every failure path leaves ready false. The status text is exposed through names[1]
-            // before the service stops itself.
-            if (!this.service.isReady()) {
-                synchronized (this.service.lock) {
-                    this.service.state = -1;
-                    this.service.serverAddresses[1] = this.service.statusText;
-                }
-                this.service.stopSelf();
-                Log.e(getClass().getSimpleName(), "Service stop self");
-            }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.toString());
             e.printStackTrace();
-            if (!this.service.isReady()) {
-                synchronized (this.service.lock) {
-                    this.service.state = -1;
-                    this.service.serverAddresses[1] = this.service.statusText;
-                }
-                this.service.stopSelf();
-                Log.e(getClass().getSimpleName(), "Service stop self");
+        }
+        // Every failure path, an exception included, leaves ready false. The status text is
+        // exposed through names[1] before the service stops itself.
+        if (!this.service.isReady()) {
+            synchronized (this.service.lock) {
+                this.service.state = -1;
+                this.service.serverAddresses[1] = this.service.statusText;
             }
+            this.service.stopSelf();
+            Log.e(getClass().getSimpleName(), "Service stop self");
         }
     }
 }
