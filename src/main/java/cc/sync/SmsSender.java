@@ -6,6 +6,8 @@ import android.telephony.SmsMessage;
 import common.apkinfo.Result;
 import common.apkinfo.TextUtils;
 
+import java.util.ArrayList;
+
 /**
  * App.SendShareSM: sends the open form's ShareText as an SMS to each number in value (a comma
  * list). The text is read when the sender is made, before the form closes.
@@ -36,13 +38,16 @@ class SmsSender extends Thread
 			return;
 		SmsManager sms = SmsManager.getDefault();
 		// A text longer than one SMS goes in parts.
-		boolean multipart = SmsMessage.calculateLength(text, false)[0] > 1;
+		ArrayList<String> parts = SmsMessage.calculateLength(text, false)[0] > 1 ? sms.divideMessage(text) : null;
 		for (String number : list)
 		{
-			if (number.trim().length() > 0 && multipart)
-				sms.sendMultipartTextMessage(number.trim(), null, sms.divideMessage(text), null, null);
-			else if (number.trim().length() > 0)
-				sms.sendTextMessage(number.trim(), null, text, null, null);
+			if (number.trim().length() > 0)
+			{
+				if (parts != null)
+					sms.sendMultipartTextMessage(number.trim(), null, parts, null, null);
+				else
+					sms.sendTextMessage(number.trim(), null, text, null, null);
+			}
 		}
 	}
 }
