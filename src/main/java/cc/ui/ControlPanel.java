@@ -127,13 +127,11 @@ public class ControlPanel {
 		    			if(!found) {
 		    				view.setVisibility(View.INVISIBLE);
 		    			}
-		    			final ViewParent panelParent = panel.getParent();
-		    			if(panelParent instanceof ViewGroup) {
+		    			if(panel.getParent() instanceof ViewGroup) {
+		    				final ViewGroup panelParent = (ViewGroup) panel.getParent();
 		    				final FrameLayout oldPanel = panel;
 		    				// Removed after this drawing pass, in which dest may be drawing its children
-		    				((ViewGroup)panelParent).post(new Runnable() {
-		    					public void run() { ((ViewGroup)panelParent).removeView(oldPanel); }
-		    				});
+		    				panelParent.post(() -> panelParent.removeView(oldPanel));
 		    			}
 		    			// Stepping n back keeps the loop from skipping the panel that slides
 		    			// into the removed slot.
