@@ -640,6 +640,8 @@ public class MapModulesEndToEndTest {
         && "3001".equals(server.postback("Logistics::CarTrack.SetFocusedCar").get("CarId")), 10000));
     assertTrue(waitFor(() -> "form_car_map".equals(app.get().getCurrentFormName()) && server.postback("Logistics::Car.QueryCarList") != null
         && "3001".equals(server.postback("Logistics::Car.QueryCarList").get("CarIds")), 10000));
+    // the server keeps demo's focused car, which the car map recentres on; a fresh server keeps it out of the next test
+    server.stop();
   }
 
   /** The message bubble of the chat's members' pages on the map (their list, or by their pins), and where it is drawn. */
