@@ -234,7 +234,7 @@ public class FlowView extends ViewBase {
             }
             String width = "PERCENT,70";
             if (justText) {
-                sb.append(String.format("type='Message';layout='%s';width='PERCENT,80';height='WRAP_CONTENT';Sizes='1,MEDIUM:30,SMALL';Lengths='0,0,0';focusdir='';Colors='0x3A202020,0,0xF0FFFFFF,0';shadow='0,0,0';textmargin='Min,Min,Min,Min,Min:50,Min:50';text='{!style layout:center;SMALL!}%s';[!entity!]", needNode ? "BELOW_CENTER:space" : "CENTER_TOP", text));
+                sb.append(String.format("type='Message';layout='%s';width='PERCENT,80';height='WRAP_CONTENT';Sizes='1,MEDIUM:30,SMALL';Lengths='0,0,0';focusdir='';Colors='0x3A202020,0,0xF0FFFFFF,0';shadow='0,0,0';textmargin='Min,Min,Min,Min,Min:50,Min:50';text='{!style layout:center;SMALL!}%s';[!entity!]", needNode ? "BELOW_CENTER:space" : "CENTER_TOP", String.valueOf(text).replace('\'', '`')));
             } else {
                 String imageSize = "PERCENT,70";
                 String popup_id = String.format("[!action!][!action!]Form.Popup[!action!]%s[!action!]UserId[!attr!]%d[!action!][!action!]", fromMe ? "form_mine" : "form_user_detail", from);

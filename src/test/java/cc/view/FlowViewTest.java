@@ -1,6 +1,7 @@
 package cc.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,5 +66,12 @@ public class FlowViewTest {
 		view.setProperty("action", new ActionItem("", "notify.ChatInitialize", "9", ""));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, view.getProperty("PagesCount"));
+
+		// a plain line's quote stays inside its text attribute
+		RecordStore line = new RecordStore(null, token);
+		line.put("flags", "1");
+		line.put("text", "it's here");
+		line.put("sent", "2026-1-2 10:03:00");
+		assertTrue(view.buildMessageMarkup(null, line, 5, view.listener).contains("SMALL!}it`s here';"));
 	}
 }
