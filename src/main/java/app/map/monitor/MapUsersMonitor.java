@@ -682,12 +682,12 @@ public class MapUsersMonitor extends PollingThread {
             {
                 String sAction=Base64Codec.encode(action,"gb2312");
                 sb.append(String.format("OnClicked='[!action!][!action!]MapUsersMonitor.MapMsgClick[!action!]form_message[!action!]SuperId[!attr!]%d[!item!]ChatTitle[!attr!]%s[!item!]SenderId[!attr!]%d[!item!]mode[!attr!]%s[!item!]action[!attr!]%s[!action!][!action!]';",
-                        chatId,chatTitle,msgSender,(isUnread?"notify":"message"),sAction));
+                        chatId,String.valueOf(chatTitle).replace('\'','`'),msgSender,(isUnread?"notify":"message"),sAction));
             }
             else if(chatId!=0)
             {
                 sb.append(String.format("OnClicked='[!action!][!action!]MapUsersMonitor.MapMsgClick[!action!]form_message[!action!]SuperId[!attr!]%d[!item!]ChatTitle[!attr!]%s[!item!]SenderId[!attr!]%d[!item!]mode[!attr!]%s[!action!][!action!]';",
-                        chatId,chatTitle,msgSender,(isUnread?"notify":"message")));
+                        chatId,String.valueOf(chatTitle).replace('\'','`'),msgSender,(isUnread?"notify":"message")));
             }
             sb.append("[!entity!]");
         }
@@ -1759,7 +1759,7 @@ public class MapUsersMonitor extends PollingThread {
                                 "OnClicked='[!action!][!action!]Form.Popup[!action!]form_map_chat[!action!]SuperId[!attr!]%s[!item!]" +
                                 "ChatTitle[!attr!]%s[!action!][!action!]';" +
                                 "[!entity!]",
-                                uFile.getValue("id"),uFile.getValue("title")
+                                uFile.getValue("id"),String.valueOf(uFile.getValue("title")).replace('\'','`')
                         );
                         String sChatItem=chatLayout+buildIconGroup(userId,groupOwnerId,contactIds,"IconRc",3.1f);
 
@@ -1893,9 +1893,10 @@ public class MapUsersMonitor extends PollingThread {
                     }
                 }
 
-                if(topMMU ||
+                // without the app's context (no activity yet) this round is skipped, and the next asks again
+                if(appContext!=null && (topMMU ||
                         chatActive ||
-                        (mainForm && !viewInitialized))
+                        (mainForm && !viewInitialized)))
                 {
                     if(!viewInitialized)
                     {

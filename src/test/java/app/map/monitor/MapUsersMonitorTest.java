@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.car.CarPlayModule;
 import app.car.FakeSender;
+import app.car.PollingThread;
 import common.apkinfo.ActionItem;
 import common.store.RecordStore;
 
@@ -47,10 +48,12 @@ public class MapUsersMonitorTest {
         msg.put("sender", "8");
         msg.put("content", "77");
         msg.put("info", "type:PICTURE");
-        String item = m.buildMessageItem(msg, "T", 1, "LEFT_TOP", false);
+        String item = m.buildMessageItem(msg, "T'1", 1, "LEFT_TOP", false);
         int on = item.indexOf("OnClicked='") + "OnClicked='".length();
         ActionItem click = ActionItem.parseSingle(item.substring(on, item.indexOf('\'', on)));
         assertEquals("MapUsersMonitor.MapMsgClick", click.tag);
+        // the chat's title can't end the click's quoted attribute
+        assertTrue(click.target, click.target.contains("ChatTitle[!attr!]T`1[!item!]"));
 
         FakeSender s = new FakeSender().answer("Chat.GetTempPath", "UserTempPath", dir.getRoot().getPath());
         MapUsersCommands.mapMsgCommand.handler.create(click.tag, click.value, click.target, 0, '\1', null, s, null);
@@ -58,5 +61,20 @@ public class MapUsersMonitorTest {
         assertEquals("Picture.View", run.tag);
         assertEquals("77", run.value);
         assertFalse(item.contains("{!emoji"));
+    }
+
+    @Test(timeout = 20000)
+    public void withoutTheAppsContextARoundIsSkippedAndTheNextOneRuns() throws Exception {
+        PollingThread.setPaused(false);
+        FakeSender s = new FakeSender().answer("Form.GetTopFormId", "TopFormId", "form_map_chat");
+        MapUsersMonitor m = new MapUsersMonitor(s, null, "MMU", "", 3);
+        m.setIntervalMs(100);
+        m.start();
+        while (s.data("Form.GetTopFormId").size() < 3 && m.isAlive()) {
+            Thread.sleep(50);
+        }
+        assertTrue(m.isAlive());
+        m.requestStop();
+        m.join();
     }
 }
