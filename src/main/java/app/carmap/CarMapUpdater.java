@@ -505,16 +505,17 @@ public class CarMapUpdater extends PollingThread
                     return;
                 }
             }
-            // This local copy is read under stateLock once per cycle. It shadows the static field
-            // so that the whole cycle sees one consistent value.
+            // This local copy is read once per cycle, before stateLock, since it takes lock, which
+            // the UI holds while it takes stateLock. It shadows the static field so that the whole
+            // cycle sees one consistent value.
             boolean paused2 = false;
             boolean done = false;
             for (; connection != null && !done;)
             {
+                paused2 = isPaused2();
                 synchronized (stateLock)
                 {
                     done = (stopRequested || isPaused());
-                    paused2 = isPaused2();
                     // idle is true only while the loop is running and not paused by setPaused2.
                     idle = (!done && !paused2);
                 }

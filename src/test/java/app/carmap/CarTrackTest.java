@@ -1,6 +1,7 @@
 package app.carmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.car.CarPlayModule;
 import app.car.FakeSender;
@@ -39,5 +40,26 @@ public class CarTrackTest {
             run(CarTrackCommands.playSpeed, "decrease", "", s);
         }
         assertEquals(50, player.interval);
+    }
+
+    @Test(timeout = 20000)
+    public void aCarPickedAsThePollingCycleStartsBlocksNeitherThread() throws Exception {
+        CarMapUpdater updater = new CarMapUpdater(new FakeSender().answer("RequestS0", "net", 1), null, "Logistics", "", 3);
+        Thread ui = new Thread(() -> {
+            // as showNextCar does: lock, then stateLock
+            synchronized (CarMapUpdater.lock) {
+                updater.start();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                updater.markDirty();
+            }
+        });
+        ui.start();
+        ui.join(5000);
+        assertFalse(ui.isAlive());
+        updater.requestStop();
+        updater.join();
     }
 }
