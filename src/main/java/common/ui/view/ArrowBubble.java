@@ -286,9 +286,6 @@ public class ArrowBubble extends ViewElement {
                 // Kept for clipping elsewhere; it is replaced on every draw wide enough to build a
                 // path.
                 clipPath = path;
-                // Clears the dash set above, so the dash does not carry over to other elements
-                // that share the paint.
-                textPaint.setPathEffect(null);
                 fillPaint.setShader(null);
                 if (shadow != null && shadow.isVisible()) {
                     // The shadow is the same path drawn in the shadow color, shifted by the
@@ -339,6 +336,9 @@ public class ArrowBubble extends ViewElement {
                     textPaint.setColor(outlineColor);
                     canvas.drawPath(path, textPaint);
                 }
+                // Clears the dash set above once the outline is stroked, so the dash does not
+                // carry over to the text or to other elements that share the paint.
+                textPaint.setPathEffect(null);
                 // The text origin moves in by the margin; the clip then uses the body's right and
                 // bottom, which exclude the arrow side.
                 if (text != null) {

@@ -147,8 +147,6 @@ public class RectShape extends ViewElement
 			ey = ey - strokeWidth / 2;
 		}
 		RectF bounds = new RectF(sx, sy, ex, ey);
-		// Clears the dash applied earlier, so the outline and pressed frame below are drawn solid.
-		pen.setPathEffect(null);
 		brush.setShader(null);
 		// A shadow needs both a colour and at least one positive extent. It uses the same corner
 		// radius as the body so the two shapes line up.
@@ -213,6 +211,8 @@ public class RectShape extends ViewElement
 			// afterwards because the pen is shared.
 			if(pressed) {
 				pen.setStrokeWidth(2);
+				// the outline takes the dash; the pressed frame is drawn solid
+				pen.setPathEffect(null);
 				pen.setColor(pressedColor);
 				canvas.drawRoundRect(bounds, frameWidth, frameWidth, pen);	
 				pen.setStrokeWidth(0);
@@ -228,6 +228,8 @@ public class RectShape extends ViewElement
 			}		
 			if(pressed) {
 				pen.setStrokeWidth(2);
+				// the outline takes the dash; the pressed frame is drawn solid
+				pen.setPathEffect(null);
 				pen.setColor(pressedColor);
 				canvas.drawRect(bounds, pen);	
 				pen.setStrokeWidth(0);

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -181,6 +185,34 @@ public class FormElementTest {
         assertTrue(one.layout(500, 0, 1, null, 20, 0, 0, 0xFF000000, 0));
         assertTrue(one.getWidth() > 0);
         assertTrue(new TextBlock("{!style wrap:1!}ab {!style c").layout(500, 0, 1, null, 20, 0, 0, 0xFF000000, 0));
+    }
+
+    @Test
+    public void aDashedOutlineIsStrokedDashed() {
+        Page p = page(400, 300, null, "type='Message';layout='LEFT_TOP';width='200';height='80';sizes='2,MEDIUM';"
+                + "lengths='0,0,0';colors='0xFFFFFFFF,0xFF000000';dash='10,5';text='hi';[!entity!]"
+                + "type='Rect';layout='LEFT_BOTTOM';width='200';height='80';sizes='2,0';colors='0xFFFFFFFF,0xFF000000';dash='10,5';[!entity!]");
+        Paint pen = UiStyle.textPaint(-1);
+        List<Object> outlines = new ArrayList<Object>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                if (paint == pen)
+                    outlines.add(paint.getPathEffect());
+                super.drawPath(path, paint);
+            }
+
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                if (paint == pen)
+                    outlines.add(paint.getPathEffect());
+                super.drawRect(rect, paint);
+            }
+        };
+        p.draw(canvas, 0, 0, 1, 1, pen, UiStyle.fillPaint(0));
+        assertEquals(2, outlines.size());
+        assertTrue(outlines.get(0) instanceof DashPathEffect && outlines.get(1) instanceof DashPathEffect);
+        assertNull(pen.getPathEffect());
     }
 
     @Test
