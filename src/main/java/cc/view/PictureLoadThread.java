@@ -16,25 +16,22 @@ public class PictureLoadThread extends Thread
 	@Override
 	public void run()
 	{
-		synchronized (view.lock)
+		// The load (compress, decode, waits) runs without view.lock, so onDraw and touches on
+		// the UI thread are not held up by it.
+		try
 		{
-			try
+			if (!view.loadPicture())
 			{
-				if (!view.loadPicture())
+				synchronized (view.lock)
 				{
-					synchronized (view.lock)
-					{
-						// This nested lock is re-entrant because the thread already holds
-						// view.lock.
-						view.loadingText = "未能加载!";
-					}
+					view.loadingText = "未能加载!";
 				}
-				view.postSimpleMessage(10001, null, 0);
 			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
+			view.postSimpleMessage(10001, null, 0);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
 		}
 	}
 }
