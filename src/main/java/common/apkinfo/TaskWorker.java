@@ -123,6 +123,14 @@ class TaskWorker extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // 处理出错的任务以 ERROR 结束，调度线程不必等到超时
+            synchronized (manager.lock) {
+                for (Object taskObj : manager.queue) {
+                    Task task = (Task) taskObj;
+                    if (task.name.equalsIgnoreCase(sectionName))
+                        task.state = TaskRunState.ERROR;
+                }
+            }
         }
         if (net != 0) {
             manager.removePending(net);

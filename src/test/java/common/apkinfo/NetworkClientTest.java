@@ -92,6 +92,32 @@ public class NetworkClientTest {
     }
 
     @Test
+    public void aStepThatThrowsEndsItsTaskAndTheNextTaskRuns() throws Exception {
+        Client c = new Client() {
+            @Override
+            protected boolean processStep(TaskItem step, int net, char index) {
+                if ("boom".equals(step.getPayload())) throw new IllegalStateException("boom");
+                return super.processStep(step, net, index);
+            }
+        };
+        CountDownLatch done = new CountDownLatch(1);
+        c.setSender((action, type, id, data, timeout, ctx) -> action.equals("RequestS0") ? answer(7) : null, null);
+        c.addCallback((step, info, token) -> {
+            if (info.status == TaskState.DONE) done.countDown();
+            return true;
+        }, null);
+        Task bad = new Task("bad");
+        bad.addStep("boom");
+        c.addTask(bad, false);
+        Task task = new Task("sync");
+        task.addStep("a");
+        c.addTask(task, false);
+        assertTrue(c.start2());
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void eachStepOfATaskRunsOnceThoughSeveralWorkersStart() throws Exception {
         Client c = new Client();
         CountDownLatch done = new CountDownLatch(1);
