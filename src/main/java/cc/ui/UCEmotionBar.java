@@ -112,7 +112,9 @@ public class UCEmotionBar extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Reports the stored width and height as they stand, whatever the parent offers.
+		// Takes the size the parent offers; onDraw fills and lays the grid out in it.
+		width = MeasureSpec.getSize(widthMeasureSpec);
+		height = MeasureSpec.getSize(heightMeasureSpec);
 		setMeasuredDimension(width, height);
 	}
 }
