@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Static helpers for storage paths, opening files and running commands.
@@ -132,14 +133,20 @@ public class StorageUtils {
     }
 
     /**
-     * True once the process has finished, whatever its exit code; false only when starting or
-     * waiting throws.
+     * True once the process has finished, whatever its exit code; false only when starting it,
+     * reading its output or waiting throws.
      */
     public static boolean execCommand(String command) {
         boolean result = false;
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec(command);
+            process = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
+            // The output is read to its end, so a child that writes more than a pipe holds is
+            // not left blocked and waitFor returns.
+            InputStream output = process.getInputStream();
+            byte[] buffer = new byte[4096];
+            while (output.read(buffer) != -1) {
+            }
             process.waitFor();
             result = true;
         } catch (Exception e) {} finally {
