@@ -43,6 +43,17 @@ public class NetworkClientTest {
         }
     }
 
+    /** Opens net 7 for c's workers; the latch counts down when a task reports DONE. */
+    static CountDownLatch doneOnNet7(Client c) {
+        CountDownLatch done = new CountDownLatch(1);
+        c.setSender((action, type, id, data, timeout, ctx) -> action.equals("RequestS0") ? answer(7) : null, null);
+        c.addCallback((step, info, token) -> {
+            if (info.status == TaskState.DONE) done.countDown();
+            return true;
+        }, null);
+        return done;
+    }
+
     @Test
     public void replyBecomesDataResultWithErrorMessage() throws Exception {
         Client c = new Client();
@@ -100,12 +111,7 @@ public class NetworkClientTest {
                 return super.processStep(step, net, index);
             }
         };
-        CountDownLatch done = new CountDownLatch(1);
-        c.setSender((action, type, id, data, timeout, ctx) -> action.equals("RequestS0") ? answer(7) : null, null);
-        c.addCallback((step, info, token) -> {
-            if (info.status == TaskState.DONE) done.countDown();
-            return true;
-        }, null);
+        CountDownLatch done = doneOnNet7(c);
         Task bad = new Task("bad");
         bad.addStep("boom");
         c.addTask(bad, false);
@@ -120,12 +126,7 @@ public class NetworkClientTest {
     @Test
     public void eachStepOfATaskRunsOnceThoughSeveralWorkersStart() throws Exception {
         Client c = new Client();
-        CountDownLatch done = new CountDownLatch(1);
-        c.setSender((action, type, id, data, timeout, ctx) -> action.equals("RequestS0") ? answer(7) : null, null);
-        c.addCallback((step, info, token) -> {
-            if (info.status == TaskState.DONE) done.countDown();
-            return true;
-        }, null);
+        CountDownLatch done = doneOnNet7(c);
         Task task = new Task("sync");
         task.addStep("a");
         task.addStep("b");
